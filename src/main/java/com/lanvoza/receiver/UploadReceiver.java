@@ -1,0 +1,4 @@
+package com.lanvoza.receiver;
+
+public class UploadReceiver{
+}
