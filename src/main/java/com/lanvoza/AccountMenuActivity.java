@@ -239,7 +239,7 @@ public class AccountMenuActivity extends CameraPermissionActivity {
 
         // List order is screen order. Action strings must match the cases in the click switch
         // below.
-        List<ItemMenu> itemsMenu =  new ArrayList<>();
+        ArrayList<ItemMenu> itemsMenu =  new ArrayList<>();
         itemsMenu.add(new ItemMenu(getResources().getString(R.string.connectionInformation), R.drawable.ic_lock_phone_pink__32, "INFOS"));
         itemsMenu.add(new ItemMenu(getResources().getString(R.string.editProfile), R.drawable.ic_edit_pink__32, "PROFILE"));
         itemsMenu.add(new ItemMenu(getResources().getString(R.string.managerPhoto), R.drawable.ic_photo_pink__48, "PHOTOS", String.valueOf(nbUploadPhoto)));
@@ -405,10 +405,11 @@ public class AccountMenuActivity extends CameraPermissionActivity {
     private void startCrop(boolean enableGallery, boolean enableCamera) {
 
         // The crop is locked to a 1:1 square.
-        CropImageContractOptions options = new CropImageContractOptions(null, new CropImageOptions())
-                .setAspectRatio(1,1)
-                .setFixAspectRatio(true)
-                .setImageSource(enableGallery, enableCamera);
+        CropImageContractOptions options = new CropImageContractOptions(null, new CropImageOptions());
+        options.getCropImageOptions().aspectRatioX = options.getCropImageOptions().aspectRatioY = 1;
+        options.getCropImageOptions().fixAspectRatio = true;
+        options.getCropImageOptions().imageSourceIncludeGallery = enableGallery;
+        options.getCropImageOptions().imageSourceIncludeCamera = enableCamera;
         cropImage.launch(options);
     }
 

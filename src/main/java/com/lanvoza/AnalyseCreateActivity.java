@@ -314,10 +314,11 @@ public class AnalyseCreateActivity extends CameraPermissionActivity implements A
 
         // Skipping editing returns the chosen image without the cropper screen. A padding ratio of
         // 0 makes the initial crop window cover the whole image.
-        CropImageContractOptions cropImageContractOptions = new CropImageContractOptions(null, cropImageOptions)
-                .setSkipEditing(true)
-                .setInitialCropWindowPaddingRatio(0)
-                .setImageSource(fromGallery, fromCamera);
+        CropImageContractOptions cropImageContractOptions = new CropImageContractOptions(null, cropImageOptions);
+        cropImageOptions.skipEditing = true;
+        cropImageOptions.initialCropWindowPaddingRatio = 0;
+        cropImageOptions.imageSourceIncludeGallery = fromGallery;
+        cropImageOptions.imageSourceIncludeCamera = fromCamera;
         cropImage.launch(cropImageContractOptions);
     }
 

@@ -364,10 +364,11 @@ public class AnalyseEditInfosActivity extends CameraPermissionActivity implement
     private void startCrop(boolean isCamera, boolean isGallery) {
         CropImageOptions cropImageOptions = new CropImageOptions();
         CropImageContractOptions contractOptions = new CropImageContractOptions(null, cropImageOptions);
-        contractOptions.setAspectRatio(1, 1);
-        contractOptions.setFixAspectRatio(true);
-        contractOptions.setImageSource(isCamera, isGallery);
-        contractOptions.setSkipEditing(true);
+        cropImageOptions.aspectRatioX = cropImageOptions.aspectRatioY = 1;
+        cropImageOptions.fixAspectRatio = true;
+        cropImageOptions.imageSourceIncludeGallery = isCamera;
+        cropImageOptions.imageSourceIncludeCamera = isGallery;
+        cropImageOptions.skipEditing = true;
         cropImage.launch(contractOptions);
     }
 

@@ -989,7 +989,9 @@ public class EditProductRoutineActivity extends CameraPermissionActivity impleme
     private void startCrop(boolean showIntentChooser, boolean takePhoto) {
         // A null URI lets the cropper ask for the source through its chooser; takePhoto decides
         // whether the camera is offered.
-        CropImageContractOptions cropOptions = new CropImageContractOptions(null, new CropImageOptions()).setImageSource(showIntentChooser, takePhoto);
+        CropImageContractOptions cropOptions = new CropImageContractOptions(null, new CropImageOptions());
+        cropOptions.getCropImageOptions().imageSourceIncludeGallery = showIntentChooser;
+        cropOptions.getCropImageOptions().imageSourceIncludeCamera = takePhoto;
         cropImage.launch(cropOptions);
     }
 

@@ -577,7 +577,11 @@ public class EditProfilActivity extends CameraPermissionActivity {
 
     private void startCrop(boolean imageCapture, boolean chooseGallery) {
         // Fixed 1:1 aspect so the avatar is square before the rounded display transform.
-        CropImageContractOptions cropImageContractOptions = new CropImageContractOptions(null, new CropImageOptions()).setAspectRatio(1, 1).setFixAspectRatio(true).setImageSource(imageCapture, chooseGallery);
+        CropImageContractOptions cropImageContractOptions = new CropImageContractOptions(null, new CropImageOptions());
+        cropImageContractOptions.getCropImageOptions().aspectRatioX = cropImageContractOptions.getCropImageOptions().aspectRatioY = 1;
+        cropImageContractOptions.getCropImageOptions().fixAspectRatio = true;
+        cropImageContractOptions.getCropImageOptions().imageSourceIncludeGallery = imageCapture;
+        cropImageContractOptions.getCropImageOptions().imageSourceIncludeCamera = chooseGallery;
         cropImage.launch(cropImageContractOptions);
     }
 

@@ -142,7 +142,7 @@ public class FavoritesDialogFragment extends BottomSheetDialogFragment implement
         }
 
         // The adapter gets its own list, though the category objects inside it are shared.
-        ArrayList<FavoritesCategory> tmp = new ArrayList<>(favoritesCategories);
+        ArrayList<Object> tmp = new ArrayList<>(favoritesCategories);
 
         getActivity().runOnUiThread(() -> {
             buttonValidFavorite.setEnabled(true);

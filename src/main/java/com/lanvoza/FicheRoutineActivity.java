@@ -3033,10 +3033,12 @@ public class FicheRoutineActivity extends CameraPermissionActivity implements Ro
     }
 
     /**
-     * setImageSource(gallery, camera) selects which sources the crop screen offers.
+     * withGallery and withCamera select which sources the crop screen offers.
      */
     private void startCrop(boolean withGallery, boolean withCamera) {
-        CropImageContractOptions cropImageContractOptions = new CropImageContractOptions(null, new CropImageOptions()).setImageSource(withGallery, withCamera);
+        CropImageContractOptions cropImageContractOptions = new CropImageContractOptions(null, new CropImageOptions());
+        cropImageContractOptions.getCropImageOptions().imageSourceIncludeGallery = withGallery;
+        cropImageContractOptions.getCropImageOptions().imageSourceIncludeCamera = withCamera;
         cropImage.launch(cropImageContractOptions);
     }
 

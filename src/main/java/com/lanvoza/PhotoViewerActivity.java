@@ -316,7 +316,8 @@ public class PhotoViewerActivity extends MasterActivity implements UploadDelegat
                 startActivity(cameraXActivity);
             } else {
                 CropImageContractOptions options = new CropImageContractOptions(null, new CropImageOptions());
-                options.setImageSource(false, true);
+                options.getCropImageOptions().imageSourceIncludeGallery = false;
+                options.getCropImageOptions().imageSourceIncludeCamera = true;
                 cropImage.launch(options);
             }
         }

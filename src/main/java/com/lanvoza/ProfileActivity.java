@@ -22,7 +22,7 @@ import androidx.core.widget.NestedScrollView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.lanvoza.api.UserApi;
 import com.lanvoza.delegate.ApiDelegate;
-import com.lanvoza.model.Profile;
+import com.lanvoza.model.Profil;
 import com.lanvoza.model.User;
 import com.lanvoza.tools.UserUtils;
 
@@ -38,8 +38,8 @@ import java.util.HashMap;
  * back from the save menu item.
  */
 @EActivity(R.layout.activity_profile)
-public class ProfileActivity extends MasterActivity implements ApiDelegate<Profile> {
-    private Profile profile;
+public class ProfileActivity extends MasterActivity implements ApiDelegate<Profil> {
+    private Profil profile;
     private User user;
     private UserApi userApi = new UserApi();
     /**
@@ -109,7 +109,7 @@ public class ProfileActivity extends MasterActivity implements ApiDelegate<Profi
     void init() {
         user = UserUtils.getInstance(this).getUser();
         // This activity receives the profile through apiResult or apiError.
-        userApi.getProfile(user, this);
+        userApi.getProfil(user, this);
     }
 
     @Override
@@ -179,12 +179,12 @@ public class ProfileActivity extends MasterActivity implements ApiDelegate<Profi
             map.put("bio", bio);
             map.put("sexe", sexe);
 
-            userApi.editProdfile(map, new ApiDelegate() {
+            userApi.editProfil(map, new ApiDelegate() {
                 @Override
                 public void apiResult(Object object) {
                     // Only the four links are copied into the cached user's profile before it is
                     // saved locally.
-                    Profile updatedProfile = user.getProfile();
+                    Profil updatedProfile = user.getProfile();
 
                     updatedProfile.setUrl_twitter(twitter);
                     updatedProfile.setUrl_instagram(instagram);
@@ -223,7 +223,7 @@ public class ProfileActivity extends MasterActivity implements ApiDelegate<Profi
     }
 
     @Override
-    public void apiResult(Profile object) {
+    public void apiResult(Profil object) {
         profile = object;
 
         runOnUiThread(() -> {

@@ -125,7 +125,7 @@ public class RestrictionFamilleFragment extends Fragment implements ApiDelegate<
         final ArrayList<Integer> idFamilles = new ArrayList<>();
         for (InciFamille inciFamille : inciFamilles){
             if(inciFamille.getChecked()){
-                idFamilles.add(inciFamille.getId());
+                idFamilles.add(Integer.valueOf(inciFamille.getId()));
             }
         }
         final UserUtils userUtils = UserUtils.getInstance(context);

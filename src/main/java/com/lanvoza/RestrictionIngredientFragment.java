@@ -223,9 +223,8 @@ public class RestrictionIngredientFragment extends Fragment implements Autocompl
         if(ingredient == null) return;
         final UserApi userApi = new UserApi();
         Context context = App.getContext();
-        // Identifiers are strings, so the sort is lexicographic. Stored ["b","a"] and new
-        // ["a","b"] both join to "a,b".
-        final ArrayList<String> idInci = new ArrayList<>();
+        // Both lists are sorted before joining, so stored [5,2] and new [2,5] both join to "2,5".
+        final ArrayList<Integer> idInci = new ArrayList<>();
         for (IngredientAutocomplete ingredientAutocomplete : ingredient){
             idInci.add(ingredientAutocomplete.getIdentifier());
         }

@@ -378,8 +378,8 @@ public class ScanActivity extends CameraPermissionActivity implements BarcodeCap
                 userApi.saveParameters(userUtils.getUser(), parameters);
             }
             else{
-                SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
-                settings.edit().putBoolean("scan_goto_product_description", checkForFicheSynthese).apply();
+                SharedPreferences settingsPrefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
+                settingsPrefs.edit().putBoolean("scan_goto_product_description", checkForFicheSynthese).apply();
             }
 
             Toast.makeText(this, text, Toast.LENGTH_SHORT).show();

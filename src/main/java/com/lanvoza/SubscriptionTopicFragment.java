@@ -78,7 +78,7 @@ public class SubscriptionTopicFragment
         final Context context = App.getContext();
         final Activity activity = getActivity();
         // Copied, so the adapter gets its own list rather than the one from the API.
-        final ArrayList<ProductComment> listComment = new ArrayList<>(object);
+        final ArrayList<Object> listComment = new ArrayList<>(object);
         final IBLinearLayoutManager layoutManager = new IBLinearLayoutManager(context);
 
         if (isLoadingMore) {

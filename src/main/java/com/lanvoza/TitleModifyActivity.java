@@ -136,7 +136,7 @@ public class TitleModifyActivity extends MasterActivity {
 
         // Collect the titles of the other locales for recyclerViewOtherTitle
         String productNameText = "";
-        ArrayList<ProductName> productNames = new ArrayList<>();
+        ArrayList<Object> productNames = new ArrayList<>();
         // The row for the current locale fills the edit box; all other rows go to the list. An
         // empty title there leaves currentProductName at its previous value, so it can be blanked
         // freely.

@@ -235,7 +235,7 @@ public class UserFragment extends Fragment implements ApiDelegate<ArrayList<User
         final Activity activity = getActivity();
         // Shallow copy, so later changes to the caller's list do not reach the adapter. users must
         // not be null.
-        final ArrayList<User> list = new ArrayList<>(users);
+        final ArrayList<Object> list = new ArrayList<>(users);
         // Fragment is detached: the result is dropped.
         if (activity == null) {
             return;

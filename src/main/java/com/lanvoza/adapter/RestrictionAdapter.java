@@ -62,16 +62,16 @@ public class RestrictionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    public void setItems(ArrayList<Object> items){
+    public void setItems(ArrayList<?> items){
         // The previous list is emptied before it is dropped. The new list is kept by reference,
         // not copied.
         if (this.items!=null) { this.items.clear(); }
 
-        this.items = items;
+        this.items = (ArrayList<Object>) items;
         this.notifyDataSetChanged();
     }
 
-    public void addItems(ArrayList<Object> items){
+    public void addItems(ArrayList<?> items){
         // Appending works before any setItems call because a fresh list is started here.
         if (this.items==null) { this.items = new ArrayList<>(); }
 

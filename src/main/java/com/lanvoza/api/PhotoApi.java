@@ -306,7 +306,7 @@ public class PhotoApi extends Api {
             );
 
             request.setUploadID(uploadId);
-            request.setNotificationConfig_2((context1, uploadId1) ->
+            request.setNotificationConfig((context1, uploadId1) ->
                     new UploadNotificationConfig(
                             "channel_upload_inci_beauty",
                             false,
@@ -314,7 +314,7 @@ public class PhotoApi extends Api {
                             success,
                             error,
                             cancel));
-            request.setMaxRetries_2(1);
+            request.setMaxRetries(1);
 
             request.subscribe(context, lifecycleOwner, new RequestObserverDelegate() {
                 @Override

@@ -61,7 +61,7 @@ public class SearchApi extends Api {
             requestBody.put("for", "ingredients");
         }
         else{
-            Map<String, Object> valuesFilters = searchBuilder.getValeursFiltres();
+            Map<String, ArrayList<String>> valuesFilters = searchBuilder.getValeursFiltres();
             requestBody.put("brands", valuesFilters.get("brands"));
             requestBody.put("inci_score", valuesFilters.get("notes"));
             requestBody.put("filters", valuesFilters.get("filters"));

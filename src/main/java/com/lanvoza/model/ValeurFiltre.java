@@ -31,6 +31,8 @@ public class ValeurFiltre implements Serializable, Cloneable {
      */
     private boolean isEnabled = true;
     private String disabled_message;
+    @JsonProperty(value = "count", access = JsonProperty.Access.WRITE_ONLY)
+    private int count;
 
     public ValeurFiltre() {
     }
@@ -150,5 +152,9 @@ public class ValeurFiltre implements Serializable, Cloneable {
 
     public void setDisabled_message(String disabled_message) {
         this.disabled_message = disabled_message;
+    }
+
+    public int getCount() {
+        return count;
     }
 }

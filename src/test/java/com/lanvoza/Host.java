@@ -1,0 +1,54 @@
+package com.lanvoza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+
+import java.util.function.BooleanSupplier;
+
+import backendstub.Backend;
+
+/** The host's part for tests: one backend stand-in per test run, waiting, and following started screens. */
+public final class Host {
+
+    private static Backend backend;
+
+    private Host() {
+    }
+
+    /** The backend stand-in, started once and reset to its data files for each caller. */
+    public static synchronized Backend backend() throws Exception {
+        if (backend == null) {
+            backend = Backend.start().useForApp();
+        }
+        backend.state.reset();
+        return backend;
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met in 10 s");
+    }
+
+    /** Starts, as Android would, the screen that the activity asked for, checking its class. */
+    public static <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started", intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+}

@@ -1,0 +1,10 @@
+package backendstub;
+
+/** Registers the routes of every area (part of the backend stand-in). */
+class Routes {
+
+    static void registerAll(Backend backend) {
+        ConfigRoutes.register(backend);
+        AccountRoutes.register(backend);
+    }
+}
