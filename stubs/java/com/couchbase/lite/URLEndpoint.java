@@ -1,0 +1,20 @@
+// Stand-in for Couchbase Lite, whose served builds do not load here: a remote database (ws:// or wss://).
+package com.couchbase.lite;
+
+import java.net.URI;
+
+public final class URLEndpoint implements Endpoint {
+
+    private final URI url;
+
+    public URLEndpoint(URI url) {
+        String scheme = url.getScheme();
+        if (!"ws".equalsIgnoreCase(scheme) && !"wss".equalsIgnoreCase(scheme))
+            throw new IllegalArgumentException("Invalid scheme for URLEndpoint url (" + url + "); must be either ws or wss");
+        this.url = url;
+    }
+
+    public URI getURL() {
+        return url;
+    }
+}
