@@ -5,10 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -22,12 +27,20 @@ public final class Host {
     private Host() {
     }
 
-    /** The backend stand-in, started once and reset to its data files for each caller. */
+    /**
+     * The backend stand-in, started once and reset to its data files for each caller; and the content
+     * providers of the manifest, which Android creates with the application and Robolectric does not.
+     */
     public static synchronized Backend backend() throws Exception {
         if (backend == null) {
             backend = Backend.start().useForApp();
         }
         backend.state.reset();
+        Context app = RuntimeEnvironment.getApplication();
+        ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
         return backend;
     }
 
