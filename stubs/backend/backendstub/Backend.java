@@ -100,6 +100,12 @@ public class Backend {
         return this;
     }
 
+    /** Back to the data files, with an empty request log. */
+    public synchronized void reset() {
+        state.reset();
+        log.clear();
+    }
+
     public void stop() {
         server.stop(0);
     }

@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -35,13 +36,31 @@ public final class Host {
         if (backend == null) {
             backend = Backend.start().useForApp();
         }
-        backend.state.reset();
+        backend.reset();
         Context app = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
-            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+            try {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+            } catch (IllegalStateException alreadyInitialized) {
+                // a process-wide singleton (ML Kit) that an earlier test of this run has set up
+            }
         }
         return backend;
+    }
+
+    /** The launcher, as the launcher icon starts it. */
+    public static LauncherActivity_ launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), LauncherActivity_.class.getName());
+        return Robolectric.buildActivity(LauncherActivity_.class, main).setup().get();
+    }
+
+    /** The app from its start up to the home screen. */
+    public static ActivityController<HomeActivity_> home() throws InterruptedException {
+        LauncherActivity_ launcher = launch();
+        until(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        return follow(launcher, HomeActivity_.class);
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
@@ -58,10 +77,10 @@ public final class Host {
     }
 
     /** Starts, as Android would, the screen that the activity asked for, checking its class. */
-    public static <T extends Activity> T follow(Activity from, Class<T> screen) {
+    public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen started", intent);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
     }
 }

@@ -1,17 +1,12 @@
 package com.lanvoza;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -25,11 +20,7 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         Host.backend();
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), LauncherActivity_.class.getName());
-        LauncherActivity_ launcher = Robolectric.buildActivity(LauncherActivity_.class, main).setup().get();
-        Host.until(() -> shadowOf(launcher).peekNextStartedActivity() != null);
-        HomeActivity_ home = Host.follow(launcher, HomeActivity_.class);
+        HomeActivity_ home = Host.home().get();
         Host.until(() -> true);
 
         View screen = home.getWindow().getDecorView();

@@ -171,11 +171,11 @@ public class Tools {
     }
 
     public static boolean isOfflineModeEnabled(Context context) {
-        return userPreferences(context).getBoolean("offlineModeEnabled", false);
+        return context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("offlineMode_enabled", false);
     }
 
     public static void setOfflineModeEnabled(Context context, boolean enabled) {
-        userPreferences(context).edit().putBoolean("offlineModeEnabled", enabled).apply();
+        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("offlineMode_enabled", enabled).apply();
     }
 
     /**

@@ -1,0 +1,67 @@
+package com.lanvoza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import backendstub.Backend;
+
+/** The start (J1): launcher, config, home screen; the maintenance and no-network paths. */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Host.backend();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void launcherReachesHomeWithTheConfig() throws Exception {
+        HomeActivity_ home = Host.home().get();
+        Host.until(() -> ((RecyclerView) home.findViewById(R.id.recyclerViewHomeMenu)).getChildCount() > 0);
+        assertTrue(backend.requests().contains("GET api.cosmetics-app.example/api/config"));
+        assertEquals("https://app.example/faq", com.lanvoza.tools.Constants.URL_FAQ);
+    }
+
+    @Test
+    public void maintenanceShowsItsMessageAndFinishes() throws Exception {
+        backend.state.config.with("maintenance").put("active", true).put("message", "Back in an hour");
+        LauncherActivity_ launcher = Host.launch();
+        Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Back in an hour", message(dialog));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(launcher::isFinishing);
+        assertEquals(null, shadowOf(launcher).getNextStartedActivity());
+    }
+
+    @Test
+    public void withoutNetworkTheEnableInternetMessageShows() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        LauncherActivity_ launcher = Host.launch();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(launcher.getString(R.string.enableInternetAndRestartApp), message(dialog));
+        assertTrue(backend.requests().isEmpty());
+    }
+}
