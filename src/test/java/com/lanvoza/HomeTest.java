@@ -46,6 +46,9 @@ public class HomeTest {
                 Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
                 Host.until(() -> true);
                 assertFalse(intent.getComponent().getShortClassName(), screen.isFinishing());
+                while (shadowOf(screen).getNextStartedActivity() != null) {
+                    // what the screen itself starts (a permission request) is not the menu's
+                }
             }
             controller.pause().resume();
         }
