@@ -1,0 +1,98 @@
+package com.lanvoza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.lanvoza.api.UserApi;
+import com.lanvoza.delegate.UserDelegate;
+import com.lanvoza.model.User;
+import com.lanvoza.tools.UserUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import backendstub.Backend;
+
+/** The start with a stored session (account info, header, banners) and from a push tap. */
+@RunWith(RobolectricTestRunner.class)
+public class SignedInStartTest {
+
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Host.backend();
+    }
+
+    /** Signs in through the app's own API, and stores the session as the login screen does. */
+    private User signIn() throws InterruptedException {
+        backend.state.register("anna", "anna@mail.example", "secret");
+        AtomicReference<User> signedIn = new AtomicReference<>();
+        new UserApi().signIn("anna", "secret", new UserDelegate() {
+            @Override
+            public void apiResult(User user) {
+                signedIn.set(user);
+            }
+
+            @Override
+            public void apiError(String message) {
+                throw new AssertionError(message);
+            }
+        });
+        Host.until(() -> signedIn.get() != null);
+        UserUtils.getInstance(RuntimeEnvironment.getApplication()).saveUser(signedIn.get(), false);
+        return signedIn.get();
+    }
+
+    @Test
+    public void storedSessionShowsTheUserOnHomeAndOnlyHisBanners() throws Exception {
+        signIn();
+        HomeActivity_ home = Host.home().get();
+        assertTrue(backend.requests().contains("GET service.example/api/account/info/1"));
+        assertEquals("anna", ((TextView) home.findViewById(R.id.textViewUsername)).getText().toString());
+        assertEquals(View.GONE, home.findViewById(R.id.imageButtonAccount).getVisibility());
+        // the second banner of the config is for signed-out users only
+        assertEquals(1, ((ViewPager) home.findViewById(R.id.viewPageBandeau)).getAdapter().getCount());
+    }
+
+    @Test
+    public void signedOutHomeShowsTheAccountButtonAndEveryBanner() throws Exception {
+        HomeActivity_ home = Host.home().get();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.imageButtonAccount).getVisibility());
+        assertEquals(2, ((ViewPager) home.findViewById(R.id.viewPageBandeau)).getAdapter().getCount());
+    }
+
+    @Test
+    public void sessionRefusedByTheServerIsDroppedAndStartGoesOn() throws Exception {
+        signIn();
+        backend.state.sessions.clear();
+        Host.home();
+        assertFalse(UserUtils.getInstance(RuntimeEnvironment.getApplication()).isConnect());
+    }
+
+    @Test
+    public void pushTapOpensTheNotificationInsteadOfHome() throws Exception {
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), LauncherActivity_.class)
+                .putExtra("action", "open_url").putExtra("url", "https://app.example/news");
+        LauncherActivity_ launcher = Robolectric.buildActivity(LauncherActivity_.class, push).setup().get();
+        Host.until(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(AlertDialogNotificationActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
