@@ -12,9 +12,6 @@ import androidx.fragment.app.DialogFragment;
  */
 public class DialogRegisterFragment extends DialogFragment {
 
-    public DialogRegisterFragment() {
-    }
-
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -1,20 +1,15 @@
 package com.lanvoza;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
-import android.text.Editable;
 import android.text.TextUtils;
-import android.text.TextWatcher;
 import android.util.TypedValue;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -30,8 +25,6 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.material.appbar.AppBarLayout;
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.lanvoza.adapter.ProductNavPagerAdapter;
 import com.lanvoza.api.CommentApi;
@@ -41,7 +34,6 @@ import com.lanvoza.api.LikeApi;
 import com.lanvoza.api.NotificationApi;
 import com.lanvoza.api.ProductApi;
 import com.lanvoza.api.RoutineApi;
-import com.lanvoza.api.UserApi;
 import com.lanvoza.delegate.ApiDelegate;
 import com.lanvoza.delegate.DetailsDelegate;
 import com.lanvoza.delegate.FavoriteApiDelegate;
@@ -64,15 +56,11 @@ import com.lanvoza.receiver.LoginBroadcastReceiver;
 import com.lanvoza.receiver.ProductBroadcastReceiver;
 import com.lanvoza.tools.Constants;
 import com.lanvoza.tools.HFUtils;
-import com.lanvoza.tools.LocaleHelper;
 import com.lanvoza.tools.SearchBuilder;
 import com.lanvoza.tools.Tools;
 import com.lanvoza.tools.UserUtils;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
-
-import org.joda.time.LocalDateTime;
-import org.joda.time.format.DateTimeFormat;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -183,7 +171,6 @@ public class ProductActivity extends MasterActivity implements ApiDelegate<Produ
     private boolean statSent = false;
 
     private UserUtils userUtils;
-    private User user;
     private ProductApi productApi = new ProductApi();
     private CommentApi commentApi = new CommentApi();
     private LikeApi likeApi = new LikeApi();
@@ -206,13 +193,7 @@ public class ProductActivity extends MasterActivity implements ApiDelegate<Produ
     private FavoritesDialogFragment favoritesDialogFragment;
     private DetailsDialogFragment detailsDialogFragment;
 
-    private Comment commentEdit;
-    private Comment replyTo;
-    private String privateToUserId;
-    private String username;
-    private boolean sendBoxExpanded = false;
-    private boolean sendCommentProgress = false;
-    private Boolean bottomSheetCGUAccepted = false;
+    private CommentSendBox sendBox;
 
     private ProductBroadcastReceiver productBroadcastReceiver;
     private LoginBroadcastReceiver loginBroadcastReceiver;
@@ -272,7 +253,8 @@ public class ProductActivity extends MasterActivity implements ApiDelegate<Produ
             }
         });
 
-        initSendBox();
+        sendBox = new CommentSendBox(this, userUtils, editTextComment, imageViewSend, progressBarSend, linearLayoutReplyTo, textViewReplyTo,
+                linearLayoutEditBox, imageViewExpand, textViewExpand, linearLayoutConnectToComment, linearLayoutBanned, textViewBanned, viewPagerNav, null);
 
         if (ean == null || ean.equals("")) {
             showNoProduct(null);
@@ -305,7 +287,7 @@ public class ProductActivity extends MasterActivity implements ApiDelegate<Produ
     @Override
     protected void onStart() {
         super.onStart();
-        paintSendBoxUser();
+        sendBox.paintUser();
     }
 
     private void loadProduct() {
@@ -865,22 +847,12 @@ public class ProductActivity extends MasterActivity implements ApiDelegate<Produ
         favoritesApi.create(userUtils.getId(), ean, favorites, new FavoriteApiDelegate<Object>() {
             @Override
             public void apiResult(String id, ArrayList<Integer> categories) {
-                runOnUiThread(() -> {
-                    idFavorites = id;
-                    if (product != null) {
-                        product.setUserFavoriteCategories(categories);
-                    }
-                    paintFavorite();
-                    dismissFavorites();
-                });
+                favoritesSaved(id, categories);
             }
 
             @Override
             public void apiError(int code, String message) {
-                runOnUiThread(() -> {
-                    Toast.makeText(ProductActivity.this, message, Toast.LENGTH_LONG).show();
-                    dismissFavorites();
-                });
+                favoritesFailed(message);
             }
         });
     }
@@ -894,23 +866,31 @@ public class ProductActivity extends MasterActivity implements ApiDelegate<Produ
         favoritesApi.delete(idFavorites, new ApiDelegate<Object>() {
             @Override
             public void apiResult(Object result) {
-                runOnUiThread(() -> {
-                    idFavorites = null;
-                    if (product != null) {
-                        product.setUserFavoriteCategories(new ArrayList<>());
-                    }
-                    paintFavorite();
-                    dismissFavorites();
-                });
+                favoritesSaved(null, new ArrayList<>());
             }
 
             @Override
             public void apiError(int code, String message) {
-                runOnUiThread(() -> {
-                    Toast.makeText(ProductActivity.this, message, Toast.LENGTH_LONG).show();
-                    dismissFavorites();
-                });
+                favoritesFailed(message);
             }
+        });
+    }
+
+    private void favoritesSaved(String id, ArrayList<Integer> categories) {
+        runOnUiThread(() -> {
+            idFavorites = id;
+            if (product != null) {
+                product.setUserFavoriteCategories(categories);
+            }
+            paintFavorite();
+            dismissFavorites();
+        });
+    }
+
+    private void favoritesFailed(String message) {
+        runOnUiThread(() -> {
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+            dismissFavorites();
         });
     }
 
@@ -1124,36 +1104,38 @@ public class ProductActivity extends MasterActivity implements ApiDelegate<Produ
             }
         };
 
-        if (like) {
-            if (wasLike) {
-                product.setLike(false);
-                product.deleteLikeCount();
-                likeApi.delete(product.getId(), delegate);
-            } else {
-                product.setLike(true);
-                product.addLikeCount();
-                if (wasDislike) {
-                    product.setDislike(false);
-                    product.deleteDislikeCount();
-                }
-                likeApi.create(product.getId(), "like", delegate);
-            }
+        if (like ? wasLike : wasDislike) {
+            setVote(like, false);
+            likeApi.delete(product.getId(), delegate);
         } else {
-            if (wasDislike) {
-                product.setDislike(false);
-                product.deleteDislikeCount();
-                likeApi.delete(product.getId(), delegate);
-            } else {
-                product.setDislike(true);
-                product.addDislikeCount();
-                if (wasLike) {
-                    product.setLike(false);
-                    product.deleteLikeCount();
-                }
-                likeApi.create(product.getId(), "dislike", delegate);
+            setVote(like, true);
+            if (like ? wasDislike : wasLike) {
+                setVote(!like, false);
             }
+            likeApi.create(product.getId(), like ? "like" : "dislike", delegate);
         }
         paintLikes();
+    }
+
+    /**
+     * Sets the like (or dislike) flag and moves its count with it.
+     */
+    private void setVote(boolean like, boolean on) {
+        if (like) {
+            product.setLike(on);
+            if (on) {
+                product.addLikeCount();
+            } else {
+                product.deleteLikeCount();
+            }
+        } else {
+            product.setDislike(on);
+            if (on) {
+                product.addDislikeCount();
+            } else {
+                product.deleteDislikeCount();
+            }
+        }
     }
 
     /**
@@ -1205,225 +1187,32 @@ public class ProductActivity extends MasterActivity implements ApiDelegate<Produ
         });
     }
 
-    private void initSendBox() {
-        linearLayoutReplyTo.setVisibility(View.GONE);
-
-        editTextComment.setOnFocusChangeListener((v, hasFocus) -> {
-            if (hasFocus && user != null) {
-                // Focus is refused until the user has accepted the current rules version (the
-                // stored cgu equals RULES.getVersion()). No rules text means no gate.
-                if (Constants.RULES != null && !TextUtils.isEmpty(Constants.RULES.getText()) && (TextUtils.isEmpty(user.getCgu()) || !user.getCgu().equals(Constants.RULES.getVersion()))) {
-                    v.clearFocus();
-                    Tools.hideSoftKeyboard(this, editTextComment);
-                    showRules();
-                } else {
-                    linearLayoutReplyTo.setVisibility(View.VISIBLE);
-                    editTextComment.postDelayed(() -> Tools.showSoftKeyboard(this, editTextComment), 200L);
-                    paintExpandSendbox();
-                }
-            }
-        });
-
-        editTextComment.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                if (editTextComment.getText().toString().trim().equals("")) {
-                    imageViewSend.setColorFilter(getColor(R.color.greyA0));
-                } else {
-                    imageViewSend.setColorFilter(getColor(R.color.rose));
-                }
-            }
-        });
-    }
-
-    private void showRules() {
-        bottomSheetCGUAccepted = false;
-        final BottomSheetDialog dialog = new BottomSheetDialog(this);
-        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View convertView = inflater.inflate(R.layout.fragment_accept_refuse_bottom_sheet, null);
-
-        TextView title = convertView.findViewById(R.id.textViewTitle);
-        title.setText(Constants.RULES.getTitle());
-
-        TextView details = convertView.findViewById(R.id.textViewDetails);
-        details.setText(Constants.RULES.getText());
-
-        Button acceptCGUButton = convertView.findViewById(R.id.buttonAccept);
-        acceptCGUButton.setText(getString(R.string.accept));
-        acceptCGUButton.setTextColor(getResources().getColor(R.color.green));
-        acceptCGUButton.setOnClickListener(v2 -> {
-            new UserApi().setCgu(user, "cgu", new ApiDelegate<User>() {
-                @Override
-                public void apiResult(User resultUser) {
-                }
-
-                @Override
-                public void apiError(int errorNumber, String error) {
-                }
-            });
-            userUtils.saveUser(user, false);
-            bottomSheetCGUAccepted = true;
-            dialog.cancel();
-        });
-
-        Button refuseCGUButton = convertView.findViewById(R.id.buttonRefuse);
-        refuseCGUButton.setText(getString(R.string.refuse));
-        refuseCGUButton.setTextColor(getColor(R.color.red));
-        refuseCGUButton.setOnClickListener(v2 -> dialog.cancel());
-
-        TextView rulesLink = convertView.findViewById(R.id.textViewLink);
-        rulesLink.setOnClickListener(view -> Tools.openCustomIntent(this, Constants.URL_CGU, false));
-
-        dialog.setContentView(convertView);
-        dialog.show();
-
-        BottomSheetBehavior behavior = BottomSheetBehavior.from((View) convertView.getParent());
-        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-
-        // Closing the sheet after acceptance gives the focus back to the box.
-        dialog.setOnDismissListener(dialog1 -> {
-            if (bottomSheetCGUAccepted) {
-                editTextComment.requestFocus();
-            }
-        });
-    }
-
-    /**
-     * Guests see the connect row, banned users the end date of their ban, others the edit box.
-     * banned_until is in seconds, 0 meaning not banned.
-     */
-    private void paintSendBoxUser() {
-        if (userUtils.isConnect()) {
-            user = userUtils.getUser();
-            linearLayoutConnectToComment.setVisibility(View.GONE);
-            if (user.getBanned_until() != 0L) {
-                String bannedLabel = getString(R.string.bannedUntil, Tools.concatDateRTL(this, new LocalDateTime(user.getBanned_until() * 1000L).toString(DateTimeFormat.mediumDateTime().withLocale(LocaleHelper.LOCALE))));
-                textViewBanned.setText(bannedLabel);
-                linearLayoutBanned.setVisibility(View.VISIBLE);
-                linearLayoutEditBox.setVisibility(View.GONE);
-            } else {
-                linearLayoutBanned.setVisibility(View.GONE);
-                linearLayoutEditBox.setVisibility(View.VISIBLE);
-            }
-        } else {
-            user = null;
-            linearLayoutConnectToComment.setVisibility(View.VISIBLE);
-            linearLayoutBanned.setVisibility(View.GONE);
-            linearLayoutEditBox.setVisibility(View.GONE);
-        }
-    }
-
     void sendCommentBtClick() {
-        // Blocks a second send while one is pending; the done/fail callbacks or cancelling the
-        // name picker clear it.
-        if (sendCommentProgress || product == null || commentFragment == null || !userUtils.isConnect()) {
+        if (product == null || commentFragment == null) {
             return;
         }
-
-        String comment = editTextComment.getText().toString().trim();
-        if (comment.length() > 0) {
-            if (null == commentEdit) {
-                user = userUtils.getUser();
-                username = user.getUsername();
-
-                // Brand accounts choose the name they post as, their own username first.
-                if (user.asEntiteMarque()) {
-                    final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this, android.R.layout.select_dialog_singlechoice);
-                    arrayAdapter.add(user.getUsername());
-                    for (String replyAs : user.getAllReplyAs()) {
-                        arrayAdapter.add(replyAs);
-                    }
-
-                    final AlertDialog.Builder alert = new AlertDialog.Builder(this);
-                    alert.setTitle(R.string.replyAs);
-                    alert.setAdapter(arrayAdapter, (dialogInterface, i) -> {
-                        username = arrayAdapter.getItem(i);
-                        sendComment(comment, user);
-                    });
-                    alert.setOnCancelListener(dialogInterface -> {
-                        sendCommentProgress = false;
-                        progressBarSend.setVisibility(View.GONE);
-                        imageViewSend.setVisibility(View.VISIBLE);
-                        editTextComment.setEnabled(true);
-                    });
-                    alert.create().show();
-                } else {
-                    sendComment(comment, user);
-                }
-            } else {
-                commentApi.update(commentEdit, comment, commentFragment);
-            }
-
-            sendCommentProgress = true;
-            editTextComment.setEnabled(false);
-            progressBarSend.setVisibility(View.VISIBLE);
-            imageViewSend.setVisibility(View.GONE);
-        }
+        sendBox.send(commentApi, commentFragment, this::sendComment);
     }
 
-    private void sendComment(String comment, User user) {
-        // Only the exact setting value "1" enables comment notifications, and a hand-made
-        // unsubscribe wins over both the subscription and that setting.
-        final boolean settingsCommentsNotification = userUtils.getSettings("notification_comments").equals("1");
-        final boolean isNotif = (product.isSubscribed() || settingsCommentsNotification) && !product.isManualUnsubscribed();
-
-        final HashMap<String, Object> values = new HashMap<>();
+    private void sendComment(String comment) {
+        final HashMap<String, Object> values = sendBox.values(comment, product.isSubscribed(), product.isManualUnsubscribed());
         values.put("id", product.getId());
         values.put("ean", ean);
         values.put("titre", product.getNom_produit());
         values.put("type", "produit");
-        values.put("commentaire", comment);
-        values.put("comment_ref", replyTo);
-        values.put("notif", isNotif);
-        values.put("username", username);
-        values.put("avatar", user.getAvatar() != null ? user.getAvatar().getTimestamp() : null);
-
-        if (null != privateToUserId) {
-            values.put("is_private", true);
-            values.put("private_to_user_id", privateToUserId);
-        }
-
         commentApi.create(values, commentFragment);
     }
 
     @Override
     public void onCreateDoneComment() {
-        sendCommentProgress = false;
-        replyTo = null;
-        commentEdit = null;
-        privateToUserId = null;
-
-        runOnUiThread(() -> {
-            editTextComment.setText("");
-            Tools.hideSoftKeyboard(this, editTextComment);
-            progressBarSend.setVisibility(View.GONE);
-            imageViewSend.setVisibility(View.VISIBLE);
-            linearLayoutReplyTo.setVisibility(View.GONE);
-            editTextComment.setEnabled(true);
-            linearLayoutReplyTo.setBackgroundColor(getResources().getColor(R.color.lightGrey));
-            linearLayoutEditBox.setBackgroundColor(0);
-
-            changeCommentCount(1);
-        });
+        sendBox.sendDone();
+        runOnUiThread(() -> changeCommentCount(1));
     }
 
     @Override
     public void onCreateFailComment(String error) {
-        sendCommentProgress = false;
-        runOnUiThread(() -> {
-            showMessage(error);
-            progressBarSend.setVisibility(View.GONE);
-            imageViewSend.setVisibility(View.VISIBLE);
-            editTextComment.setEnabled(true);
-        });
+        sendBox.stopSending();
+        runOnUiThread(() -> showMessage(error));
     }
 
     /**
@@ -1448,40 +1237,7 @@ public class ProductActivity extends MasterActivity implements ApiDelegate<Produ
     @Override
     public void prepareReply(Comment replyTo, Comment comment, boolean privateToUser) {
         if (userUtils.isConnect()) {
-            // Any pending reply or edit is cleared first, with the same discard prompt.
-            cancelToClick();
-
-            runOnUiThread(() -> {
-                linearLayoutReplyTo.setVisibility(View.VISIBLE);
-
-                if (privateToUser) {
-                    textViewReplyTo.setText(getString(R.string.youReplyInPrivateTo, comment.getUsername()));
-                } else {
-                    textViewReplyTo.setText(getString(R.string.youReplyTo, comment.getUsername()));
-                }
-
-                this.replyTo = replyTo;
-
-                // Only comments of type 1 prefill an "@username " mention.
-                if (comment.getType() == 1) {
-                    editTextComment.setText("@" + comment.getUsername() + " ");
-                } else {
-                    editTextComment.setText("");
-                }
-
-                if (privateToUser) {
-                    linearLayoutReplyTo.setBackgroundColor(getResources().getColor(R.color.private_header_comment));
-                    linearLayoutEditBox.setBackgroundColor(getResources().getColor(R.color.private_comment));
-                    privateToUserId = String.valueOf(comment.getId_users());
-                } else {
-                    linearLayoutReplyTo.setBackgroundColor(getResources().getColor(R.color.lightGrey));
-                    linearLayoutEditBox.setBackgroundColor(0);
-                    privateToUserId = null;
-                }
-
-                editTextComment.requestFocus();
-                editTextComment.setSelection(editTextComment.getText().length());
-            });
+            runOnUiThread(() -> sendBox.prepareReply(replyTo, comment, privateToUser));
         } else {
             connectButton();
         }
@@ -1489,16 +1245,7 @@ public class ProductActivity extends MasterActivity implements ApiDelegate<Produ
 
     @Override
     public void prepareEdit(Comment comment) {
-        cancelToClick();
-
-        runOnUiThread(() -> {
-            linearLayoutReplyTo.setVisibility(View.VISIBLE);
-            textViewReplyTo.setText(getString(R.string.editProgress));
-            this.commentEdit = comment;
-            editTextComment.setText(comment.getCommentaire());
-            editTextComment.requestFocus();
-            editTextComment.setSelection(editTextComment.getText().length());
-        });
+        runOnUiThread(() -> sendBox.prepareEdit(comment));
     }
 
     /**
@@ -1507,7 +1254,7 @@ public class ProductActivity extends MasterActivity implements ApiDelegate<Produ
     @Override
     public void cancel(Integer nbChildComments) {
         runOnUiThread(() -> {
-            cancelToClick();
+            sendBox.cancelToClick();
             changeCommentCount(-(1 + (nbChildComments != null ? nbChildComments : 0)));
         });
     }
@@ -1526,61 +1273,12 @@ public class ProductActivity extends MasterActivity implements ApiDelegate<Produ
         runOnUiThread(() -> appbar.setExpanded(expand));
     }
 
-    /**
-     * The discard prompt appears only for non-blank text that differs from the comment being
-     * edited.
-     */
     public void cancelToClick() {
-        if (editTextComment.getText().toString().trim().length() > 0 && (null == commentEdit || !commentEdit.getCommentaire().equals(editTextComment.getText().toString().trim()))) {
-            AlertDialog alertDialog = new AlertDialog.Builder(this).create();
-            alertDialog.setMessage(getString(R.string.confirmCancelComment));
-            alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok), (dialog, which) -> cancelReply());
-            alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel), (dialog, id) -> alertDialog.cancel());
-            alertDialog.show();
-            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.rose));
-        } else {
-            cancelReply();
-        }
-    }
-
-    public void cancelReply() {
-        linearLayoutReplyTo.setBackgroundColor(getResources().getColor(R.color.lightGrey));
-        linearLayoutEditBox.setBackgroundColor(0);
-        linearLayoutReplyTo.setVisibility(View.GONE);
-        textViewReplyTo.setText("");
-        editTextComment.setText("");
-        editTextComment.clearFocus();
-        Tools.hideSoftKeyboard(this, editTextComment);
-        sendBoxExpanded = false;
-        paintExpandSendbox();
-        replyTo = null;
-        commentEdit = null;
-        privateToUserId = null;
+        sendBox.cancelToClick();
     }
 
     public void expandSendbox() {
-        sendBoxExpanded = !sendBoxExpanded;
-        paintExpandSendbox();
-    }
-
-    /**
-     * The expanded box fills the page area minus the reply header; the collapsed one is capped at
-     * six lines.
-     */
-    private void paintExpandSendbox() {
-        if (sendBoxExpanded) {
-            editTextComment.setMaxLines(Integer.MAX_VALUE);
-            editTextComment.setEllipsize(null);
-            textViewExpand.setText(getString(R.string.collapseSendBox));
-            imageViewExpand.setImageDrawable(getResources().getDrawable(R.drawable.ic_collapse__24));
-            final int heightPx = viewPagerNav.getHeight() - linearLayoutReplyTo.getHeight();
-            linearLayoutEditBox.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, heightPx));
-        } else {
-            editTextComment.setMaxLines(6);
-            textViewExpand.setText(getString(R.string.expandSendBox));
-            imageViewExpand.setImageDrawable(getResources().getDrawable(R.drawable.ic_expand__24));
-            linearLayoutEditBox.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        }
+        sendBox.expand();
     }
 
     /**
@@ -1607,7 +1305,7 @@ public class ProductActivity extends MasterActivity implements ApiDelegate<Produ
     @Override
     public void refreshAfterLogin() {
         runOnUiThread(() -> {
-            paintSendBoxUser();
+            sendBox.paintUser();
             if (ean != null && !ean.equals("")) {
                 if (product == null) {
                     progressBar.setVisibility(View.VISIBLE);

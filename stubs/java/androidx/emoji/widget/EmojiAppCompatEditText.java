@@ -9,15 +9,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 public class EmojiAppCompatEditText extends AppCompatEditText {
 
-    public EmojiAppCompatEditText(Context context) {
-        super(context);
-    }
-
     public EmojiAppCompatEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public EmojiAppCompatEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -36,7 +36,7 @@ public class Api {
     /**
      * Multipart form field that carries the JSON body next to a file.
      */
-    public static final String JSON_FIELD = "json";
+    private static final String JSON_FIELD = "json";
 
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
@@ -53,7 +53,7 @@ public class Api {
      * The address a request for url goes to: url itself, or under the lanvoza.backend base with
      * the original host as first path segment. The property is read for each request.
      */
-    public static String resolveUrl(String url) {
+    private static String resolveUrl(String url) {
         String backend = System.getProperty(BACKEND_PROPERTY);
         if (backend == null || backend.isEmpty()) {
             return url;
@@ -65,13 +65,6 @@ public class Api {
         String base = backend.endsWith("/") ? backend.substring(0, backend.length() - 1) : backend;
         String query = httpUrl.encodedQuery();
         return base + "/" + httpUrl.host() + httpUrl.encodedPath() + (query != null ? "?" + query : "");
-    }
-
-    /**
-     * The shared client, for requests built outside this class (the photo upload).
-     */
-    public static OkHttpClient getClient() {
-        return CLIENT;
     }
 
     public void getApi(String url, Callback callback) {

@@ -26,12 +26,9 @@ public class MultiTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN: {
-                float[] point = toParent(view, event.getX(0), event.getY(0));
-                prevX = point[0];
-                prevY = point[1];
+            case MotionEvent.ACTION_DOWN:
+                storeOneFinger(view, event, 0);
                 break;
-            }
             case MotionEvent.ACTION_POINTER_DOWN:
                 if (event.getPointerCount() >= 2) {
                     storeTwoFingers(view, event, -1);
@@ -54,10 +51,7 @@ public class MultiTouchListener implements View.OnTouchListener {
                 if (event.getPointerCount() > 2) {
                     storeTwoFingers(view, event, upIndex);
                 } else {
-                    int remaining = upIndex == 0 ? 1 : 0;
-                    float[] point = toParent(view, event.getX(remaining), event.getY(remaining));
-                    prevX = point[0];
-                    prevY = point[1];
+                    storeOneFinger(view, event, upIndex == 0 ? 1 : 0);
                 }
                 notifyScaleEnd(view);
                 break;
@@ -89,12 +83,11 @@ public class MultiTouchListener implements View.OnTouchListener {
     }
 
     private void scaleRotate(View view, MotionEvent event) {
-        float[] p0 = toParent(view, event.getX(0), event.getY(0));
-        float[] p1 = toParent(view, event.getX(1), event.getY(1));
-        float midX = (p0[0] + p1[0]) / 2f;
-        float midY = (p0[1] + p1[1]) / 2f;
-        float span = (float) Math.hypot(p1[0] - p0[0], p1[1] - p0[1]);
-        float angle = (float) Math.toDegrees(Math.atan2(p1[1] - p0[1], p1[0] - p0[0]));
+        float[] fingers = twoFingers(view, event, 0, 1);
+        float midX = fingers[0];
+        float midY = fingers[1];
+        float span = fingers[2];
+        float angle = fingers[3];
 
         // The view point under the previous middle of the fingers must end up under the new one.
         float[] anchor = toLocal(view, prevMidX, prevMidY);
@@ -127,12 +120,31 @@ public class MultiTouchListener implements View.OnTouchListener {
             if (first == -1) first = i;
             else second = i;
         }
+        float[] fingers = twoFingers(view, event, first, second);
+        prevMidX = fingers[0];
+        prevMidY = fingers[1];
+        prevSpan = fingers[2];
+        prevAngle = fingers[3];
+    }
+
+    /**
+     * Middle (x, y), distance and angle in degrees of two pointers, in the parent's coordinates.
+     */
+    private float[] twoFingers(View view, MotionEvent event, int first, int second) {
         float[] p0 = toParent(view, event.getX(first), event.getY(first));
         float[] p1 = toParent(view, event.getX(second), event.getY(second));
-        prevMidX = (p0[0] + p1[0]) / 2f;
-        prevMidY = (p0[1] + p1[1]) / 2f;
-        prevSpan = (float) Math.hypot(p1[0] - p0[0], p1[1] - p0[1]);
-        prevAngle = (float) Math.toDegrees(Math.atan2(p1[1] - p0[1], p1[0] - p0[0]));
+        return new float[]{
+                (p0[0] + p1[0]) / 2f,
+                (p0[1] + p1[1]) / 2f,
+                (float) Math.hypot(p1[0] - p0[0], p1[1] - p0[1]),
+                (float) Math.toDegrees(Math.atan2(p1[1] - p0[1], p1[0] - p0[0]))
+        };
+    }
+
+    private void storeOneFinger(View view, MotionEvent event, int index) {
+        float[] point = toParent(view, event.getX(index), event.getY(index));
+        prevX = point[0];
+        prevY = point[1];
     }
 
     private float[] toParent(View view, float x, float y) {

@@ -5,15 +5,13 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import java.io.Serializable;
-
 /**
  * Category of favorites. Id -1 stands for all categories and 0 for none. checked and added are
  * local: added marks a category typed by the user that the server has yet to create.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
-public class FavoritesCategory implements Serializable {
+public class FavoritesCategory {
 
     @JsonProperty("id")
     private Integer id;

@@ -1,14 +1,14 @@
 package com.lanvoza.tools;
 
 /**
- * Row of an ingredient sheet: a label and an HTML value. order gives the row's place in the
- * sheet; link opens a page and id_inci another ingredient sheet. icon is a drawable resource id.
+ * Row of an ingredient sheet: a label and an HTML value. link opens a page and id_inci another
+ * ingredient sheet. icon is a drawable resource id. The callers add the rows in display order, so
+ * the order they give is not kept.
  */
 public class InfoList {
 
     private String label;
     private String value;
-    private int order;
     private String link;
     private Integer id_inci;
     private Integer icon;
@@ -16,7 +16,6 @@ public class InfoList {
     public InfoList(String label, String value, int order) {
         this.label = label;
         this.value = value;
-        this.order = order;
     }
 
     public InfoList(String label, String value, int order, String link, Integer id_inci) {

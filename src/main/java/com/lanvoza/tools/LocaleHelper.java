@@ -73,26 +73,27 @@ public class LocaleHelper {
         return locale != null ? locale : Locale.getDefault();
     }
 
-    @SuppressWarnings("deprecation")
     private static Context applyLocale(Context context, Locale locale) {
         LOCALE = locale;
         Locale.setDefault(locale);
 
         Resources resources = context.getResources();
+        Configuration configuration = updateResources(resources, locale);
+
+        Context applicationContext = context.getApplicationContext();
+        if (applicationContext != null && applicationContext.getResources() != resources) {
+            updateResources(applicationContext.getResources(), locale);
+        }
+
+        return context.createConfigurationContext(configuration);
+    }
+
+    @SuppressWarnings("deprecation")
+    private static Configuration updateResources(Resources resources, Locale locale) {
         Configuration configuration = new Configuration(resources.getConfiguration());
         configuration.setLocale(locale);
         configuration.setLayoutDirection(locale);
         resources.updateConfiguration(configuration, resources.getDisplayMetrics());
-
-        Context applicationContext = context.getApplicationContext();
-        if (applicationContext != null && applicationContext.getResources() != resources) {
-            Resources appResources = applicationContext.getResources();
-            Configuration appConfiguration = new Configuration(appResources.getConfiguration());
-            appConfiguration.setLocale(locale);
-            appConfiguration.setLayoutDirection(locale);
-            appResources.updateConfiguration(appConfiguration, appResources.getDisplayMetrics());
-        }
-
-        return context.createConfigurationContext(configuration);
+        return configuration;
     }
 }

@@ -78,9 +78,9 @@ public class Tools {
     /**
      * Placeholders a link may carry for the signed-in user's session (replaceURLSession).
      */
-    public static final String PLACEHOLDER_SESSION_ID = "{session_id}";
-    public static final String PLACEHOLDER_SESSION_KEY = "{session_key}";
-    public static final String PLACEHOLDER_USER_ID = "{user_id}";
+    private static final String PLACEHOLDER_SESSION_ID = "{session_id}";
+    private static final String PLACEHOLDER_SESSION_KEY = "{session_key}";
+    private static final String PLACEHOLDER_USER_ID = "{user_id}";
 
     private static final int MAX_AVATARS_INVITES = 5;
 
@@ -189,8 +189,8 @@ public class Tools {
             return;
         }
 
-        UserUtils userUtils = UserUtils.getInstance(context);
-        boolean premium = userUtils.isConnect() && userUtils.getUser() != null && userUtils.getUser().hasPermission("premium.active");
+        User user = signedInUser(context);
+        boolean premium = user != null && user.hasPermission("premium.active");
         if (!premium) {
             setOfflineModeEnabled(context, false);
             listener.callback();
@@ -261,11 +261,10 @@ public class Tools {
      * without a session.
      */
     public static String appendUrlSession(String url) throws UnsupportedEncodingException {
-        UserUtils userUtils = UserUtils.getInstance(App.getContext());
-        if (url == null || !userUtils.isConnect() || userUtils.getUser() == null) {
+        User user = signedInUser(App.getContext());
+        if (url == null || user == null) {
             return url;
         }
-        User user = userUtils.getUser();
         String result = appendParameter(url, "session_id", user.getSessionId());
         return appendParameter(result, "session_key", user.getSessionKey());
     }
@@ -309,9 +308,8 @@ public class Tools {
         String sessionId = "";
         String sessionKey = "";
         String userId = "";
-        UserUtils userUtils = UserUtils.getInstance(context);
-        if (userUtils.isConnect() && userUtils.getUser() != null) {
-            User user = userUtils.getUser();
+        User user = signedInUser(context);
+        if (user != null) {
             sessionId = encode(user.getSessionId());
             sessionKey = encode(user.getSessionKey());
             userId = encode(user.getId());
@@ -499,10 +497,17 @@ public class Tools {
      */
     public static void sendRegistrationToServer(String token, String os) {
         Context context = App.getContext();
-        UserUtils userUtils = UserUtils.getInstance(context);
-        if (userUtils.isConnect() && userUtils.getUser() != null) {
+        if (signedInUser(context) != null) {
             new NotificationApi().sendRegister(token, os, context);
         }
+    }
+
+    /**
+     * The signed-in user, or null when no one is signed in.
+     */
+    private static User signedInUser(Context context) {
+        UserUtils userUtils = UserUtils.getInstance(context);
+        return userUtils.isConnect() ? userUtils.getUser() : null;
     }
 
     /****************************************************************************************
@@ -516,7 +521,7 @@ public class Tools {
         if (timestamp <= 0) {
             return "";
         }
-        return DateUtils.getRelativeTimeSpanString(timestamp * 1000L, Math.max(System.currentTimeMillis(), timestamp * 1000L), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
+        return timeAgo(timestamp, DateUtils.FORMAT_ABBREV_RELATIVE);
     }
 
     /**
@@ -526,7 +531,11 @@ public class Tools {
         if (timestamp <= 0) {
             return null;
         }
-        return DateUtils.getRelativeTimeSpanString(timestamp * 1000L, Math.max(System.currentTimeMillis(), timestamp * 1000L), DateUtils.MINUTE_IN_MILLIS).toString();
+        return timeAgo(timestamp, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH);
+    }
+
+    private static String timeAgo(long timestamp, int flags) {
+        return DateUtils.getRelativeTimeSpanString(timestamp * 1000L, Math.max(System.currentTimeMillis(), timestamp * 1000L), DateUtils.MINUTE_IN_MILLIS, flags).toString();
     }
 
     /**

@@ -44,10 +44,6 @@ public class Typewriter extends AppCompatEditText {
         }
     };
 
-    public Typewriter(Context context) {
-        super(context);
-    }
-
     public Typewriter(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

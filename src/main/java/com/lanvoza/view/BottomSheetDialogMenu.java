@@ -42,8 +42,7 @@ public class BottomSheetDialogMenu extends BottomSheetDialog {
         textViewSubtitle = view.findViewById(R.id.textViewSubtitle);
         recyclerViewMenu = view.findViewById(R.id.recyclerViewMenu);
         recyclerViewMenu.setLayoutManager(new LinearLayoutManager(getContext()));
-        bottomSheetDialogMenuAdapter = new BottomSheetDialogMenuAdapter(getContext(), items);
-        recyclerViewMenu.setAdapter(bottomSheetDialogMenuAdapter);
+        bindItems();
         setContentView(view);
         repaintHeader();
     }
@@ -65,9 +64,13 @@ public class BottomSheetDialogMenu extends BottomSheetDialog {
     public void setItems(ArrayList<BottomSheetDialogMenuItem> items) {
         this.items = items != null ? items : new ArrayList<>();
         if (recyclerViewMenu != null) {
-            bottomSheetDialogMenuAdapter = new BottomSheetDialogMenuAdapter(getContext(), this.items);
-            recyclerViewMenu.setAdapter(bottomSheetDialogMenuAdapter);
+            bindItems();
         }
+    }
+
+    private void bindItems() {
+        bottomSheetDialogMenuAdapter = new BottomSheetDialogMenuAdapter(getContext(), items);
+        recyclerViewMenu.setAdapter(bottomSheetDialogMenuAdapter);
     }
 
     public BottomSheetDialogMenuAdapter getBottomSheetDialogMenuAdapter() {

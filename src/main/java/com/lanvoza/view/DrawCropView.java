@@ -113,9 +113,7 @@ public class DrawCropView extends View {
     public void setType(int type) {
         this.type = type;
         if (type != TYPE_SHAPE) {
-            currentPath = null;
-            touching = false;
-            invalidate();
+            endStroke();
         }
     }
 
@@ -159,8 +157,8 @@ public class DrawCropView extends View {
         }
         RectF bounds = new RectF();
         union.computeBounds(bounds, true);
-        Rect area = new Rect((int) Math.floor(bounds.left), (int) Math.floor(bounds.top), (int) Math.ceil(bounds.right), (int) Math.ceil(bounds.bottom));
-        if (!area.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight()) || area.isEmpty()) {
+        Rect area = bitmapArea(bounds);
+        if (area == null) {
             return;
         }
 
@@ -201,14 +199,25 @@ public class DrawCropView extends View {
         }
         RectF inBitmap = new RectF(visible);
         inverseMatrix.mapRect(inBitmap);
-        Rect area = new Rect((int) Math.floor(inBitmap.left), (int) Math.floor(inBitmap.top), (int) Math.ceil(inBitmap.right), (int) Math.ceil(inBitmap.bottom));
-        if (!area.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight()) || area.isEmpty()) {
+        Rect area = bitmapArea(inBitmap);
+        if (area == null) {
             return bitmap;
         }
         if (area.width() == bitmap.getWidth() && area.height() == bitmap.getHeight()) {
             return bitmap;
         }
         return Bitmap.createBitmap(bitmap, area.left, area.top, area.width(), area.height());
+    }
+
+    /**
+     * The whole pixels of the picture that rect (in picture coordinates) covers, or null for none.
+     */
+    private Rect bitmapArea(RectF rect) {
+        Rect area = new Rect((int) Math.floor(rect.left), (int) Math.floor(rect.top), (int) Math.ceil(rect.right), (int) Math.ceil(rect.bottom));
+        if (!area.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight()) || area.isEmpty()) {
+            return null;
+        }
+        return area;
     }
 
     @Override
@@ -343,17 +352,19 @@ public class DrawCropView extends View {
                         notifyShapesChanged();
                     }
                 }
-                currentPath = null;
-                touching = false;
-                invalidate();
+                endStroke();
                 return true;
             case MotionEvent.ACTION_CANCEL:
-                currentPath = null;
-                touching = false;
-                invalidate();
+                endStroke();
                 return true;
         }
         return true;
+    }
+
+    private void endStroke() {
+        currentPath = null;
+        touching = false;
+        invalidate();
     }
 
     /**

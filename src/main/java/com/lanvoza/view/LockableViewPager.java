@@ -14,10 +14,6 @@ public class LockableViewPager extends ViewPager {
 
     private boolean swipeable = true;
 
-    public LockableViewPager(Context context) {
-        super(context);
-    }
-
     public LockableViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

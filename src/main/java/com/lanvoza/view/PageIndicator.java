@@ -52,10 +52,6 @@ public class PageIndicator extends View {
         }
     };
 
-    public PageIndicator(Context context) {
-        this(context, null);
-    }
-
     public PageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;

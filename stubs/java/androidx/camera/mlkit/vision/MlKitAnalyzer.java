@@ -58,11 +58,9 @@ public class MlKitAnalyzer implements ImageAnalysis.Analyzer {
         Bitmap bitmap = mediaImage == null ? imageProxy.toBitmap() : null;
 
         Map<Detector<?>, Object> values = new HashMap<>();
-        Map<Detector<?>, Throwable> throwables = new HashMap<>();
         int[] pending = {detectors.size()};
         if (pending[0] == 0) {
-            imageProxy.close();
-            executor.execute(() -> consumer.accept(new Result(values, throwables)));
+            deliver(imageProxy, values);
             return;
         }
         for (Detector<?> detector : detectors) {
@@ -73,29 +71,26 @@ public class MlKitAnalyzer implements ImageAnalysis.Analyzer {
                 else
                     task = detector.process(bitmap, rotation);
             } catch (RuntimeException e) {
-                synchronized (pending) {
-                    throwables.put(detector, e);
-                    if (--pending[0] == 0)
-                        deliver(imageProxy, values, throwables);
-                }
+                finished(imageProxy, values, pending, detector, null);
                 continue;
             }
-            task.addOnCompleteListener(executor, done -> {
-                synchronized (pending) {
-                    if (done.isSuccessful())
-                        values.put(detector, done.getResult());
-                    else
-                        throwables.put(detector, done.getException());
-                    if (--pending[0] == 0)
-                        deliver(imageProxy, values, throwables);
-                }
-            });
+            task.addOnCompleteListener(executor, done -> finished(imageProxy, values, pending, detector, done.isSuccessful() ? done.getResult() : null));
         }
     }
 
-    private void deliver(ImageProxy imageProxy, Map<Detector<?>, Object> values, Map<Detector<?>, Throwable> throwables) {
+    /** One detector is done with the frame (value null when it failed); the last one delivers. */
+    private void finished(ImageProxy imageProxy, Map<Detector<?>, Object> values, int[] pending, Detector<?> detector, Object value) {
+        synchronized (pending) {
+            if (value != null)
+                values.put(detector, value);
+            if (--pending[0] == 0)
+                deliver(imageProxy, values);
+        }
+    }
+
+    private void deliver(ImageProxy imageProxy, Map<Detector<?>, Object> values) {
         imageProxy.close();
-        executor.execute(() -> consumer.accept(new Result(values, throwables)));
+        executor.execute(() -> consumer.accept(new Result(values)));
     }
 
     /**
@@ -117,11 +112,9 @@ public class MlKitAnalyzer implements ImageAnalysis.Analyzer {
 
     public static final class Result {
         private final Map<Detector<?>, Object> values;
-        private final Map<Detector<?>, Throwable> throwables;
 
-        Result(Map<Detector<?>, Object> values, Map<Detector<?>, Throwable> throwables) {
+        Result(Map<Detector<?>, Object> values) {
             this.values = values;
-            this.throwables = throwables;
         }
 
         /** The detector's result for the frame, or null when it failed. */
@@ -129,12 +122,6 @@ public class MlKitAnalyzer implements ImageAnalysis.Analyzer {
         @Nullable
         public <T> T getValue(@NonNull Detector<T> detector) {
             return (T) values.get(detector);
-        }
-
-        /** Why the detector failed on the frame, or null when it did not. */
-        @Nullable
-        public Throwable getThrowable(@NonNull Detector<?> detector) {
-            return throwables.get(detector);
         }
     }
 }

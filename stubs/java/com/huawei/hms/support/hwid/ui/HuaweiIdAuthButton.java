@@ -8,15 +8,7 @@ import androidx.appcompat.widget.AppCompatButton;
 
 public class HuaweiIdAuthButton extends AppCompatButton {
 
-    public HuaweiIdAuthButton(Context context) {
-        super(context);
-    }
-
     public HuaweiIdAuthButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public HuaweiIdAuthButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }
