@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backendstub.Backend;
@@ -31,10 +27,6 @@ public class LauncherTest {
         backend = Host.backend();
     }
 
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void launcherReachesHomeWithTheConfig() throws Exception {
         HomeActivity_ home = Host.home().get();
@@ -48,20 +40,17 @@ public class LauncherTest {
         backend.state.config.with("maintenance").put("active", true).put("message", "Back in an hour");
         LauncherActivity_ launcher = Host.launch();
         Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Back in an hour", message(dialog));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Back in an hour", Host.dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.until(launcher::isFinishing);
         assertEquals(null, shadowOf(launcher).getNextStartedActivity());
     }
 
     @Test
     public void withoutNetworkTheEnableInternetMessageShows() throws Exception {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Host.network(false);
         LauncherActivity_ launcher = Host.launch();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(launcher.getString(R.string.enableInternetAndRestartApp), message(dialog));
+        assertEquals(launcher.getString(R.string.enableInternetAndRestartApp), Host.dialogMessage());
         assertTrue(backend.requests().isEmpty());
     }
 }

@@ -42,6 +42,10 @@ public class SignedInStartTest {
     /** Signs in through the app's own API, and stores the session as the login screen does. */
     private User signIn() throws InterruptedException {
         backend.state.register("anna", "anna@mail.example", "secret");
+        return signInAgain();
+    }
+
+    private User signInAgain() throws InterruptedException {
         AtomicReference<User> signedIn = new AtomicReference<>();
         new UserApi().signIn("anna", "secret", new UserDelegate() {
             @Override
@@ -83,6 +87,22 @@ public class SignedInStartTest {
         backend.state.sessions.clear();
         Host.home();
         assertFalse(UserUtils.getInstance(RuntimeEnvironment.getApplication()).isConnect());
+    }
+
+    @Test
+    public void withoutNetworkOnlyAPremiumUserIsOfferedOfflineMode() throws Exception {
+        signIn();
+        Host.network(false);
+        Host.launch();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.enableInternetAndRestartApp), Host.dialogMessage());
+
+        // premium is a purchase: only the test grants it to its user
+        backend.state.users.get("1").withArray("permissions").addObject().put("slug", "premium.active");
+        Host.network(true);
+        UserUtils.getInstance(RuntimeEnvironment.getApplication()).saveUser(signInAgain(), false);
+        Host.network(false);
+        Host.launch();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.noInternetConnectionAskOfflineMode), Host.dialogMessage());
     }
 
     @Test
