@@ -63,9 +63,7 @@ public final class Host {
 
     /** The app from its start up to the home screen. */
     public static ActivityController<HomeActivity_> home() throws InterruptedException {
-        LauncherActivity_ launcher = launch();
-        until(() -> shadowOf(launcher).peekNextStartedActivity() != null);
-        return follow(launcher, HomeActivity_.class);
+        return follow(launch(), HomeActivity_.class);
     }
 
     /** The message of the last alert dialog shown. */
@@ -93,8 +91,9 @@ public final class Host {
         throw new AssertionError("condition not met in 10 s");
     }
 
-    /** Starts, as Android would, the screen that the activity asked for, checking its class. */
-    public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> screen) {
+    /** Waits for the screen that the activity asks for and starts it as Android would, checking its class. */
+    public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> screen) throws InterruptedException {
+        until(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen started", intent);
         assertEquals(screen.getName(), intent.getComponent().getClassName());

@@ -47,6 +47,17 @@ public class LauncherTest {
     }
 
     @Test
+    public void infoShowsItsMessageThenHomeOpens() throws Exception {
+        backend.state.config.with("info").put("active", true).put("message", "New: routines");
+        LauncherActivity_ launcher = Host.launch();
+        Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("New: routines", Host.dialogMessage());
+        assertEquals(null, shadowOf(launcher).peekNextStartedActivity());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.follow(launcher, HomeActivity_.class);
+    }
+
+    @Test
     public void withoutNetworkTheEnableInternetMessageShows() throws Exception {
         Host.network(false);
         LauncherActivity_ launcher = Host.launch();
