@@ -2,7 +2,6 @@ package backendstub;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -106,10 +105,6 @@ public class Backend {
         log.clear();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     public void on(String method, String host, String path, Handler handler) {
         routes.add(new Route(method, host, path, handler));
     }
@@ -125,14 +120,6 @@ public class Backend {
 
     public static ObjectNode error(String message) {
         return JSON.createObjectNode().put("status", "error").put("message", message);
-    }
-
-    public static ObjectNode code(int code) {
-        return JSON.createObjectNode().put("code", code);
-    }
-
-    public static ArrayNode array() {
-        return JSON.createArrayNode();
     }
 
     private void serve(HttpExchange exchange) throws IOException {
