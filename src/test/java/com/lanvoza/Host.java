@@ -15,12 +15,18 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.lanvoza.api.UserApi;
+import com.lanvoza.delegate.UserDelegate;
+import com.lanvoza.model.User;
+import com.lanvoza.tools.UserUtils;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import backendstub.Backend;
@@ -52,6 +58,33 @@ public final class Host {
             }
         }
         return backend;
+    }
+
+    /** Registers the user on the stand-in (password "secret") and signs in through the app's API, storing the session as the login screen does. */
+    public static User signIn(String username) throws InterruptedException {
+        if (backend.state.findUser(username) == null) {
+            backend.state.register(username, username + "@mail.example", "secret");
+        }
+        AtomicReference<User> signedIn = new AtomicReference<>();
+        new UserApi().signIn(username, "secret", new UserDelegate() {
+            @Override
+            public void apiResult(User user) {
+                signedIn.set(user);
+            }
+
+            @Override
+            public void apiError(String message) {
+                throw new AssertionError(message);
+            }
+        });
+        until(() -> signedIn.get() != null);
+        UserUtils.getInstance(RuntimeEnvironment.getApplication()).saveUser(signedIn.get(), false);
+        return signedIn.get();
+    }
+
+    /** Premium is a purchase: only a test's own call grants it, to the stand-in's user; sign in again to read it. */
+    public static void grantPremium(String username) {
+        backend.state.findUser(username).withArray("permissions").addObject().put("slug", "premium.active");
     }
 
     /** The launcher, as the launcher icon starts it. */

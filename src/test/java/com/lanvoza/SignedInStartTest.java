@@ -12,9 +12,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.lanvoza.api.UserApi;
-import com.lanvoza.delegate.UserDelegate;
-import com.lanvoza.model.User;
 import com.lanvoza.tools.UserUtils;
 
 import org.junit.Before;
@@ -23,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import backendstub.Backend;
 
@@ -39,33 +34,9 @@ public class SignedInStartTest {
         backend = Host.backend();
     }
 
-    /** Signs in through the app's own API, and stores the session as the login screen does. */
-    private User signIn() throws InterruptedException {
-        backend.state.register("anna", "anna@mail.example", "secret");
-        return signInAgain();
-    }
-
-    private User signInAgain() throws InterruptedException {
-        AtomicReference<User> signedIn = new AtomicReference<>();
-        new UserApi().signIn("anna", "secret", new UserDelegate() {
-            @Override
-            public void apiResult(User user) {
-                signedIn.set(user);
-            }
-
-            @Override
-            public void apiError(String message) {
-                throw new AssertionError(message);
-            }
-        });
-        Host.until(() -> signedIn.get() != null);
-        UserUtils.getInstance(RuntimeEnvironment.getApplication()).saveUser(signedIn.get(), false);
-        return signedIn.get();
-    }
-
     @Test
     public void storedSessionShowsTheUserOnHomeAndOnlyHisBanners() throws Exception {
-        signIn();
+        Host.signIn("anna");
         HomeActivity_ home = Host.home().get();
         assertTrue(backend.requests().contains("GET service.example/api/account/info/1"));
         assertEquals("anna", ((TextView) home.findViewById(R.id.textViewUsername)).getText().toString());
@@ -83,7 +54,7 @@ public class SignedInStartTest {
 
     @Test
     public void sessionRefusedByTheServerIsDroppedAndStartGoesOn() throws Exception {
-        signIn();
+        Host.signIn("anna");
         backend.state.sessions.clear();
         Host.home();
         assertFalse(UserUtils.getInstance(RuntimeEnvironment.getApplication()).isConnect());
@@ -91,15 +62,15 @@ public class SignedInStartTest {
 
     @Test
     public void withoutNetworkOnlyAPremiumUserIsOfferedOfflineMode() throws Exception {
-        signIn();
+        Host.signIn("anna");
         Host.network(false);
         Host.launch();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.enableInternetAndRestartApp), Host.dialogMessage());
 
         // premium is a purchase: only the test grants it to its user
-        backend.state.users.get("1").withArray("permissions").addObject().put("slug", "premium.active");
+        Host.grantPremium("anna");
         Host.network(true);
-        UserUtils.getInstance(RuntimeEnvironment.getApplication()).saveUser(signInAgain(), false);
+        Host.signIn("anna");
         Host.network(false);
         Host.launch();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.noInternetConnectionAskOfflineMode), Host.dialogMessage());
