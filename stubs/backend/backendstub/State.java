@@ -5,7 +5,9 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -17,6 +19,9 @@ public class State {
     public final Map<String, String> sessions = new LinkedHashMap<>();
     public ObjectNode config;
     private int nextUserId = 1;
+    // history and favorites (HistoryRoutes)
+    public final List<ObjectNode> history = new ArrayList<>();
+    public int nextHistoryId = 1;
 
     State() {
         reset();
@@ -29,6 +34,9 @@ public class State {
         sessions.clear();
         nextUserId = 1;
         config = (ObjectNode) read("config.json");
+        // history and favorites (HistoryRoutes)
+        history.clear();
+        nextHistoryId = 1;
     }
 
     public static JsonNode read(String name) {
