@@ -5,8 +5,10 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /** The backend stand-in's memory: users, sessions and the config (part of the backend stand-in). */
@@ -17,6 +19,17 @@ public class State {
     public final Map<String, String> sessions = new LinkedHashMap<>();
     public ObjectNode config;
     private int nextUserId = 1;
+
+    // comments (CommentRoutes): comments by id (each keeps its object in _type and _object), votes by comment
+    // then user, flags by comment, messages each user blocked
+    public final Map<String, ObjectNode> comments = new LinkedHashMap<>();
+    public final Map<String, Map<String, Integer>> commentVotes = new HashMap<>();
+    public final Map<String, Set<String>> commentFlags = new HashMap<>();
+    public final Map<String, Set<String>> blockedComments = new HashMap<>();
+    public int nextCommentId = 1;
+    // users each user follows or blocks (by user id), which comments show
+    public final Map<String, Set<String>> followedUsers = new HashMap<>();
+    public final Map<String, Set<String>> blockedUsers = new HashMap<>();
 
     State() {
         reset();
@@ -29,6 +42,14 @@ public class State {
         sessions.clear();
         nextUserId = 1;
         config = (ObjectNode) read("config.json");
+        // comments
+        comments.clear();
+        commentVotes.clear();
+        commentFlags.clear();
+        blockedComments.clear();
+        nextCommentId = 1;
+        followedUsers.clear();
+        blockedUsers.clear();
     }
 
     public static JsonNode read(String name) {
@@ -80,5 +101,14 @@ public class State {
     public ObjectNode user(Backend.Request request) {
         String id = request.session == null ? null : sessions.get(request.session);
         return id == null ? null : users.get(id);
+    }
+
+    /** How many comments (replies included) one object has, as its stats show: type "routine", "produit" or "topic". */
+    public int commentCount(String type, String id) {
+        int count = 0;
+        for (ObjectNode comment : comments.values()) {
+            if (type.equals(comment.get("_type").asText()) && id.equals(comment.get("_object").asText())) count++;
+        }
+        return count;
     }
 }
