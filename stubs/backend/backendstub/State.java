@@ -6,9 +6,11 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /** The backend stand-in's memory: users, sessions and the config (part of the backend stand-in). */
@@ -22,6 +24,17 @@ public class State {
     // history and favorites (HistoryRoutes)
     public final List<ObjectNode> history = new ArrayList<>();
     public int nextHistoryId = 1;
+
+    // comments (CommentRoutes): comments by id (each keeps its object in _type and _object), votes by comment
+    // then user, flags by comment, messages each user blocked
+    public final Map<String, ObjectNode> comments = new LinkedHashMap<>();
+    public final Map<String, Map<String, Integer>> commentVotes = new HashMap<>();
+    public final Map<String, Set<String>> commentFlags = new HashMap<>();
+    public final Map<String, Set<String>> blockedComments = new HashMap<>();
+    public int nextCommentId = 1;
+    // users each user follows or blocks (by user id), which comments show
+    public final Map<String, Set<String>> followedUsers = new HashMap<>();
+    public final Map<String, Set<String>> blockedUsers = new HashMap<>();
 
     State() {
         reset();
@@ -37,6 +50,14 @@ public class State {
         // history and favorites (HistoryRoutes)
         history.clear();
         nextHistoryId = 1;
+        // comments
+        comments.clear();
+        commentVotes.clear();
+        commentFlags.clear();
+        blockedComments.clear();
+        nextCommentId = 1;
+        followedUsers.clear();
+        blockedUsers.clear();
     }
 
     public static JsonNode read(String name) {
@@ -88,5 +109,14 @@ public class State {
     public ObjectNode user(Backend.Request request) {
         String id = request.session == null ? null : sessions.get(request.session);
         return id == null ? null : users.get(id);
+    }
+
+    /** How many comments (replies included) one object has, as its stats show: type "routine", "produit" or "topic". */
+    public int commentCount(String type, String id) {
+        int count = 0;
+        for (ObjectNode comment : comments.values()) {
+            if (type.equals(comment.get("_type").asText()) && id.equals(comment.get("_object").asText())) count++;
+        }
+        return count;
     }
 }
