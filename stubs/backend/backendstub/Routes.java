@@ -7,6 +7,7 @@ class Routes {
         ConfigRoutes.register(backend);
         AccountRoutes.register(backend);
         HistoryRoutes.register(backend);
+        ProfileRoutes.register(backend);
         CommentRoutes.register(backend);
     }
 }

@@ -24,6 +24,10 @@ public class State {
     // history and favorites (HistoryRoutes)
     public final List<ObjectNode> history = new ArrayList<>();
     public int nextHistoryId = 1;
+    // profiles (ProfileRoutes): avatars by file name, user reports; follows and blocks are in followedUsers, blockedUsers
+    public final Map<String, byte[]> avatars = new HashMap<>();
+    public final List<ObjectNode> userFlags = new ArrayList<>();
+    public int nextMediaId = 1;
 
     // comments (CommentRoutes): comments by id (each keeps its object in _type and _object), votes by comment
     // then user, flags by comment, messages each user blocked
@@ -50,6 +54,9 @@ public class State {
         // history and favorites (HistoryRoutes)
         history.clear();
         nextHistoryId = 1;
+        avatars.clear();
+        userFlags.clear();
+        nextMediaId = 1;
         // comments
         comments.clear();
         commentVotes.clear();

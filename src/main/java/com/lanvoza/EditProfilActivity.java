@@ -290,7 +290,7 @@ public class EditProfilActivity extends CameraPermissionActivity {
         public void afterTextChanged(Editable editable) {
             switch (view.getId()) {
                 case R.id.editTextBio:
-                    if (!editTextBio.getText().equals(editable)) {
+                    if (!editable.toString().equals(user.getProfile().getBio())) {
                         modif = true;
                     }
                     break;

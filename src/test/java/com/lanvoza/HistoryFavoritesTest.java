@@ -31,30 +31,10 @@ public class HistoryFavoritesTest {
     /** Home's "History and favorites" row, as a user taps it, then the screen it opens. */
     private static HFActivity_ openHF() throws Exception {
         HomeActivity_ home = Host.home().get();
-        RecyclerView menu = home.findViewById(R.id.recyclerViewHomeMenu);
-        String title = home.getString(R.string.homeHFTitle);
-        for (int position = 0; position < menu.getAdapter().getItemCount(); position++) {
-            menu.scrollToPosition(position);
-            Host.until(() -> true);
-            View row = menu.findViewHolderForAdapterPosition(position).itemView;
-            if (texts(row).contains(title)) {
-                row.performClick();
-                HFActivity_ hf = Host.follow(home, HFActivity_.class).get();
-                Host.until(() -> true);
-                return hf;
-            }
-        }
-        throw new AssertionError("no history row on home");
-    }
-
-    /** The texts of a view and its children. */
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
+        Host.clickRow(home.findViewById(R.id.recyclerViewHomeMenu), home.getString(R.string.homeHFTitle));
+        HFActivity_ hf = Host.follow(home, HFActivity_.class).get();
+        Host.until(() -> true);
+        return hf;
     }
 
     @Test

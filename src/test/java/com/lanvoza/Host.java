@@ -13,7 +13,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvoza.api.UserApi;
 import com.lanvoza.delegate.UserDelegate;
@@ -26,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -122,6 +128,29 @@ public final class Host {
             Thread.sleep(20);
         }
         throw new AssertionError("condition not met in 10 s");
+    }
+
+    /** Taps the row of a list that shows the text (scrolling to it), as a user does. */
+    public static void clickRow(RecyclerView list, String text) throws InterruptedException {
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            until(() -> true);
+            View row = list.findViewHolderForAdapterPosition(position).itemView;
+            if (texts(row).contains(text)) {
+                row.performClick();
+                until(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** The texts that a view and its children show. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return texts;
     }
 
     /** Waits for the screen that the activity asks for and starts it as Android would, checking its class. */
