@@ -10,20 +10,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.canhub.cropper.CropImage;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
+import com.lanvoza.model.Avatar;
 import com.lanvoza.model.User;
 
 import org.junit.Test;
@@ -33,12 +38,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.awt.image.BufferedImage;
+import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
@@ -129,5 +136,139 @@ public class ProfileTest {
         Host.until(() -> edit.findViewById(R.id.tAvatar).getVisibility() == View.VISIBLE);
         assertTrue(backend.state.findUser("alice").get("avatar").get("avatar").isNull());
         assertEquals("A", text(edit, R.id.tAvatar));
+    }
+
+    /** The URL form of a link: types the address and saves. */
+    private static EditText saveLink(String url) throws Exception {
+        Dialog form = ShadowDialog.getLatestDialog();
+        EditText field = form.findViewById(R.id.editTextUrl);
+        field.setText(url);
+        form.findViewById(R.id.buttonSave).performClick();
+        Host.until(() -> true);
+        return field;
+    }
+
+    @Test
+    public void socialLinkIsAddedEditedAndDeletedAndAForeignHostIsRefused() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("alice");
+        EditProfilActivity_ edit = account(RuntimeEnvironment.getApplication().getString(R.string.editProfile), EditProfilActivity_.class);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.linearLayoutMedias).getVisibility());
+        edit.findViewById(R.id.textViewAddMedia).performClick();
+        Host.clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.recyclerViewMenu), "Instagram");
+        assertEquals(edit.getString(R.string.invalidURL), saveLink("https://example.org/alice").getError().toString());
+        saveLink("https://www.instagram.com/alice");
+        Supplier<JsonNode> medias = () -> backend.state.findUser("alice").path("profil").path("medias");
+        Host.until(() -> medias.get().size() == 1);
+        RecyclerView rows = edit.findViewById(R.id.recyclerViewMedias);
+        Host.until(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).findViewById(R.id.imageViewEdit).performClick();
+        saveLink("https://instagram.com/alice.b");
+        Host.until(() -> medias.get().get(0).get("url").asText().equals("https://instagram.com/alice.b"));
+        rows.getChildAt(0).findViewById(R.id.imageViewDelete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> medias.get().size() == 0 && rows.getAdapter().getItemCount() == 0);
+    }
+
+    /** Another user's profile, as a comment row opens it (the comment's author as the "profil" extra). */
+    private static FicheProfilActivity_ profileOf(Backend backend, String userId) throws Exception {
+        User author = new User();
+        author.setId(userId);
+        author.setUsername(backend.state.users.get(userId).get("username").asText());
+        author.setAvatar(Backend.JSON.treeToValue(backend.state.users.get(userId).get("avatar"), Avatar.class));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FicheProfilActivity_.class).putExtra("profil", author);
+        FicheProfilActivity_ profile = Robolectric.buildActivity(FicheProfilActivity_.class, intent).setup().get();
+        Host.until(() -> profile.findViewById(R.id.tabLayout).getVisibility() == View.VISIBLE);
+        return profile;
+    }
+
+    @Test
+    public void anotherUsersProfileShowsBadgesBioLinksAndFigures() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("alice");
+        String bob = backend.state.register("bob", "bob@mail.example", "secret");
+        backend.state.users.get(bob).with("profil").put("bio", "Sensitive skin").withArray("medias").addObject().put("id", "9")
+                .put("url", "https://www.instagram.com/bob").putObject("platform").put("key", "instagram").put("name", "Instagram").put("icon", backend.base() + "/img/banner.png");
+        backend.state.users.get(bob).withArray("badges").addObject().put("slug", "expert").put("uri", backend.base() + "/img/banner.png");
+        backend.state.followedUsers.put("1", new java.util.HashSet<>(java.util.Collections.singleton(bob)));
+        FicheProfilActivity_ profile = profileOf(backend, bob);
+        assertEquals("bob", text(profile, R.id.textViewUsername));
+        assertEquals("Sensitive skin", text(profile, R.id.textViewBio));
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.textViewMemberSince).getVisibility());
+        assertEquals(1, ((ViewGroup) profile.findViewById(R.id.linearLayoutBadges)).getChildCount());
+        assertEquals(1, ((ViewGroup) profile.findViewById(R.id.linearLayoutMedias)).getChildCount());
+        TabLayout tabs = profile.findViewById(R.id.tabLayout);
+        assertEquals(View.GONE, tabs.getTabAt(0).view.getVisibility());
+        assertEquals(1, tabs.getSelectedTabPosition());
+        tabs.getTabAt(4).select();
+        Host.until(() -> profile.findViewById(R.id.textViewCountFollowers) != null);
+        assertEquals("1", text(profile, R.id.textViewCountFollowers));
+        assertEquals("0", text(profile, R.id.textViewCountSubscriptions));
+    }
+
+    @Test
+    public void followAndBlockToggleAndTheStandInRecordsThem() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("alice");
+        String bob = backend.state.register("bob", "bob@mail.example", "secret");
+        FicheProfilActivity_ profile = profileOf(backend, bob);
+        TextView follow = profile.findViewById(R.id.buttonFollow), block = profile.findViewById(R.id.buttonBlock);
+        follow.performClick();
+        Host.until(() -> follow.getText().toString().equals(profile.getString(R.string.unfollow)));
+        assertTrue(backend.state.followedUsers.get("1").contains(bob));
+        follow.performClick();
+        Host.until(() -> follow.getText().toString().equals(profile.getString(R.string.follow)));
+        assertFalse(backend.state.followedUsers.get("1").contains(bob));
+        block.performClick();
+        Host.until(() -> block.getText().toString().equals(profile.getString(R.string.unblock)));
+        assertTrue(backend.state.blockedUsers.get("1").contains(bob));
+    }
+
+    @Test
+    public void reportSendsTheMessageAndABlankOneNothing() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("alice");
+        String bob = backend.state.register("bob", "bob@mail.example", "secret");
+        FicheProfilActivity_ profile = profileOf(backend, bob);
+        profile.findViewById(R.id.buttonReport).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        EditText message = dialog.findViewById(R.id.editTextReportError);
+        message.setText("   ");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> true);
+        assertFalse(backend.requests().contains("POST service.example/api/user/flag"));
+        message.setText("Spam in every thread");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        assertEquals(profile.getString(R.string.reportUserSent), Host.dialogMessage());
+        assertEquals("Spam in every thread", backend.state.userFlags.get(0).get("message").asText());
+    }
+
+    @Test
+    public void followedAndBlockedListsRemoveRowsAndOpenProfiles() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("alice");
+        String bob = backend.state.register("bob", "bob@mail.example", "secret"), carol = backend.state.register("carol", "carol@mail.example", "secret");
+        backend.state.followedUsers.put("1", new java.util.HashSet<>(java.util.Collections.singleton(bob)));
+        backend.state.blockedUsers.put("1", new java.util.HashSet<>(java.util.Collections.singleton(carol)));
+        UsersActivity_ users = account(RuntimeEnvironment.getApplication().getString(R.string.myUsers), UsersActivity_.class);
+        ViewPager pager = users.findViewById(R.id.viewPagerUsers);
+        RecyclerView followed = pager.getChildAt(0).findViewById(R.id.recyclerViewUser);
+        Host.until(() -> followed.getChildCount() == 1);
+        assertEquals("bob", ((TextView) followed.getChildAt(0).findViewById(R.id.textViewUsername)).getText().toString());
+        followed.getChildAt(0).findViewById(R.id.linearLayoutAvatar).performClick();
+        FicheProfilActivity_ profile = Host.follow(users, FicheProfilActivity_.class).get();
+        Host.until(() -> text(profile, R.id.textViewUsername).equals("bob"));
+        followed.getChildAt(0).findViewById(R.id.textViewUnfollow).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> followed.getAdapter().getItemCount() == 0);
+        assertTrue(backend.state.followedUsers.get("1").isEmpty());
+        pager.setCurrentItem(1);
+        RecyclerView blocked = pager.getChildAt(1).findViewById(R.id.recyclerViewUser);
+        Host.until(() -> blocked.getChildCount() == 1);
+        blocked.getChildAt(0).findViewById(R.id.textViewUnblock).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> blocked.getAdapter().getItemCount() == 0);
+        assertTrue(backend.state.blockedUsers.get("1").isEmpty());
     }
 }
