@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /** The backend stand-in's memory: users, sessions and the config (part of the backend stand-in). */
@@ -17,6 +18,20 @@ public class State {
     public final Map<String, String> sessions = new LinkedHashMap<>();
     public ObjectNode config;
     private int nextUserId = 1;
+
+    // Routines area. routines: id -> the routine as routine/get answers it ("results"), bathrooms too
+    // (type "bathroom"); its "products" array holds RoutineProduct objects as the app reads them
+    // ({id, step, product:{id, ean:[..], nom_produit, ...}, ...}). The viewer's own flags (is_like,
+    // is_dislike, is_favorite, is_subscribed) are not stored in it but computed from the maps below
+    // when answering (RoutineRoutes.view). routineFilters: data/routine_filters.json (filters and
+    // otherFilters of the creation form and the search, the media platforms and publication rules).
+    public final Map<String, ObjectNode> routines = new LinkedHashMap<>();
+    public final Map<String, Map<String, Integer>> routineVotes = new LinkedHashMap<>();      // routine id -> user id -> 1|-1
+    public final Map<String, Set<String>> routineFavorites = new LinkedHashMap<>();          // user id -> routine ids
+    public final Map<String, Set<String>> routineSubscribers = new LinkedHashMap<>();        // routine id -> user ids following its comments
+    public final Map<String, Set<String>> routineUnsubscribed = new LinkedHashMap<>();       // routine id -> user ids who left on purpose
+    public ObjectNode routineFilters;
+    public int nextRoutineId = 1;
 
     State() {
         reset();
@@ -29,6 +44,14 @@ public class State {
         sessions.clear();
         nextUserId = 1;
         config = (ObjectNode) read("config.json");
+        // routines area
+        routines.clear();
+        routineVotes.clear();
+        routineFavorites.clear();
+        routineSubscribers.clear();
+        routineUnsubscribed.clear();
+        routineFilters = (ObjectNode) read("routine_filters.json");
+        nextRoutineId = 1;
     }
 
     public static JsonNode read(String name) {
@@ -80,5 +103,31 @@ public class State {
     public ObjectNode user(Backend.Request request) {
         String id = request.session == null ? null : sessions.get(request.session);
         return id == null ? null : users.get(id);
+    }
+
+    /** A new routine or bathroom (type) of the user, private, with the default filters, kept in routines. */
+    public ObjectNode newRoutine(ObjectNode user, String type) {
+        String id = String.valueOf(nextRoutineId++), hash = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+        ObjectNode routine = Backend.JSON.createObjectNode();
+        routine.put("id", id).put("hash", hash).put("type", type).put("title", "").putNull("description").putNull("banner")
+                .put("created_at", System.currentTimeMillis() / 1000).put("published_at", 0)
+                .put("share_link", "https://app.example/" + type + "/" + id + "-" + hash)
+                .put("invite_link", "https://app.example/bathroom/invite/" + id + "-" + hash)
+                .put("status", "published").put("is_refused", false).put("is_banned", false).put("is_comments_disabled", false)
+                .putNull("refused_reasons").putNull("ban_reason");
+        ObjectNode owner = routine.putObject("user");
+        for (String field : new String[]{"userId", "username", "avatar", "permissions", "roles"}) owner.set(field, user.get(field));
+        routine.set("filters", routineFilters.get("filters").deepCopy());
+        routine.set("otherFilters", routineFilters.get("otherFilters").deepCopy());
+        ObjectNode stats = routine.putObject("stats");
+        for (String stat : new String[]{"vote", "produit", "vues", "commentaire", "vote_plus", "vote_minus"}) {
+            stats.putObject(stat).put("count", 0).put("formattedCount", "0");
+        }
+        routine.putArray("access");
+        routine.putArray("medias");
+        routine.putArray("categories");
+        routine.putArray("products");
+        routines.put(id, routine);
+        return routine;
     }
 }

@@ -10,6 +10,7 @@ import com.lanvoza.api.RoutineApi;
 import com.lanvoza.delegate.ApiDelegate;
 import com.lanvoza.model.ProductDetail;
 import com.lanvoza.model.Routine;
+import com.lanvoza.tools.UserUtils;
 
 /**
  * Creates a routine with the routine edit screen. The new Routine has no id, so saving it through
@@ -89,6 +90,8 @@ public class AddRoutineActivity extends EditRoutineActivity {
     @Override
     public void apiResult(Routine routine) {
         runOnUiThread(() -> {
+            // The save answer merges no author into the routine: it is the signed-in user, as for a new bathroom.
+            routine.setUser(UserUtils.getInstance(this).getUser());
             Intent intentAdd = new Intent("com.lanvoza.ADD_ROUTINE");
             Bundle bundleAdd = new Bundle();
             bundleAdd.putSerializable("routine", routine);

@@ -1,0 +1,127 @@
+package com.lanvoza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+import backendstub.Backend;
+
+/** Routines, browse and social jobs (issue 17): search, sheet, refusal reasons, vote, favorite, translate, follow. */
+@RunWith(RobolectricTestRunner.class)
+public class RoutineBrowseTest {
+
+    /** From the app's start: home, then its "Routines" row. */
+    static ActivityController<SearchRoutineActivity_> openRoutines() throws Exception {
+        HomeActivity_ home = Host.home().get();
+        RecyclerView menu = home.findViewById(R.id.recyclerViewHomeMenu);
+        for (int position = 0; position < menu.getAdapter().getItemCount(); position++) {
+            menu.scrollToPosition(position);
+            Host.until(() -> true);
+            View row = menu.findViewHolderForAdapterPosition(position).itemView;
+            TextView title = row.findViewById(R.id.textViewTitle);
+            if (title != null && title.getText().toString().equals(home.getString(R.string.routines))) {
+                row.performClick();
+                return Host.follow(home, SearchRoutineActivity_.class);
+            }
+        }
+        throw new AssertionError("no Routines row");
+    }
+
+    /** A routine of the (registered) owner kept by the stand-in with the given visibility. */
+    static ObjectNode routine(Backend backend, String owner, String title, String visibility) {
+        if (backend.state.findUser(owner) == null) backend.state.register(owner, owner + "@mail.example", "secret");
+        ObjectNode routine = backend.state.newRoutine(backend.state.findUser(owner), "routine").put("title", title);
+        for (JsonNode filter : routine.get("otherFilters")) {
+            for (JsonNode value : filter.get("valeurs")) {
+                if (filter.get("key").asText().equals("visibility")) ((ObjectNode) value).put("isSelected", value.get("valeur").asText().equals(visibility));
+            }
+        }
+        return routine;
+    }
+
+    /** The list's rows once laid out (frames and the search field's debounce run on the looper's clock). */
+    static int rows(RecyclerView list) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return list.getChildCount();
+    }
+
+    /** Waits for the latest dialog to show the message, then taps its OK. */
+    static void dialogShows(String message) throws InterruptedException {
+        Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && message.equals(Host.dialogMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    static String rowTitles(RecyclerView list) {
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.append(((TextView) list.getChildAt(i).findViewById(R.id.textViewTitle)).getText()).append(';');
+        }
+        return titles.toString();
+    }
+
+    /** J1: public routines are listed, keywords narrow them, nothing found shows the empty view, a row opens the sheet. */
+    @Test
+    public void searchesAndOpensARoutine() throws Exception {
+        Backend backend = Host.backend();
+        routine(backend, "bob", "Evening calm", "public");
+        routine(backend, "bob", "Night repair", "public");
+        routine(backend, "bob", "Secret mix", "private");
+        SearchRoutineActivity_ search = openRoutines().get();
+        RecyclerView list = search.findViewById(R.id.recyclerViewRoutines);
+        Host.until(() -> rows(list) == 2);
+        assertEquals("Night repair;Evening calm;", rowTitles(list));
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery("calm", true);
+        Host.until(() -> rows(list) == 1);
+        assertEquals("Evening calm;", rowTitles(list));
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery("nothing like it", true);
+        Host.until(() -> search.findViewById(R.id.linearLayoutNoResult).getVisibility() == View.VISIBLE);
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery("", true);
+        Host.until(() -> rows(list) == 2);
+        list.getChildAt(0).performClick();
+        FicheRoutineActivity_ sheet = Host.follow(search, FicheRoutineActivity_.class).get();
+        Host.until(() -> "Night repair".equals(((TextView) sheet.findViewById(R.id.textViewTitle)).getText().toString()));
+    }
+
+    /** J2: a deep link /routine/<id>-<hash> opens the sheet; someone else's private routine and an unknown one close it. */
+    @Test
+    public void deepLinkOpensTheSheetAndRefusesOthers() throws Exception {
+        Backend backend = Host.backend();
+        ObjectNode shown = routine(backend, "bob", "Evening calm", "shared");
+        ObjectNode hidden = routine(backend, "bob", "Secret mix", "private");
+        FicheRoutineActivity_ sheet = open(shown.get("share_link").asText());
+        Host.until(() -> "Evening calm".equals(((TextView) sheet.findViewById(R.id.textViewTitle)).getText().toString()));
+        FicheRoutineActivity_ refused = open(hidden.get("share_link").asText());
+        dialogShows(refused.getString(R.string.privateRoutine));
+        Host.until(refused::isFinishing);
+        FicheRoutineActivity_ missing = open("https://app.example/routine/999-abc");
+        dialogShows("This routine does not exist");
+        Host.until(missing::isFinishing);
+    }
+
+    static FicheRoutineActivity_ open(String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClassName(RuntimeEnvironment.getApplication(), FicheRoutineActivity_.class.getName());
+        return Robolectric.buildActivity(FicheRoutineActivity_.class, view).setup().get();
+    }
+}
