@@ -131,6 +131,8 @@ public class Backend {
             request.path = "/" + (parts.length > 2 ? URLDecoder.decode(parts[2], "UTF-8") : "");
             request.base = base();
             request.session = exchange.getRequestHeaders().getFirst("IB-Session-Id");
+            String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+            if (request.session == null && cookie != null) request.session = cookie.replaceAll(".*SyncGatewaySession=([^;]*).*", "$1");
             String rawQuery = exchange.getRequestURI().getRawQuery();
             if (rawQuery != null) request.query.putAll(decodeForm(rawQuery));
             byte[] bytes = exchange.getRequestBody().readAllBytes();

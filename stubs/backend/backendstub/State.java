@@ -1,6 +1,7 @@
 package backendstub;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
@@ -18,6 +19,14 @@ public class State {
     public ObjectNode config;
     private int nextUserId = 1;
 
+    // account: security codes sent by mail (email -> code), push tokens (userId -> register body),
+    // notification messages (userId -> list), the routine publication rules that cgu_routine accepts
+    public final Map<String, String> codes = new LinkedHashMap<>();
+    public final Map<String, JsonNode> pushTokens = new LinkedHashMap<>();
+    public final Map<String, ArrayNode> messages = new LinkedHashMap<>();
+    public ObjectNode publicationRules;
+    private int nextMessageId = 1;
+
     State() {
         reset();
     }
@@ -29,6 +38,12 @@ public class State {
         sessions.clear();
         nextUserId = 1;
         config = (ObjectNode) read("config.json");
+        // account
+        codes.clear();
+        pushTokens.clear();
+        messages.clear();
+        nextMessageId = 1;
+        publicationRules = Backend.JSON.createObjectNode().put("title", "Publication rules").put("text", "Share only your own routines.").put("version", 1);
     }
 
     public static JsonNode read(String name) {
@@ -45,13 +60,17 @@ public class State {
         ObjectNode user = Backend.JSON.createObjectNode();
         user.put("userId", id).put("username", username).put("email", email).putNull("google_id")
                 .put("hasPassword", password != null).put("revenuecat_app_user_id", "user-" + id)
-                .put("created_at", System.currentTimeMillis() / 1000).put("cgu", true).put("cgu_routine", true);
+                .put("created_at", System.currentTimeMillis() / 1000).putNull("cgu").putNull("cgu_routine");
         user.putObject("avatar").putNull("avatar").put("letter", username.substring(0, 1).toUpperCase())
                 .put("hexa", "#3F51B5").put("timestamp", System.currentTimeMillis() / 1000);
         user.putArray("permissions");
         user.putArray("roles");
         user.putObject("notifications").put("count", 0);
         user.putObject("photos").put("pendingCount", 0);
+        ArrayNode settings = user.putArray("settings");
+        for (String[] setting : new String[][]{{"offline_sync_products", "0"}, {"offline_sync_photos", "0"}, {"allow_mobile_data_offline_sync", "1"}, {"auto_upload", "1"}}) {
+            settings.addObject().put("name", setting[0]).put("type", "switch").put("value", setting[1]);
+        }
         users.put(id, user);
         passwords.put(id, password);
         return id;
@@ -74,6 +93,21 @@ public class State {
         answer.put("status", "success").put("session_id", sessionId).put("session_key", UUID.randomUUID().toString())
                 .put("session_expire_at", (int) (System.currentTimeMillis() / 1000) + 30 * 24 * 3600);
         return answer;
+    }
+
+    /** A notification message for the user (account), as the app's notification center lists it; raises the user's count. */
+    public ObjectNode notify(String userId, String title, String action, String field, String value) {
+        ObjectNode message = messages.computeIfAbsent(userId, id -> Backend.JSON.createArrayNode()).insertObject(0);
+        int id = nextMessageId++;
+        message.put("id", id).put("title", title).put("updated_at", System.currentTimeMillis() / 1000);
+        ObjectNode notification = message.putArray("notifications").addObject();
+        notification.putArray("id").add(id);
+        notification.put("hash", "n" + id).put("isRead", false).put("title", title).put("body", title).put("action", action)
+                .put("updated_at", System.currentTimeMillis() / 1000);
+        if (field != null) notification.put(field, value);
+        ObjectNode count = (ObjectNode) users.get(userId).get("notifications");
+        count.put("count", count.get("count").asInt() + 1);
+        return message;
     }
 
     /** The signed-in user of a request, or null. */
