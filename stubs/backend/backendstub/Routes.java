@@ -6,6 +6,7 @@ class Routes {
     static void registerAll(Backend backend) {
         ConfigRoutes.register(backend);
         AccountRoutes.register(backend);
+        HistoryRoutes.register(backend);
         CommentRoutes.register(backend);
     }
 }

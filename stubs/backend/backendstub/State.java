@@ -6,8 +6,10 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -20,6 +22,9 @@ public class State {
     public final Map<String, String> sessions = new LinkedHashMap<>();
     public ObjectNode config;
     private int nextUserId = 1;
+    // history and favorites (HistoryRoutes)
+    public final List<ObjectNode> history = new ArrayList<>();
+    public int nextHistoryId = 1;
 
     // account: security codes sent by mail (email -> code), push tokens (userId -> register body),
     // notification messages (userId -> list), the routine publication rules that cgu_routine accepts
@@ -56,6 +61,9 @@ public class State {
         messages.clear();
         nextMessageId = 1;
         publicationRules = Backend.JSON.createObjectNode().put("title", "Publication rules").put("text", "Share only your own routines.").put("version", 1);
+        // history and favorites (HistoryRoutes)
+        history.clear();
+        nextHistoryId = 1;
         // comments
         comments.clear();
         commentVotes.clear();
