@@ -6,5 +6,6 @@ class Routes {
     static void registerAll(Backend backend) {
         ConfigRoutes.register(backend);
         AccountRoutes.register(backend);
+        ProductRoutes.register(backend);
     }
 }

@@ -18,6 +18,12 @@ public class State {
     public ObjectNode config;
     private int nextUserId = 1;
 
+    // product area: products.json by main EAN, ingredients.json by id, and each user's vote
+    // ("like" or "dislike") by product id
+    public final Map<String, ObjectNode> products = new LinkedHashMap<>();
+    public final Map<Integer, ObjectNode> ingredients = new LinkedHashMap<>();
+    public final Map<String, Map<String, String>> productVotes = new LinkedHashMap<>();
+
     State() {
         reset();
     }
@@ -29,6 +35,12 @@ public class State {
         sessions.clear();
         nextUserId = 1;
         config = (ObjectNode) read("config.json");
+        // product area
+        products.clear();
+        for (JsonNode product : read("products.json").get("products")) products.put(product.get("ean").asText(), (ObjectNode) product);
+        ingredients.clear();
+        for (JsonNode ingredient : read("ingredients.json").get("ingredients")) ingredients.put(ingredient.get("id").asInt(), (ObjectNode) ingredient);
+        productVotes.clear();
     }
 
     public static JsonNode read(String name) {
@@ -74,6 +86,14 @@ public class State {
         answer.put("status", "success").put("session_id", sessionId).put("session_key", UUID.randomUUID().toString())
                 .put("session_expire_at", (int) (System.currentTimeMillis() / 1000) + 30 * 24 * 3600);
         return answer;
+    }
+
+    /** The product one of whose EANs is ean, or null (product area). */
+    public ObjectNode product(String ean) {
+        for (ObjectNode product : products.values()) {
+            for (JsonNode e : product.get("eans")) if (e.asText().equals(ean)) return product;
+        }
+        return null;
     }
 
     /** The signed-in user of a request, or null. */

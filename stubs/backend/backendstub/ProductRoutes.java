@@ -1,0 +1,171 @@
+package backendstub;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Products and ingredients (part of the backend stand-in): the product sheet, the mini sheet and
+ * the product list of history, an ingredient's sheet, prices and likes, answered from
+ * data/products.json and data/ingredients.json (see their "_doc") and the votes kept in State.
+ */
+public class ProductRoutes {
+
+    static void register(Backend backend) {
+        State state = backend.state;
+        backend.on("GET", "cosmetics.example", "/api/product/mini/{ean}", request -> {
+            ObjectNode product = state.product(request.param(0));
+            if (product == null) return Backend.JSON.createObjectNode().put("code", 404).put("message", "Unknown product");
+            return item(state, product, request).put("code", 200);
+        });
+        // digits only, so that product/notification, product/follow… stay apart
+        backend.on("GET", "cosmetics.example", "/api/product/([0-9]+)", request -> {
+            ObjectNode product = state.product(request.param(0));
+            if (product == null) return Backend.JSON.createObjectNode().put("code", 404).put("message", "Unknown product");
+            return detail(state, product, request);
+        });
+        backend.on("GET", "api.cosmetics-app.example", "/api/product/list/{eans}", request -> {
+            ObjectNode answer = Backend.ok().put("code", 200);
+            ArrayNode results = answer.putArray("results");
+            for (String ean : request.param(0).split(",")) {
+                ObjectNode product = state.product(ean);
+                if (product == null) continue;
+                ObjectNode item = item(state, product, request);
+                item.put("ean", ean).put("image", item.get("miniature").asText()).put("id_produit", product.get("id").asText()).put("status", "valid");
+                results.add(item);
+            }
+            return answer;
+        });
+        backend.on("GET", "backend.example", "/api/inci/{id}", request -> {
+            ObjectNode ingredient = state.ingredients.get(Integer.valueOf(request.param(0)));
+            if (ingredient == null) return Backend.error("Unknown ingredient");
+            return ingredient(state, ingredient);
+        });
+        backend.on("GET", "cosmetics.example", "/api/prix/get/{ean}", request -> {
+            ObjectNode product = state.product(request.param(0));
+            if (product == null || product.get("prix").size() == 0) return Backend.JSON.createObjectNode().put("code", 204);
+            ObjectNode answer = Backend.JSON.createObjectNode().put("code", 200);
+            answer.set("liste_prix", product.get("prix"));
+            return answer;
+        });
+        backend.on("POST", "app.example", "/api/like/add", request -> {
+            ObjectNode user = state.user(request);
+            if (user == null) return Backend.error("Session expired");
+            state.productVotes.computeIfAbsent(user.get("userId").asText(), k -> new LinkedHashMap<>()).put(request.field("id"), request.field("type"));
+            return Backend.ok();
+        });
+        backend.on("DELETE", "app.example", "/api/like/{id}", request -> {
+            ObjectNode user = state.user(request);
+            if (user == null) return Backend.error("Session expired");
+            Map<String, String> votes = state.productVotes.get(user.get("userId").asText());
+            return votes != null && votes.remove(request.param(0)) != null ? Backend.ok() : Backend.error("No vote");
+        });
+        backend.on("POST", "cosmetics.example", "/api/stats/view/product", request -> Backend.ok());
+    }
+
+    static String image(Backend.Request request, String file) {
+        return request.base + "/img/" + file;
+    }
+
+    /** The short form of a product (ProductItem) that the mini sheet, lists and search read. */
+    public static ObjectNode item(State state, ObjectNode product, Backend.Request request) {
+        ObjectNode item = Backend.JSON.createObjectNode();
+        item.put("id", product.get("id").asText()).put("nom_produit", product.get("nom_produit").asText())
+                .put("marque_produit", product.get("marque_produit").asText()).put("valid_incis", product.get("valid_incis").asInt())
+                .put("miniature", image(request, product.get("miniature").asText()))
+                .put("is_unrated", product.get("is_unrated").asBoolean()).put("is_approximative_note", product.get("is_approximative_note").asBoolean())
+                .put("can_list_photo", true).put("can_add_photo", true).put("hasPhotoObsolete", false);
+        item.set("ean", product.get("eans"));
+        if (product.has("message")) item.put("message", product.get("message").asText());
+        JsonNode compositions = product.get("compositions");
+        if (compositions.size() > 0) {
+            item.put("indice_sur20_incis", compositions.get(0).get("score").floatValue()).put("indice_sur20_incis_alt", compositions.get(0).get("score_alt").floatValue());
+        }
+        item.putObject("stats").set("commentaire", count(0));
+        return item;
+    }
+
+    static ObjectNode count(int count) {
+        return Backend.JSON.createObjectNode().put("count", count).put("formattedCount", String.valueOf(count));
+    }
+
+    /** The whole sheet (ProductDetail, its compositions under incis, incis2… and their indices). */
+    static ObjectNode detail(State state, ObjectNode product, Backend.Request request) {
+        ObjectNode answer = item(state, product, request);
+        answer.remove("ean");
+        for (String field : new String[]{"id_marque_produit", "categorie_id", "categorie_name", "categorie_depth", "information", "product_names", "can_edit_category"}) {
+            answer.set(field, product.get(field));
+        }
+        answer.set("eans", product.get("eans"));
+        answer.put("code", 200).put("status", "success").put("image", answer.get("miniature").asText())
+                .put("share_link", "https://app.example/product/" + product.get("ean").asText())
+                .put("hasPrix", product.get("prix").size() > 0).put("is_searchable", true).put("can_edit_info", true);
+        ObjectNode user = state.user(request);
+        String vote = user == null ? null : state.productVotes.getOrDefault(user.get("userId").asText(), Map.of()).get(product.get("id").asText());
+        answer.put("is_like", "like".equals(vote)).put("is_dislike", "dislike".equals(vote));
+        ObjectNode stats = (ObjectNode) answer.get("stats");
+        stats.set("like", count(product.get("likes").asInt() + ("like".equals(vote) ? 1 : 0)));
+        stats.set("dislike", count(product.get("dislikes").asInt() + ("dislike".equals(vote) ? 1 : 0)));
+        JsonNode compositions = product.get("compositions");
+        for (int i = 0; i < compositions.size(); i++) {
+            String suffix = i == 0 ? "" : String.valueOf(i + 1);
+            JsonNode composition = compositions.get(i);
+            ArrayNode incis = answer.putArray("incis" + suffix);
+            for (JsonNode id : composition.get("incis")) incis.add(composant(state.ingredients.get(id.asInt())));
+            answer.put("indice_sur20_incis_" + (i + 1), composition.get("score").asText())
+                    .put("indice_sur20_incis_" + (i + 1) + "_alt", composition.get("score_alt").asText())
+                    .put("indice_incis_" + (i + 1), String.valueOf(composition.get("score").floatValue() / 4))
+                    .put("titre_incis" + suffix, composition.get("titre").asText());
+        }
+        ArrayNode similar = answer.putObject("similar").putArray("products");
+        for (JsonNode ean : product.get("similar")) similar.add(item(state, state.product(ean.asText()), request));
+        return answer;
+    }
+
+    /** An ingredient as a composition row (InciComposant). */
+    static ObjectNode composant(ObjectNode ingredient) {
+        ObjectNode composant = Backend.JSON.createObjectNode();
+        for (String field : new String[]{"id", "nom", "nom_lang", "danger", "nano", "additif", "alerte_lang", "familles"}) {
+            composant.set(field, ingredient.get(field));
+        }
+        return composant.put("nom_inci", ingredient.get("nom").asText());
+    }
+
+    /** An ingredient's sheet (InciComposantDetail), with its presence per category and the ingredients met beside it. */
+    static ObjectNode ingredient(State state, ObjectNode ingredient) {
+        ObjectNode answer = Backend.JSON.createObjectNode();
+        ObjectNode info = answer.putObject("info");
+        for (String field : new String[]{"nom_lang", "description_lang", "lien_wiki", "cas", "additif", "danger", "alerte_lang"}) {
+            info.set(field, ingredient.get(field));
+        }
+        info.put("nom_inci", ingredient.get("nom").asText()).put("is_description_auto_translated", false);
+        for (String field : new String[]{"dangers", "bonus", "penalites", "mentions", "familles", "origines", "fonctions"}) {
+            answer.set(field, ingredient.has(field) ? ingredient.get(field) : Backend.JSON.createArrayNode());
+        }
+        answer.putArray("actus");
+        Map<String, int[]> perCategory = new LinkedHashMap<>();
+        Map<Integer, ObjectNode> beside = new LinkedHashMap<>();
+        for (ObjectNode product : state.products.values()) {
+            int[] counts = perCategory.computeIfAbsent(product.get("categorie_name").asText(), k -> new int[2]);
+            counts[1]++;
+            boolean found = false;
+            for (JsonNode composition : product.get("compositions")) {
+                for (JsonNode id : composition.get("incis")) found |= id.asInt() == ingredient.get("id").asInt();
+            }
+            if (!found) continue;
+            counts[0]++;
+            for (JsonNode id : product.get("compositions").get(0).get("incis")) {
+                if (id.asInt() != ingredient.get("id").asInt()) beside.put(id.asInt(), composant(state.ingredients.get(id.asInt())));
+            }
+        }
+        ArrayNode presence = info.putArray("presenceCat");
+        perCategory.forEach((name, counts) -> {
+            if (counts[0] > 0) presence.addObject().put("nom_cat", name).put("count", counts[0]).put("pourcentage", 100 * counts[0] / counts[1]);
+        });
+        answer.putArray("other_ingredients").addAll(beside.values());
+        return answer;
+    }
+}
