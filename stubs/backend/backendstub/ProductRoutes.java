@@ -84,7 +84,7 @@ public class ProductRoutes {
         if (compositions.size() > 0) {
             item.put("indice_sur20_incis", compositions.get(0).get("score").floatValue()).put("indice_sur20_incis_alt", compositions.get(0).get("score_alt").floatValue());
         }
-        item.putObject("stats").set("commentaire", count(0));
+        item.putObject("stats").set("commentaire", count(state.commentCount("produit", product.get("id").asText())));
         return item;
     }
 

@@ -7,5 +7,7 @@ class Routes {
         ConfigRoutes.register(backend);
         AccountRoutes.register(backend);
         ProductRoutes.register(backend);
+        HistoryRoutes.register(backend);
+        CommentRoutes.register(backend);
     }
 }
