@@ -44,6 +44,12 @@ public class State {
     public final Map<String, Set<String>> followedUsers = new HashMap<>();
     public final Map<String, Set<String>> blockedUsers = new HashMap<>();
 
+    // product area: products.json by main EAN, ingredients.json by id, and each user's vote
+    // ("like" or "dislike") by product id
+    public final Map<String, ObjectNode> products = new LinkedHashMap<>();
+    public final Map<Integer, ObjectNode> ingredients = new LinkedHashMap<>();
+    public final Map<String, Map<String, String>> productVotes = new LinkedHashMap<>();
+
     State() {
         reset();
     }
@@ -61,6 +67,12 @@ public class State {
         messages.clear();
         nextMessageId = 1;
         publicationRules = Backend.JSON.createObjectNode().put("title", "Publication rules").put("text", "Share only your own routines.").put("version", 1);
+        // product area
+        products.clear();
+        for (JsonNode product : read("products.json").get("products")) products.put(product.get("ean").asText(), (ObjectNode) product);
+        ingredients.clear();
+        for (JsonNode ingredient : read("ingredients.json").get("ingredients")) ingredients.put(ingredient.get("id").asInt(), (ObjectNode) ingredient);
+        productVotes.clear();
         // history and favorites (HistoryRoutes)
         history.clear();
         nextHistoryId = 1;
@@ -136,6 +148,14 @@ public class State {
         ObjectNode count = (ObjectNode) users.get(userId).get("notifications");
         count.put("count", count.get("count").asInt() + 1);
         return message;
+    }
+
+    /** The product one of whose EANs is ean, or null (product area). */
+    public ObjectNode product(String ean) {
+        for (ObjectNode product : products.values()) {
+            for (JsonNode e : product.get("eans")) if (e.asText().equals(ean)) return product;
+        }
+        return null;
     }
 
     /** The signed-in user of a request, or null. */
