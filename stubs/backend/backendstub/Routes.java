@@ -6,6 +6,9 @@ class Routes {
     static void registerAll(Backend backend) {
         ConfigRoutes.register(backend);
         AccountRoutes.register(backend);
+        ProductRoutes.register(backend);
+        HistoryRoutes.register(backend);
+        CommentRoutes.register(backend);
         RoutineRoutes.register(backend);
     }
 }

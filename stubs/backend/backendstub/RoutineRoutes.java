@@ -59,7 +59,7 @@ class RoutineRoutes {
             ObjectNode answer = answer(200);
             answer.set("results", view(state, routine, state.user(request)));
             answer.set("allowed_media_platforms", state.routineFilters.get("allowed_media_platforms"));
-            answer.set("publication_rules", state.routineFilters.get("publication_rules"));
+            answer.set("publication_rules", state.publicationRules); // the account area's, which account/cgu accepts
             return withBase(answer, request);
         });
         backend.on("POST", "cosmetics.example", "/api/stats/view/routine", request -> {
