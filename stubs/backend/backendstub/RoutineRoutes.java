@@ -236,6 +236,8 @@ class RoutineRoutes {
                 .put("manual_unsubscribed", state.routineUnsubscribed.getOrDefault(id, new HashSet<>()).contains(viewerId));
         ObjectNode stats = (ObjectNode) copy.get("stats");
         stats.putObject("produit").put("count", routine.withArray("products").size()).put("formattedCount", String.valueOf(routine.withArray("products").size()));
+        int comments = state.commentCount("routine", id);
+        stats.putObject("commentaire").put("count", comments).put("formattedCount", String.valueOf(comments));
         return copy;
     }
 

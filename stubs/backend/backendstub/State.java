@@ -193,6 +193,8 @@ public class State {
             if (type.equals(comment.get("_type").asText()) && id.equals(comment.get("_object").asText())) count++;
         }
         return count;
+    }
+
     /** A new routine or bathroom (type) of the user, private, with the default filters, kept in routines. */
     public ObjectNode newRoutine(ObjectNode user, String type) {
         String id = String.valueOf(nextRoutineId++), hash = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
