@@ -8,10 +8,12 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Routines of cosmetics.example (and routine/edit of app.example): filters, search, get, similar, create and
- * edit (part of the backend stand-in). Routines live in State.routines in the shape routine/get answers.
+ * edit, publish, delete, description, links, banner, vote, favorite, comment notifications, translate, and the
+ * banner images of unsplash/photos/search (part of the backend stand-in). Routines live in State.routines in the shape routine/get answers.
  * The plan rule: without the permission premium.active a user owns at most {@link #FREE_ROUTINES} routines
  * of type "routine"; creating one more answers code 402.
  */
@@ -19,6 +21,7 @@ class RoutineRoutes {
 
     static final int FREE_ROUTINES = 3;
     static final int ROWS = 10;
+    static final int PAGE = 4; // banner images a page
 
     static void register(Backend backend) {
         State state = backend.state;
@@ -70,6 +73,161 @@ class RoutineRoutes {
         // Creates (no id) or edits a routine; publish does the same with the visibility public.
         backend.on("POST", "app.example", "/api/routine/edit", request -> save(state, request, false));
         backend.on("POST", "cosmetics.example", "/api/routine/publish", request -> save(state, request, true));
+        backend.on("DELETE", "cosmetics.example", "/api/routine/delete", request -> {
+            ObjectNode routine = editable(state, request, "id");
+            if (routine == null || !owner(routine, state.user(request))) return Backend.error("This routine does not exist");
+            String id = routine.get("id").asText();
+            state.routines.remove(id);
+            state.routineVotes.remove(id);
+            state.routineFavorites.values().forEach(favorites -> favorites.remove(id));
+            return answer(200);
+        });
+        backend.on("POST", "cosmetics.example", "/api/routine/description", request -> {
+            ObjectNode routine = editable(state, request, "id");
+            if (routine == null) return answer(404).put("status", "error").put("message", "This routine does not exist");
+            String description = request.field("description");
+            if (description == null || description.trim().isEmpty()) routine.putNull("description");
+            else routine.put("description", description.trim());
+            return answer(200);
+        });
+        // Links: one per platform (adding again replaces it), on the platform's own domains.
+        backend.on("POST", "cosmetics.example", "/api/routine/media/add", request -> {
+            ObjectNode routine = editable(state, request, "routine_id");
+            if (routine == null) return answer(404).put("status", "error").put("message", "This routine does not exist");
+            JsonNode platform = null;
+            for (JsonNode p : state.routineFilters.get("allowed_media_platforms")) if (p.get("key").asText().equals(request.field("platform"))) platform = p;
+            String url = String.valueOf(request.field("url")), host = url.replaceAll("^https?://([^/:?#]+).*$", "$1");
+            if (platform == null || !url.matches("^https?://.+") || !platform.get("domains").toString().contains("\"" + host + "\"")) {
+                return answer(400).put("status", "error").put("message", "This link is not on an allowed platform");
+            }
+            ArrayNode medias = routine.withArray("medias");
+            for (int i = medias.size() - 1; i >= 0; i--) if (medias.get(i).get("platform").get("key").equals(platform.get("key"))) medias.remove(i);
+            ObjectNode media = medias.addObject().put("id", routine.get("id").asText() + "-" + platform.get("key").asText())
+                    .put("object_id", routine.get("id").asText()).put("url", url);
+            media.set("platform", platform);
+            ObjectNode answer = answer(200);
+            answer.set("results", media);
+            return withBase(answer, request);
+        });
+        backend.on("DELETE", "cosmetics.example", "/api/routine/media/delete", request -> {
+            ObjectNode routine = editable(state, request, "routine_id");
+            if (routine == null) return Backend.error("This routine does not exist");
+            ArrayNode medias = routine.withArray("medias");
+            for (int i = medias.size() - 1; i >= 0; i--) if (medias.get(i).get("id").asText().equals(request.field("id"))) medias.remove(i);
+            return answer(200);
+        });
+        // The banner: a picture sent as the multipart file "banner" (served back below), or a picked image as JSON.
+        backend.on("POST", "cosmetics.example", "/api/routine/banner", request -> {
+            ObjectNode routine = editable(state, request, "routine_id");
+            if (routine == null) return answer(404).put("status", "error").put("message", "This routine does not exist");
+            ObjectNode banner = Backend.JSON.createObjectNode();
+            byte[] picture = request.files.get("banner");
+            if (picture != null) {
+                if (picture.length < 24 || picture[1] != 'P' || picture[2] != 'N' || picture[3] != 'G') {
+                    return answer(400).put("status", "error").put("message", "The banner must be a PNG picture");
+                }
+                int width = java.nio.ByteBuffer.wrap(picture, 16, 8).getInt(), height = java.nio.ByteBuffer.wrap(picture, 20, 4).getInt();
+                if (width > 1920 || height > 1080) return answer(400).put("status", "error").put("message", "The banner is larger than 1920x1080");
+                String id = routine.get("id").asText();
+                state.routineBanners.put(id, picture);
+                banner.put("url", "{base}/cosmetics.example/api/routine/banner/" + id + "/" + System.nanoTime()).put("source", "user")
+                        .put("width", width).put("height", height);
+            } else {
+                banner.put("url", request.field("banner_url")).put("link", request.field("banner_link")).put("source", "Unsplash");
+                banner.putObject("author").put("name", request.field("banner_author")).put("link", request.field("banner_author_link"));
+                ObjectNode placeholder = banner.putObject("placeholder").put("blur_hash", request.field("blur_hash"))
+                        .put("blur_hash_width", request.body.path("blur_hash_width").asInt()).put("blur_hash_height", request.body.path("blur_hash_height").asInt());
+                placeholder.set("colors", request.body.get("banner_colors"));
+            }
+            routine.set("banner", banner);
+            ObjectNode answer = answer(200);
+            answer.putObject("results").set("banner", banner);
+            return withBase(answer, request);
+        });
+        backend.on("GET", "cosmetics.example", "/api/routine/banner/{id}/{version}", request -> state.routineBanners.getOrDefault(request.param(0), new byte[0]));
+        backend.on("DELETE", "cosmetics.example", "/api/routine/banner/delete", request -> {
+            ObjectNode routine = editable(state, request, "routine_id");
+            if (routine == null) return Backend.error("This routine does not exist");
+            routine.putNull("banner");
+            state.routineBanners.remove(routine.get("id").asText());
+            return answer(200);
+        });
+        // The viewer's social acts: a vote again takes it back, the other one replaces it.
+        backend.on("POST", "cosmetics.example", "/api/routine/vote", request -> {
+            ObjectNode user = state.user(request), routine = state.routines.get(String.valueOf(request.field("id")));
+            if (user == null) return answer(401).put("status", "error").put("message", "Please sign in");
+            if (routine == null) return answer(404).put("status", "error").put("message", "This routine does not exist");
+            if (editable(state, request, "id") != null) return answer(403).put("status", "error").put("message", "You can't vote for your own routine");
+            Map<String, Integer> votes = state.routineVotes.computeIfAbsent(routine.get("id").asText(), k -> new java.util.LinkedHashMap<>());
+            int vote = Integer.signum(Integer.parseInt(request.field("vote")));
+            if (votes.getOrDefault(user.get("userId").asText(), 0) == vote) votes.remove(user.get("userId").asText());
+            else votes.put(user.get("userId").asText(), vote);
+            return answer(200);
+        });
+        backend.on("POST", "cosmetics.example", "/api/routine/favorite/add", request -> favorite(state, request, true));
+        backend.on("DELETE", "cosmetics.example", "/api/routine/favorite/delete", request -> favorite(state, request, false));
+        // Follows the routine's comments, or stops following them.
+        backend.on("POST", "cosmetics.example", "/api/routine/notification", request -> {
+            ObjectNode user = state.user(request), routine = state.routines.get(String.valueOf(request.field("id")));
+            if (user == null) return answer(401).put("status", "error").put("message", "Please sign in");
+            if (routine == null) return answer(404).put("status", "error").put("message", "This routine does not exist");
+            String id = routine.get("id").asText(), userId = user.get("userId").asText();
+            Set<String> subscribers = state.routineSubscribers.computeIfAbsent(id, k -> new HashSet<>());
+            Set<String> left = state.routineUnsubscribed.computeIfAbsent(id, k -> new HashSet<>());
+            if (subscribers.remove(userId)) left.add(userId);
+            else {
+                subscribers.add(userId);
+                left.remove(userId);
+            }
+            return answer(200);
+        });
+        // Translations are the routine's stored ones (_translations: {lang: {title, description}}); no engine runs here.
+        backend.on("POST", "cosmetics.example", "/api/routine/translate", request -> {
+            ObjectNode routine = state.routines.get(String.valueOf(request.field("id")));
+            if (routine == null) return answer(404).put("status", "error").put("message", "This routine does not exist");
+            String to = String.valueOf(request.field("to"));
+            JsonNode translation = routine.path("_translations").path(to);
+            if (translation.isMissingNode()) return answer(404).put("status", "error").put("message", "No translation into " + to);
+            ObjectNode answer = answer(200), results = answer.putObject("results");
+            results.set("language_title", routine.get("language_title"));
+            results.set("language_description", routine.get("language_description"));
+            results.putObject("title_translations").put(to, translation.path("title").asText(routine.get("title").asText()));
+            results.putObject("description_translations").put(to, translation.path("description").asText(routine.get("description").asText("")));
+            ArrayNode products = results.putArray("products");
+            for (JsonNode product : routine.withArray("products")) {
+                ObjectNode translated = products.addObject();
+                translated.putObject("product").set("ean", product.path("product").path("ean"));
+                translated.putObject("description_translations").put(to, product.path("_translations").path(to).asText(product.path("description").asText("")));
+            }
+            return answer;
+        });
+        // The stand-in's own banner images (data/unsplash.json), by keyword and routine type, PAGE at a time.
+        backend.on("POST", "cosmetics.example", "/api/unsplash/photos/search", request -> {
+            String keyword = String.valueOf(request.body.path("keyword").asText("")).toLowerCase().trim(), type = request.field("type");
+            List<JsonNode> found = new ArrayList<>();
+            for (JsonNode image : State.read("unsplash.json").get("images")) {
+                if (image.get("types").toString().contains("\"" + type + "\"") && (keyword.isEmpty() || image.get("keywords").toString().contains(keyword))) found.add(image);
+            }
+            int from = (request.body.path("page").asInt(1) - 1) * PAGE;
+            if (from >= found.size()) return answer(204);
+            ObjectNode answer = answer(200);
+            answer.putArray("results").addAll(found.subList(from, Math.min(from + PAGE, found.size())));
+            return withBase(answer, request);
+        });
+    }
+
+    static ObjectNode favorite(State state, Backend.Request request, boolean add) {
+        ObjectNode user = state.user(request), routine = state.routines.get(String.valueOf(request.field("routine_id")));
+        if (user == null) return answer(401).put("status", "error").put("message", "Please sign in");
+        if (routine == null) return answer(404).put("status", "error").put("message", "This routine does not exist");
+        Set<String> favorites = state.routineFavorites.computeIfAbsent(user.get("userId").asText(), k -> new java.util.LinkedHashSet<>());
+        if (add) favorites.add(routine.get("id").asText());
+        else favorites.remove(routine.get("id").asText());
+        return answer(200);
+    }
+
+    static boolean owner(ObjectNode routine, ObjectNode user) {
+        return user != null && routine.get("user").get("userId").asText().equals(user.get("userId").asText());
     }
 
     /** code, status success: the envelope every routine answer has */
@@ -234,7 +392,13 @@ class RoutineRoutes {
                 .put("is_favorite", state.routineFavorites.getOrDefault(viewerId, new HashSet<>()).contains(id))
                 .put("is_subscribed", state.routineSubscribers.getOrDefault(id, new HashSet<>()).contains(viewerId))
                 .put("manual_unsubscribed", state.routineUnsubscribed.getOrDefault(id, new HashSet<>()).contains(viewerId));
+        copy.remove("_translations");
         ObjectNode stats = (ObjectNode) copy.get("stats");
+        int plus = 0, minus = 0;
+        for (int v : state.routineVotes.getOrDefault(id, Map.of()).values()) if (v > 0) plus++; else minus++;
+        stats.putObject("vote").put("count", plus - minus).put("formattedCount", String.valueOf(plus - minus));
+        stats.putObject("vote_plus").put("count", plus).put("formattedCount", String.valueOf(plus));
+        stats.putObject("vote_minus").put("count", minus).put("formattedCount", String.valueOf(minus));
         stats.putObject("produit").put("count", routine.withArray("products").size()).put("formattedCount", String.valueOf(routine.withArray("products").size()));
         int comments = state.commentCount("routine", id);
         stats.putObject("commentaire").put("count", comments).put("formattedCount", String.valueOf(comments));

@@ -61,6 +61,7 @@ public class State {
     public final Map<String, Set<String>> routineFavorites = new LinkedHashMap<>();          // user id -> routine ids
     public final Map<String, Set<String>> routineSubscribers = new LinkedHashMap<>();        // routine id -> user ids following its comments
     public final Map<String, Set<String>> routineUnsubscribed = new LinkedHashMap<>();       // routine id -> user ids who left on purpose
+    public final Map<String, byte[]> routineBanners = new LinkedHashMap<>();                   // routine id -> the PNG sent as its banner
     public ObjectNode routineFilters;
     public int nextRoutineId = 1;
 
@@ -104,6 +105,7 @@ public class State {
         routineFavorites.clear();
         routineSubscribers.clear();
         routineUnsubscribed.clear();
+        routineBanners.clear();
         routineFilters = (ObjectNode) read("routine_filters.json");
         nextRoutineId = 1;
     }

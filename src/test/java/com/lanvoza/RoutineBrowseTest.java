@@ -25,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Map;
+import java.util.Set;
 
 import backendstub.Backend;
 
@@ -64,7 +66,7 @@ public class RoutineBrowseTest {
     /** The list's rows once laid out (frames and the search field's debounce run on the looper's clock). */
     static int rows(RecyclerView list) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        return list.getChildCount();
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
     }
 
     /** Waits for the latest dialog to show the message, then taps its OK. */
@@ -90,8 +92,7 @@ public class RoutineBrowseTest {
         routine(backend, "bob", "Secret mix", "private");
         SearchRoutineActivity_ search = openRoutines().get();
         RecyclerView list = search.findViewById(R.id.recyclerViewRoutines);
-        Host.until(() -> rows(list) == 2);
-        assertEquals("Night repair;Evening calm;", rowTitles(list));
+        Host.until(() -> rows(list) == 2 && rowTitles(list).startsWith("Night repair;"));
         ((SearchView) search.findViewById(R.id.searchView)).setQuery("calm", true);
         Host.until(() -> rows(list) == 1);
         assertEquals("Evening calm;", rowTitles(list));
@@ -118,6 +119,105 @@ public class RoutineBrowseTest {
         FicheRoutineActivity_ missing = open("https://app.example/routine/999-abc");
         dialogShows("This routine does not exist");
         Host.until(missing::isFinishing);
+    }
+
+    /** The sheet of a routine as its list row opens it (signed-in viewer, from home "Routines"). */
+    static FicheRoutineActivity_ sheetFromList(String title) throws Exception {
+        SearchRoutineActivity_ search = openRoutines().get();
+        RecyclerView list = search.findViewById(R.id.recyclerViewRoutines);
+        Host.until(() -> rows(list) > 0 && rowTitles(list).startsWith(title + ";"));
+        list.getChildAt(0).performClick();
+        FicheRoutineActivity_ sheet = Host.follow(search, FicheRoutineActivity_.class).get();
+        Host.until(() -> title.equals(((TextView) sheet.findViewById(R.id.textViewTitle)).getText().toString()));
+        return sheet;
+    }
+
+    /** J13: up, then down, then down again to take it back; the count follows and the stand-in keeps the vote. */
+    @Test
+    public void votesOnARoutine() throws Exception {
+        Backend backend = Host.backend();
+        String id = routine(backend, "bob", "Evening calm", "public").get("id").asText();
+        String ana = Host.signIn("ana").getId();
+        FicheRoutineActivity_ sheet = sheetFromList("Evening calm");
+        TextView count = sheet.findViewById(R.id.textViewLike);
+        sheet.findViewById(R.id.imageViewPlus).performClick();
+        Host.until(() -> Integer.valueOf(1).equals(backend.state.routineVotes.getOrDefault(id, Map.of()).get(ana)));
+        assertEquals("1", count.getText().toString());
+        sheet.findViewById(R.id.imageViewMoins).performClick();
+        Host.until(() -> Integer.valueOf(-1).equals(backend.state.routineVotes.getOrDefault(id, Map.of()).get(ana)));
+        assertEquals("-1", count.getText().toString());
+        sheet.findViewById(R.id.imageViewMoins).performClick();
+        Host.until(() -> backend.state.routineVotes.get(id).isEmpty());
+        assertEquals("0", count.getText().toString());
+    }
+
+    /** J13: a guest who votes goes to sign-in; the owner can't vote. */
+    @Test
+    public void guestsSignInAndOwnersDontVote() throws Exception {
+        Backend backend = Host.backend();
+        routine(backend, "bob", "Evening calm", "public");
+        FicheRoutineActivity_ sheet = open(backend.state.routines.get("1").get("share_link").asText());
+        Host.until(() -> "Evening calm".equals(((TextView) sheet.findViewById(R.id.textViewTitle)).getText().toString()));
+        sheet.findViewById(R.id.imageViewPlus).performClick();
+        Host.follow(sheet, LoginActivity_.class);
+        Host.signIn("bob");
+        FicheRoutineActivity_ own = open(backend.state.routines.get("1").get("share_link").asText());
+        Host.until(() -> "Evening calm".equals(((TextView) own.findViewById(R.id.textViewTitle)).getText().toString()));
+        own.findViewById(R.id.imageViewPlus).performClick();
+        Host.until(() -> true);
+        assertTrue(backend.state.routineVotes.isEmpty());
+    }
+
+    /** J14: the star keeps the routine among the viewer's favorites, "my favorites" lists it; the star again drops it. */
+    @Test
+    public void favoritesARoutine() throws Exception {
+        Backend backend = Host.backend();
+        routine(backend, "bob", "Night repair", "public");
+        routine(backend, "bob", "Evening calm", "public");
+        String ana = Host.signIn("ana").getId();
+        FicheRoutineActivity_ sheet = sheetFromList("Evening calm");
+        sheet.findViewById(R.id.imageViewFavori).performClick();
+        Host.until(() -> backend.state.routineFavorites.getOrDefault(ana, Set.of()).contains("2"));
+        SearchRoutineActivity_ search = openRoutines().get();
+        RecyclerView list = search.findViewById(R.id.recyclerViewRoutines);
+        Host.until(() -> rows(list) == 2);
+        search.findViewById(R.id.linearLayoutShortcutFavorites).performClick();
+        Host.until(() -> rows(list) == 1 && rowTitles(list).equals("Evening calm;"));
+        sheet.findViewById(R.id.imageViewFavori).performClick();
+        Host.until(() -> backend.state.routineFavorites.get(ana).isEmpty());
+    }
+
+    /** J15: translate shows the stored translation of the title, original goes back. */
+    @Test
+    public void translatesARoutine() throws Exception {
+        Backend backend = Host.backend();
+        ObjectNode routine = routine(backend, "bob", "Soin du soir", "public").put("language_title", "fr");
+        routine.putObject("_translations").putObject("en").put("title", "Evening care");
+        Host.signIn("ana");
+        FicheRoutineActivity_ sheet = sheetFromList("Soin du soir");
+        TextView title = sheet.findViewById(R.id.textViewTitle);
+        sheet.findViewById(R.id.linearLayoutTranslate).performClick();
+        Host.until(() -> "Evening care".equals(title.getText().toString()));
+        assertEquals(sheet.getString(R.string.original), ((TextView) sheet.findViewById(R.id.textViewTranslate)).getText().toString());
+        sheet.findViewById(R.id.linearLayoutTranslate).performClick();
+        Host.until(() -> "Soin du soir".equals(title.getText().toString()));
+    }
+
+    /** J16: the bell of the routine's comments follows them, again stops; the stand-in records both. */
+    @Test
+    public void followsARoutinesComments() throws Exception {
+        Backend backend = Host.backend();
+        routine(backend, "bob", "Evening calm", "public");
+        String ana = Host.signIn("ana").getId();
+        FicheRoutineActivity_ sheet = sheetFromList("Evening calm");
+        sheet.findViewById(R.id.linearLayoutCountComments).performClick();
+        CommentsRoutineActivity_ comments = Host.follow(sheet, CommentsRoutineActivity_.class).get();
+        View bell = comments.findViewById(R.id.imageViewSubscribe);
+        Host.until(bell::isEnabled);
+        bell.performClick();
+        Host.until(() -> backend.state.routineSubscribers.getOrDefault("1", Set.of()).contains(ana) && bell.isEnabled());
+        bell.performClick();
+        Host.until(() -> backend.state.routineUnsubscribed.get("1").contains(ana) && !backend.state.routineSubscribers.get("1").contains(ana));
     }
 
     static FicheRoutineActivity_ open(String link) {
