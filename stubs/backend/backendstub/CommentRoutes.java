@@ -14,7 +14,8 @@ import java.util.Map;
 /**
  * Comments of backend.example /api/commentaire/* for every type ("routine", "produit", "topic"): pages of
  * threads, top comments, add, edit, delete, like, flag, block a message, translate (part of the backend stand-in).
- * Threads come newest first, replies oldest first; the answers carry the viewer's own flags.
+ * Threads come newest first, replies oldest first; the answers carry the viewer's own flags. There is no
+ * translation engine here: translate answers from a comment's stored _translations (language to text).
  */
 class CommentRoutes {
 
@@ -62,8 +63,12 @@ class CommentRoutes {
                     .put("_type", request.field("type")).put("_object", request.field("id"));
             comment.set("avatar", user.get("avatar"));
             comment.putArray("badges");
-            comment.putObject("translations");
+            comment.putObject("_translations");
             state.comments.put(id, comment);
+            String key = request.field("type") + "/" + request.field("id"), me = user.get("userId").asText();
+            if ("true".equals(request.field("notif")) && !state.unsubscribed.getOrDefault(key, new HashSet<>()).contains(me)) {
+                state.subscribers.computeIfAbsent(key, k -> new HashSet<>()).add(me);
+            }
             ObjectNode answer = Backend.ok();
             answer.set("commentaire", view(state, user, comment, false));
             return answer;
@@ -74,7 +79,7 @@ class CommentRoutes {
             if (comment == null) return Backend.error("You can only edit your own comments");
             if (text == null || text.trim().isEmpty()) return Backend.error("The comment is empty");
             comment.put("commentaire", text).put("edited_at", System.currentTimeMillis() / 1000);
-            ((ObjectNode) comment.get("translations")).removeAll();
+            ((ObjectNode) comment.get("_translations")).removeAll();
             return Backend.ok();
         });
         backend.on("DELETE", "backend.example", "/api/commentaire/{id}", request -> {
@@ -112,7 +117,7 @@ class CommentRoutes {
         });
         backend.on("POST", "backend.example", "/api/commentaire/translate", request -> {
             ObjectNode comment = state.comments.get(request.field("id"));
-            JsonNode translation = comment == null ? null : comment.path("translations").get(request.field("to"));
+            JsonNode translation = comment == null ? null : comment.path("_translations").get(request.field("to"));
             if (translation == null) return Backend.error("No translation into " + request.field("to") + " for this comment");
             ObjectNode answer = Backend.ok();
             answer.putObject("results").put("translation", translation.asText());
@@ -176,8 +181,7 @@ class CommentRoutes {
     /** A comment as the viewer reads it, with its replies when asked. */
     static ObjectNode view(State state, ObjectNode viewer, ObjectNode comment, boolean withReplies) {
         ObjectNode out = comment.deepCopy();
-        out.remove("_type");
-        out.remove("_object");
+        out.remove(java.util.Arrays.asList("_type", "_object", "_translations"));
         String id = comment.get("id_auto").asText(), me = viewer == null ? "" : viewer.get("userId").asText();
         Integer vote = state.commentVotes.getOrDefault(id, new HashMap<>()).get(me);
         int likes = likes(state, comment);

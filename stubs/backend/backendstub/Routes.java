@@ -7,5 +7,6 @@ class Routes {
         ConfigRoutes.register(backend);
         AccountRoutes.register(backend);
         CommentRoutes.register(backend);
+        TopicRoutes.register(backend);
     }
 }

@@ -30,6 +30,14 @@ public class State {
     // users each user follows or blocks (by user id), which comments show
     public final Map<String, Set<String>> followedUsers = new HashMap<>();
     public final Map<String, Set<String>> blockedUsers = new HashMap<>();
+    // who follows the comments of an object ("topic/12", "routine/3"), and who stopped by hand
+    public final Map<String, Set<String>> subscribers = new HashMap<>();
+    public final Map<String, Set<String>> unsubscribed = new HashMap<>();
+    // forum (TopicRoutes): topics by id (message in comments, id in _message), their pictures, who keeps them
+    public final Map<String, ObjectNode> topics = new LinkedHashMap<>();
+    public final Map<String, byte[]> topicImages = new HashMap<>();
+    public final Map<String, Set<String>> topicFavorites = new HashMap<>();
+    public int nextTopicId = 1;
 
     State() {
         reset();
@@ -50,6 +58,12 @@ public class State {
         nextCommentId = 1;
         followedUsers.clear();
         blockedUsers.clear();
+        subscribers.clear();
+        unsubscribed.clear();
+        topics.clear();
+        topicImages.clear();
+        topicFavorites.clear();
+        nextTopicId = 1;
     }
 
     public static JsonNode read(String name) {
