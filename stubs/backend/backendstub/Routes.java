@@ -6,8 +6,11 @@ class Routes {
     static void registerAll(Backend backend) {
         ConfigRoutes.register(backend);
         AccountRoutes.register(backend);
+        ProductRoutes.register(backend);
         HistoryRoutes.register(backend);
         ProfileRoutes.register(backend);
         CommentRoutes.register(backend);
+        TopicRoutes.register(backend);
+        RoutineRoutes.register(backend);
     }
 }
