@@ -261,16 +261,16 @@ public class ProfilActivitiesFragment extends Fragment implements ApiSearchDeleg
 
     @Override
     public void follow(int position, boolean following) {
-        commentAdapter.follow(position, following);
+        if (commentAdapter != null) commentAdapter.follow(position, following);
     }
 
     @Override
     public void blockUser(int position, boolean blocked) {
-        commentAdapter.blockUser(position, blocked);
+        if (commentAdapter != null) commentAdapter.blockUser(position, blocked);
     }
 
     @Override
     public void blockMessage(String messageId, boolean productSignal) {
-        commentAdapter.blockMessage(messageId, productSignal);
+        if (commentAdapter != null) commentAdapter.blockMessage(messageId, productSignal);
     }
 }

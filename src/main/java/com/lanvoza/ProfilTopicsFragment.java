@@ -287,21 +287,21 @@ public class ProfilTopicsFragment extends Fragment implements ApiSearchDelegate<
     }
 
     /**
-     * This and the two block methods forward broadcast updates to the adapter, so they rely on the
-     * first page having already created commentAdapter.
+     * This and the two block methods forward broadcast updates to the adapter, once the first page
+     * has created it.
      */
     @Override
     public void follow(int position, boolean following) {
-        commentAdapter.follow(position, following);
+        if (commentAdapter != null) commentAdapter.follow(position, following);
     }
 
     @Override
     public void blockUser(int position, boolean isBlocked) {
-        commentAdapter.blockUser(position, isBlocked);
+        if (commentAdapter != null) commentAdapter.blockUser(position, isBlocked);
     }
 
     @Override
     public void blockMessage(String id, boolean isBlocked) {
-        commentAdapter.blockMessage(id, isBlocked);
+        if (commentAdapter != null) commentAdapter.blockMessage(id, isBlocked);
     }
 }

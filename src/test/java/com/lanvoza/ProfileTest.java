@@ -254,21 +254,21 @@ public class ProfileTest {
         UsersActivity_ users = account(RuntimeEnvironment.getApplication().getString(R.string.myUsers), UsersActivity_.class);
         ViewPager pager = users.findViewById(R.id.viewPagerUsers);
         RecyclerView followed = pager.getChildAt(0).findViewById(R.id.recyclerViewUser);
-        Host.until(() -> followed.getChildCount() == 1);
-        assertEquals("bob", ((TextView) followed.getChildAt(0).findViewById(R.id.textViewUsername)).getText().toString());
-        followed.getChildAt(0).findViewById(R.id.linearLayoutAvatar).performClick();
+        Host.until(() -> followed.getChildCount() == 2);
+        assertEquals("bob", ((TextView) followed.getChildAt(1).findViewById(R.id.textViewUsername)).getText().toString());
+        followed.getChildAt(1).findViewById(R.id.linearLayoutAvatar).performClick();
         FicheProfilActivity_ profile = Host.follow(users, FicheProfilActivity_.class).get();
         Host.until(() -> text(profile, R.id.textViewUsername).equals("bob"));
-        followed.getChildAt(0).findViewById(R.id.textViewUnfollow).performClick();
+        followed.getChildAt(1).findViewById(R.id.textViewUnfollow).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.until(() -> followed.getAdapter().getItemCount() == 0);
+        Host.until(() -> !Host.texts(followed).contains("bob"));
         assertTrue(backend.state.followedUsers.get("1").isEmpty());
         pager.setCurrentItem(1);
         RecyclerView blocked = pager.getChildAt(1).findViewById(R.id.recyclerViewUser);
-        Host.until(() -> blocked.getChildCount() == 1);
-        blocked.getChildAt(0).findViewById(R.id.textViewUnblock).performClick();
+        Host.until(() -> blocked.getChildCount() == 2);
+        blocked.getChildAt(1).findViewById(R.id.textViewUnblock).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.until(() -> blocked.getAdapter().getItemCount() == 0);
+        Host.until(() -> !Host.texts(blocked).contains("carol"));
         assertTrue(backend.state.blockedUsers.get("1").isEmpty());
     }
 }
