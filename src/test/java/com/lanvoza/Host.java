@@ -51,9 +51,10 @@ public final class Host {
      */
     public static synchronized Backend backend() throws Exception {
         if (backend == null) {
-            backend = Backend.start().useForApp();
+            backend = Backend.start();
         }
-        backend.reset();
+        // again for each test: a test class in another graphics mode runs in its own sandbox, with its own stand-in
+        backend.useForApp().reset();
         Context app = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
