@@ -114,7 +114,11 @@ public class ProductRoutes {
             String suffix = i == 0 ? "" : String.valueOf(i + 1);
             JsonNode composition = compositions.get(i);
             ArrayNode incis = answer.putArray("incis" + suffix);
-            for (JsonNode id : composition.get("incis")) incis.add(composant(state.ingredients.get(id.asInt())));
+            for (JsonNode id : composition.get("incis")) {
+                ObjectNode composant = composant(state.ingredients.get(id.asInt()));
+                if (composition.has("brand") && composition.get("brand").has(id.asText())) composant.setAll((ObjectNode) composition.get("brand").get(id.asText()));
+                incis.add(composant);
+            }
             answer.put("indice_sur20_incis_" + (i + 1), composition.get("score").asText())
                     .put("indice_sur20_incis_" + (i + 1) + "_alt", composition.get("score_alt").asText())
                     .put("indice_incis_" + (i + 1), String.valueOf(composition.get("score").floatValue() / 4))
@@ -161,9 +165,11 @@ public class ProductRoutes {
                 if (id.asInt() != ingredient.get("id").asInt()) beside.put(id.asInt(), composant(state.ingredients.get(id.asInt())));
             }
         }
+        int total = perCategory.values().stream().mapToInt(c -> c[1]).sum(), found = perCategory.values().stream().mapToInt(c -> c[0]).sum();
+        info.put("pourcentage", String.valueOf(100 * found / total));
         ArrayNode presence = info.putArray("presenceCat");
         perCategory.forEach((name, counts) -> {
-            if (counts[0] > 0) presence.addObject().put("nom_cat", name).put("count", counts[0]).put("pourcentage", 100 * counts[0] / counts[1]);
+            if (counts[0] > 0) presence.addObject().put("nom_cat", name).put("count", counts[0]).put("pourcentage", String.valueOf(100 * counts[0] / counts[1]));
         });
         answer.putArray("other_ingredients").addAll(beside.values());
         return answer;

@@ -1,25 +1,35 @@
 package com.lanvoza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import backendstub.Backend;
 
 /** The product sheet (issue 11). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp")
 public class ProductSheetTest {
 
-    /** A product as a search result opens it. */
+    /** The sheet as a search result opens it. */
     static ProductActivity_ open(String ean) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductActivity_.class).putExtra("ean", ean).putExtra("is_search", true);
         ProductActivity_ sheet = Robolectric.buildActivity(ProductActivity_.class, intent).setup().get();
@@ -27,12 +37,120 @@ public class ProductSheetTest {
         return sheet;
     }
 
+    /** The shown views under root that show text, rows of lists first laid out. */
+    static List<View> shown(View root, String text) {
+        List<View> found = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE) return found;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) found.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(shown(((ViewGroup) root).getChildAt(i), text));
+        }
+        return found;
+    }
+
+    static String name(View v) { try { return v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { return ""; } }
+    static void dump(View v, String indent) {
+        System.out.println(indent + v.getClass().getSimpleName() + " " + name(v) + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+    }
+
+    /** The list row that holds the view. */
+    static View row(View view) {
+        while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
+        return view;
+    }
+
     @Test
-    public void sheetShowsTheProduct() throws Exception {
+    public void sheetShowsTheProductAndAddsItToHistory() throws Exception {
         Backend backend = Host.backend();
+        Host.signIn("ana");
         ProductActivity_ sheet = open("3401000000011");
         assertEquals("Avela", sheet.marqueProduit.getText().toString());
         assertEquals("Hydrating Day Cream", sheet.nomProduit.getText().toString());
         assertEquals("14.5", sheet.noteSur20.getText().toString());
+        Host.until(() -> backend.requests().contains("POST api.cosmetics-app.example/api/history"));
+    }
+
+    @Test
+    public void compositionsChooseAPageAndMarkRestrictedIngredients() throws Exception {
+        Backend backend = Host.backend();
+        backend.state.register("bea", "bea@mail.example", "secret");
+        backend.state.findUser("bea").putObject("restrictions").putArray("INGREDIENT").add(7);
+        Host.signIn("bea");
+        ProductActivity_ sheet = open("3401000000028");
+        View root = sheet.getWindow().getDecorView();
+        Host.until(() -> !shown(root, "Old formula").isEmpty());
+        row(shown(root, "Old formula").get(0)).performClick();
+        Host.until(() -> !shown(root, "PARFUM").isEmpty());
+        View fragrance = row(shown(root, "PARFUM").get(0));
+        assertEquals(View.VISIBLE, fragrance.findViewById(R.id.linearLayoutRestriction).getVisibility());
+        fragrance.performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ComposantActivity_.class.getName(), intent.getComponent().getClassName());
+        assertEquals(7, intent.getIntExtra("id_composant", 0));
+    }
+
+    static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    static View tap(View root, String text) throws InterruptedException {
+        Host.until(() -> !shown(root, text).isEmpty());
+        View row = row(shown(root, text).get(0));
+        row.performClick();
+        Host.until(() -> true);
+        return row;
+    }
+
+    @Test
+    public void ingredientSheetShowsTheStandInsDataAndItsLinks() throws Exception {
+        Host.backend();
+        ProductActivity_ sheet = open("3401000000011");
+        tap(sheet.getWindow().getDecorView(), "PARFUM");
+        ComposantActivity_ ingredient = Robolectric.buildActivity(ComposantActivity_.class, started()).setup().get();
+        View root = ingredient.getWindow().getDecorView();
+        Host.until(() -> !shown(root, "Our fragrance holds none of the listed allergens.").isEmpty());
+        assertEquals(1, shown(root, "A blend of scents whose parts are not listed.").size());
+        tap(root, ingredient.getString(R.string.attachedDocument));
+        assertEquals("https://avela.example/fragrance.pdf", started().getDataString());
+    }
+
+    @Test
+    public void pricesListTheShopsAndOpenOne() throws Exception {
+        Host.backend();
+        ProductActivity_ sheet = open("3401000000011");
+        sheet.layoutBuy.performClick();
+        tap(sheet.getWindow().getDecorView(), "Beauty Corner");
+        assertEquals("https://corner.example/p/3401000000011", started().getDataString());
+        ProductActivity_ none = open("3401000000035");
+        none.layoutBuy.performClick();
+        Host.until(() -> !shown(none.getWindow().getDecorView(), none.getString(R.string.noPrice)).isEmpty());
+    }
+
+    @Test
+    public void similarProductOpensItsSheet() throws Exception {
+        Host.backend();
+        ProductActivity_ sheet = open("3401000000011");
+        sheet.layoutSimilar.performClick();
+        tap(sheet.getWindow().getDecorView(), "Rich Night Cream");
+        Intent intent = started();
+        assertEquals(ProductActivity_.class.getName(), intent.getComponent().getClassName());
+        assertEquals("3401000000028", intent.getStringExtra("ean"));
+    }
+
+    @Test
+    public void detailsSheetShowsMoreAndGoesBackToTheSheet() throws Exception {
+        Host.backend();
+        ProductActivity_ sheet = open("3401000000011");
+        sheet.imageDetails.performClick();
+        Host.until(() -> sheet.getSupportFragmentManager().findFragmentByTag("details") != null);
+        DetailsDialogFragment details = (DetailsDialogFragment) sheet.getSupportFragmentManager().findFragmentByTag("details");
+        tap(details.getDialog().getWindow().getDecorView(), "Vegan");
+        android.app.Dialog more = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("No ingredient of animal origin.", ((TextView) more.findViewById(R.id.textViewDetails)).getText().toString());
+        more.findViewById(R.id.buttonMore).performClick();
+        assertEquals("https://avela.example/vegan", started().getDataString());
+        details.dismiss();
+        Host.until(() -> sheet.floatingDetails.isShown());
     }
 }
