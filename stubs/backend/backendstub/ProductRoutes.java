@@ -23,6 +23,9 @@ public class ProductRoutes {
         });
         // digits only, so that product/notification, product/follow… stay apart
         backend.on("GET", "cosmetics.example", "/api/product/([0-9]+)", request -> {
+            if (request.param(0).length() < 8 || request.param(0).length() > 14) {
+                return Backend.error("This barcode is not valid").put("code", 400);
+            }
             ObjectNode product = state.product(request.param(0));
             if (product == null) return Backend.JSON.createObjectNode().put("code", 404).put("message", "Unknown product");
             return detail(state, product, request);

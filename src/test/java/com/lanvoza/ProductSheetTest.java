@@ -153,4 +153,56 @@ public class ProductSheetTest {
         details.dismiss();
         Host.until(() -> sheet.floatingDetails.isShown());
     }
+
+    @Test
+    public void unknownScannedProductAsksAGuestToSignIn() throws Exception {
+        Host.backend();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductActivity_.class).putExtra("ean", "3401000009999")
+                .putExtra("noHistory", true).putExtra("isEanFiable", true);
+        ProductActivity_ sheet = Robolectric.buildActivity(ProductActivity_.class, intent).setup().get();
+        Host.until(() -> sheet.layoutNoProduit.getVisibility() == View.VISIBLE);
+        assertEquals(sheet.getString(R.string.helpUs), sheet.textViewPhrase.getText().toString());
+        sheet.buttonAction.performClick();
+        assertEquals(LoginActivity_.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test
+    public void sheetShowsTheApiErrorAndTheMissingNetwork() throws Exception {
+        Backend backend = Host.backend();
+        assertEquals("This barcode is not valid", open("123").textViewPhrase.getText().toString());
+        System.setProperty("lanvoza.backend", "http://127.0.0.1:1");
+        try {
+            ProductActivity_ sheet = open("3401000000011");
+            assertEquals(sheet.getString(R.string.internetConnectionProblem), sheet.textViewPhrase.getText().toString());
+        } finally {
+            backend.useForApp();
+        }
+    }
+
+    @Test
+    public void likeAndDislikeAreRecordedAndASecondTapTakesThemBack() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("cleo");
+        ProductActivity_ sheet = open("3401000000011");
+        sheet.textViewLikeCount.performClick();
+        assertEquals("4", sheet.textViewLikeCount.getText().toString());
+        Host.until(() -> "like".equals(backend.state.productVotes.get("1").get("101")));
+        sheet.textViewDislikeCount.performClick();
+        assertEquals("3", sheet.textViewLikeCount.getText().toString());
+        assertEquals("2", sheet.textViewDislikeCount.getText().toString());
+        Host.until(() -> "dislike".equals(backend.state.productVotes.get("1").get("101")));
+        sheet.textViewDislikeCount.performClick();
+        assertEquals("1", sheet.textViewDislikeCount.getText().toString());
+        Host.until(() -> backend.state.productVotes.get("1").isEmpty());
+    }
+
+    @Test
+    public void shareSendsTheShareLink() throws Exception {
+        Host.backend();
+        ProductActivity_ sheet = open("3401000000011");
+        sheet.findViewById(R.id.imageShare).performClick();
+        Intent share = started();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://app.example/product/3401000000011"));
+    }
 }
