@@ -17,6 +17,10 @@ public class State {
     public final Map<String, String> sessions = new LinkedHashMap<>();
     public ObjectNode config;
     private int nextUserId = 1;
+    // search area: each user's analyses by id, and the text a test gave for a picture, by its average colour (0xRRGGBB)
+    public final Map<Integer, ObjectNode> predictions = new LinkedHashMap<>();
+    public final Map<Integer, String> ocrTexts = new LinkedHashMap<>();
+    int nextPredictionId = 1;
 
     State() {
         reset();
@@ -29,6 +33,10 @@ public class State {
         sessions.clear();
         nextUserId = 1;
         config = (ObjectNode) read("config.json");
+        // search area
+        predictions.clear();
+        ocrTexts.clear();
+        nextPredictionId = 1;
     }
 
     public static JsonNode read(String name) {

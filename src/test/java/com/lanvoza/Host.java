@@ -13,7 +13,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvoza.api.UserApi;
 import com.lanvoza.delegate.UserDelegate;
@@ -122,6 +125,19 @@ public final class Host {
             Thread.sleep(20);
         }
         throw new AssertionError("condition not met in 10 s");
+    }
+
+    /** Taps the list's row at the position (laid out first) and follows the screen it starts. */
+    public static <T extends Activity> ActivityController<T> tap(Activity from, RecyclerView list, int position, Class<T> screen) throws InterruptedException {
+        row(list, position).performClick();
+        return follow(from, screen);
+    }
+
+    /** The list's row at the position, laid out. */
+    public static View row(RecyclerView list, int position) throws InterruptedException {
+        list.scrollToPosition(position);
+        until(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Waits for the screen that the activity asks for and starts it as Android would, checking its class. */

@@ -1,0 +1,123 @@
+package com.lanvoza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import backendstub.Backend;
+
+/** Searching products and ingredients (issue 14: J15, J16) from the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Host.backend();
+    }
+
+    static ActivityController<SearchActivity_> openSearch() throws Exception {
+        HomeActivity_ home = Host.home().get();
+        return Host.tap(home, home.findViewById(R.id.recyclerViewHomeMenu), 4, SearchActivity_.class);
+    }
+
+    /** Every text of a row, joined. */
+    static String text(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + " ";
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) text.append(text(((ViewGroup) view).getChildAt(i)));
+        return text.toString();
+    }
+
+    static void waitForRow(RecyclerView list, int position, String shown) throws InterruptedException {
+        Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > position);
+        Host.until(() -> {
+            try {
+                return text(Host.row(list, position)).contains(shown);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    static void type(SearchView searchView, String text) {
+        searchView.setQuery(text, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    @Test
+    public void categoriesThenKeywordsListProductsAndAResultOpensItsSheet() throws Exception {
+        ActivityController<SearchActivity_> controller = openSearch();
+        SearchActivity_ search = controller.get();
+        RecyclerView results = search.findViewById(R.id.recyclerViewSearch);
+        waitForRow(results, 2, "Sun");
+        SearchActivity_ face = Host.tap(search, results, 0, SearchActivity_.class).get();
+        RecyclerView faceResults = face.findViewById(R.id.recyclerViewSearch);
+        waitForRow(faceResults, 1, "Face masks");
+        assertEquals(3, faceResults.getAdapter().getItemCount());
+        controller.pause().resume();
+
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery("cream", true);
+        waitForRow(results, 2, "Mineral Sun Cream");
+        assertEquals(3, results.getAdapter().getItemCount());
+        Host.row(results, 1).performClick();
+        Intent product = shadowOf(search).getNextStartedActivity();
+        assertEquals(ProductActivity_.class.getName(), product.getComponent().getClassName());
+        assertEquals("3401000000028", product.getStringExtra("ean"));
+    }
+
+    @Test
+    public void nothingFoundInACategoryOffersToSearchEverywhere() throws Exception {
+        SearchActivity_ search = openSearch().get();
+        RecyclerView results = search.findViewById(R.id.recyclerViewSearch);
+        waitForRow(results, 0, "Face");
+        SearchActivity_ face = Host.tap(search, results, 0, SearchActivity_.class).get();
+        ((SearchView) face.findViewById(R.id.searchView)).setQuery("lotion", true);
+        Host.until(() -> face.findViewById(R.id.linearLayoutFront).getVisibility() == View.VISIBLE);
+        assertEquals(face.getString(R.string.noResultIn, "Face"), ((TextView) face.findViewById(R.id.textViewNoSearch)).getText().toString());
+
+        face.findViewById(R.id.textViewSearchGeneral).performClick();
+        waitForRow(face.findViewById(R.id.recyclerViewSearch), 0, "Silky Body Lotion");
+    }
+
+    @Test
+    public void anIngredientSuggestionListsIngredientsThatOpenTheirSheet() throws Exception {
+        SearchActivity_ search = openSearch().get();
+        RecyclerView results = search.findViewById(R.id.recyclerViewSearch);
+        waitForRow(results, 0, "Face");
+        type(search.findViewById(R.id.searchView), "g");
+        assertFalse(backend.requests().contains("POST cosmetics.example/api/search/autocomplete"));
+
+        type(search.findViewById(R.id.searchView), "glycerin");
+        // the header, the ingredient GLYCERIN, then the typed text as an ingredient search
+        waitForRow(results, 2, "glycerin");
+        SearchActivity_ ingredients = Host.tap(search, results, 2, SearchActivity_.class).get();
+        RecyclerView found = ingredients.findViewById(R.id.recyclerViewSearch);
+        waitForRow(found, 0, "GLYCERIN");
+        assertEquals(1, found.getAdapter().getItemCount());
+        Host.row(found, 0).performClick();
+        Intent composant = shadowOf(ingredients).getNextStartedActivity();
+        assertEquals(ComposantActivity_.class.getName(), composant.getComponent().getClassName());
+        assertEquals(2, composant.getIntExtra("id_composant", 0));
+        assertTrue(backend.requests().contains("POST cosmetics.example/api/search/autocomplete"));
+    }
+}
