@@ -146,13 +146,13 @@ class PredictionRoutes {
                 term = term.substring(11).replaceFirst("^[\\s:]+", "");
             }
             ObjectNode ingredient = find(state, term);
-            ObjectNode tag = ingredient == null ? Backend.JSON.createObjectNode().put("nom", term) : composant(ingredient);
+            ObjectNode tag = ingredient == null ? Backend.JSON.createObjectNode().put("nom", term) : ProductRoutes.composant(ingredient);
             tag.put("match", ingredient != null).put("maycontain", mayContain).put("ignore", false);
             if (ingredient == null) {
                 for (ObjectNode other : state.ingredients.values()) {
                     for (String word : term.split("\\s+")) {
                         if (word.length() > 2 && SearchRoutes.words(other.get("nom").asText() + " " + other.get("nom_lang").asText(), word)) {
-                            tag.withArray("suggestions").add(composant(other).put("match", true));
+                            tag.withArray("suggestions").add(ProductRoutes.composant(other).put("match", true));
                             break;
                         }
                     }
@@ -161,15 +161,6 @@ class PredictionRoutes {
             incis.add(tag);
         }
         return answer;
-    }
-
-    /** An ingredient as a tag (InciComposant). */
-    static ObjectNode composant(ObjectNode ingredient) {
-        ObjectNode tag = Backend.JSON.createObjectNode();
-        for (String field : new String[]{"id", "nom", "nom_lang", "danger", "familles", "alerte_lang", "nano", "additif"}) {
-            if (ingredient.has(field)) tag.set(field, ingredient.get(field));
-        }
-        return tag;
     }
 
     private static List<String> terms(String text) {

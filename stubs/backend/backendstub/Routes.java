@@ -8,5 +8,9 @@ class Routes {
         AccountRoutes.register(backend);
         SearchRoutes.register(backend);
         PredictionRoutes.register(backend);
+        ProductRoutes.register(backend);
+        HistoryRoutes.register(backend);
+        CommentRoutes.register(backend);
+        RoutineRoutes.register(backend);
     }
 }

@@ -126,7 +126,7 @@ class SearchRoutes {
             ObjectNode answer = Backend.ok().put("code", 200).put("cursorMark", String.valueOf(page + 1));
             ArrayNode results = answer.putArray("results");
             for (ObjectNode ingredient : all.subList(Math.min(all.size(), (page - 1) * 24), Math.min(all.size(), page * 24))) {
-                results.add(PredictionRoutes.composant(ingredient).put("match", true));
+                results.add(ProductRoutes.composant(ingredient).put("match", true));
             }
             return answer;
         });
