@@ -69,6 +69,7 @@ public class State {
     public final Map<String, Set<String>> routineFavorites = new LinkedHashMap<>();          // user id -> routine ids
     public final Map<String, Set<String>> routineSubscribers = new LinkedHashMap<>();        // routine id -> user ids following its comments
     public final Map<String, Set<String>> routineUnsubscribed = new LinkedHashMap<>();       // routine id -> user ids who left on purpose
+    public final Map<String, byte[]> routineBanners = new LinkedHashMap<>();                   // routine id -> the PNG sent as its banner
     public ObjectNode routineFilters;
     public int nextRoutineId = 1;
     // search area: each user's analyses by id, and the text a test gave for a picture, by its average colour (0xRRGGBB)
@@ -122,6 +123,7 @@ public class State {
         routineFavorites.clear();
         routineSubscribers.clear();
         routineUnsubscribed.clear();
+        routineBanners.clear();
         routineFilters = (ObjectNode) read("routine_filters.json");
         nextRoutineId = 1;
         // search area
