@@ -6,6 +6,8 @@ class Routes {
     static void registerAll(Backend backend) {
         ConfigRoutes.register(backend);
         AccountRoutes.register(backend);
+        SearchRoutes.register(backend);
+        PredictionRoutes.register(backend);
         ProductRoutes.register(backend);
         HistoryRoutes.register(backend);
         CommentRoutes.register(backend);

@@ -69,8 +69,13 @@ public class State {
     public final Map<String, Set<String>> routineFavorites = new LinkedHashMap<>();          // user id -> routine ids
     public final Map<String, Set<String>> routineSubscribers = new LinkedHashMap<>();        // routine id -> user ids following its comments
     public final Map<String, Set<String>> routineUnsubscribed = new LinkedHashMap<>();       // routine id -> user ids who left on purpose
+    public final Map<String, byte[]> routineBanners = new LinkedHashMap<>();                   // routine id -> the PNG sent as its banner
     public ObjectNode routineFilters;
     public int nextRoutineId = 1;
+    // search area: each user's analyses by id, and the text a test gave for a picture, by its average colour (0xRRGGBB)
+    public final Map<Integer, ObjectNode> predictions = new LinkedHashMap<>();
+    public final Map<Integer, String> ocrTexts = new LinkedHashMap<>();
+    int nextPredictionId = 1;
 
     State() {
         reset();
@@ -118,8 +123,13 @@ public class State {
         routineFavorites.clear();
         routineSubscribers.clear();
         routineUnsubscribed.clear();
+        routineBanners.clear();
         routineFilters = (ObjectNode) read("routine_filters.json");
         nextRoutineId = 1;
+        // search area
+        predictions.clear();
+        ocrTexts.clear();
+        nextPredictionId = 1;
     }
 
     public static JsonNode read(String name) {
