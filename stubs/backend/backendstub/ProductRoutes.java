@@ -67,6 +67,28 @@ public class ProductRoutes {
             return votes != null && votes.remove(request.param(0)) != null ? Backend.ok() : Backend.error("No vote");
         });
         backend.on("POST", "cosmetics.example", "/api/stats/view/product", request -> Backend.ok());
+        // the product's question, until this user (or guest) has answered it
+        backend.on("GET", "cosmetics.example", "/api/product/contribution/{ean}/suggestions", request -> {
+            ObjectNode product = state.product(request.param(0));
+            String voter = voter(state, request);
+            if (product == null || !product.has("suggestion") || state.contributionVotes.stream().anyMatch(v -> v.get("userId").asText().equals(voter)
+                    && v.get("id").asText().equals(product.get("suggestion").get("id").asText()))) {
+                return Backend.JSON.createObjectNode().put("code", 204);
+            }
+            ObjectNode answer = Backend.ok().put("code", 200);
+            answer.putObject("results").set("suggestion", product.get("suggestion"));
+            return answer;
+        });
+        backend.on("POST", "cosmetics.example", "/api/product/contribution/{ean}/vote", request -> {
+            ObjectNode vote = ((ObjectNode) request.body).deepCopy().put("ean", request.param(0)).put("userId", voter(state, request));
+            state.contributionVotes.add(vote);
+            return Backend.ok().put("code", 200);
+        });
+    }
+
+    static String voter(State state, Backend.Request request) {
+        ObjectNode user = state.user(request);
+        return user == null ? "guest" : user.get("userId").asText();
     }
 
     static String image(Backend.Request request, String file) {

@@ -57,6 +57,8 @@ public class State {
     public final Map<String, ObjectNode> products = new LinkedHashMap<>();
     public final Map<Integer, ObjectNode> ingredients = new LinkedHashMap<>();
     public final Map<String, Map<String, String>> productVotes = new LinkedHashMap<>();
+    // answers to contribution questions: {ean, type, id, vote, time, userId}
+    public final List<ObjectNode> contributionVotes = new ArrayList<>();
 
     // Routines area. routines: id -> the routine as routine/get answers it ("results"), bathrooms too
     // (type "bathroom"); its "products" array holds RoutineProduct objects as the app reads them
@@ -100,6 +102,7 @@ public class State {
         ingredients.clear();
         for (JsonNode ingredient : read("ingredients.json").get("ingredients")) ingredients.put(ingredient.get("id").asInt(), (ObjectNode) ingredient);
         productVotes.clear();
+        contributionVotes.clear();
         // history and favorites (HistoryRoutes)
         history.clear();
         nextHistoryId = 1;

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
@@ -51,6 +52,7 @@ import com.lanvoza.model.ProductLight;
 import com.lanvoza.model.ProductModify;
 import com.lanvoza.model.Routine;
 import com.lanvoza.model.StatCount;
+import com.lanvoza.model.Suggestion;
 import com.lanvoza.model.User;
 import com.lanvoza.receiver.LoginBroadcastReceiver;
 import com.lanvoza.receiver.ProductBroadcastReceiver;
@@ -320,6 +322,7 @@ public class ProductActivity extends MasterActivity implements ApiDelegate<Produ
                 body.put("is_mini_fiche", false);
                 body.put("require_photos", result == null || (result.getValid_incis() != null && result.getValid_incis() == 0));
                 productApi.create(body);
+                askContribution();
             }
 
             if (result == null) {
@@ -389,6 +392,43 @@ public class ProductActivity extends MasterActivity implements ApiDelegate<Produ
             textViewPhrase.setText(getString(R.string.productNotAnalysed));
             buttonAction.setVisibility(View.GONE);
         }
+    }
+
+    /**
+     * When the setting is on, the question the server suggests for this product shows for
+     * Constants.CONTRIBUTION_ALERT_DURATION seconds; Yes or No sends the vote with the seconds
+     * taken to answer.
+     */
+    private void askContribution() {
+        if (!userUtils.getSettings("show_contribution_alert").equals("1") || Constants.CONTRIBUTION_ALERT_DURATION <= 0) {
+            return;
+        }
+        productApi.getContributionSuggestions(ean, "product", new ApiDelegate<Suggestion>() {
+            @Override
+            public void apiResult(Suggestion suggestion) {
+                runOnUiThread(() -> {
+                    if (isFinishing() || suggestion == null || TextUtils.isEmpty(suggestion.getQuestion())) {
+                        return;
+                    }
+                    long shownAt = SystemClock.elapsedRealtime();
+                    Runnable close = () -> linearLayoutModalContrib.setVisibility(View.GONE);
+                    View.OnClickListener vote = v -> {
+                        productApi.contributionVote(ean, suggestion.getType(), suggestion.getId(), v == buttonYes ? 1 : -1, (SystemClock.elapsedRealtime() - shownAt) / 1000f);
+                        close.run();
+                    };
+                    buttonYes.setOnClickListener(vote);
+                    buttonNo.setOnClickListener(vote);
+                    buttonCancel.setOnClickListener(v -> close.run());
+                    textViewQuestion.setText(suggestion.getQuestion());
+                    linearLayoutModalContrib.setVisibility(View.VISIBLE);
+                    linearLayoutModalContrib.postDelayed(close, Constants.CONTRIBUTION_ALERT_DURATION * 1000L);
+                });
+            }
+
+            @Override
+            public void apiError(int code, String message) {
+            }
+        });
     }
 
     private void renderHeader() {

@@ -205,4 +205,28 @@ public class ProductSheetTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://app.example/product/3401000000011"));
     }
+
+    @Test
+    public void contributionQuestionIsAskedForItsTimeAndTheAnswerSent() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("dan");
+        Host.home();
+        ProductActivity_ sheet = open("3401000000011");
+        Host.until(() -> sheet.linearLayoutModalContrib.getVisibility() == View.VISIBLE);
+        assertEquals("Is this product a face cream?", sheet.textViewQuestion.getText().toString());
+        sheet.buttonCancel.performClick();
+        assertEquals(View.GONE, sheet.linearLayoutModalContrib.getVisibility());
+        ProductActivity_ again = open("3401000000011");
+        Host.until(() -> again.linearLayoutModalContrib.getVisibility() == View.VISIBLE);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+        assertEquals(View.GONE, again.linearLayoutModalContrib.getVisibility());
+        assertTrue(backend.state.contributionVotes.isEmpty());
+        ProductActivity_ third = open("3401000000011");
+        Host.until(() -> third.linearLayoutModalContrib.getVisibility() == View.VISIBLE);
+        third.buttonYes.performClick();
+        Host.until(() -> !backend.state.contributionVotes.isEmpty());
+        assertEquals("{\"category\",\"s101\",1}", "{\"" + backend.state.contributionVotes.get(0).get("type").asText() + "\",\""
+                + backend.state.contributionVotes.get(0).get("id").asText() + "\"," + backend.state.contributionVotes.get(0).get("vote").asInt() + "}");
+        assertTrue(backend.state.contributionVotes.get(0).has("time"));
+    }
 }
