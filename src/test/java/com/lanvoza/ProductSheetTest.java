@@ -229,4 +229,26 @@ public class ProductSheetTest {
                 + backend.state.contributionVotes.get(0).get("id").asText() + "\"," + backend.state.contributionVotes.get(0).get("vote").asInt() + "}");
         assertTrue(backend.state.contributionVotes.get(0).has("time"));
     }
+
+    @Test
+    public void routinesTabListsRoutinesWithTheProductAndCreatesOne() throws Exception {
+        Backend backend = Host.backend();
+        RoutineBrowseTest.routine(backend, "eve", "Morning glow", "public").withArray("products").addObject().putObject("product").putArray("ean").add("3401000000011");
+        RoutineBrowseTest.routine(backend, "eve", "Evening calm", "public");
+        ProductActivity_ guest = open("3401000000011");
+        guest.layoutRoutines.performClick();
+        tap(guest.getWindow().getDecorView(), "Morning glow");
+        assertTrue(shown(guest.getWindow().getDecorView(), "Evening calm").isEmpty());
+        started();
+        guest.findViewById(R.id.textViewCreateRoutine).performClick();
+        assertEquals(LoginActivity_.class.getName(), started().getComponent().getClassName());
+        Host.signIn("fay");
+        ProductActivity_ sheet = open("3401000000011");
+        sheet.layoutRoutines.performClick();
+        Host.until(() -> !shown(sheet.getWindow().getDecorView(), "Morning glow").isEmpty());
+        sheet.findViewById(R.id.textViewCreateRoutine).performClick();
+        Intent create = started();
+        assertEquals(AddRoutineActivity_.class.getName(), create.getComponent().getClassName());
+        assertEquals("Hydrating Day Cream", ((com.lanvoza.model.ProductDetail) create.getSerializableExtra("product")).getNom_produit());
+    }
 }
