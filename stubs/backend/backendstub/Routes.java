@@ -6,5 +6,8 @@ class Routes {
     static void registerAll(Backend backend) {
         ConfigRoutes.register(backend);
         AccountRoutes.register(backend);
+        ProductRoutes.register(backend);
+        HistoryRoutes.register(backend);
+        CommentRoutes.register(backend);
     }
 }
