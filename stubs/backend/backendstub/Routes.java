@@ -9,5 +9,6 @@ class Routes {
         ProductRoutes.register(backend);
         HistoryRoutes.register(backend);
         CommentRoutes.register(backend);
+        RoutineRoutes.register(backend);
     }
 }
