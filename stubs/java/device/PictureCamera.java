@@ -1,6 +1,7 @@
 // Stand-in for the phone's camera, a device that is not rebuilt here: a CameraX camera
 // implementation (what Camera2 is on a phone) with one back camera that films the picture file
-// named by the system property "lanvoza.camera" (read at each frame, so a test may change it).
+// named by the system property "lanvoza.camera" (read at each frame, so a test may change it;
+// empty, it films nothing).
 // CameraX's own use cases run on it: ImageAnalysis gets the picture as a JPEG frame every 100 ms
 // while it is bound, ImageCapture gets it for each capture request. The manifest names it as
 // CameraX's config provider; without the property it hands on to Camera2.
@@ -90,6 +91,8 @@ public class PictureCamera implements CameraXConfig.Provider {
     private final LiveDataObservable<CameraInternal.State> state = new LiveDataObservable<>();
     private final MutableLiveData<Integer> torch = new MutableLiveData<>(0);
     private final Map<Class<?>, Object> parts = new HashMap<>();
+    /** One camera, one client: the analysis reader bound last is the one filmed. */
+    private volatile Reader filming;
 
     @Override
     public CameraXConfig getCameraXConfig() {
@@ -233,7 +236,7 @@ public class PictureCamera implements CameraXConfig.Provider {
         return reader;
     }
 
-    /** What the camera writes into: the picture as a frame; analysis readers (not JPEG) get one every 100 ms. */
+    /** What the camera writes into: the picture as a frame; the last analysis reader (not JPEG) gets one every 100 ms. */
     private final class Reader implements ImageReaderProxy {
         final int format;
         final Size size = size();
@@ -261,7 +264,7 @@ public class PictureCamera implements CameraXConfig.Provider {
         }
 
         private void film() {
-            if (closed) return;
+            if (closed || filming != this) return;
             if (!attached.isEmpty()) deliver(TagBundle.emptyBundle());
             FRAMES.schedule(this::film, 100, TimeUnit.MILLISECONDS);
         }
@@ -281,7 +284,10 @@ public class PictureCamera implements CameraXConfig.Provider {
             boolean first = this.listener == null;
             this.listener = listener;
             this.executor = executor;
-            if (first && format != 256) FRAMES.execute(this::film);
+            if (first && format != 256) {
+                filming = this;
+                FRAMES.execute(this::film);
+            }
         }
     }
 

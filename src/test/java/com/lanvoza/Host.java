@@ -48,6 +48,8 @@ public final class Host {
             backend = Backend.start().useForApp();
         }
         backend.reset();
+        // the camera stand-in (device.PictureCamera), filming nothing until a test names a picture
+        System.setProperty("lanvoza.camera", "");
         Context app = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
