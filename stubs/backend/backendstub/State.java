@@ -43,6 +43,14 @@ public class State {
     // users each user follows or blocks (by user id), which comments show
     public final Map<String, Set<String>> followedUsers = new HashMap<>();
     public final Map<String, Set<String>> blockedUsers = new HashMap<>();
+    // who follows the comments of an object ("topic/12", "routine/3"), and who stopped by hand
+    public final Map<String, Set<String>> subscribers = new HashMap<>();
+    public final Map<String, Set<String>> unsubscribed = new HashMap<>();
+    // forum (TopicRoutes): topics by id (message in comments, id in _message), their pictures, who keeps them
+    public final Map<String, ObjectNode> topics = new LinkedHashMap<>();
+    public final Map<String, byte[]> topicImages = new HashMap<>();
+    public final Map<String, Set<String>> topicFavorites = new HashMap<>();
+    public int nextTopicId = 1;
 
     // product area: products.json by main EAN, ingredients.json by id, and each user's vote
     // ("like" or "dislike") by product id
@@ -61,6 +69,7 @@ public class State {
     public final Map<String, Set<String>> routineFavorites = new LinkedHashMap<>();          // user id -> routine ids
     public final Map<String, Set<String>> routineSubscribers = new LinkedHashMap<>();        // routine id -> user ids following its comments
     public final Map<String, Set<String>> routineUnsubscribed = new LinkedHashMap<>();       // routine id -> user ids who left on purpose
+    public final Map<String, byte[]> routineBanners = new LinkedHashMap<>();                   // routine id -> the PNG sent as its banner
     public ObjectNode routineFilters;
     public int nextRoutineId = 1;
 
@@ -98,12 +107,19 @@ public class State {
         nextCommentId = 1;
         followedUsers.clear();
         blockedUsers.clear();
+        subscribers.clear();
+        unsubscribed.clear();
+        topics.clear();
+        topicImages.clear();
+        topicFavorites.clear();
+        nextTopicId = 1;
         // routines area
         routines.clear();
         routineVotes.clear();
         routineFavorites.clear();
         routineSubscribers.clear();
         routineUnsubscribed.clear();
+        routineBanners.clear();
         routineFilters = (ObjectNode) read("routine_filters.json");
         nextRoutineId = 1;
     }
