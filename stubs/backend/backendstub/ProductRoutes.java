@@ -131,6 +131,8 @@ public class ProductRoutes {
         ObjectNode user = state.user(request);
         String vote = user == null ? null : state.productVotes.getOrDefault(user.get("userId").asText(), Map.of()).get(product.get("id").asText());
         answer.put("is_like", "like".equals(vote)).put("is_dislike", "dislike".equals(vote));
+        ObjectNode favorite = user == null ? null : FavoritesRoutes.favorite(state, user.get("userId").asText(), request.param(0));
+        if (favorite != null) answer.put("idFavorites", favorite.get("id").asText()).set("userFavoriteCategories", favorite.get("categories"));
         ObjectNode stats = (ObjectNode) answer.get("stats");
         stats.set("like", count(product.get("likes").asInt() + ("like".equals(vote) ? 1 : 0)));
         stats.set("dislike", count(product.get("dislikes").asInt() + ("dislike".equals(vote) ? 1 : 0)));

@@ -9,6 +9,7 @@ class Routes {
         SearchRoutes.register(backend);
         PredictionRoutes.register(backend);
         ProductRoutes.register(backend);
+        FavoritesRoutes.register(backend);
         HistoryRoutes.register(backend);
         CommentRoutes.register(backend);
         TopicRoutes.register(backend);

@@ -59,6 +59,10 @@ public class State {
     public final Map<String, Map<String, String>> productVotes = new LinkedHashMap<>();
     // answers to contribution questions: {ean, type, id, vote, time, userId}
     public final List<ObjectNode> contributionVotes = new ArrayList<>();
+    // favorites (FavoritesRoutes): {id, userId, ean, categories [category ids], created_at}, categories {id, userId, name}
+    public final List<ObjectNode> favorites = new ArrayList<>();
+    public final List<ObjectNode> favoriteCategories = new ArrayList<>();
+    public int nextFavoriteId = 1;
 
     // Routines area. routines: id -> the routine as routine/get answers it ("results"), bathrooms too
     // (type "bathroom"); its "products" array holds RoutineProduct objects as the app reads them
@@ -103,6 +107,9 @@ public class State {
         for (JsonNode ingredient : read("ingredients.json").get("ingredients")) ingredients.put(ingredient.get("id").asInt(), (ObjectNode) ingredient);
         productVotes.clear();
         contributionVotes.clear();
+        favorites.clear();
+        favoriteCategories.clear();
+        nextFavoriteId = 1;
         // history and favorites (HistoryRoutes)
         history.clear();
         nextHistoryId = 1;

@@ -251,4 +251,45 @@ public class ProductSheetTest {
         assertEquals(AddRoutineActivity_.class.getName(), create.getComponent().getClassName());
         assertEquals("Hydrating Day Cream", ((com.lanvoza.model.ProductDetail) create.getSerializableExtra("product")).getNom_produit());
     }
+
+    @Test
+    public void favoritesAddToANewCategoryAndRemove() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("gus");
+        ProductActivity_ sheet = open("3401000000011");
+        sheet.imageFavorite.performClick();
+        Host.until(() -> sheet.getSupportFragmentManager().findFragmentByTag("favorites") != null);
+        FavoritesDialogFragment favorites = (FavoritesDialogFragment) sheet.getSupportFragmentManager().findFragmentByTag("favorites");
+        Host.until(() -> favorites.buttonValidFavorite.isEnabled());
+        favorites.lineartLayoutNewCategory.performClick();
+        Host.until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        android.app.AlertDialog name = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        ((android.widget.EditText) name.findViewById(R.id.editTextReportError)).setText("Morning");
+        name.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        favorites.buttonValidFavorite.performClick();
+        Host.until(() -> backend.state.favorites.size() == 1 && sheet.getSupportFragmentManager().findFragmentByTag("favorites") == null);
+        assertEquals("Morning", backend.state.favoriteCategories.get(0).get("name").asText());
+        assertEquals(backend.state.favoriteCategories.get(0).get("id"), backend.state.favorites.get(0).get("categories").get(0));
+        assertEquals(R.drawable.ic_star_filled_pink__24, shadowOf(sheet.imageFavorite.getDrawable()).getCreatedFromResId());
+
+        sheet.imageFavorite.performClick();
+        Host.until(() -> sheet.getSupportFragmentManager().findFragmentByTag("favorites") != null);
+        FavoritesDialogFragment again = (FavoritesDialogFragment) sheet.getSupportFragmentManager().findFragmentByTag("favorites");
+        Host.until(() -> again.buttonValidFavorite.isEnabled());
+        again.textViewRemoveFromFavorites.performClick();
+        Host.until(() -> backend.state.favorites.isEmpty() && sheet.getSupportFragmentManager().findFragmentByTag("favorites") == null);
+        assertEquals(R.drawable.ic_star_grey__24, shadowOf(sheet.imageFavorite.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void failedCategoryLoadClosesTheFavorites() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("hal");
+        ProductActivity_ sheet = open("3401000000011");
+        backend.state.sessions.clear();
+        sheet.imageFavorite.performClick();
+        Host.until(() -> sheet.getString(R.string.dataReceivedIsIncorrect).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        Host.until(() -> sheet.getSupportFragmentManager().findFragmentByTag("favorites") == null);
+    }
 }
