@@ -6,5 +6,7 @@ class Routes {
     static void registerAll(Backend backend) {
         ConfigRoutes.register(backend);
         AccountRoutes.register(backend);
+        RoutineProductRoutes.register(backend);
+        BathroomRoutes.register(backend);
     }
 }

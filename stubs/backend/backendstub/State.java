@@ -18,6 +18,10 @@ public class State {
     public ObjectNode config;
     private int nextUserId = 1;
 
+    // Bathroom area: ids of products in routines and of bathroom categories, images sent with manual products.
+    public int nextRoutineProductId = 1, nextCategoryId = 1;
+    public final Map<String, byte[]> routineProductImages = new LinkedHashMap<>();
+
     State() {
         reset();
     }
@@ -29,6 +33,10 @@ public class State {
         sessions.clear();
         nextUserId = 1;
         config = (ObjectNode) read("config.json");
+        // bathroom area
+        nextRoutineProductId = 1;
+        nextCategoryId = 1;
+        routineProductImages.clear();
     }
 
     public static JsonNode read(String name) {
