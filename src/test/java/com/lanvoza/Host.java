@@ -1,6 +1,7 @@
 package com.lanvoza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvoza.api.UserApi;
 import com.lanvoza.delegate.UserDelegate;
@@ -24,8 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -97,6 +103,40 @@ public final class Host {
     /** The app from its start up to the home screen. */
     public static ActivityController<HomeActivity_> home() throws InterruptedException {
         return follow(launch(), HomeActivity_.class);
+    }
+
+    /** Taps the home menu row titled title and follows the screen it opens. */
+    public static <T extends Activity> ActivityController<T> menu(HomeActivity_ home, int title, Class<T> screen) throws InterruptedException {
+        RecyclerView rows = home.findViewById(R.id.recyclerViewHomeMenu);
+        for (int position = 0; position < rows.getAdapter().getItemCount(); position++) {
+            rows.scrollToPosition(position);
+            until(() -> true);
+            View row = rows.findViewHolderForAdapterPosition(position).itemView;
+            ArrayList<View> found = new ArrayList<>();
+            row.findViewsWithText(found, home.getString(title), View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                row.performClick();
+                return follow(home, screen);
+            }
+        }
+        throw new AssertionError("no menu row " + home.getString(title));
+    }
+
+    /** The row of a list under within that shows text. */
+    public static View row(View within, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        within.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertFalse("nothing shows " + text, found.isEmpty());
+        View row = found.get(0);
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        return row;
+    }
+
+    /** Taps the row labelled label in the last menu sheet shown. */
+    public static void choose(String label) throws InterruptedException {
+        until(() -> true);
+        row(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label).performClick();
+        until(() -> true);
     }
 
     /** The message of the last alert dialog shown. */
