@@ -38,7 +38,7 @@ class BathroomRoutes {
             if (owned(state, user) > 0 && !RoutineRoutes.premium(user)) {
                 return RoutineRoutes.answer(402).put("status", "error").put("message", "Free accounts keep one bathroom");
             }
-            ObjectNode routine = RoutineRoutes.create(state, user, "bathroom");
+            ObjectNode routine = state.newRoutine(user, "bathroom");
             String title = request.body == null ? null : request.body.path("title").asText(null);
             routine.put("title", title == null || title.trim().isEmpty() ? "My bathroom" : title.trim());
             for (JsonNode value : RoutineRoutes.filter(routine, "visibility").get("valeurs")) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -241,8 +242,9 @@ public class BathroomTest {
         Host.signIn("ana");
         Routine home = bathroom("Home");
         UserUtils.getInstance(RuntimeEnvironment.getApplication()).removeUserSession();
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(home.getInvite_link()));
-        link.setClassName(RuntimeEnvironment.getApplication(), FicheRoutineActivity_.class.getName());
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(home.getInvite_link())).addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo;
+        link.setClassName(target.packageName, target.name);
         FicheRoutineActivity_ sheet = Robolectric.buildActivity(FicheRoutineActivity_.class, link).setup().get();
         assertEquals(LoginActivity_.class.getName(), shadowOf(sheet).getNextStartedActivity().getComponent().getClassName());
 
