@@ -131,6 +131,9 @@ public class ProductRoutes {
         for (String field : new String[]{"id", "nom", "nom_lang", "danger", "nano", "additif", "alerte_lang", "familles"}) {
             composant.set(field, ingredient.get(field));
         }
+        // the plant extract (search area), which the compositions check against the user's restrictions
+        JsonNode extract = ingredient.path("natural_extract");
+        if (extract.has("id")) composant.putObject("naturalExtract").put("id", extract.get("id").asInt()).put("nom", extract.get("name").asText()).put("nom_latin", extract.get("latin_name").asText());
         return composant.put("nom_inci", ingredient.get("nom").asText());
     }
 
