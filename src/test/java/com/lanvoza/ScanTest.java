@@ -36,6 +36,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -123,17 +125,19 @@ public class ScanTest {
     @Test
     public void codesAreReadAsThirteenDigits() throws Exception {
         Backend backend = Host.backend();
-        film("https://id.example/01/03401000000011", BarcodeFormat.QR_CODE);
+        System.setProperty("lanvoza.camera", "nothing.png");
         openScanner(true, ScanZxingActivity.class);
-        String[][] codes = {{"0103401000000035", "DATA_MATRIX", "3401000000035"}, {"96385074", "EAN_8", "0000096385074"}, {"https://id.example/other/1", "QR_CODE", null}};
-        Host.until(() -> backend.requests().contains("GET cosmetics.example/api/product/mini/3401000000011"));
+        String[][] codes = {{"https://id.example/01/03401000000011", "QR_CODE"}, {"0103401000000035", "DATA_MATRIX"}, {"96385074", "EAN_8"}, {"https://id.example/other/1", "QR_CODE"}};
         for (String[] code : codes) {
-            nextScan(code[0], BarcodeFormat.valueOf(code[1]));
-            if (code[2] != null) Host.until(() -> backend.requests().contains("GET cosmetics.example/api/product/mini/" + code[2]));
+            film(code[0], BarcodeFormat.valueOf(code[1]));
+            // time goes by as the camera films: 3 s, past the scanner's pause after a read
+            for (int i = 0; i < 30; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
         }
-        Thread.sleep(1000);
-        Host.until(() -> true);
-        assertEquals(3, backend.requests().stream().filter(r -> r.contains("product/mini")).count());
+        assertEquals(List.of("3401000000011", "3401000000035", "0000096385074"), backend.requests().stream()
+                .filter(r -> r.contains("product/mini/")).map(r -> r.substring(r.lastIndexOf('/') + 1)).distinct().collect(Collectors.toList()));
     }
 
     @Test
