@@ -2,11 +2,18 @@ package com.lanvoza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.widget.EditText;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,17 +21,27 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.canhub.cropper.CropImage;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.lanvoza.api.CommentApi;
 import com.lanvoza.api.TopicApi;
 import com.lanvoza.delegate.ApiDelegate;
+import com.lanvoza.delegate.CommentDelegate;
+import com.lanvoza.model.Comment;
 import com.lanvoza.model.ProductComment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import backendstub.Backend;
@@ -51,8 +68,8 @@ public class ForumTest {
         Host.until(() -> forum.findViewById(R.id.linearLayoutSuggestion).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, forum.findViewById(R.id.textViewNoPhoto).getVisibility());
         forum.findViewById(R.id.textViewSuggestion).performClick();
-        Host.until(() -> !texts(forum.findViewById(R.id.recyclerViewPhotos)).contains("Shampoo for curly hair"));
-        assertTrue(texts(forum.findViewById(R.id.recyclerViewPhotos)).contains("Best serum for dry skin"));
+        Host.until(() -> texts(forum.findViewById(R.id.recyclerViewPhotos)).contains("Best serum for dry skin")
+                && !texts(forum.findViewById(R.id.recyclerViewPhotos)).contains("Shampoo for curly hair"));
 
         RecyclerView grid = forum.findViewById(R.id.recyclerViewPhotos);
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -75,6 +92,126 @@ public class ForumTest {
         MansonryActivity_ again = openForum();
         shadowOf(again).clickMenuItem(R.id.filter);
         Host.until(() -> rows(again.findViewById(R.id.recyclerMansonryFilter)).contains("Lab (beta)"));
+    }
+
+    @Test
+    public void postATopicWithAPictureThenEditIt() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("bob");
+        MansonryActivity_ forum = openForum();
+        forum.findViewById(R.id.floatingActionButton).performClick();
+        AddTopicActivity_ add = Host.follow(forum, AddTopicActivity_.class).get();
+        Host.until(() -> add.findViewById(R.id.linearLayoutSpinner).getVisibility() == View.VISIBLE);
+        EditText title = add.findViewById(R.id.editTextTopicTitle);
+        ((EditText) add.findViewById(R.id.editTextTopicMessage)).setText("Which one does not shine?");
+        shadowOf(add).clickMenuItem(R.id.send);
+        assertNotNull(title.getError());
+        title.setText("Sunscreen for oily skin");
+
+        // the picture: the cropper hands back a file that the test makes
+        add.findViewById(R.id.linearLayoutImageTopic).performClick();
+        File picture = new File(add.getCacheDir(), "picture.png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent cropped = new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, new CropImage.ActivityResult(null, Uri.fromFile(picture), null, new float[0], new Rect(), 0, new Rect(), 1));
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_OK, cropped);
+        Host.until(() -> add.findViewById(R.id.constraintLayoutImageTopic).getVisibility() == View.VISIBLE);
+        assertFalse(backend.requests().contains("POST cosmetics.example/api/topic"));
+        shadowOf(add).clickMenuItem(R.id.send);
+        Host.until(add::isFinishing);
+        ObjectNode topic = backend.state.topics.get("1");
+        assertEquals("Sunscreen for oily skin", topic.get("title").asText());
+        assertEquals("[\"skincare\"]", topic.get("themes").toString());
+        assertTrue(backend.state.topicImages.get("1").length > 0);
+
+        // back on the timeline, which shows it and opens it
+        shadowOf(forum).receiveResult(shadowOf(forum).getNextStartedActivityForResult().intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        TopicActivity_ opened = Host.follow(forum, TopicActivity_.class).get();
+        Host.until(() -> rows(forum.findViewById(R.id.recyclerViewPhotos)).contains("Sunscreen for oily skin"));
+
+        Host.until(() -> opened.findViewById(R.id.imageViewSubsribe).getVisibility() == View.VISIBLE);
+        shadowOf(opened).clickMenuItem(R.id.itemEdit);
+        AddTopicActivity_ edit = Host.follow(opened, AddTopicActivity_.class).get();
+        ((EditText) edit.findViewById(R.id.editTextTopicTitle)).setText("Sunscreen for oily and mixed skin");
+        shadowOf(edit).clickMenuItem(R.id.send);
+        Host.until(edit::isFinishing);
+        assertEquals("Sunscreen for oily and mixed skin", backend.state.topics.get("1").get("title").asText());
+        assertEquals(1, backend.state.topics.size());
+    }
+
+    @Test
+    public void readATopicCommentAndActOnIt() throws Exception {
+        Backend backend = Host.backend();
+        ProductComment posted = post("alice", "Retinol at night?", "How often do you use it?", "skincare");
+        backend.state.topics.get("1").put("detected_language", "fr").with("_translations").put("en", "Retinol in the evening?");
+        comment("bob", "topic", posted.getId(), "Twice a week");
+        Host.signIn("alice");
+        MansonryActivity_ forum = openForum();
+        Host.until(() -> forum.findViewById(R.id.recyclerViewPhotos).getVisibility() == View.VISIBLE);
+        ((RecyclerView) forum.findViewById(R.id.recyclerViewPhotos)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        TopicActivity_ topic = Host.follow(forum, TopicActivity_.class).get();
+        RecyclerView comments = topic.findViewById(R.id.recyclerViewComments);
+        Host.until(() -> rows(comments).contains("Twice a week"));
+
+        // a comment, then a reply to bob
+        ((EditText) topic.findViewById(R.id.editTextComment)).setText("Thanks!");
+        topic.findViewById(R.id.imageViewSend).performClick();
+        Host.until(() -> rows(comments).contains("Thanks!"));
+        comments.scrollToPosition(2);
+        Host.until(() -> comments.findViewHolderForAdapterPosition(2) != null);
+        comments.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.linearLayoutReply).performClick();
+        ((EditText) topic.findViewById(R.id.editTextComment)).setText("And in the morning?");
+        topic.findViewById(R.id.imageViewSend).performClick();
+        Host.until(() -> rows(comments).contains("And in the morning?"));
+        assertEquals("2", backend.state.comments.get("4").get("id_ref").asText());
+
+        topic.findViewById(R.id.imageViewSubsribe).performClick();
+        Host.until(() -> backend.state.subscribers.getOrDefault("topic/1", Set.of()).contains("1"));
+        shadowOf(topic).clickMenuItem(R.id.itemSolved);
+        Host.until(() -> topic.findViewById(R.id.textViewSolved).getVisibility() == View.VISIBLE);
+        shadowOf(topic).clickMenuItem(R.id.itemSolved);
+        Host.until(() -> topic.findViewById(R.id.textViewSolved).getVisibility() == View.GONE);
+        shadowOf(topic).clickMenuItem(R.id.itemFavorite);
+        Host.until(() -> backend.state.topicFavorites.getOrDefault("1", Set.of()).contains("1"));
+        topic.findViewById(R.id.linearLayoutTradAuto).performClick();
+        Host.until(() -> ((TextView) topic.findViewById(R.id.nomProduit)).getText().toString().equals("Retinol in the evening?"));
+        assertFalse(backend.state.topics.get("1").get("is_solved").asBoolean());
+
+        shadowOf(topic).clickMenuItem(R.id.itemDelete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(topic::isFinishing);
+        assertTrue(backend.state.topics.isEmpty());
+        shadowOf(forum).receiveResult(shadowOf(forum).getNextStartedActivityForResult().intent, shadowOf(topic).getResultCode(), null);
+        Host.until(() -> forum.findViewById(R.id.textViewNoPhoto).getVisibility() == View.VISIBLE);
+    }
+
+    /** A comment posted by the user through the app's own API. */
+    static void comment(String username, String type, Object id, String text) throws Exception {
+        Host.signIn(username);
+        HashMap<String, Object> values = new HashMap<>();
+        values.put("id", id);
+        values.put("type", type);
+        values.put("commentaire", text);
+        AtomicReference<Comment> posted = new AtomicReference<>();
+        new CommentApi().create(values, new CommentDelegate() {
+            @Override
+            public void onCreate(Comment comment, Comment commentRef) {
+                posted.set(comment);
+            }
+
+            @Override
+            public void onFail(String error) {
+                throw new AssertionError(error);
+            }
+
+            @Override
+            public void onUpdate(Comment comment, String text) {
+            }
+        });
+        Host.until(() -> posted.get() != null);
     }
 
     /** A topic posted by the user through the app's own API, as the add screen sends it. */
