@@ -47,6 +47,28 @@ public class AccountTest {
         return Host.follow(login[0], LoginActivityEmail_.class).get();
     }
 
+    /** Signed in, home's avatar opens the own profile; its account tab's item with that label is tapped. */
+    static FicheProfilActivity_ accountMenu(ActivityController<HomeActivity_> home, int label) throws Exception {
+        home.get().findViewById(R.id.linearLayoutAccount).performClick();
+        FicheProfilActivity_ profile = Host.follow(home.get(), FicheProfilActivity_.class).get();
+        String text = profile.getString(label);
+        Host.until(() -> profile.findViewById(R.id.recyclerViewAccountMenu) != null && item(profile.findViewById(R.id.recyclerViewAccountMenu), text) != null);
+        item(profile.findViewById(R.id.recyclerViewAccountMenu), text).performClick();
+        return profile;
+    }
+
+    private static View item(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = item(group.getChildAt(i), text);
+                if (found != null) return group instanceof androidx.recyclerview.widget.RecyclerView ? group.getChildAt(i) : found;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void signInWithPasswordShowsTheUserOnHome() throws Exception {
         backend.state.register("anna", "anna@mail.example", "secret");
@@ -80,6 +102,86 @@ public class AccountTest {
         email.findViewById(R.id.buttonConnexion).performClick();
         Host.until(() -> "Wrong username or password".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(email.isFinishing());
+        assertFalse(UserUtils.getInstance(RuntimeEnvironment.getApplication()).isConnect());
+    }
+
+    @Test
+    public void registerSignsTheNewUserIn() throws Exception {
+        LoginActivity_[] login = new LoginActivity_[1];
+        LoginActivityEmail_ email = emailSignIn(Host.home(), login);
+        email.findViewById(R.id.textViewRegister).performClick();
+        RegisterActivity_ register = Host.follow(email, RegisterActivity_.class).get();
+        type(register, R.id.editTextUsername, "bob");
+        type(register, R.id.editTextEmail, "bob@mail.example");
+        type(register, R.id.editTextPassword, "pass1");
+        register.findViewById(R.id.checkboxAcceptUGC).performClick();
+        register.findViewById(R.id.buttonRegister).performClick();
+        RegisterDoneActivity_ done = Host.follow(register, RegisterDoneActivity_.class).get();
+        assertEquals("bob@mail.example", ((TextView) done.findViewById(R.id.textViewEmail)).getText().toString());
+        assertEquals("bob", UserUtils.getInstance(RuntimeEnvironment.getApplication()).getUser().getUsername());
+        assertTrue(backend.state.passwords.containsValue("pass1"));
+    }
+
+    @Test
+    public void registerReportsEveryInvalidFieldAndTheUncheckedBox() throws Exception {
+        LoginActivity_[] login = new LoginActivity_[1];
+        LoginActivityEmail_ email = emailSignIn(Host.home(), login);
+        email.findViewById(R.id.textViewRegister).performClick();
+        RegisterActivity_ register = Host.follow(email, RegisterActivity_.class).get();
+        type(register, R.id.editTextUsername, "b");
+        type(register, R.id.editTextEmail, "bob-at-mail");
+        type(register, R.id.editTextPassword, "abc");
+        register.findViewById(R.id.buttonRegister).performClick();
+        assertEquals(register.getString(R.string.username_invalid), ((TextInputLayout) register.findViewById(R.id.usernameWrapper)).getError());
+        assertEquals(register.getString(R.string.errorEmail), ((TextInputLayout) register.findViewById(R.id.emailWrapper)).getError());
+        assertEquals(register.getString(R.string.passwordInvalid), ((TextInputLayout) register.findViewById(R.id.passwordWrapper)).getError());
+        assertEquals(register.getString(R.string.pleaseAcceptCGU), ShadowToast.getTextOfLatestToast());
+        assertTrue(backend.state.users.isEmpty());
+    }
+
+    @Test
+    public void forgottenPasswordIsResetInThreeSteps() throws Exception {
+        backend.state.register("anna", "anna@mail.example", "secret");
+        LoginActivity_[] login = new LoginActivity_[1];
+        LoginActivityEmail_ email = emailSignIn(Host.home(), login);
+        email.findViewById(R.id.textViewPasswordLost).performClick();
+        ForgotPasswordStep1Activity_ step1 = Host.follow(email, ForgotPasswordStep1Activity_.class).get();
+        type(step1, R.id.editTextEmail, "anna@mail.example");
+        step1.findViewById(R.id.buttonConnexion).performClick();
+        ForgotPasswordStep2Activity_ step2 = Host.follow(step1, ForgotPasswordStep2Activity_.class).get();
+        type(step2, R.id.editTextCode, "wrong");
+        step2.findViewById(R.id.buttonValid).performClick();
+        Host.until(() -> "Wrong code".equals(ShadowToast.getTextOfLatestToast()));
+        // the code the mail brought
+        type(step2, R.id.editTextCode, backend.state.codes.get("reset-password:anna@mail.example"));
+        step2.findViewById(R.id.buttonValid).performClick();
+        ForgotPasswordStep3Activity_ step3 = Host.follow(step2, ForgotPasswordStep3Activity_.class).get();
+        type(step3, R.id.editTextPassword, "newpass");
+        step3.findViewById(R.id.buttonValid).performClick();
+        ForgotPasswordCompleteActivity_ complete = Host.follow(step3, ForgotPasswordCompleteActivity_.class).get();
+        complete.findViewById(R.id.buttonLogin).performClick();
+        LoginActivity_ again = Host.follow(complete, LoginActivity_.class).get();
+        again.findViewById(R.id.buttonSignInUp).performClick();
+        LoginActivityEmail_ signIn = Host.follow(again, LoginActivityEmail_.class).get();
+        type(signIn, R.id.editTextUsernameOrEmail, "anna");
+        type(signIn, R.id.password, "secret");
+        signIn.findViewById(R.id.buttonConnexion).performClick();
+        Host.until(() -> "Wrong username or password".equals(ShadowToast.getTextOfLatestToast()));
+        type(signIn, R.id.password, "newpass");
+        signIn.findViewById(R.id.buttonConnexion).performClick();
+        Host.until(signIn::isFinishing);
+        assertTrue(UserUtils.getInstance(RuntimeEnvironment.getApplication()).isConnect());
+    }
+
+    @Test
+    public void logoutDropsTheSessionAndHomeShowsTheSignedOutHeader() throws Exception {
+        Host.signIn("anna");
+        ActivityController<HomeActivity_> home = Host.home();
+        FicheProfilActivity_ profile = accountMenu(home, R.string.logout);
+        Host.follow(profile, HomeActivity_.class);
+        Host.until(() -> backend.state.sessions.isEmpty());
+        home.pause().resume();
+        assertEquals(View.VISIBLE, home.get().findViewById(R.id.imageButtonAccount).getVisibility());
         assertFalse(UserUtils.getInstance(RuntimeEnvironment.getApplication()).isConnect());
     }
 }
