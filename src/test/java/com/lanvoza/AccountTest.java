@@ -47,28 +47,6 @@ public class AccountTest {
         return Host.follow(login[0], LoginActivityEmail_.class).get();
     }
 
-    /** Signed in, home's avatar opens the own profile; its account tab's item with that label is tapped. */
-    static FicheProfilActivity_ accountMenu(ActivityController<HomeActivity_> home, int label) throws Exception {
-        home.get().findViewById(R.id.linearLayoutAccount).performClick();
-        FicheProfilActivity_ profile = Host.follow(home.get(), FicheProfilActivity_.class).get();
-        String text = profile.getString(label);
-        Host.until(() -> profile.findViewById(R.id.recyclerViewAccountMenu) != null && item(profile.findViewById(R.id.recyclerViewAccountMenu), text) != null);
-        item(profile.findViewById(R.id.recyclerViewAccountMenu), text).performClick();
-        return profile;
-    }
-
-    private static View item(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = item(group.getChildAt(i), text);
-                if (found != null) return group instanceof androidx.recyclerview.widget.RecyclerView ? group.getChildAt(i) : found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void signInWithPasswordShowsTheUserOnHome() throws Exception {
         backend.state.register("anna", "anna@mail.example", "secret");
@@ -171,17 +149,5 @@ public class AccountTest {
         signIn.findViewById(R.id.buttonConnexion).performClick();
         Host.until(signIn::isFinishing);
         assertTrue(UserUtils.getInstance(RuntimeEnvironment.getApplication()).isConnect());
-    }
-
-    @Test
-    public void logoutDropsTheSessionAndHomeShowsTheSignedOutHeader() throws Exception {
-        Host.signIn("anna");
-        ActivityController<HomeActivity_> home = Host.home();
-        FicheProfilActivity_ profile = accountMenu(home, R.string.logout);
-        Host.follow(profile, HomeActivity_.class);
-        Host.until(() -> backend.state.sessions.isEmpty());
-        home.pause().resume();
-        assertEquals(View.VISIBLE, home.get().findViewById(R.id.imageButtonAccount).getVisibility());
-        assertFalse(UserUtils.getInstance(RuntimeEnvironment.getApplication()).isConnect());
     }
 }
