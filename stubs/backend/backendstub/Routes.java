@@ -6,8 +6,12 @@ class Routes {
     static void registerAll(Backend backend) {
         ConfigRoutes.register(backend);
         AccountRoutes.register(backend);
+        SearchRoutes.register(backend);
+        PredictionRoutes.register(backend);
         ProductRoutes.register(backend);
         HistoryRoutes.register(backend);
         CommentRoutes.register(backend);
+        TopicRoutes.register(backend);
+        RoutineRoutes.register(backend);
     }
 }

@@ -43,12 +43,39 @@ public class State {
     // users each user follows or blocks (by user id), which comments show
     public final Map<String, Set<String>> followedUsers = new HashMap<>();
     public final Map<String, Set<String>> blockedUsers = new HashMap<>();
+    // who follows the comments of an object ("topic/12", "routine/3"), and who stopped by hand
+    public final Map<String, Set<String>> subscribers = new HashMap<>();
+    public final Map<String, Set<String>> unsubscribed = new HashMap<>();
+    // forum (TopicRoutes): topics by id (message in comments, id in _message), their pictures, who keeps them
+    public final Map<String, ObjectNode> topics = new LinkedHashMap<>();
+    public final Map<String, byte[]> topicImages = new HashMap<>();
+    public final Map<String, Set<String>> topicFavorites = new HashMap<>();
+    public int nextTopicId = 1;
 
     // product area: products.json by main EAN, ingredients.json by id, and each user's vote
     // ("like" or "dislike") by product id
     public final Map<String, ObjectNode> products = new LinkedHashMap<>();
     public final Map<Integer, ObjectNode> ingredients = new LinkedHashMap<>();
     public final Map<String, Map<String, String>> productVotes = new LinkedHashMap<>();
+
+    // Routines area. routines: id -> the routine as routine/get answers it ("results"), bathrooms too
+    // (type "bathroom"); its "products" array holds RoutineProduct objects as the app reads them
+    // ({id, step, product:{id, ean:[..], nom_produit, ...}, ...}). The viewer's own flags (is_like,
+    // is_dislike, is_favorite, is_subscribed) are not stored in it but computed from the maps below
+    // when answering (RoutineRoutes.view). routineFilters: data/routine_filters.json (filters and
+    // otherFilters of the creation form and the search, the media platforms).
+    public final Map<String, ObjectNode> routines = new LinkedHashMap<>();
+    public final Map<String, Map<String, Integer>> routineVotes = new LinkedHashMap<>();      // routine id -> user id -> 1|-1
+    public final Map<String, Set<String>> routineFavorites = new LinkedHashMap<>();          // user id -> routine ids
+    public final Map<String, Set<String>> routineSubscribers = new LinkedHashMap<>();        // routine id -> user ids following its comments
+    public final Map<String, Set<String>> routineUnsubscribed = new LinkedHashMap<>();       // routine id -> user ids who left on purpose
+    public final Map<String, byte[]> routineBanners = new LinkedHashMap<>();                   // routine id -> the PNG sent as its banner
+    public ObjectNode routineFilters;
+    public int nextRoutineId = 1;
+    // search area: each user's analyses by id, and the text a test gave for a picture, by its average colour (0xRRGGBB)
+    public final Map<Integer, ObjectNode> predictions = new LinkedHashMap<>();
+    public final Map<Integer, String> ocrTexts = new LinkedHashMap<>();
+    int nextPredictionId = 1;
 
     State() {
         reset();
@@ -84,6 +111,25 @@ public class State {
         nextCommentId = 1;
         followedUsers.clear();
         blockedUsers.clear();
+        subscribers.clear();
+        unsubscribed.clear();
+        topics.clear();
+        topicImages.clear();
+        topicFavorites.clear();
+        nextTopicId = 1;
+        // routines area
+        routines.clear();
+        routineVotes.clear();
+        routineFavorites.clear();
+        routineSubscribers.clear();
+        routineUnsubscribed.clear();
+        routineBanners.clear();
+        routineFilters = (ObjectNode) read("routine_filters.json");
+        nextRoutineId = 1;
+        // search area
+        predictions.clear();
+        ocrTexts.clear();
+        nextPredictionId = 1;
     }
 
     public static JsonNode read(String name) {
@@ -171,5 +217,31 @@ public class State {
             if (type.equals(comment.get("_type").asText()) && id.equals(comment.get("_object").asText())) count++;
         }
         return count;
+    }
+
+    /** A new routine or bathroom (type) of the user, private, with the default filters, kept in routines. */
+    public ObjectNode newRoutine(ObjectNode user, String type) {
+        String id = String.valueOf(nextRoutineId++), hash = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+        ObjectNode routine = Backend.JSON.createObjectNode();
+        routine.put("id", id).put("hash", hash).put("type", type).put("title", "").putNull("description").putNull("banner")
+                .put("created_at", System.currentTimeMillis() / 1000).put("published_at", 0)
+                .put("share_link", "https://app.example/" + type + "/" + id + "-" + hash)
+                .put("invite_link", "https://app.example/bathroom/invite/" + id + "-" + hash)
+                .put("status", "published").put("is_refused", false).put("is_banned", false).put("is_comments_disabled", false)
+                .putNull("refused_reasons").putNull("ban_reason");
+        ObjectNode owner = routine.putObject("user");
+        for (String field : new String[]{"userId", "username", "avatar", "permissions", "roles"}) owner.set(field, user.get(field));
+        routine.set("filters", routineFilters.get("filters").deepCopy());
+        routine.set("otherFilters", routineFilters.get("otherFilters").deepCopy());
+        ObjectNode stats = routine.putObject("stats");
+        for (String stat : new String[]{"vote", "produit", "vues", "commentaire", "vote_plus", "vote_minus"}) {
+            stats.putObject(stat).put("count", 0).put("formattedCount", "0");
+        }
+        routine.putArray("access");
+        routine.putArray("medias");
+        routine.putArray("categories");
+        routine.putArray("products");
+        routines.put(id, routine);
+        return routine;
     }
 }
