@@ -224,4 +224,11 @@ public class RoutineBrowseTest {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClassName(RuntimeEnvironment.getApplication(), FicheRoutineActivity_.class.getName());
         return Robolectric.buildActivity(FicheRoutineActivity_.class, view).setup().get();
     }
+
+    /** The visibility the sheet's routine holds now. */
+    static String visibility(FicheRoutineActivity sheet) throws Exception {
+        java.lang.reflect.Field field = FicheRoutineActivity.class.getDeclaredField("routine");
+        field.setAccessible(true);
+        return ((com.lanvoza.model.Routine) field.get(sheet)).getFilter("visibility").getValeursFiltreSelected().get(0).getValeur();
+    }
 }

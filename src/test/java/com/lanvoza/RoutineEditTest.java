@@ -1,13 +1,17 @@
 package com.lanvoza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import backendstub.Backend;
 
@@ -22,7 +27,40 @@ import backendstub.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class RoutineEditTest {
 
-    /** Home "Routines", the search screen's button, a title: the stand-in keeps the routine and its sheet opens. */
+    /** The signed-in owner's sheet of a new routine of theirs, opened by its link. */
+    static FicheRoutineActivity_ ownSheet(Backend backend, String title) throws Exception {
+        Host.signIn("ana");
+        ObjectNode routine = RoutineBrowseTest.routine(backend, "ana", title, "private");
+        FicheRoutineActivity_ sheet = RoutineBrowseTest.open(routine.get("share_link").asText());
+        Host.until(() -> title.equals(((TextView) sheet.findViewById(R.id.textViewTitle)).getText().toString()));
+        return sheet;
+    }
+
+    /** Taps the row or button that shows the text, in the latest dialog or bottom sheet. */
+    static void tap(String text) throws InterruptedException {
+        Host.until(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
+        View view = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        Host.until(() -> true);
+    }
+
+    static View find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static String title(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.textViewTitle)).getText().toString();
+    }
+
+    /** J5: home "Routines", the search screen's button, a title: the stand-in keeps the routine, the list shows it, its sheet opens. */
     @Test
     public void createsARoutine() throws Exception {
         Backend backend = Host.backend();
@@ -30,13 +68,185 @@ public class RoutineEditTest {
         SearchRoutineActivity_ search = RoutineBrowseTest.openRoutines().get();
         search.findViewById(R.id.floatingActionButton).performClick();
         AddRoutineActivity_ add = Host.follow(search, AddRoutineActivity_.class).get();
-        Host.until(() -> add.findViewById(R.id.loader).getVisibility() != android.view.View.VISIBLE);
+        Host.until(() -> add.findViewById(R.id.loader).getVisibility() != View.VISIBLE);
         ((EditText) add.findViewById(R.id.editTextTitle)).setText("Morning glow");
         shadowOf(add).clickMenuItem(R.id.save);
         FicheRoutineActivity_ sheet = Host.follow(add, FicheRoutineActivity_.class).get();
-        assertEquals(1, backend.state.routines.size());
-        ObjectNode kept = backend.state.routines.values().iterator().next();
-        assertEquals("Morning glow", kept.get("title").asText());
-        Host.until(() -> "Morning glow".equals(((TextView) sheet.findViewById(R.id.textViewTitle)).getText().toString()));
+        assertEquals("Morning glow", backend.state.routines.get("1").get("title").asText());
+        Host.until(() -> "Morning glow".equals(title(sheet)));
+        Host.until(() -> RoutineBrowseTest.rowTitles(search.findViewById(R.id.recyclerViewRoutines)).equals("Morning glow;"));
+    }
+
+    /** J5 errors: a guest goes to sign-in; an empty title is refused; past the plan rule the stand-in answers 402 and premium is offered. */
+    @Test
+    public void creationErrors() throws Exception {
+        Backend backend = Host.backend();
+        SearchRoutineActivity_ guest = RoutineBrowseTest.openRoutines().get();
+        guest.findViewById(R.id.floatingActionButton).performClick();
+        Host.follow(guest, LoginActivity_.class);
+        Host.signIn("ana");
+        for (String title : new String[]{"One", "Two", "Three"}) RoutineBrowseTest.routine(backend, "ana", title, "private");
+        SearchRoutineActivity_ search = RoutineBrowseTest.openRoutines().get();
+        search.findViewById(R.id.floatingActionButton).performClick();
+        AddRoutineActivity_ add = Host.follow(search, AddRoutineActivity_.class).get();
+        Host.until(() -> add.findViewById(R.id.loader).getVisibility() != View.VISIBLE);
+        shadowOf(add).clickMenuItem(R.id.save);
+        assertEquals(add.getString(R.string.routineNameObligatory), ((EditText) add.findViewById(R.id.editTextTitle)).getError().toString());
+        ((EditText) add.findViewById(R.id.editTextTitle)).setText("Four");
+        shadowOf(add).clickMenuItem(R.id.save);
+        tap(add.getString(R.string.becomePremium));
+        assertEquals(PremiumActivity_.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(3, backend.state.routines.size());
+    }
+
+    /** J6: the sheet's "Modify", a new title and a filter value; the stand-in keeps both and the sheet shows the title. */
+    @Test
+    public void editsTitleAndFilters() throws Exception {
+        Backend backend = Host.backend();
+        FicheRoutineActivity_ sheet = ownSheet(backend, "Evening calm");
+        sheet.findViewById(R.id.buttonEdit).performClick();
+        tap(sheet.getString(R.string.modify));
+        EditRoutineActivity_ edit = Host.follow(sheet, EditRoutineActivity_.class).get();
+        ((EditText) edit.findViewById(R.id.editTextTitle)).setText("Evening peace");
+        androidx.recyclerview.widget.RecyclerView filters = edit.findViewById(R.id.recyclerViewFilters);
+        Host.until(() -> filters.getChildCount() > 0);
+        filters.getChildAt(0).performClick();
+        tap("Evening");
+        ShadowDialog.getLatestDialog().cancel();
+        Host.until(() -> true);
+        edit.onBackPressed();
+        assertEquals(edit.getString(R.string.unsavedChangesTitle), shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+        tap(edit.getString(android.R.string.cancel));
+        shadowOf(edit).clickMenuItem(R.id.save);
+        Host.until(edit::isFinishing);
+        ObjectNode kept = backend.state.routines.get("1");
+        assertEquals("Evening peace", kept.get("title").asText());
+        assertTrue(kept.get("filters").get(0).get("valeurs").get(1).get("isSelected").asBoolean());
+        Host.until(() -> "Evening peace".equals(title(sheet)));
+    }
+
+    /** A product in the stand-in's routine, in the shape the sheet reads (the products area adds them through the app). */
+    static void addProduct(ObjectNode routine) {
+        ObjectNode product = routine.withArray("products").addObject().put("id", "p1").put("step", 1);
+        product.putObject("product").put("id", "1").put("nom_produit", "Gentle cleanser").put("marque_produit", "Brand")
+                .putArray("ean").add("3000000000001");
+    }
+
+    /** J8: the description screen from the sheet; the stand-in keeps the text and the sheet shows it. */
+    @Test
+    public void editsTheDescription() throws Exception {
+        Backend backend = Host.backend();
+        FicheRoutineActivity_ sheet = ownSheet(backend, "Evening calm");
+        sheet.findViewById(R.id.buttonAddDescription).performClick();
+        EditDescriptionRoutineActivity_ edit = Host.follow(sheet, EditDescriptionRoutineActivity_.class).get();
+        ((EditText) edit.findViewById(R.id.editTextDescription)).setText("Cleanse, then moisturise.");
+        shadowOf(edit).clickMenuItem(R.id.save);
+        Host.until(edit::isFinishing);
+        assertEquals("Cleanse, then moisturise.", backend.state.routines.get("1").get("description").asText());
+        Host.until(() -> sheet.findViewById(R.id.linearLayoutEmptyDescription).getVisibility() == View.GONE);
+    }
+
+    /** J10: refused with the message while the routine lacks products, banner and description; then the rules, the confirmation, and the stand-in publishes it. */
+    @Test
+    public void publishesARoutine() throws Exception {
+        Backend backend = Host.backend();
+        FicheRoutineActivity_ empty = ownSheet(backend, "Bare");
+        empty.findViewById(R.id.buttonPublish).performClick();
+        assertTrue(Host.dialogMessage().startsWith(empty.getString(R.string.pleaseCorrectFollowing)));
+        ObjectNode routine = RoutineBrowseTest.routine(backend, "ana", "Evening calm", "private").put("description", "Cleanse.");
+        routine.putObject("banner").put("url", "http://127.0.0.1:1/none.png");
+        addProduct(routine);
+        FicheRoutineActivity_ sheet = RoutineBrowseTest.open(routine.get("share_link").asText());
+        Host.until(() -> "Evening calm".equals(title(sheet)) && sheet.findViewById(R.id.buttonPublish).getVisibility() == View.VISIBLE);
+        sheet.findViewById(R.id.buttonPublish).performClick();
+        tap(sheet.getString(R.string.accept));
+        Host.until(() -> "1".equals(backend.state.findUser("ana").path("cgu_routine").asText()));
+        tap(sheet.getString(R.string.publish));
+        Host.until(() -> backend.state.routines.get("2").get("published_at").asLong() > 0);
+        Host.until(() -> sheet.findViewById(R.id.buttonPublish).getVisibility() == View.GONE);
+    }
+
+    /** J10 error: the stand-in refuses (the description went away meanwhile); the message shows and the routine stays private. */
+    @Test
+    public void refusedPublicationKeepsTheVisibility() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("ana");
+        backend.state.findUser("ana").put("cgu_routine", "1");
+        Host.signIn("ana");
+        ObjectNode routine = RoutineBrowseTest.routine(backend, "ana", "Evening calm", "private").put("description", "Cleanse.");
+        routine.putObject("banner").put("url", "http://127.0.0.1:1/none.png");
+        addProduct(routine);
+        FicheRoutineActivity_ sheet = RoutineBrowseTest.open(routine.get("share_link").asText());
+        Host.until(() -> "Evening calm".equals(title(sheet)));
+        routine.putNull("description");
+        sheet.findViewById(R.id.buttonPublish).performClick();
+        tap(sheet.getString(R.string.publish));
+        Host.until(() -> "Add a description first".equals(Host.dialogMessage()));
+        assertEquals("private", RoutineBrowseTest.visibility(sheet));
+        assertEquals(0, routine.get("published_at").asLong());
+    }
+
+    /** J11: delete from the sheet's menu; the stand-in drops it and so does the search list. */
+    @Test
+    public void deletesARoutine() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("ana");
+        RoutineBrowseTest.routine(backend, "ana", "Evening calm", "public");
+        SearchRoutineActivity_ search = RoutineBrowseTest.openRoutines().get();
+        androidx.recyclerview.widget.RecyclerView list = search.findViewById(R.id.recyclerViewRoutines);
+        Host.until(() -> RoutineBrowseTest.rows(list) == 1);
+        list.getChildAt(0).performClick();
+        FicheRoutineActivity_ sheet = Host.follow(search, FicheRoutineActivity_.class).get();
+        Host.until(() -> "Evening calm".equals(title(sheet)));
+        sheet.findViewById(R.id.buttonEdit).performClick();
+        tap(sheet.getString(R.string.delete));
+        tap(sheet.getString(R.string.delete));
+        Host.until(sheet::isFinishing);
+        assertTrue(backend.state.routines.isEmpty());
+        Host.until(() -> RoutineBrowseTest.rows(list) == 0);
+    }
+
+    /** J12: share sends the title and link; a private routine first offers to change its visibility. */
+    @Test
+    public void sharesARoutine() throws Exception {
+        Backend backend = Host.backend();
+        FicheRoutineActivity_ sheet = ownSheet(backend, "Evening calm");
+        sheet.findViewById(R.id.linearLayoutShare).performClick();
+        assertEquals(sheet.getString(R.string.alertShareVisibility), Host.dialogMessage());
+        tap(sheet.getString(R.string.modify));
+        Intent visibility = shadowOf(sheet).getNextStartedActivity();
+        assertEquals("visibility", visibility.getStringExtra("openFilter"));
+        ObjectNode shared = RoutineBrowseTest.routine(backend, "ana", "Night repair", "shared");
+        FicheRoutineActivity_ other = RoutineBrowseTest.open(shared.get("share_link").asText());
+        Host.until(() -> "Night repair".equals(title(other)));
+        other.findViewById(R.id.linearLayoutShare).performClick();
+        Intent send = shadowOf(other).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Night repair\n\n" + shared.get("share_link").asText(), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** J9 / J27: the banner menu's picture search pages through the stand-in's images; a tap saves it on the routine; delete drops it. */
+    @Test
+    public void picksAndDeletesABanner() throws Exception {
+        Backend backend = Host.backend();
+        FicheRoutineActivity_ sheet = ownSheet(backend, "Evening calm");
+        sheet.findViewById(R.id.buttonAddBanner).performClick();
+        tap(sheet.getString(R.string.searchUnsplash));
+        UnsplashActivity_ pictures = Host.follow(sheet, UnsplashActivity_.class).get();
+        androidx.recyclerview.widget.RecyclerView images = pictures.findViewById(R.id.recyclerViewImages);
+        Host.until(() -> RoutineBrowseTest.rows(images) >= 4);
+        images.scrollToPosition(3);
+        Host.until(() -> RoutineBrowseTest.rows(images) == 7);
+        ((androidx.appcompat.widget.SearchView) pictures.findViewById(R.id.searchView)).setQuery("evening", true);
+        Host.until(() -> RoutineBrowseTest.rows(images) == 2);
+        images.getChildAt(0).performClick();
+        Host.until(pictures::isFinishing);
+        Host.until(() -> !backend.state.routines.get("1").get("banner").isNull());
+        assertEquals("Lea Moss", backend.state.routines.get("1").get("banner").get("author").get("name").asText());
+        Host.until(() -> "Lea Moss".contentEquals(((TextView) sheet.findViewById(R.id.textViewImageAuthor)).getText()));
+        sheet.findViewById(R.id.imageViewBannerMenu).performClick();
+        tap(sheet.getString(R.string.delete));
+        tap(sheet.getString(R.string.delete));
+        Host.until(() -> backend.state.routines.get("1").get("banner").isNull() && sheet.findViewById(R.id.buttonAddBanner).getVisibility() == View.VISIBLE);
     }
 }
