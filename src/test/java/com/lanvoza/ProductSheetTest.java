@@ -186,7 +186,7 @@ public class ProductSheetTest {
         ProductActivity_ sheet = open("3401000000011");
         sheet.textViewLikeCount.performClick();
         assertEquals("4", sheet.textViewLikeCount.getText().toString());
-        Host.until(() -> "like".equals(backend.state.productVotes.get("1").get("101")));
+        Host.until(() -> "like".equals(backend.state.productVotes.getOrDefault("1", java.util.Map.of()).get("101")));
         sheet.textViewDislikeCount.performClick();
         assertEquals("3", sheet.textViewLikeCount.getText().toString());
         assertEquals("2", sheet.textViewDislikeCount.getText().toString());
