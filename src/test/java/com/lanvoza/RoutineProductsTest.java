@@ -17,6 +17,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.EditText;
 
+import androidx.appcompat.widget.SearchView;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -130,14 +132,16 @@ public class RoutineProductsTest {
     }
 
     @Test
-    public void addToARoutineOnAWeekdayAfterTheWeekdayAlert() throws Exception {
+    public void addASearchResultToARoutineOnAWeekdayAfterTheWeekdayAlert() throws Exception {
         Routine routine = routine("Morning");
         FicheRoutineActivity_ sheet = sheetOf(routine);
         sheet.findViewById(R.id.buttonAddProduct).performClick();
         SearchProductRoutineActivity_ search = Host.follow(sheet, SearchProductRoutineActivity_.class).get();
-        search.findViewById(R.id.textViewAddProductManual).performClick();
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery("night", true);
+        RecyclerView results = search.findViewById(R.id.recyclerViewSearch);
+        Host.until(() -> results.getAdapter() != null && results.findViewHolderForAdapterPosition(0) != null);
+        Host.row(results, "Rich Night Cream").findViewById(R.id.linearLayoutAddProductRoutine).performClick();
         EditProductRoutineActivity_ edit = Host.follow(search, EditProductRoutineActivity_.class).get();
-        ((EditText) edit.findViewById(R.id.editTextNom)).setText("Serum");
         Host.row(edit.findViewById(R.id.recyclerViewPeriodicity), edit.getString(R.string.perDay)).performClick();
         save(edit);
         assertEquals(edit.getString(R.string.alertDayWeek), Host.dialogMessage());
@@ -148,7 +152,28 @@ public class RoutineProductsTest {
         int chosen = 0;
         for (JsonNode day : products(backend).get(0).get("frequencyDays").get("valeurs")) chosen += day.get("isSelected").asBoolean() ? 1 : 0;
         assertEquals(1, chosen);
-        Host.until(() -> shows(sheet, "Serum"));
+        assertEquals("102", products(backend).get(0).get("product").get("id").asText());
+        Host.until(() -> shows(sheet, "Rich Night Cream"));
+    }
+
+    @Test
+    public void addAProductOfTheHistoryToTheBathroom() throws Exception {
+        Robolectric.buildActivity(ProductActivity_.class, new Intent(RuntimeEnvironment.getApplication(), ProductActivity_.class).putExtra("ean", "3401000000035")).setup();
+        Host.until(() -> backend.state.history.size() == 1);
+        bathroom("Home");
+        FicheRoutineActivity_ sheet = sheet("Home");
+        sheet.findViewById(R.id.buttonAddProduct).performClick();
+        SearchProductRoutineActivity_ search = Host.follow(sheet, SearchProductRoutineActivity_.class).get();
+        search.findViewById(R.id.buttonOpenFavorites).performClick();
+        HFActivity_ picker = Host.follow(search, HFActivity_.class).get();
+        RecyclerView history = picker.findViewById(R.id.recyclerViewHF);
+        Host.until(() -> history.getAdapter() != null && shows(picker, "Gentle Shower Gel"));
+        Host.row(history, "Gentle Shower Gel").findViewById(R.id.linearLayoutAddProductRoutine).performClick();
+        Host.until(picker::isFinishing);
+        EditProductRoutineActivity_ edit = Host.follow(search, EditProductRoutineActivity_.class).get();
+        save(edit);
+        Host.until(edit::isFinishing);
+        assertEquals("103", products(backend).get(0).get("product").get("id").asText());
     }
 
     @Test
