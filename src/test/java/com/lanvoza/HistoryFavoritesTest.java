@@ -30,9 +30,7 @@ public class HistoryFavoritesTest {
 
     /** Home's "History and favorites" row, as a user taps it, then the screen it opens. */
     private static HFActivity_ openHF() throws Exception {
-        HomeActivity_ home = Host.home().get();
-        Host.clickRow(home.findViewById(R.id.recyclerViewHomeMenu), home.getString(R.string.homeHFTitle));
-        HFActivity_ hf = Host.follow(home, HFActivity_.class).get();
+        HFActivity_ hf = Host.menu(Host.home().get(), R.string.homeHFTitle, HFActivity_.class).get();
         Host.until(() -> true);
         return hf;
     }

@@ -1,6 +1,7 @@
 package com.lanvoza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,10 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +55,8 @@ public final class Host {
         }
         // again for each test: a test class in another graphics mode runs in its own sandbox, with its own stand-in
         backend.useForApp().reset();
+        // the camera stand-in (device.PictureCamera), filming nothing until a test names a picture
+        System.setProperty("lanvoza.camera", "");
         Context app = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
@@ -106,6 +108,40 @@ public final class Host {
         return follow(launch(), HomeActivity_.class);
     }
 
+    /** Taps the home menu row titled title and follows the screen it opens. */
+    public static <T extends Activity> ActivityController<T> menu(HomeActivity_ home, int title, Class<T> screen) throws InterruptedException {
+        RecyclerView rows = home.findViewById(R.id.recyclerViewHomeMenu);
+        for (int position = 0; position < rows.getAdapter().getItemCount(); position++) {
+            rows.scrollToPosition(position);
+            until(() -> true);
+            View row = rows.findViewHolderForAdapterPosition(position).itemView;
+            ArrayList<View> found = new ArrayList<>();
+            row.findViewsWithText(found, home.getString(title), View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                row.performClick();
+                return follow(home, screen);
+            }
+        }
+        throw new AssertionError("no menu row " + home.getString(title));
+    }
+
+    /** The row of a list under within that shows text. */
+    public static View row(View within, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        within.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertFalse("nothing shows " + text, found.isEmpty());
+        View row = found.get(0);
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        return row;
+    }
+
+    /** Taps the row labelled label in the last menu sheet shown. */
+    public static void choose(String label) throws InterruptedException {
+        until(() -> true);
+        row(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label).performClick();
+        until(() -> true);
+    }
+
     /** The message of the last alert dialog shown. */
     public static String dialogMessage() {
         return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
@@ -131,27 +167,17 @@ public final class Host {
         throw new AssertionError("condition not met in 10 s");
     }
 
-    /** Taps the row of a list that shows the text (scrolling to it), as a user does. */
-    public static void clickRow(RecyclerView list, String text) throws InterruptedException {
-        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
-            list.scrollToPosition(position);
-            until(() -> true);
-            View row = list.findViewHolderForAdapterPosition(position).itemView;
-            if (texts(row).contains(text)) {
-                row.performClick();
-                until(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
+    /** Taps the list's row at the position (laid out first) and follows the screen it starts. */
+    public static <T extends Activity> ActivityController<T> tap(Activity from, RecyclerView list, int position, Class<T> screen) throws InterruptedException {
+        row(list, position).performClick();
+        return follow(from, screen);
     }
 
-    /** The texts that a view and its children show. */
-    public static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return texts;
+    /** The list's row at the position, laid out. */
+    public static View row(RecyclerView list, int position) throws InterruptedException {
+        list.scrollToPosition(position);
+        until(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Waits for the screen that the activity asks for and starts it as Android would, checking its class. */

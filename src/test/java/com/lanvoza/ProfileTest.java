@@ -45,6 +45,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
 import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
@@ -69,8 +70,14 @@ public class ProfileTest {
     private static <T extends Activity> T account(String row, Class<T> screen) throws Exception {
         FicheProfilActivity_ profile = ownProfile();
         Host.until(() -> ((RecyclerView) profile.findViewById(R.id.recyclerViewAccountMenu)).getAdapter() != null);
-        Host.clickRow(profile.findViewById(R.id.recyclerViewAccountMenu), row);
+        Host.row(profile.findViewById(R.id.recyclerViewAccountMenu), row).performClick();
         return Host.follow(profile, screen).get();
+    }
+
+    private static boolean shows(View view, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
     }
 
     private static String text(Activity activity, int id) {
@@ -155,7 +162,7 @@ public class ProfileTest {
         EditProfilActivity_ edit = account(RuntimeEnvironment.getApplication().getString(R.string.editProfile), EditProfilActivity_.class);
         assertEquals(View.VISIBLE, edit.findViewById(R.id.linearLayoutMedias).getVisibility());
         edit.findViewById(R.id.textViewAddMedia).performClick();
-        Host.clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.recyclerViewMenu), "Instagram");
+        Host.choose("Instagram");
         assertEquals(edit.getString(R.string.invalidURL), saveLink("https://example.org/alice").getError().toString());
         saveLink("https://www.instagram.com/alice");
         Supplier<JsonNode> medias = () -> backend.state.findUser("alice").path("profil").path("medias");
@@ -261,14 +268,14 @@ public class ProfileTest {
         Host.until(() -> text(profile, R.id.textViewUsername).equals("bob"));
         followed.getChildAt(1).findViewById(R.id.textViewUnfollow).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.until(() -> !Host.texts(followed).contains("bob"));
+        Host.until(() -> !shows(followed, "bob"));
         assertTrue(backend.state.followedUsers.get("1").isEmpty());
         pager.setCurrentItem(1);
         RecyclerView blocked = pager.getChildAt(1).findViewById(R.id.recyclerViewUser);
         Host.until(() -> blocked.getChildCount() == 2);
         blocked.getChildAt(1).findViewById(R.id.textViewUnblock).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.until(() -> !Host.texts(blocked).contains("carol"));
+        Host.until(() -> !shows(blocked, "carol"));
         assertTrue(backend.state.blockedUsers.get("1").isEmpty());
     }
 }
