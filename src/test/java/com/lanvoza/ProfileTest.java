@@ -70,7 +70,11 @@ public class ProfileTest {
     private static <T extends Activity> T account(String row, Class<T> screen) throws Exception {
         FicheProfilActivity_ profile = ownProfile();
         Host.until(() -> ((RecyclerView) profile.findViewById(R.id.recyclerViewAccountMenu)).getAdapter() != null);
-        Host.row(profile.findViewById(R.id.recyclerViewAccountMenu), row).performClick();
+        RecyclerView menu = profile.findViewById(R.id.recyclerViewAccountMenu);
+        for (int position = 0; !shows(Host.row(menu, position), row); position++) {
+            // the menu is longer than the screen: its rows are laid out as they scroll in
+        }
+        Host.row(menu, row).performClick();
         return Host.follow(profile, screen).get();
     }
 
