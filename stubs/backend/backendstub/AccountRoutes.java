@@ -216,6 +216,36 @@ class AccountRoutes {
             answer.putObject("results").put("session_id", session).put("url", "wss://app.example/sync/");
             return answer;
         });
+        backend.on("GET", "app.example", "/sync/{bucket}/_all_docs", request -> {
+            ObjectNode user = state.user(request);
+            if (user == null || !user.path("permissions").findValuesAsText("slug").contains("premium.active")) return coded(403, "Offline mode is for premium members");
+            return bucket(state, request.param(0));
+        });
+    }
+
+    /** The documents of an offline bucket, made from the product data: one per EAN (products) or per EAN with a photo (photos). */
+    static ObjectNode bucket(State state, String bucket) throws java.io.IOException {
+        ObjectNode answer = Backend.JSON.createObjectNode();
+        ArrayNode docs = answer.putArray("docs");
+        for (ObjectNode product : state.products.values()) {
+            java.io.File photo = new java.io.File(Backend.DATA, "img/" + product.path("miniature").asText("none"));
+            for (JsonNode ean : product.path("eans")) {
+                ObjectNode doc = Backend.JSON.createObjectNode().put("_id", ean.asText());
+                if (bucket.equals("ib_cosmetique")) {
+                    doc.put("name", product.path("nom_produit").asText()).put("brand", product.path("marque_produit").asText())
+                            .put("score", product.path("compositions").path(0).path("score").floatValue())
+                            .put("is_approximate_score", product.path("is_approximative_note").asBoolean())
+                            .put("is_unrated", product.path("is_unrated").asBoolean()).put("validation_score", product.path("valid_incis").asInt());
+                } else if (photo.isFile()) {
+                    doc.putObject("_attachments").putObject("blob_/miniature").put("content_type", "image/png")
+                            .put("data", java.util.Base64.getEncoder().encodeToString(java.nio.file.Files.readAllBytes(photo.toPath())));
+                } else {
+                    continue;
+                }
+                docs.add(doc);
+            }
+        }
+        return answer;
     }
 
     private static boolean passwordMatches(State state, ObjectNode user, String password) {

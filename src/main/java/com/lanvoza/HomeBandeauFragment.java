@@ -15,6 +15,7 @@ import com.google.android.material.button.MaterialButton;
 import com.lanvoza.api.SearchApi;
 import com.lanvoza.model.Bandeau;
 import com.lanvoza.model.Sondage;
+import com.lanvoza.tools.Constants;
 import com.lanvoza.tools.Tools;
 import com.lanvoza.tools.UserUtils;
 import com.squareup.picasso.Callback;
@@ -120,6 +121,7 @@ class HomeBandeauFragment extends Fragment {
                         Tools.setOfflineModeEnabled(homeActivity, false);
                         // onResume is invoked directly so the home screen refreshes once offline
                         // mode is off.
+                        Constants.REFRESH_HOME = true;
                         homeActivity.onResume();
                     });
                     alertOnline.setButton(AlertDialog.BUTTON_NEGATIVE, homeActivity.getString(android.R.string.no), (dialog, which) -> alertOnline.cancel());
