@@ -54,6 +54,10 @@ public final class Host {
             backend = Backend.start().useForApp();
         }
         backend.reset();
+        // each test is a new process of the app: no databases manager from an earlier test's application
+        java.lang.reflect.Field couchbase = com.lanvoza.model.IBCouchbaseManager.class.getDeclaredField("ibCouchbaseManager");
+        couchbase.setAccessible(true);
+        couchbase.set(null, null);
         // the camera stand-in (device.PictureCamera), filming nothing until a test names a picture
         System.setProperty("lanvoza.camera", "");
         Context app = RuntimeEnvironment.getApplication();
