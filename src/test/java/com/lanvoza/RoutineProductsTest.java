@@ -10,10 +10,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.widget.EditText;
 
@@ -21,6 +24,7 @@ import androidx.appcompat.widget.SearchView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.canhub.cropper.CropImage;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.lanvoza.adapter.RecyclerMoveRowCallback;
@@ -121,7 +125,11 @@ public class RoutineProductsTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        edit.handleCropImageResult(Uri.fromFile(picture));
+        shadowOf(edit.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        edit.findViewById(R.id.textViewAddImage).performClick();
+        Intent crop = shadowOf(edit).getNextStartedActivityForResult().intent;
+        CropImage.ActivityResult cropped = new CropImage.ActivityResult(null, Uri.fromFile(picture), null, new float[0], new Rect(0, 0, 64, 48), 0, new Rect(0, 0, 64, 48), 1);
+        shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, cropped));
         save(edit);
         Host.until(edit::isFinishing);
         assertTrue(search.isFinishing());
