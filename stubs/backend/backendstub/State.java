@@ -57,6 +57,12 @@ public class State {
     public final Map<String, ObjectNode> products = new LinkedHashMap<>();
     public final Map<Integer, ObjectNode> ingredients = new LinkedHashMap<>();
     public final Map<String, Map<String, String>> productVotes = new LinkedHashMap<>();
+    // answers to contribution questions: {ean, type, id, vote, time, userId}
+    public final List<ObjectNode> contributionVotes = new ArrayList<>();
+    // favorites (FavoritesRoutes): {id, userId, ean, categories [category ids], created_at}, categories {id, userId, name}
+    public final List<ObjectNode> favorites = new ArrayList<>();
+    public final List<ObjectNode> favoriteCategories = new ArrayList<>();
+    public int nextFavoriteId = 1;
 
     // Routines area. routines: id -> the routine as routine/get answers it ("results"), bathrooms too
     // (type "bathroom"); its "products" array holds RoutineProduct objects as the app reads them
@@ -104,6 +110,10 @@ public class State {
         ingredients.clear();
         for (JsonNode ingredient : read("ingredients.json").get("ingredients")) ingredients.put(ingredient.get("id").asInt(), (ObjectNode) ingredient);
         productVotes.clear();
+        contributionVotes.clear();
+        favorites.clear();
+        favoriteCategories.clear();
+        nextFavoriteId = 1;
         // history and favorites (HistoryRoutes)
         history.clear();
         nextHistoryId = 1;
