@@ -13,5 +13,6 @@ class Routes {
         CommentRoutes.register(backend);
         TopicRoutes.register(backend);
         RoutineRoutes.register(backend);
+        PhotoRoutes.register(backend);
     }
 }

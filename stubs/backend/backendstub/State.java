@@ -22,6 +22,10 @@ public class State {
     public final Map<String, String> sessions = new LinkedHashMap<>();
     public ObjectNode config;
     private int nextUserId = 1;
+    // photos (PhotoRoutes): photo collections sent, newest first, the sent files by photo id, the EANs locked for the ingredient zone
+    public final List<ObjectNode> photoCollections = new ArrayList<>();
+    public final Map<String, byte[]> photoFiles = new HashMap<>();
+    public final Map<String, String> traitementLocks = new HashMap<>();
     // history and favorites (HistoryRoutes)
     public final List<ObjectNode> history = new ArrayList<>();
     public int nextHistoryId = 1;
@@ -100,6 +104,10 @@ public class State {
         ingredients.clear();
         for (JsonNode ingredient : read("ingredients.json").get("ingredients")) ingredients.put(ingredient.get("id").asInt(), (ObjectNode) ingredient);
         productVotes.clear();
+        // photos (PhotoRoutes)
+        photoCollections.clear();
+        photoFiles.clear();
+        traitementLocks.clear();
         // history and favorites (HistoryRoutes)
         history.clear();
         nextHistoryId = 1;
