@@ -9,6 +9,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.app.AlertDialog;
 import android.view.View;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.lanvoza.model.Parameter;
+import com.lanvoza.model.Prediction;
+import com.lanvoza.model.User;
+import com.lanvoza.tools.CollectionViewer;
+import com.lanvoza.tools.UserUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,11 +30,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +59,24 @@ public class PhotosTest {
         File file = File.createTempFile("photo", ".jpg");
         ImageIO.write(image, "jpg", file);
         System.setProperty("lanvoza.camera", file.getPath());
+    }
+
+    /** A picture file of the given colour, as the camera stand-in would have taken it. */
+    static File picture(Color colour) throws Exception {
+        film(colour);
+        return new File(System.getProperty("lanvoza.camera"));
+    }
+
+    /** A collection that the user sent earlier, as the stand-in keeps it (one product and one ingredient photo). */
+    static void sent(Backend backend, User user, String id) throws Exception {
+        ObjectNode collection = Backend.JSON.createObjectNode().put("id", id).put("status", "pending").put("ean", "3401000000019")
+                .put("nom_produit", "Hydrating Day Cream").put("marque_produit", "Avela").put("created_at", 1700000000L);
+        for (String type : new String[]{"product", "composition"}) {
+            String url = backend.base() + "/cosmetics.example/api/photos/file/" + id + type;
+            collection.withArray("photos").addObject().put("id", id + type).put("type", type).put("ean", "3401000000019").put("userId", user.getId()).put("url", url);
+            backend.state.photoFiles.put(id + type, Files.readAllBytes(picture(Color.BLUE).toPath()));
+        }
+        backend.state.photoCollections.add(collection);
     }
 
     static Intent started(Activity from) throws InterruptedException {
@@ -78,5 +112,84 @@ public class PhotosTest {
         photosScreen.newIntent(upload);
         Host.until(() -> backend.state.photoCollections.size() == 1);
         assertEquals(2, backend.state.photoCollections.get(0).get("photos").size());
+        // the draft is cleared once sent
+        Host.until(() -> photos.getSharedPreferences("photos_viewer", Context.MODE_PRIVATE).getAll().isEmpty());
+    }
+
+    @Test
+    public void collectionsListOpenOnePhotoAndDeleteMine() throws Exception {
+        Backend backend = Host.backend();
+        sent(backend, Host.signIn("lea"), "c1");
+        Intent fiche = new Intent(RuntimeEnvironment.getApplication(), FichePhotoActivity_.class).putExtra("ean", "3401000000019")
+                .putStringArrayListExtra("eans", new ArrayList<>(List.of("3401000000019")));
+        Activity photos = Robolectric.buildActivity(FichePhotoActivity_.class, fiche).setup().get();
+        RecyclerView list = photos.findViewById(R.id.recyclerViewListPhotos);
+        Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        ViewPager pager = row.findViewById(R.id.viewPager);
+        pager.getChildAt(0).performClick();
+        Intent one = started(photos);
+        assertEquals(MyPhotoActivity_.class.getName(), one.getComponent().getClassName());
+        Robolectric.buildActivity(MyPhotoActivity_.class, one).setup();
+        Host.until(() -> backend.requests().contains("GET cosmetics.example/api/photos/file/c1composition"));
+        row.findViewById(R.id.imageButtonMenu).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.delete, 0);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> photos.findViewById(R.id.noPhoto).getVisibility() == View.VISIBLE);
+        assertTrue(backend.state.photoCollections.isEmpty());
+    }
+
+    @Test
+    public void pendingUploadsAreListedAndSent() throws Exception {
+        Backend backend = Host.backend();
+        User lea = Host.signIn("lea");
+        sent(backend, lea, "c1");
+        CollectionViewer draft = new CollectionViewer("3401000000026", "11", "cosmetic");
+        draft.addPhotoProduit(picture(Color.RED));
+        draft.addPhotoIngredients(picture(Color.GREEN));
+        draft.savePreference(RuntimeEnvironment.getApplication().getSharedPreferences("photos_viewer", Context.MODE_PRIVATE));
+        ActivityController<HomeActivity_> home = Host.home();
+        RecyclerView menu = home.get().findViewById(R.id.recyclerViewHomeMenu);
+        String title = home.get().getString(R.string.photosReadyToSend);
+        int row = 0;
+        while (!ScanTest.shows(rowAt(menu, row), title)) row++;
+        rowAt(menu, row).performClick();
+        Activity manager = Host.follow(home.get(), ManagerPhotosActivity_.class).get();
+        RecyclerView list = manager.findViewById(R.id.recyclerViewManagerPhotos);
+        Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        shadowOf(manager).clickMenuItem(R.id.upload);
+        Host.until(() -> backend.state.photoCollections.size() == 2);
+        assertEquals("3401000000026", backend.state.photoCollections.get(0).get("ean").asText());
+        shadowOf(manager).clickMenuItem(R.id.stopUpload);
+    }
+
+    static View rowAt(RecyclerView menu, int position) throws InterruptedException {
+        menu.scrollToPosition(position);
+        Host.until(() -> menu.findViewHolderForAdapterPosition(position) != null);
+        return menu.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void missingPhotosAndMobileDataAreRefused() throws Exception {
+        Host.backend();
+        Host.signIn("lea");
+        Prediction prediction = new Prediction();
+        prediction.setEan("3401000000019");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnalyseTagsActivity_.class).putExtra("fromAddPhotos", true).putExtra("prediction", prediction);
+        Activity tags = Robolectric.buildActivity(AnalyseTagsActivity_.class, intent).setup().get();
+        tags.findViewById(R.id.validTags).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> true);
+        assertEquals(tags.getString(R.string.missingProductPhoto) + "\n" + tags.getString(R.string.missingIngredientPhoto), Host.dialogMessage());
+        UserUtils settings = UserUtils.getInstance(tags);
+        settings.getParameters().get(settings.getParameters().indexOf(new Parameter("allow_mobile_data_upload"))).setValue("0");
+        settings.saveUser();
+        ConnectivityManager connectivity = (ConnectivityManager) tags.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, true));
+        tags.findViewById(R.id.validTags).performClick();
+        assertEquals(tags.getString(R.string.messageDialogDataMobile), Host.dialogMessage());
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> true);
+        assertEquals(ParametersActivity_.class.getName(), started(tags).getComponent().getClassName());
     }
 }
