@@ -186,7 +186,7 @@ public class ProductSheetTest {
         ProductActivity_ sheet = open("3401000000011");
         sheet.textViewLikeCount.performClick();
         assertEquals("4", sheet.textViewLikeCount.getText().toString());
-        Host.until(() -> "like".equals(backend.state.productVotes.get("1").get("101")));
+        Host.until(() -> "like".equals(backend.state.productVotes.getOrDefault("1", java.util.Map.of()).get("101")));
         sheet.textViewDislikeCount.performClick();
         assertEquals("3", sheet.textViewLikeCount.getText().toString());
         assertEquals("2", sheet.textViewDislikeCount.getText().toString());
@@ -204,5 +204,92 @@ public class ProductSheetTest {
         Intent share = started();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://app.example/product/3401000000011"));
+    }
+
+    @Test
+    public void contributionQuestionIsAskedForItsTimeAndTheAnswerSent() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("dan");
+        Host.home();
+        ProductActivity_ sheet = open("3401000000011");
+        Host.until(() -> sheet.linearLayoutModalContrib.getVisibility() == View.VISIBLE);
+        assertEquals("Is this product a face cream?", sheet.textViewQuestion.getText().toString());
+        sheet.buttonCancel.performClick();
+        assertEquals(View.GONE, sheet.linearLayoutModalContrib.getVisibility());
+        ProductActivity_ again = open("3401000000011");
+        Host.until(() -> again.linearLayoutModalContrib.getVisibility() == View.VISIBLE);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+        assertEquals(View.GONE, again.linearLayoutModalContrib.getVisibility());
+        assertTrue(backend.state.contributionVotes.isEmpty());
+        ProductActivity_ third = open("3401000000011");
+        Host.until(() -> third.linearLayoutModalContrib.getVisibility() == View.VISIBLE);
+        third.buttonYes.performClick();
+        Host.until(() -> !backend.state.contributionVotes.isEmpty());
+        assertEquals("{\"category\",\"s101\",1}", "{\"" + backend.state.contributionVotes.get(0).get("type").asText() + "\",\""
+                + backend.state.contributionVotes.get(0).get("id").asText() + "\"," + backend.state.contributionVotes.get(0).get("vote").asInt() + "}");
+        assertTrue(backend.state.contributionVotes.get(0).has("time"));
+    }
+
+    @Test
+    public void routinesTabListsRoutinesWithTheProductAndCreatesOne() throws Exception {
+        Backend backend = Host.backend();
+        RoutineBrowseTest.routine(backend, "eve", "Morning glow", "public").withArray("products").addObject().putObject("product").putArray("ean").add("3401000000011");
+        RoutineBrowseTest.routine(backend, "eve", "Evening calm", "public");
+        ProductActivity_ guest = open("3401000000011");
+        guest.layoutRoutines.performClick();
+        tap(guest.getWindow().getDecorView(), "Morning glow");
+        assertTrue(shown(guest.getWindow().getDecorView(), "Evening calm").isEmpty());
+        started();
+        guest.findViewById(R.id.textViewCreateRoutine).performClick();
+        assertEquals(LoginActivity_.class.getName(), started().getComponent().getClassName());
+        Host.signIn("fay");
+        ProductActivity_ sheet = open("3401000000011");
+        sheet.layoutRoutines.performClick();
+        Host.until(() -> !shown(sheet.getWindow().getDecorView(), "Morning glow").isEmpty());
+        sheet.findViewById(R.id.textViewCreateRoutine).performClick();
+        Intent create = started();
+        assertEquals(AddRoutineActivity_.class.getName(), create.getComponent().getClassName());
+        assertEquals("Hydrating Day Cream", ((com.lanvoza.model.ProductDetail) create.getSerializableExtra("product")).getNom_produit());
+    }
+
+    @Test
+    public void favoritesAddToANewCategoryAndRemove() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("gus");
+        ProductActivity_ sheet = open("3401000000011");
+        sheet.imageFavorite.performClick();
+        Host.until(() -> sheet.getSupportFragmentManager().findFragmentByTag("favorites") != null);
+        FavoritesDialogFragment favorites = (FavoritesDialogFragment) sheet.getSupportFragmentManager().findFragmentByTag("favorites");
+        Host.until(() -> favorites.buttonValidFavorite.isEnabled());
+        favorites.lineartLayoutNewCategory.performClick();
+        Host.until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        android.app.AlertDialog name = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        ((android.widget.EditText) name.findViewById(R.id.editTextReportError)).setText("Morning");
+        name.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        favorites.buttonValidFavorite.performClick();
+        Host.until(() -> backend.state.favorites.size() == 1 && sheet.getSupportFragmentManager().findFragmentByTag("favorites") == null);
+        assertEquals("Morning", backend.state.favoriteCategories.get(0).get("name").asText());
+        assertEquals(backend.state.favoriteCategories.get(0).get("id"), backend.state.favorites.get(0).get("categories").get(0));
+        assertEquals(R.drawable.ic_star_filled_pink__24, shadowOf(sheet.imageFavorite.getDrawable()).getCreatedFromResId());
+
+        sheet.imageFavorite.performClick();
+        Host.until(() -> sheet.getSupportFragmentManager().findFragmentByTag("favorites") != null);
+        FavoritesDialogFragment again = (FavoritesDialogFragment) sheet.getSupportFragmentManager().findFragmentByTag("favorites");
+        Host.until(() -> again.buttonValidFavorite.isEnabled());
+        again.textViewRemoveFromFavorites.performClick();
+        Host.until(() -> backend.state.favorites.isEmpty() && sheet.getSupportFragmentManager().findFragmentByTag("favorites") == null);
+        assertEquals(R.drawable.ic_star_grey__24, shadowOf(sheet.imageFavorite.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void failedCategoryLoadClosesTheFavorites() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("hal");
+        ProductActivity_ sheet = open("3401000000011");
+        backend.state.sessions.clear();
+        sheet.imageFavorite.performClick();
+        Host.until(() -> sheet.getString(R.string.dataReceivedIsIncorrect).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        Host.until(() -> sheet.getSupportFragmentManager().findFragmentByTag("favorites") == null);
     }
 }
