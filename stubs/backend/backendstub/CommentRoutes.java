@@ -65,9 +65,11 @@ class CommentRoutes {
             comment.putArray("badges");
             comment.putObject("_translations");
             state.comments.put(id, comment);
-            String key = request.field("type") + "/" + request.field("id"), me = user.get("userId").asText();
-            if ("true".equals(request.field("notif")) && !state.unsubscribed.getOrDefault(key, new HashSet<>()).contains(me)) {
-                state.subscribers.computeIfAbsent(key, k -> new HashSet<>()).add(me);
+            // "notif" follows the object's comments, unless the user stopped by hand (routines keep their own lists)
+            boolean routine = "routine".equals(request.field("type"));
+            String key = routine ? request.field("id") : request.field("type") + "/" + request.field("id"), me = user.get("userId").asText();
+            if ("true".equals(request.field("notif")) && !(routine ? state.routineUnsubscribed : state.unsubscribed).getOrDefault(key, new HashSet<>()).contains(me)) {
+                (routine ? state.routineSubscribers : state.subscribers).computeIfAbsent(key, k -> new HashSet<>()).add(me);
             }
             ObjectNode answer = Backend.ok();
             answer.set("commentaire", view(state, user, comment, false));

@@ -1,0 +1,227 @@
+package com.lanvoza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.Set;
+
+import backendstub.Backend;
+
+/** Comments on a routine (issue 21): CommentsRoutineActivity_ and its CommentFragment_. */
+@RunWith(RobolectricTestRunner.class)
+public class RoutineCommentsTest {
+
+    /** J32: from the sheet's count, pages down; a link to a comment opens on its page, and "show previous" brings the page before. */
+    @Test
+    public void readsPageByPageAndOpensAtALinkedComment() throws Exception {
+        Backend backend = Host.backend();
+        ObjectNode routine = RoutineBrowseTest.routine(backend, "alice", "Morning glow", "public");
+        for (int i = 1; i <= 13; i++) {
+            ForumTest.comment("bob", "routine", routine.get("id").asText(), "Comment " + i);
+        }
+        Host.signIn("carl");
+        FicheRoutineActivity_ sheet = RoutineBrowseTest.open(routine.get("share_link").asText());
+        Host.until(() -> "13".equals(((TextView) sheet.findViewById(R.id.textViewCountComments)).getText().toString()));
+        sheet.findViewById(R.id.linearLayoutCountComments).performClick();
+        CommentsRoutineActivity_ comments = Host.follow(sheet, CommentsRoutineActivity_.class).get();
+        Host.until(() -> ForumTest.rows(list(comments)).contains("Comment 13"));
+        Host.until(() -> ForumTest.rows(list(comments)).contains("Comment 1"));
+
+        FicheRoutineActivity_ link = RoutineBrowseTest.open(routine.get("share_link").asText() + "/c/1");
+        CommentsRoutineActivity_ linked = Host.follow(link, CommentsRoutineActivity_.class).get();
+        Host.until(() -> ForumTest.rows(list(linked)).contains("Comment 1"));
+        assertFalse(ForumTest.rows(list(linked)).contains("Comment 13"));
+        String previous = linked.getResources().getQuantityString(R.plurals.showPreviousComments, 12, 12);
+        Host.until(() -> ForumTest.rows(list(linked)).contains(previous));
+        Host.row(list(linked), 0).performClick();
+        Host.until(() -> ForumTest.rows(list(linked)).contains("Comment 13"));
+    }
+
+    /** J32: comments turned off show their block; the owner's reasons button opens the routine's editor. */
+    @Test
+    public void disabledCommentsShowTheirBlockAndTheOwnerItsReasons() throws Exception {
+        Backend backend = Host.backend();
+        ObjectNode routine = RoutineBrowseTest.routine(backend, "alice", "Morning glow", "public").put("is_comments_disabled", true);
+        Host.signIn("alice");
+        CommentsRoutineActivity_ comments = open(routine);
+        Host.until(() -> comments.findViewById(R.id.linearLayoutVisibilityComments).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, comments.findViewById(R.id.linearLayoutSendBox).getVisibility());
+        comments.findViewById(R.id.buttonReasons).performClick();
+        Host.follow(comments, EditRoutineActivity_.class);
+    }
+
+    /** J33: a comment, a reply and a private reply are kept; the sheet's count follows. */
+    @Test
+    public void postsRepliesAndRepliesInPrivate() throws Exception {
+        Backend backend = Host.backend();
+        ObjectNode routine = RoutineBrowseTest.routine(backend, "alice", "Morning glow", "public");
+        ForumTest.comment("bob", "routine", routine.get("id").asText(), "Lovely routine");
+        Host.signIn("carl");
+        FicheRoutineActivity_ sheet = RoutineBrowseTest.open(routine.get("share_link").asText());
+        Host.until(() -> "1".equals(((TextView) sheet.findViewById(R.id.textViewCountComments)).getText().toString()));
+        sheet.findViewById(R.id.linearLayoutCountComments).performClick();
+        CommentsRoutineActivity_ comments = Host.follow(sheet, CommentsRoutineActivity_.class).get();
+        Host.until(() -> ForumTest.rows(list(comments)).contains("Lovely routine"));
+
+        send(comments, "  ");
+        send(comments, "What about sunscreen?");
+        Host.until(() -> ForumTest.rows(list(comments)).contains("What about sunscreen?"));
+        Host.until(() -> "2".equals(((TextView) sheet.findViewById(R.id.textViewCountComments)).getText().toString()));
+
+        row(list(comments), "Lovely routine").findViewById(R.id.linearLayoutReply).performClick();
+        send(comments, "Agreed");
+        Host.until(() -> backend.state.comments.containsKey("3"));
+        assertEquals("1", backend.state.comments.get("3").get("id_ref").asText());
+
+        menu(list(comments), "Lovely routine", R.id.itemReplyPv);
+        send(comments, "Only for you");
+        Host.until(() -> backend.state.comments.containsKey("4"));
+        assertTrue(backend.state.comments.get("4").get("is_private").asBoolean());
+        assertEquals(backend.state.findUser("bob").get("userId").asText(), backend.state.comments.get("4").get("private_to_user_id").asText());
+        assertEquals(4, backend.state.commentCount("routine", "1"));
+        assertEquals(3, backend.state.comments.size() - 1);
+    }
+
+    /** J33: a banned user reads the end of the ban instead of the send box; the stand-in refuses the post. */
+    @Test
+    public void aBannedUserCannotComment() throws Exception {
+        Backend backend = Host.backend();
+        ObjectNode routine = RoutineBrowseTest.routine(backend, "alice", "Morning glow", "public");
+        backend.state.register("carl", "carl@mail.example", "secret");
+        backend.state.findUser("carl").put("banned_until", System.currentTimeMillis() / 1000 + 86400);
+        Host.signIn("carl");
+        CommentsRoutineActivity_ comments = open(routine);
+        assertEquals(View.VISIBLE, comments.findViewById(R.id.linearLayoutBanned).getVisibility());
+        assertTrue(((TextView) comments.findViewById(R.id.textViewBanned)).getText().toString().startsWith("You cannot comment until"));
+        send(comments, "Let me in");
+        Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(Host.dialogMessage().startsWith("You cannot comment until"));
+        assertTrue(backend.state.comments.isEmpty());
+    }
+
+    /** J34, J35: the author edits a comment, then deletes it with its replies; the count drops by them all. */
+    @Test
+    public void editsThenDeletesWithReplies() throws Exception {
+        Backend backend = Host.backend();
+        ObjectNode routine = RoutineBrowseTest.routine(backend, "alice", "Morning glow", "public");
+        String id = routine.get("id").asText();
+        ForumTest.comment("carl", "routine", id, "Frist!");
+        ForumTest.comment("bob", "routine", id, "Second");
+        Host.signIn("carl");
+        CommentsRoutineActivity_ comments = open(routine);
+        Host.until(() -> ForumTest.rows(list(comments)).contains("Frist!"));
+        row(list(comments), "Frist!").findViewById(R.id.linearLayoutReply).performClick();
+        send(comments, "A reply");
+        Host.until(() -> backend.state.comments.containsKey("3"));
+
+        menu(list(comments), "Frist!", R.id.itemEdit);
+        ((EditText) comments.findViewById(R.id.editTextComment)).setText("First!");
+        comments.findViewById(R.id.imageViewSend).performClick();
+        Host.until(() -> "First!".equals(backend.state.comments.get("1").get("commentaire").asText()));
+        Host.until(() -> ForumTest.rows(list(comments)).contains("First!"));
+
+        menu(list(comments), "First!", R.id.itemDelete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> !backend.state.comments.containsKey("1"));
+        assertEquals(Set.of("2"), backend.state.comments.keySet());
+        Host.until(() -> !ForumTest.rows(list(comments)).contains("First!"));
+    }
+
+    /** J36, J37, J39, J40: likes and dislikes are kept per user, a report is kept, a translation shows, a share fills the link. */
+    @Test
+    public void likesReportsTranslatesAndShares() throws Exception {
+        Backend backend = Host.backend();
+        ObjectNode routine = RoutineBrowseTest.routine(backend, "alice", "Morning glow", "public");
+        ForumTest.comment("bob", "routine", routine.get("id").asText(), "Très belle routine");
+        backend.state.comments.get("1").put("detected_language", "fr").with("_translations").put("en", "Very nice routine");
+        Host.signIn("carl");
+        CommentsRoutineActivity_ comments = open(routine);
+        Host.until(() -> ForumTest.rows(list(comments)).contains("Très belle routine"));
+
+        row(list(comments), "Très belle routine").findViewById(R.id.imageViewPlusComment).performClick();
+        Host.until(() -> Integer.valueOf(1).equals(backend.state.commentVotes.getOrDefault("1", java.util.Map.of()).get("3")));
+        row(list(comments), "Très belle routine").findViewById(R.id.imageViewMoinsComment).performClick();
+        Host.until(() -> Integer.valueOf(-1).equals(backend.state.commentVotes.get("1").get("3")));
+
+        menu(list(comments), "Très belle routine", R.id.itemReportComment);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> backend.state.commentFlags.getOrDefault("1", Set.of()).contains("3"));
+
+        row(list(comments), "Très belle routine").findViewById(R.id.textViewTranslation).performClick();
+        Host.until(() -> ForumTest.rows(list(comments)).contains("Very nice routine"));
+
+        menu(list(comments), "Very nice routine", R.id.itemShare);
+        Intent share = shadowOf(comments).getNextStartedActivity();
+        assertEquals("https://cosmetics-app.example/routine/1-" + routine.get("hash").asText() + "/c/1", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** J38: blocking a message, then its author, is kept and shows on the rows. */
+    @Test
+    public void blocksAMessageAndItsAuthor() throws Exception {
+        Backend backend = Host.backend();
+        ObjectNode routine = RoutineBrowseTest.routine(backend, "alice", "Morning glow", "public");
+        ForumTest.comment("bob", "routine", routine.get("id").asText(), "Buy my cream");
+        Host.signIn("carl");
+        CommentsRoutineActivity_ comments = open(routine);
+        Host.until(() -> ForumTest.rows(list(comments)).contains("Buy my cream"));
+        menu(list(comments), "Buy my cream", R.id.itemBlockMessage);
+        Host.until(() -> backend.state.blockedComments.getOrDefault("3", Set.of()).contains("1"));
+        Host.until(() -> ForumTest.rows(list(comments)).contains("<" + comments.getString(R.string.blockedMessage) + ">"));
+    }
+
+    /** The comments of a routine as a notification opens them (id and hash, no sheet). */
+    static CommentsRoutineActivity_ open(ObjectNode routine) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentsRoutineActivity_.class)
+                .putExtra("id", routine.get("id").asText()).putExtra("hash", routine.get("hash").asText());
+        return Robolectric.buildActivity(CommentsRoutineActivity_.class, intent).setup().get();
+    }
+
+    /** The list of comments shown now (each routine update puts a new comment fragment in place). */
+    static RecyclerView list(CommentsRoutineActivity_ comments) {
+        return comments.findViewById(R.id.recyclerViewComments);
+    }
+
+    /** The row of the list that shows the text. */
+    static View row(RecyclerView list, String text) throws Exception {
+        Host.until(() -> ForumTest.rows(list).contains(text));
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            View row = Host.row(list, position);
+            if (ForumTest.texts(row).contains(text)) return row;
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    static void send(CommentsRoutineActivity_ comments, String text) {
+        ((EditText) comments.findViewById(R.id.editTextComment)).setText(text);
+        comments.findViewById(R.id.imageViewSend).performClick();
+    }
+
+    /** Picks an entry of a row's menu. */
+    static void menu(RecyclerView list, String text, int item) throws Exception {
+        row(list, text).findViewById(R.id.imageViewMenu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        Host.until(() -> true);
+    }
+}
