@@ -13,5 +13,7 @@ class Routes {
         CommentRoutes.register(backend);
         TopicRoutes.register(backend);
         RoutineRoutes.register(backend);
+        RoutineProductRoutes.register(backend);
+        BathroomRoutes.register(backend);
     }
 }

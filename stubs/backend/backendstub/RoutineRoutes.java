@@ -402,6 +402,7 @@ class RoutineRoutes {
         stats.putObject("produit").put("count", routine.withArray("products").size()).put("formattedCount", String.valueOf(routine.withArray("products").size()));
         int comments = state.commentCount("routine", id);
         stats.putObject("commentaire").put("count", comments).put("formattedCount", String.valueOf(comments));
+        if (routine.get("type").asText().equals("bathroom")) BathroomRoutes.decorate(copy);
         return copy;
     }
 

@@ -77,6 +77,10 @@ public class State {
     public final Map<Integer, String> ocrTexts = new LinkedHashMap<>();
     int nextPredictionId = 1;
 
+    // Bathroom area: ids of products in routines and of bathroom categories, images sent with manual products.
+    public int nextRoutineProductId = 1, nextCategoryId = 1;
+    public final Map<String, byte[]> routineProductImages = new LinkedHashMap<>();
+
     State() {
         reset();
     }
@@ -130,6 +134,10 @@ public class State {
         predictions.clear();
         ocrTexts.clear();
         nextPredictionId = 1;
+        // bathroom area
+        nextRoutineProductId = 1;
+        nextCategoryId = 1;
+        routineProductImages.clear();
     }
 
     public static JsonNode read(String name) {
@@ -226,7 +234,7 @@ public class State {
         routine.put("id", id).put("hash", hash).put("type", type).put("title", "").putNull("description").putNull("banner")
                 .put("created_at", System.currentTimeMillis() / 1000).put("published_at", 0)
                 .put("share_link", "https://app.example/" + type + "/" + id + "-" + hash)
-                .put("invite_link", "https://app.example/bathroom/invite/" + id + "-" + hash)
+                .put("invite_link", "https://cosmetics-app.example/bathroom/invite/" + id + "-" + hash)
                 .put("status", "published").put("is_refused", false).put("is_banned", false).put("is_comments_disabled", false)
                 .putNull("refused_reasons").putNull("ban_reason");
         ObjectNode owner = routine.putObject("user");
