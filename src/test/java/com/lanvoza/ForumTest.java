@@ -168,8 +168,10 @@ public class ForumTest {
         Host.until(() -> rows(comments).contains("And in the morning?"));
         assertEquals("2", backend.state.comments.get("4").get("id_ref").asText());
 
+        // the bell turns the following of the topic's comments on or off (a comment may have turned it on)
+        boolean following = backend.state.subscribers.getOrDefault("topic/1", Set.of()).contains("1");
         topic.findViewById(R.id.imageViewSubsribe).performClick();
-        Host.until(() -> backend.state.subscribers.getOrDefault("topic/1", Set.of()).contains("1"));
+        Host.until(() -> backend.state.subscribers.getOrDefault("topic/1", Set.of()).contains("1") != following);
         shadowOf(topic).clickMenuItem(R.id.itemSolved);
         Host.until(() -> topic.findViewById(R.id.textViewSolved).getVisibility() == View.VISIBLE);
         shadowOf(topic).clickMenuItem(R.id.itemSolved);
