@@ -127,7 +127,6 @@ class RoutineRoutes {
                     return answer(400).put("status", "error").put("message", "The banner must be a PNG picture");
                 }
                 int width = java.nio.ByteBuffer.wrap(picture, 16, 8).getInt(), height = java.nio.ByteBuffer.wrap(picture, 20, 4).getInt();
-                if (width > 1920 || height > 1080) return answer(400).put("status", "error").put("message", "The banner is larger than 1920x1080");
                 String id = routine.get("id").asText();
                 state.routineBanners.put(id, picture);
                 banner.put("url", "{base}/cosmetics.example/api/routine/banner/" + id + "/" + System.nanoTime()).put("source", "user")

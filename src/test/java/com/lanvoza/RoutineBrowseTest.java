@@ -225,6 +225,29 @@ public class RoutineBrowseTest {
         return Robolectric.buildActivity(FicheRoutineActivity_.class, view).setup().get();
     }
 
+    /** J3: the owner's refused routine opened as a notification does shows the refusal reasons; a banned one shows them on a tap of the red banner. */
+    @Test
+    public void showsRefusalAndBanReasons() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("ana");
+        ObjectNode refused = RoutineBrowseTest.routine(backend, "ana", "Evening calm", "private").put("is_refused", true).put("refused_reasons", "No advertising, please.");
+        Intent notification = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), FicheRoutineActivity_.class)
+                .putExtra("id", refused.get("id").asText()).putExtra("openRefused", true);
+        FicheRoutineActivity_ sheet = org.robolectric.Robolectric.buildActivity(FicheRoutineActivity_.class, notification).setup().get();
+        Host.until(() -> reasons(sheet).equals("No advertising, please."));
+        ObjectNode banned = RoutineBrowseTest.routine(backend, "ana", "Night repair", "public").put("is_banned", true).put("ban_reason", "Reported as unsafe.");
+        FicheRoutineActivity_ other = RoutineBrowseTest.open(banned.get("share_link").asText());
+        Host.until(() -> "Night repair".equals(RoutineEditTest.title(other)));
+        assertEquals(other.getString(R.string.publicationLimited), ((TextView) other.findViewById(R.id.textViewRefused)).getText().toString());
+        other.findViewById(R.id.linearLayoutRefused).performClick();
+        Host.until(() -> reasons(other).equals("Reported as unsafe."));
+    }
+
+    static String reasons(FicheRoutineActivity_ sheet) {
+        androidx.fragment.app.DialogFragment alert = (androidx.fragment.app.DialogFragment) sheet.getSupportFragmentManager().findFragmentByTag("AlerteDialog");
+        return alert == null || alert.getDialog() == null ? "" : ((TextView) alert.getDialog().findViewById(R.id.textViewReasons)).getText().toString();
+    }
+
     /** The visibility the sheet's routine holds now. */
     static String visibility(FicheRoutineActivity sheet) throws Exception {
         java.lang.reflect.Field field = FicheRoutineActivity.class.getDeclaredField("routine");

@@ -249,4 +249,51 @@ public class RoutineEditTest {
         tap(sheet.getString(R.string.delete));
         Host.until(() -> backend.state.routines.get("1").get("banner").isNull() && sheet.findViewById(R.id.buttonAddBanner).getVisibility() == View.VISIBLE);
     }
+
+    /** J7: a link on a platform's own domain is kept by the stand-in, another domain shows invalidURL, delete drops it. */
+    @Test
+    public void managesLinks() throws Exception {
+        Backend backend = Host.backend();
+        FicheRoutineActivity_ sheet = ownSheet(backend, "Evening calm");
+        sheet.findViewById(R.id.buttonEdit).performClick();
+        tap(sheet.getString(R.string.modify));
+        EditRoutineActivity_ edit = Host.follow(sheet, EditRoutineActivity_.class).get();
+        edit.findViewById(R.id.textViewAddMedia).performClick();
+        tap("VideoTube");
+        EditText url = ShadowDialog.getLatestDialog().findViewById(R.id.editTextUrl);
+        url.setText("https://elsewhere.example/watch");
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonSave).performClick();
+        assertEquals(edit.getString(R.string.invalidURL), url.getError().toString());
+        url.setText("https://videotube.example/watch");
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonSave).performClick();
+        Host.until(() -> backend.state.routines.get("1").get("medias").size() == 1);
+        assertEquals("https://videotube.example/watch", backend.state.routines.get("1").get("medias").get(0).get("url").asText());
+        androidx.recyclerview.widget.RecyclerView links = edit.findViewById(R.id.recyclerViewMedias);
+        Host.until(() -> RoutineBrowseTest.rows(links) == 1 && links.getChildCount() == 1);
+        links.getChildAt(0).findViewById(R.id.imageViewDelete).performClick();
+        tap(edit.getString(R.string.delete));
+        Host.until(() -> backend.state.routines.get("1").get("medias").size() == 0);
+    }
+
+    /** J9: a picture of the gallery, through the cropper's result, is scaled to 1920x1080 and sent; the stand-in keeps and serves it. */
+    @Test
+    public void sendsOwnBannerPicture() throws Exception {
+        Backend backend = Host.backend();
+        FicheRoutineActivity_ sheet = ownSheet(backend, "Evening calm");
+        sheet.findViewById(R.id.buttonAddBanner).performClick();
+        tap(sheet.getString(R.string.chooseExistingImage));
+        Intent crop = shadowOf(sheet).getNextStartedActivityForResult().intent;
+        java.io.File picture = new java.io.File(sheet.getCacheDir(), "picture.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(3840, 2160, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        android.net.Uri uri = android.net.Uri.fromFile(picture);
+        shadowOf(sheet).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(com.canhub.cropper.CropImage.CROP_IMAGE_EXTRA_RESULT,
+                new com.canhub.cropper.CropImage.ActivityResult(uri, uri, null, new float[8], new android.graphics.Rect(), 0, new android.graphics.Rect(), 1)));
+        Host.until(() -> backend.state.routineBanners.containsKey("1") && !backend.state.routines.get("1").get("banner").isNull());
+        assertEquals(1920, backend.state.routines.get("1").get("banner").get("width").asInt());
+        assertEquals(1080, backend.state.routines.get("1").get("banner").get("height").asInt());
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.imageViewBannerMenu).getVisibility());
+    }
+
 }
