@@ -9,9 +9,12 @@ class Routes {
         SearchRoutes.register(backend);
         PredictionRoutes.register(backend);
         ProductRoutes.register(backend);
+        FavoritesRoutes.register(backend);
         HistoryRoutes.register(backend);
         CommentRoutes.register(backend);
         TopicRoutes.register(backend);
         RoutineRoutes.register(backend);
+        RoutineProductRoutes.register(backend);
+        BathroomRoutes.register(backend);
     }
 }
