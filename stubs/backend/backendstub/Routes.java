@@ -17,5 +17,6 @@ class Routes {
         RoutineRoutes.register(backend);
         RoutineProductRoutes.register(backend);
         BathroomRoutes.register(backend);
+        PhotoRoutes.register(backend);
     }
 }

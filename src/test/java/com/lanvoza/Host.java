@@ -55,6 +55,10 @@ public final class Host {
         }
         // again for each test: a test class in another graphics mode runs in its own sandbox, with its own stand-in
         backend.useForApp().reset();
+        // each test is a new process of the app: no databases manager from an earlier test's application
+        java.lang.reflect.Field couchbase = com.lanvoza.model.IBCouchbaseManager.class.getDeclaredField("ibCouchbaseManager");
+        couchbase.setAccessible(true);
+        couchbase.set(null, null);
         // the camera stand-in (device.PictureCamera), filming nothing until a test names a picture
         System.setProperty("lanvoza.camera", "");
         Context app = RuntimeEnvironment.getApplication();
