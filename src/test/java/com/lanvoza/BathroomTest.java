@@ -22,6 +22,7 @@ import com.lanvoza.model.RoutineCategory;
 import com.lanvoza.model.RoutineProduct;
 import com.lanvoza.tools.UserUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,21 @@ public class BathroomTest {
     @Before
     public void setUp() throws Exception {
         backend = Host.backend();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        settle(backend);
+    }
+
+    /** Lets the answers still on their way reach their screens, so that none lands in the next test. */
+    static void settle(Backend backend) throws InterruptedException {
+        int seen;
+        do {
+            seen = backend.requests().size();
+            Thread.sleep(300);
+            Host.until(() -> true);
+        } while (seen != backend.requests().size());
     }
 
     /** What the app's own api call gives the delegate (its result, or "ok" for none); an error fails. */

@@ -34,6 +34,7 @@ import com.lanvoza.model.ProductItem;
 import com.lanvoza.model.Routine;
 import com.lanvoza.model.RoutineProduct;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,11 @@ public class RoutineProductsTest {
     public void setUp() throws Exception {
         backend = Host.backend();
         Host.signIn("ana");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        BathroomTest.settle(backend);
     }
 
     static Routine routine(String title, String... products) throws InterruptedException {
