@@ -50,8 +50,12 @@ class CommentRoutes {
             if (text == null || text.trim().isEmpty()) return Backend.error("The comment is empty");
             String idRef = request.field("id_ref");
             if (idRef != null && !state.comments.containsKey(idRef)) return Backend.error("This comment no longer exists");
-            String id = String.valueOf(state.nextCommentId++);
             String username = request.field("username");
+            // a brand account may write under one of its brands' reply-as names
+            if (username != null && !username.equals(user.get("username").asText()) && !user.path("entites").findValuesAsText("replyAs").contains(username)) {
+                return Backend.error("You cannot write under the name " + username);
+            }
+            String id = String.valueOf(state.nextCommentId++);
             ObjectNode comment = Backend.JSON.createObjectNode();
             comment.put("id_auto", id).put("commentaire", text).put("id_ref", idRef)
                     .put("id_users", user.get("userId").asInt())

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.Set;
@@ -101,6 +103,33 @@ public class RoutineCommentsTest {
         assertEquals(backend.state.findUser("bob").get("userId").asText(), backend.state.comments.get("4").get("private_to_user_id").asText());
         assertEquals(4, backend.state.commentCount("routine", "1"));
         assertEquals(3, backend.state.comments.size() - 1);
+    }
+
+    /** J33: the community rules are accepted before the first comment; a brand account picks the name it writes under. */
+    @Test
+    public void rulesFirstThenABrandPicksItsName() throws Exception {
+        Backend backend = Host.backend();
+        ObjectNode routine = RoutineBrowseTest.routine(backend, "alice", "Morning glow", "public");
+        backend.state.register("glowlab", "glowlab@mail.example", "secret");
+        ObjectNode brand = backend.state.findUser("glowlab").putArray("entites").addObject().put("id", 1).put("type", "marque").put("name", "Glow Lab");
+        brand.putArray("permissions");
+        brand.putArray("roles");
+        brand.putArray("brands").addObject().put("id", 1).put("replyAs", "Glow Lab team");
+        Host.signIn("glowlab");
+        Host.home();
+        CommentsRoutineActivity_ comments = open(routine);
+        Host.until(() -> comments.findViewById(R.id.frameLayoutProgressbar).getVisibility() == View.GONE);
+        // the box takes the focus as a tap gives it
+        comments.findViewById(R.id.editTextComment).clearFocus();
+        comments.findViewById(R.id.editTextComment).requestFocus();
+        Host.until(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonAccept).performClick();
+        Host.until(() -> "1".equals(backend.state.findUser("glowlab").path("cgu").asText()));
+
+        send(comments, "Try it with our serum");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Host.until(() -> backend.state.comments.containsKey("1"));
+        assertEquals("Glow Lab team", backend.state.comments.get("1").get("username").asText());
     }
 
     /** J33: a banned user reads the end of the ban instead of the send box; the stand-in refuses the post. */
