@@ -67,6 +67,14 @@ public class ProductRoutes {
             return votes != null && votes.remove(request.param(0)) != null ? Backend.ok() : Backend.error("No vote");
         });
         backend.on("POST", "cosmetics.example", "/api/stats/view/product", request -> Backend.ok());
+        backend.on("POST", "cosmetics.example", "/api/product/update", request -> {
+            ObjectNode user = state.user(request);
+            if (user == null) return Backend.error("Session expired");
+            if (state.product(request.field("ean")) == null) return Backend.error("Unknown product");
+            state.productChanges.add(((ObjectNode) request.body).deepCopy().put("userId", user.get("userId").asText()));
+            return Backend.ok().put("code", 200).put("message", "Thank you, " + user.get("username").asText() + ": your change to "
+                    + state.product(request.field("ean")).get("nom_produit").asText() + " will be reviewed.");
+        });
         // the product's question, until this user (or guest) has answered it
         backend.on("GET", "cosmetics.example", "/api/product/contribution/{ean}/suggestions", request -> {
             ObjectNode product = state.product(request.param(0));

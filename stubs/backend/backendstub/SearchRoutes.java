@@ -87,6 +87,15 @@ class SearchRoutes {
                 for (ObjectNode ingredient : found) results.add(autocomplete(ingredient.get("nom").asText(), ingredient.get("id").asInt()));
                 return answer;
             }
+            if ("brands".equals(target)) { // added by the product area (brand autocomplete of a product change)
+                ArrayNode results = answer.putArray("results");
+                Set<String> seen = new LinkedHashSet<>();
+                for (ObjectNode product : state.products.values()) {
+                    String name = product.get("marque_produit").asText();
+                    if (words(name, keywords) && seen.add(name)) results.addObject().put("identifier", product.get("id_marque_produit").asInt()).put("keyword", name);
+                }
+                return answer.put("code", results.size() > 0 ? 200 : 204);
+            }
             if ("categories".equals(target)) {
                 ArrayNode results = answer.putArray("results");
                 Set<String> seen = new LinkedHashSet<>();

@@ -59,6 +59,8 @@ public class State {
     public final Map<String, Map<String, String>> productVotes = new LinkedHashMap<>();
     // answers to contribution questions: {ean, type, id, vote, time, userId}
     public final List<ObjectNode> contributionVotes = new ArrayList<>();
+    // changes to products that users suggest (product/update), kept for review: the request with its userId
+    public final List<ObjectNode> productChanges = new ArrayList<>();
     // favorites (FavoritesRoutes): {id, userId, ean, categories [category ids], created_at}, categories {id, userId, name}
     public final List<ObjectNode> favorites = new ArrayList<>();
     public final List<ObjectNode> favoriteCategories = new ArrayList<>();
@@ -111,6 +113,7 @@ public class State {
         for (JsonNode ingredient : read("ingredients.json").get("ingredients")) ingredients.put(ingredient.get("id").asInt(), (ObjectNode) ingredient);
         productVotes.clear();
         contributionVotes.clear();
+        productChanges.clear();
         favorites.clear();
         favoriteCategories.clear();
         nextFavoriteId = 1;
