@@ -16,5 +16,6 @@ class Routes {
         RoutineRoutes.register(backend);
         RoutineProductRoutes.register(backend);
         BathroomRoutes.register(backend);
+        PhotoRoutes.register(backend);
     }
 }
