@@ -59,11 +59,11 @@ public class ProductCommentsTest {
 
         write(sheet, "Works well for me");
         waitFor(root, "Works well for me");
-        assertEquals("2", sheet.buttonComment.getText().toString());
+        Host.until(() -> sheet.buttonComment.getText().toString().equals("2"));
 
         joe.findViewById(R.id.linearLayoutReply).performClick();
         write(sheet, "Same here");
-        waitFor(root, "Same here");
+        Host.until(() -> backend.state.comments.size() == 3);
         assertEquals("1", backend.state.comments.get("3").get("id_ref").asText());
 
         joe.findViewById(R.id.imageViewPlusComment).performClick();

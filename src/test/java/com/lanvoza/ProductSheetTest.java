@@ -41,7 +41,7 @@ public class ProductSheetTest {
     static List<View> shown(View root, String text) {
         List<View> found = new ArrayList<>();
         if (root.getVisibility() != View.VISIBLE) return found;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) found.add(root);
+        if (root instanceof TextView && !(root instanceof android.widget.EditText) && text.equals(((TextView) root).getText().toString())) found.add(root);
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(shown(((ViewGroup) root).getChildAt(i), text));
         }
@@ -225,9 +225,9 @@ public class ProductSheetTest {
         Host.until(() -> third.linearLayoutModalContrib.getVisibility() == View.VISIBLE);
         third.buttonYes.performClick();
         Host.until(() -> !backend.state.contributionVotes.isEmpty());
-        assertEquals("{\"category\",\"s101\",1}", "{\"" + backend.state.contributionVotes.get(0).get("type").asText() + "\",\""
-                + backend.state.contributionVotes.get(0).get("id").asText() + "\"," + backend.state.contributionVotes.get(0).get("vote").asInt() + "}");
-        assertTrue(backend.state.contributionVotes.get(0).has("time"));
+        com.fasterxml.jackson.databind.JsonNode vote = backend.state.contributionVotes.get(0);
+        assertEquals("category s101 1", vote.get("type").asText() + " " + vote.get("id").asText() + " " + vote.get("vote").asInt());
+        assertTrue(vote.has("time"));
     }
 
     @Test
