@@ -12,8 +12,8 @@ import java.util.List;
 /**
  * Photo collections (part of the backend stand-in): the upload of a collection (photos/send, whose
  * answer is the Base64 text that Tools.decrypt reads), the lists by EAN and by user, the deletion of
- * one's own collection, the files sent (served back at photos/file/{id}), and the lock that a user
- * takes on a product while contributing its ingredient zone.
+ * one's own collection, the files sent (served back at photos/file/{id}), the lock that a user
+ * takes on a product while contributing its ingredient zone, and that zone (photos/zone).
  */
 public class PhotoRoutes {
 
@@ -55,6 +55,35 @@ public class PhotoRoutes {
         backend.on("GET", "cosmetics.example", "/api/photos/list/user/{id}", request -> {
             if (!"1".equals(request.query.getOrDefault("page", "1"))) return Backend.ok().put("code", "204");
             return groups(state, c -> c.get("photos").path(0).path("userId").asText().equals(request.param(0)));
+        });
+        backend.on("POST", "cosmetics.example", "/api/traitement/lock", request -> {
+            ObjectNode user = state.user(request);
+            if (user == null) return Backend.error("Session expired");
+            String holder = state.traitementLocks.putIfAbsent(request.field("ean"), user.get("userId").asText());
+            return holder == null || holder.equals(user.get("userId").asText()) ? Backend.ok() : Backend.error("Someone is already contributing to this product");
+        });
+        backend.on("POST", "cosmetics.example", "/api/traitement/unlock", request -> {
+            ObjectNode user = state.user(request);
+            if (user == null) return Backend.error("Session expired");
+            state.traitementLocks.remove(request.field("ean"), user.get("userId").asText());
+            return Backend.ok();
+        });
+        // the ingredient zone of a pending collection, by the user who locked its product; sent on someone else's photos, it earns congratulations
+        backend.on("POST", "cosmetics.example", "/api/photos/zone", request -> {
+            ObjectNode user = state.user(request);
+            if (user == null) return Backend.error("Session expired");
+            String userId = user.get("userId").asText();
+            for (ObjectNode collection : state.photoCollections) {
+                boolean byPhoto = collection.get("photos").findValuesAsText("id").contains(request.field("photo_id"));
+                if (!collection.get("id").asText().equals(request.field("collection_id")) && !byPhoto) continue;
+                if (!"pending".equals(collection.get("status").asText())) return Backend.error("This collection is no longer waiting for its ingredients");
+                if (!userId.equals(state.traitementLocks.get(collection.get("ean").asText()))) return Backend.error("The product is not locked for you");
+                state.traitementLocks.remove(collection.get("ean").asText());
+                collection.put("status", "analyzing").putObject("zone").put("composition", request.field("composition")).put("lines", request.field("lines")).put("userId", userId);
+                for (byte[] recropped : request.files.values()) state.photoFiles.put(collection.get("id").asText() + "-zone", recropped);
+                return Backend.ok().put("code", 200).put("congratulations", !collection.get("photos").path(0).path("userId").asText().equals(userId));
+            }
+            return Backend.error("Unknown collection");
         });
         backend.on("DELETE", "cosmetics.example", "/api/photos/collection/{id}", request -> {
             ObjectNode user = state.user(request);

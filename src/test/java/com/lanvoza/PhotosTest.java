@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -191,5 +192,32 @@ public class PhotosTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.until(() -> true);
         assertEquals(ParametersActivity_.class.getName(), started(tags).getComponent().getClassName());
+    }
+
+    @Test
+    public void ingredientZoneOfAPendingCollectionEarnsCongratulations() throws Exception {
+        Backend backend = Host.backend();
+        sent(backend, Host.signIn("lea"), "c1");
+        backend.state.ocrTexts.put(Color.BLUE.getRGB() & 0xffffff, "Aqua, Glycerin");
+        Host.signIn("max");
+        Intent fiche = new Intent(RuntimeEnvironment.getApplication(), FichePhotoActivity_.class).putExtra("ean", "3401000000019")
+                .putStringArrayListExtra("eans", new ArrayList<>(List.of("3401000000019")));
+        Activity photos = Robolectric.buildActivity(FichePhotoActivity_.class, fiche).setup().get();
+        RecyclerView list = photos.findViewById(R.id.recyclerViewListPhotos);
+        Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.linearLayoutOpenTagsOCR).performClick();
+        Activity recrop = Host.follow(photos, AnalyseCreateActivity_.class).get();
+        Thread.sleep(1000);
+        Host.until(() -> true);
+        recrop.findViewById(R.id.validIngredients).performClick();
+        Activity tags = Host.follow(recrop, AnalyseTagsActivity_.class).get();
+        Host.until(() -> backend.requests().contains("POST cosmetics-app.example/api/prediction/ocr"));
+        assertEquals("2", backend.state.traitementLocks.get("3401000000019"));
+        Thread.sleep(500);
+        Host.until(() -> true);
+        tags.findViewById(R.id.validTags).performClick();
+        Host.until(() -> "analyzing".equals(backend.state.photoCollections.get(0).get("status").asText()));
+        assertEquals("Water, Glycerin", backend.state.photoCollections.get(0).get("zone").get("composition").asText());
+        Host.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.buttonOkPremium) != null);
     }
 }
