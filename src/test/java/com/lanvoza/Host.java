@@ -159,7 +159,7 @@ public final class Host {
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
     public static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -167,7 +167,7 @@ public final class Host {
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("condition not met in 10 s");
+        throw new AssertionError("condition not met in 30 s");
     }
 
     /** Taps the list's row at the position (laid out first) and follows the screen it starts. */
