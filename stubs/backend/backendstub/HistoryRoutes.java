@@ -4,11 +4,14 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** History of api.cosmetics-app.example: each signed-in user's opened and scanned products (part of the backend stand-in). */
+/**
+ * History and favorites of api.cosmetics-app.example: each signed-in user's opened and scanned products; the favorites
+ * list by category, renaming and deleting a category (adding and removing a favorite are in FavoritesRoutes) (part of
+ * the backend stand-in).
+ */
 class HistoryRoutes {
 
     static final int PAGE = 20;
@@ -32,7 +35,7 @@ class HistoryRoutes {
             for (ObjectNode entry : state.history) {
                 if (entry.get("userId").asText().equals(request.param(0))) mine.add(entry);
             }
-            return page(state, mine, request.field("cursorMark"));
+            return page(state, request, mine);
         });
         backend.on("DELETE", "api.cosmetics-app.example", "/api/history/{id}", request -> {
             ObjectNode user = state.user(request);
@@ -41,41 +44,82 @@ class HistoryRoutes {
                     && entry.get("userId").equals(user.get("userId")));
             return removed ? Backend.ok() : Backend.error("No such history entry");
         });
+        backend.on("GET", "api.cosmetics-app.example", "/api/favorites/{user_id}", request -> {
+            ObjectNode user = state.user(request);
+            if (user == null || !user.get("userId").asText().equals(request.param(0))) return Backend.error("Session expired");
+            String wanted = request.field("categories[]"), cursor = request.field("cursorMark");
+            List<ObjectNode> mine = new ArrayList<>();
+            for (ObjectNode favorite : state.favorites) {
+                if (favorite.get("userId").asText().equals(request.param(0)) && (wanted == null || wanted.equals("-1")
+                        || in(favorite, Integer.parseInt(wanted)))) mine.add(favorite);
+            }
+            if (wanted != null && mine.isEmpty() && (cursor == null || cursor.equals("*"))) return Backend.ok().put("code", 204);
+            ObjectNode answer = page(state, request, mine);
+            answer.set("categories", categories(state, request.param(0)));
+            return answer;
+        });
+        backend.on("POST", "api.cosmetics-app.example", "/api/favorites/categories/update", request -> {
+            ObjectNode category = category(state, request, request.field("id"));
+            String name = request.field("name");
+            if (category == null || name == null || name.trim().isEmpty()) return Backend.error("A category needs a name");
+            category.put("name", name.trim());
+            return Backend.ok().put("code", 200);
+        });
+        backend.on("DELETE", "api.cosmetics-app.example", "/api/favorites/categories/delete/{id}", request -> {
+            ObjectNode category = category(state, request, request.param(0));
+            if (category == null) return Backend.error("No such category");
+            for (ObjectNode favorite : state.favorites) {
+                if (in(favorite, category.get("id").asInt())) return Backend.error("This category still holds products");
+            }
+            state.favoriteCategories.remove(category);
+            return Backend.ok();
+        });
+    }
+
+    private static ObjectNode category(State state, Backend.Request request, String id) {
+        ObjectNode user = state.user(request);
+        for (ObjectNode category : state.favoriteCategories) {
+            if (user != null && category.get("id").asText().equals(id) && category.get("userId").equals(user.get("userId"))) return category;
+        }
+        return null;
+    }
+
+    /** The user's categories (0: none) with the number of favorites in each, as the product sheet lists them. */
+    static ArrayNode categories(State state, String userId) {
+        ArrayNode out = Backend.JSON.createArrayNode();
+        out.addObject().put("id", 0).put("name", "No category").put("count", FavoritesRoutes.count(state, userId, 0));
+        for (ObjectNode category : state.favoriteCategories) {
+            if (!category.get("userId").asText().equals(userId)) continue;
+            out.addObject().put("id", category.get("id").asInt()).put("name", category.get("name").asText())
+                    .put("count", FavoritesRoutes.count(state, userId, category.get("id").asInt()));
+        }
+        return out;
+    }
+
+    private static boolean in(ObjectNode favorite, int category) {
+        if (category == 0) return favorite.get("categories").size() == 0;
+        for (JsonNode id : favorite.get("categories")) if (id.asInt() == category) return true;
+        return false;
     }
 
     /** One page of entries as HistoryFavorites rows: the cursor is the offset of the next page ("*" is the first). */
-    static ObjectNode page(State state, List<ObjectNode> entries, String cursorMark) {
+    static ObjectNode page(State state, Backend.Request request, List<ObjectNode> entries) {
+        String cursorMark = request.field("cursorMark");
         int from = cursorMark == null || cursorMark.equals("*") ? 0 : Integer.parseInt(cursorMark);
         int to = Math.min(entries.size(), from + PAGE);
         ObjectNode answer = Backend.ok().put("code", 200).put("numFound", entries.size()).put("cursorMark", String.valueOf(Math.max(from, to)));
         ArrayNode results = answer.putArray("results");
         for (ObjectNode entry : entries.subList(Math.min(from, to), to)) {
-            results.add(row(state, entry.get("ean").asText()).put("id", entry.get("id").asText()).put("created_at", entry.get("created_at").asLong()));
+            results.add(row(state, request, entry.get("ean").asText()).put("id", entry.get("id").asText()).put("created_at", entry.get("created_at").asLong()));
         }
         return answer;
     }
 
-    /** The product's fields that a history or favorite row shows, from the product data. */
-    static ObjectNode row(State state, String ean) {
-        ObjectNode row = Backend.JSON.createObjectNode().put("ean", ean);
-        JsonNode product = product(ean);
-        if (product != null) {
-            for (String field : new String[]{"nom_produit", "marque_produit", "image", "miniature", "indice_sur20_incis", "indice_sur20_incis_alt",
-                    "is_unrated", "is_approximative_note", "status"}) {
-                if (product.has(field)) row.set(field, product.get(field));
-            }
-            if (product.has("id")) row.set("id_produit", product.get("id"));
-        }
-        return row;
-    }
-
-    static JsonNode product(String ean) {
-        if (!new File(Backend.DATA, "products.json").isFile()) return null;
-        JsonNode products = State.read("products.json");
-        for (JsonNode product : products.has("products") ? products.get("products") : products) {
-            JsonNode eans = product.get("ean");
-            if (eans != null && (eans.asText().equals(ean) || eans.isArray() && eans.toString().contains("\"" + ean + "\""))) return product;
-        }
-        return null;
+    /** The product's fields that a history or favorite row shows, as product/list gives them. */
+    static ObjectNode row(State state, Backend.Request request, String ean) {
+        ObjectNode product = state.product(ean);
+        if (product == null) return Backend.JSON.createObjectNode().put("ean", ean);
+        ObjectNode row = ProductRoutes.item(state, product, request);
+        return row.put("ean", ean).put("image", row.get("miniature").asText()).put("id_produit", product.get("id").asText()).put("status", "valid");
     }
 }

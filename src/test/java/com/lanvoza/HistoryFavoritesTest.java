@@ -8,9 +8,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lanvoza.adapter.HFAdapter;
+import com.lanvoza.tools.HFUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,19 +37,68 @@ public class HistoryFavoritesTest {
         return hf;
     }
 
+    /** The product sheet, opened as search opens it: it writes the history. */
+    private static void openProduct(String ean) {
+        Intent sheet = new Intent(RuntimeEnvironment.getApplication(), ProductActivity_.class).putExtra("ean", ean);
+        Robolectric.buildActivity(ProductActivity_.class, sheet).setup();
+    }
+
+    /** A swipe of the row toward the start, as the list's touch helper reports it. */
+    private static void swipe(RecyclerView list, int position) throws Exception {
+        for (int i = 0; i < list.getItemDecorationCount(); i++) {
+            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
+                Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+                callback.setAccessible(true);
+                ((ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(i))).onSwiped(list.findViewHolderForAdapterPosition(position), ItemTouchHelper.START);
+            }
+        }
+        Host.until(() -> true);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     @Test
-    public void signedInHistoryShowsOpenedProductsNewestFirst() throws Exception {
+    public void signedInHistoryShowsOpenedProductsNewestFirstAndSwipeDeletes() throws Exception {
         Backend backend = Host.backend();
         Host.signIn("alice");
-        for (String ean : new String[]{"3600523614462", "3337875597197"}) {
-            Intent sheet = new Intent(RuntimeEnvironment.getApplication(), ProductActivity_.class).putExtra("ean", ean);
-            Robolectric.buildActivity(ProductActivity_.class, sheet).setup();
-            Host.until(() -> backend.requests().contains("POST api.cosmetics-app.example/api/history") );
-        }
+        openProduct("3401000000011");
+        openProduct("3401000000028");
         Host.until(() -> backend.state.history.size() == 2);
+        RecyclerView list = openHF().findViewById(R.id.recyclerViewHF);
+        Host.until(() -> list.getAdapter() != null && list.getChildCount() == 2);
+        assertEquals("Rich Night Cream", text(list.getChildAt(0), R.id.nomProduit));
+        assertEquals("Avela", text(list.getChildAt(1), R.id.marqueProduit));
+        swipe(list, 0);
+        Host.until(() -> backend.state.history.size() == 1);
+        assertEquals("3401000000011", backend.state.history.get(0).get("ean").asText());
+    }
+
+    @Test
+    public void guestHistoryIsResolvedThroughTheProductListAndARowOpensTheProduct() throws Exception {
+        Host.backend();
+        openProduct("3401000000035");
         HFActivity_ hf = openHF();
         RecyclerView list = hf.findViewById(R.id.recyclerViewHF);
-        Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
-        assertEquals("3337875597197", ((HFAdapter) list.getAdapter()).getHistoryFavorites().get(0).getEan());
+        Host.until(() -> list.getAdapter() != null && list.getChildCount() == 1);
+        assertEquals("Gentle Shower Gel", text(list.getChildAt(0), R.id.nomProduit));
+        list.getChildAt(0).performClick();
+        assertEquals("3401000000035", Host.follow(hf, ProductActivity_.class).getIntent().getStringExtra("ean"));
+        swipe(list, 0);
+        Host.until(() -> hf.findViewById(R.id.noHF).getVisibility() == View.VISIBLE);
+        assertEquals(hf.getString(R.string.noHistory), text(hf.findViewById(R.id.noHF), R.id.textViewNoHF));
+        assertEquals(0, HFUtils.getInstance(hf).countHistories());
+    }
+
+    @Test
+    public void disabledHistoryShowsItsMessageAndTheButtonToSettings() throws Exception {
+        Host.backend();
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putBoolean("disable_history", true).commit();
+        HFActivity_ hf = openHF();
+        Host.until(() -> hf.findViewById(R.id.noHF).getVisibility() == View.VISIBLE);
+        assertEquals(hf.getString(R.string.noHistoryAndDisableLong), text(hf.findViewById(R.id.noHF), R.id.textViewNoHF));
+        hf.findViewById(R.id.buttonHistoryDisable1).performClick();
+        Host.follow(hf, ParametersActivity_.class);
     }
 }
