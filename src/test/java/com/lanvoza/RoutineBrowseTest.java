@@ -217,7 +217,7 @@ public class RoutineBrowseTest {
         bell.performClick();
         Host.until(() -> backend.state.routineSubscribers.getOrDefault("1", Set.of()).contains(ana) && bell.isEnabled());
         bell.performClick();
-        Host.until(() -> backend.state.routineUnsubscribed.get("1").contains(ana) && !backend.state.routineSubscribers.get("1").contains(ana));
+        Host.until(() -> backend.state.routineUnsubscribed.get("1").contains(ana) && !backend.state.routineSubscribers.get("1").contains(ana) && bell.isEnabled());
     }
 
     static FicheRoutineActivity_ open(String link) {
@@ -248,10 +248,28 @@ public class RoutineBrowseTest {
         return alert == null || alert.getDialog() == null ? "" : ((TextView) alert.getDialog().findViewById(R.id.textViewReasons)).getText().toString();
     }
 
-    /** The visibility the sheet's routine holds now. */
-    static String visibility(FicheRoutineActivity sheet) throws Exception {
-        java.lang.reflect.Field field = FicheRoutineActivity.class.getDeclaredField("routine");
-        field.setAccessible(true);
-        return ((com.lanvoza.model.Routine) field.get(sheet)).getFilter("visibility").getValeursFiltreSelected().get(0).getValeur();
+    /** J4: the product sheet's routines tab lists the public routines that hold the product, a page at a time. */
+    @Test
+    public void listsTheRoutinesOfAProduct() throws Exception {
+        Backend backend = Host.backend();
+        for (int i = 1; i <= 12; i++) RoutineEditTest.addProduct(routine(backend, "bob", "Routine " + i, "public"));
+        routine(backend, "bob", "Without it", "public");
+        ProductActivity_ product = ProductSheetTest.open("3401000000011");
+        product.findViewById(R.id.layoutRoutines).performClick();
+        RecyclerView list = product.findViewById(R.id.recyclerViewRoutines);
+        Host.until(() -> rows(list) == 10);
+        list.scrollToPosition(9);
+        Host.until(() -> rows(list) == 12);
+    }
+
+    /** The routine the sheet holds now. */
+    static com.lanvoza.model.Routine routineOf(FicheRoutineActivity sheet) {
+        try {
+            java.lang.reflect.Field field = FicheRoutineActivity.class.getDeclaredField("routine");
+            field.setAccessible(true);
+            return (com.lanvoza.model.Routine) field.get(sheet);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -128,8 +128,8 @@ public class RoutineEditTest {
     /** A product in the stand-in's routine, in the shape the sheet reads (the products area adds them through the app). */
     static void addProduct(ObjectNode routine) {
         ObjectNode product = routine.withArray("products").addObject().put("id", "p1").put("step", 1);
-        product.putObject("product").put("id", "1").put("nom_produit", "Gentle cleanser").put("marque_produit", "Brand")
-                .putArray("ean").add("3000000000001");
+        product.putObject("product").put("id", "101").put("nom_produit", "Gentle cleanser").put("marque_produit", "Brand")
+                .putArray("ean").add("3401000000011");
     }
 
     /** J8: the description screen from the sheet; the stand-in keeps the text and the sheet shows it. */
@@ -182,7 +182,7 @@ public class RoutineEditTest {
         sheet.findViewById(R.id.buttonPublish).performClick();
         tap(sheet.getString(R.string.publish));
         Host.until(() -> "Add a description first".equals(Host.dialogMessage()));
-        assertEquals("private", RoutineBrowseTest.visibility(sheet));
+        assertEquals("private", RoutineBrowseTest.routineOf(sheet).getFilter("visibility").getValeursFiltreSelected().get(0).getValeur());
         assertEquals(0, routine.get("published_at").asLong());
     }
 
@@ -238,10 +238,10 @@ public class RoutineEditTest {
         images.scrollToPosition(3);
         Host.until(() -> RoutineBrowseTest.rows(images) == 7);
         ((androidx.appcompat.widget.SearchView) pictures.findViewById(R.id.searchView)).setQuery("evening", true);
-        Host.until(() -> RoutineBrowseTest.rows(images) == 2);
+        Host.until(() -> RoutineBrowseTest.rows(images) == 2 && images.getChildCount() == 2);
         images.getChildAt(0).performClick();
         Host.until(pictures::isFinishing);
-        Host.until(() -> !backend.state.routines.get("1").get("banner").isNull());
+        Host.until(() -> !backend.state.routines.get("1").get("banner").isNull() && RoutineBrowseTest.routineOf(sheet).getBanner().getUrl().contains("unsplash"));
         assertEquals("Lea Moss", backend.state.routines.get("1").get("banner").get("author").get("name").asText());
         Host.until(() -> "Lea Moss".contentEquals(((TextView) sheet.findViewById(R.id.textViewImageAuthor)).getText()));
         sheet.findViewById(R.id.imageViewBannerMenu).performClick();
@@ -272,7 +272,7 @@ public class RoutineEditTest {
         Host.until(() -> RoutineBrowseTest.rows(links) == 1 && links.getChildCount() == 1);
         links.getChildAt(0).findViewById(R.id.imageViewDelete).performClick();
         tap(edit.getString(R.string.delete));
-        Host.until(() -> backend.state.routines.get("1").get("medias").size() == 0);
+        Host.until(() -> backend.state.routines.get("1").get("medias").size() == 0 && RoutineBrowseTest.rows(links) == 0);
     }
 
     /** J9: a picture of the gallery, through the cropper's result, is scaled to 1920x1080 and sent; the stand-in keeps and serves it. */
@@ -294,6 +294,27 @@ public class RoutineEditTest {
         assertEquals(1920, backend.state.routines.get("1").get("banner").get("width").asInt());
         assertEquals(1080, backend.state.routines.get("1").get("banner").get("height").asInt());
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.imageViewBannerMenu).getVisibility());
+        Host.until(() -> RoutineBrowseTest.routineOf(sheet).getBanner() != null);
     }
 
+
+    /** J5 from a product: its routines tab's "create" makes the routine, whose sheet then adds that product. */
+    @Test
+    public void createsARoutineFromAProduct() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("ana");
+        ProductActivity_ product = ProductSheetTest.open("3401000000011");
+        product.findViewById(R.id.layoutRoutines).performClick();
+        Host.until(() -> product.findViewById(R.id.textViewCreateRoutine).isShown());
+        product.findViewById(R.id.textViewCreateRoutine).performClick();
+        AddRoutineActivity_ add = Host.follow(product, AddRoutineActivity_.class).get();
+        Host.until(() -> add.findViewById(R.id.loader).getVisibility() != View.VISIBLE);
+        ((EditText) add.findViewById(R.id.editTextTitle)).setText("With my cleanser");
+        shadowOf(add).clickMenuItem(R.id.save);
+        FicheRoutineActivity_ sheet = Host.follow(add, FicheRoutineActivity_.class).get();
+        Intent adding = shadowOf(sheet).getNextStartedActivity();
+        assertEquals(EditProductRoutineActivity_.class.getName(), adding.getComponent().getClassName());
+        assertEquals("1", ((com.lanvoza.model.Routine) adding.getSerializableExtra("routine")).getId());
+        assertEquals("With my cleanser", backend.state.routines.get("1").get("title").asText());
+    }
 }
