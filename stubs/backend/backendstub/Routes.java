@@ -11,6 +11,7 @@ class Routes {
         ProductRoutes.register(backend);
         FavoritesRoutes.register(backend);
         HistoryRoutes.register(backend);
+        ProfileRoutes.register(backend);
         CommentRoutes.register(backend);
         TopicRoutes.register(backend);
         RoutineRoutes.register(backend);

@@ -29,6 +29,10 @@ public class State {
     // history and favorites (HistoryRoutes)
     public final List<ObjectNode> history = new ArrayList<>();
     public int nextHistoryId = 1;
+    // profiles (ProfileRoutes): avatars by file name, user reports; follows and blocks are in followedUsers, blockedUsers
+    public final Map<String, byte[]> avatars = new HashMap<>();
+    public final List<ObjectNode> userFlags = new ArrayList<>();
+    public int nextMediaId = 1;
 
     // account: security codes sent by mail (email -> code), push tokens (userId -> register body),
     // notification messages (userId -> list), the routine publication rules that cgu_routine accepts
@@ -63,6 +67,8 @@ public class State {
     public final Map<String, Map<String, String>> productVotes = new LinkedHashMap<>();
     // answers to contribution questions: {ean, type, id, vote, time, userId}
     public final List<ObjectNode> contributionVotes = new ArrayList<>();
+    // changes to products that users suggest (product/update), kept for review: the request with its userId
+    public final List<ObjectNode> productChanges = new ArrayList<>();
     // favorites (FavoritesRoutes): {id, userId, ean, categories [category ids], created_at}, categories {id, userId, name}
     public final List<ObjectNode> favorites = new ArrayList<>();
     public final List<ObjectNode> favoriteCategories = new ArrayList<>();
@@ -115,6 +121,7 @@ public class State {
         for (JsonNode ingredient : read("ingredients.json").get("ingredients")) ingredients.put(ingredient.get("id").asInt(), (ObjectNode) ingredient);
         productVotes.clear();
         contributionVotes.clear();
+        productChanges.clear();
         favorites.clear();
         favoriteCategories.clear();
         nextFavoriteId = 1;
@@ -125,6 +132,9 @@ public class State {
         // history and favorites (HistoryRoutes)
         history.clear();
         nextHistoryId = 1;
+        avatars.clear();
+        userFlags.clear();
+        nextMediaId = 1;
         // comments
         comments.clear();
         commentVotes.clear();
