@@ -59,6 +59,12 @@ public final class Host {
         java.lang.reflect.Field couchbase = com.lanvoza.model.IBCouchbaseManager.class.getDeclaredField("ibCouchbaseManager");
         couchbase.setAccessible(true);
         couchbase.set(null, null);
+        // nor the signed-in user and local history that the app's singletons keep in memory
+        for (Class<?> singleton : new Class<?>[]{com.lanvoza.tools.UserUtils.class, com.lanvoza.tools.HFUtils.class}) {
+            java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         // the camera stand-in (device.PictureCamera), filming nothing until a test names a picture
         System.setProperty("lanvoza.camera", "");
         Context app = RuntimeEnvironment.getApplication();
