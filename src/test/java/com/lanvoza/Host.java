@@ -51,9 +51,10 @@ public final class Host {
      */
     public static synchronized Backend backend() throws Exception {
         if (backend == null) {
-            backend = Backend.start().useForApp();
+            backend = Backend.start();
         }
-        backend.reset();
+        // again for each test: a test class in another graphics mode runs in its own sandbox, with its own stand-in
+        backend.useForApp().reset();
         // each test is a new process of the app: no databases manager from an earlier test's application
         java.lang.reflect.Field couchbase = com.lanvoza.model.IBCouchbaseManager.class.getDeclaredField("ibCouchbaseManager");
         couchbase.setAccessible(true);
