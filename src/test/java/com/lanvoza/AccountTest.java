@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.lanvoza.model.User;
 import com.lanvoza.tools.UserUtils;
 
 import org.junit.Before;
@@ -45,6 +46,33 @@ public class AccountTest {
         login[0] = Host.follow(home.get(), LoginActivity_.class).get();
         login[0].findViewById(R.id.buttonSignInUp).performClick();
         return Host.follow(login[0], LoginActivityEmail_.class).get();
+    }
+
+    /** Signed in, home's avatar opens the own profile; its account tab's item with that label is tapped. */
+    static FicheProfilActivity_ accountMenu(ActivityController<HomeActivity_> home, int label) throws Exception {
+        home.get().findViewById(R.id.linearLayoutAccount).performClick();
+        FicheProfilActivity_ profile = Host.follow(home.get(), FicheProfilActivity_.class).get();
+        String text = profile.getString(label);
+        Host.until(() -> {
+            androidx.recyclerview.widget.RecyclerView menu = profile.findViewById(R.id.recyclerViewAccountMenu);
+            if (menu == null || menu.getAdapter() == null) return false;
+            if (item(menu, text) == null) menu.scrollToPosition(menu.getAdapter().getItemCount() - 1);
+            return item(menu, text) != null;
+        });
+        item(profile.findViewById(R.id.recyclerViewAccountMenu), text).performClick();
+        return profile;
+    }
+
+    private static View item(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = item(group.getChildAt(i), text);
+                if (found != null) return group instanceof androidx.recyclerview.widget.RecyclerView ? group.getChildAt(i) : found;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -149,5 +177,69 @@ public class AccountTest {
         signIn.findViewById(R.id.buttonConnexion).performClick();
         Host.until(signIn::isFinishing);
         assertTrue(UserUtils.getInstance(RuntimeEnvironment.getApplication()).isConnect());
+    }
+
+    @Test
+    public void logoutDropsTheSessionAndHomeShowsTheSignedOutHeader() throws Exception {
+        Host.signIn("anna");
+        ActivityController<HomeActivity_> home = Host.home();
+        FicheProfilActivity_ profile = accountMenu(home, R.string.logout);
+        HomeActivity_ back = Host.follow(profile, HomeActivity_.class).get();
+        Host.until(() -> backend.state.sessions.isEmpty());
+        assertEquals(View.VISIBLE, back.findViewById(R.id.imageButtonAccount).getVisibility());
+        assertFalse(UserUtils.getInstance(RuntimeEnvironment.getApplication()).isConnect());
+    }
+
+    @Test
+    public void deletedAccountCanNoLongerSignIn() throws Exception {
+        Host.signIn("anna");
+        FicheProfilActivity_ profile = accountMenu(Host.home(), R.string.deleteMyAccount);
+        AccountDeleteStep1Activity_ step1 = Host.follow(profile, AccountDeleteStep1Activity_.class).get();
+        step1.findViewById(R.id.buttonConnexion).performClick();
+        AccountDeleteStep2Activity_ step2 = Host.follow(step1, AccountDeleteStep2Activity_.class).get();
+        type(step2, R.id.editTextCode, backend.state.codes.get("delete:anna@mail.example"));
+        step2.findViewById(R.id.buttonValid).performClick();
+        AccountDeleteCompleteActivity_ complete = Host.follow(step2, AccountDeleteCompleteActivity_.class).get();
+        complete.findViewById(R.id.buttonLogin).performClick();
+        Host.follow(complete, HomeActivity_.class);
+        assertFalse(UserUtils.getInstance(RuntimeEnvironment.getApplication()).isConnect());
+        assertNull(backend.state.findUser("anna"));
+        assertTrue(backend.state.sessions.isEmpty());
+    }
+
+    @Test
+    public void userWithoutEmailIsAskedToSetOneBeforeDeleting() throws Exception {
+        Host.signIn("anna");
+        User user = UserUtils.getInstance(RuntimeEnvironment.getApplication()).getUser();
+        user.setEmail("");
+        UserUtils.getInstance(RuntimeEnvironment.getApplication()).saveUser(user, false);
+        AccountDeleteStep1Activity_ step1 = org.robolectric.Robolectric.buildActivity(AccountDeleteStep1Activity_.class).setup().get();
+        step1.findViewById(R.id.buttonConnexion).performClick();
+        assertTrue(Host.dialogMessage().startsWith(step1.getString(R.string.setEmailBeforeDeletingAccount)));
+        assertFalse(backend.requests().contains("POST service.example/api/account/delete/send-security-code"));
+    }
+
+    @Test
+    public void emailAndPasswordChangeAfterTheCurrentPasswordIsProven() throws Exception {
+        Host.signIn("anna");
+        FicheProfilActivity_ profile = accountMenu(Host.home(), R.string.connectionInformation);
+        AccountInfoActivity_ info = Host.follow(profile, AccountInfoActivity_.class).get();
+        type(info, R.id.editTextEmail, "not-an-email");
+        info.findViewById(R.id.buttonSave).performClick();
+        assertEquals(info.getString(R.string.errorEmail), ((TextInputLayout) info.findViewById(R.id.emailWrapper)).getError());
+        type(info, R.id.editTextEmail, "anna@new.example");
+        type(info, R.id.editTextNewPassword, "abc");
+        info.findViewById(R.id.buttonSave).performClick();
+        assertEquals(info.getString(R.string.newPasswordError), ((TextInputLayout) info.findViewById(R.id.newPasswordWrapper)).getError());
+        type(info, R.id.editTextNewPassword, "newpass");
+        info.findViewById(R.id.buttonSave).performClick();
+        type(info, R.id.editTextPassword, "wrong");
+        info.findViewById(R.id.buttonAssociateSignup).performClick();
+        Host.until(() -> "Wrong current password".equals(ShadowToast.getTextOfLatestToast()));
+        type(info, R.id.editTextPassword, "secret");
+        info.findViewById(R.id.buttonAssociateSignup).performClick();
+        Host.until(info::isFinishing);
+        assertEquals("anna@new.example", backend.state.findUser("anna").get("email").asText());
+        assertEquals("newpass", backend.state.passwords.get("1"));
     }
 }
