@@ -262,6 +262,21 @@ public class RoutineBrowseTest {
         Host.until(() -> rows(list) == 12);
     }
 
+    /** J1: a hashtag of the sheet opens the search with that filter value; the stand-in answers only the routines that have it. */
+    @Test
+    public void hashtagSearchesByFilter() throws Exception {
+        Backend backend = Host.backend();
+        routine(backend, "bob", "Night repair", "public");
+        ObjectNode evening = routine(backend, "bob", "Evening calm", "public");
+        ((ObjectNode) evening.get("filters").get(0).get("valeurs").get(1)).put("isSelected", true);
+        FicheRoutineActivity_ sheet = open(evening.get("share_link").asText());
+        Host.until(() -> "Evening calm".equals(RoutineEditTest.title(sheet)));
+        RoutineEditTest.find(sheet.findViewById(R.id.linearLayoutHashtags), "#evening").performClick();
+        SearchRoutineActivity_ search = Host.follow(sheet, SearchRoutineActivity_.class).get();
+        RecyclerView list = search.findViewById(R.id.recyclerViewRoutines);
+        Host.until(() -> rows(list) == 1 && rowTitles(list).equals("Evening calm;"));
+    }
+
     /** The routine the sheet holds now. */
     static com.lanvoza.model.Routine routineOf(FicheRoutineActivity sheet) {
         try {
