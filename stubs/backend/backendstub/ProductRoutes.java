@@ -4,8 +4,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Products and ingredients (part of the backend stand-in): the product sheet, the mini sheet and
@@ -67,6 +69,19 @@ public class ProductRoutes {
             return votes != null && votes.remove(request.param(0)) != null ? Backend.ok() : Backend.error("No vote");
         });
         backend.on("POST", "cosmetics.example", "/api/stats/view/product", request -> Backend.ok());
+        // the comment bell: follows the product's comments or stops by hand (the comments' "produit/{id}" lists)
+        backend.on("POST", "cosmetics.example", "/api/product/notification", request -> {
+            ObjectNode user = state.user(request);
+            if (user == null) return Backend.error("Session expired");
+            String key = "produit/" + request.field("id"), me = user.get("userId").asText();
+            if (state.subscribers.computeIfAbsent(key, k -> new HashSet<>()).remove(me)) {
+                state.unsubscribed.computeIfAbsent(key, k -> new HashSet<>()).add(me);
+            } else {
+                state.subscribers.get(key).add(me);
+                state.unsubscribed.computeIfAbsent(key, k -> new HashSet<>()).remove(me);
+            }
+            return Backend.ok();
+        });
         backend.on("POST", "cosmetics.example", "/api/product/update", request -> {
             ObjectNode user = state.user(request);
             if (user == null) return Backend.error("Session expired");
@@ -139,6 +154,9 @@ public class ProductRoutes {
         ObjectNode user = state.user(request);
         String vote = user == null ? null : state.productVotes.getOrDefault(user.get("userId").asText(), Map.of()).get(product.get("id").asText());
         answer.put("is_like", "like".equals(vote)).put("is_dislike", "dislike".equals(vote));
+        String key = "produit/" + product.get("id").asText(), me = user == null ? "" : user.get("userId").asText();
+        answer.put("is_subscribed", state.subscribers.getOrDefault(key, Set.of()).contains(me))
+                .put("manual_unsubscribed", state.unsubscribed.getOrDefault(key, Set.of()).contains(me));
         ObjectNode favorite = user == null ? null : FavoritesRoutes.favorite(state, user.get("userId").asText(), request.param(0));
         if (favorite != null) answer.put("idFavorites", favorite.get("id").asText()).set("userFavoriteCategories", favorite.get("categories"));
         ObjectNode stats = (ObjectNode) answer.get("stats");

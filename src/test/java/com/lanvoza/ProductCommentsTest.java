@@ -68,6 +68,10 @@ public class ProductCommentsTest {
 
         joe.findViewById(R.id.imageViewPlusComment).performClick();
         Host.until(() -> backend.state.commentVotes.getOrDefault("1", java.util.Map.of()).containsValue(1));
+
+        boolean following = backend.state.subscribers.getOrDefault("produit/101", java.util.Set.of()).contains("2");
+        sheet.imageViewSubsribe.performClick();
+        Host.until(() -> backend.state.subscribers.getOrDefault("produit/101", java.util.Set.of()).contains("2") != following);
     }
 
     static View waitFor(View root, String text) throws InterruptedException {
