@@ -29,6 +29,10 @@ public class State {
     // history and favorites (HistoryRoutes)
     public final List<ObjectNode> history = new ArrayList<>();
     public int nextHistoryId = 1;
+    // profiles (ProfileRoutes): avatars by file name, user reports; follows and blocks are in followedUsers, blockedUsers
+    public final Map<String, byte[]> avatars = new HashMap<>();
+    public final List<ObjectNode> userFlags = new ArrayList<>();
+    public int nextMediaId = 1;
 
     // account: security codes sent by mail (email -> code), push tokens (userId -> register body),
     // notification messages (userId -> list), the routine publication rules that cgu_routine accepts
@@ -128,6 +132,9 @@ public class State {
         // history and favorites (HistoryRoutes)
         history.clear();
         nextHistoryId = 1;
+        avatars.clear();
+        userFlags.clear();
+        nextMediaId = 1;
         // comments
         comments.clear();
         commentVotes.clear();
