@@ -69,6 +69,10 @@ public class ProductCommentsTest {
         joe.findViewById(R.id.imageViewPlusComment).performClick();
         Host.until(() -> backend.state.commentVotes.getOrDefault("1", java.util.Map.of()).containsValue(1));
 
+        RoutineCommentsTest.menu(sheet.findViewById(R.id.recyclerViewComments), "Works well for me", R.id.itemDelete);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> !backend.state.comments.containsKey("2") && sheet.buttonComment.getText().toString().equals("2"));
+
         boolean following = backend.state.subscribers.getOrDefault("produit/101", java.util.Set.of()).contains("2");
         sheet.imageViewSubsribe.performClick();
         Host.until(() -> backend.state.subscribers.getOrDefault("produit/101", java.util.Set.of()).contains("2") != following);
