@@ -151,6 +151,20 @@ public class RoutineBrowseTest {
         assertEquals("0", count.getText().toString());
     }
 
+    /** J13 from a list row: the row's plus records the vote and its count follows. */
+    @Test
+    public void votesFromAListRow() throws Exception {
+        Backend backend = Host.backend();
+        routine(backend, "bob", "Evening calm", "public");
+        String ana = Host.signIn("ana").getId();
+        SearchRoutineActivity_ search = openRoutines().get();
+        RecyclerView list = search.findViewById(R.id.recyclerViewRoutines);
+        Host.until(() -> rows(list) == 1 && list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.imageViewPlus).performClick();
+        Host.until(() -> Integer.valueOf(1).equals(backend.state.routineVotes.getOrDefault("1", Map.of()).get(ana)));
+        assertEquals("1", ((TextView) list.getChildAt(0).findViewById(R.id.textViewLike)).getText().toString());
+    }
+
     /** J13: a guest who votes goes to sign-in; the owner can't vote. */
     @Test
     public void guestsSignInAndOwnersDontVote() throws Exception {
