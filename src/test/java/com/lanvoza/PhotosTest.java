@@ -104,7 +104,18 @@ public class PhotosTest {
         Activity crop = Host.follow(camera, AnalyseCreateActivity_.class).get();
         Host.until(() -> true);
         crop.findViewById(R.id.validIngredients).performClick();
-        Activity tags = Host.follow(crop, AnalyseTagsActivity_.class).get();
+        Activity firstTags = Host.follow(crop, AnalyseTagsActivity_.class).get();
+        // an information photo, from the add tile of the gallery: the camera's third mode
+        RecyclerView gallery = firstTags.findViewById(R.id.recyclerViewGallery);
+        Host.until(() -> gallery.getAdapter() != null && gallery.findViewHolderForAdapterPosition(gallery.getAdapter().getItemCount() - 1) != null);
+        gallery.findViewHolderForAdapterPosition(gallery.getAdapter().getItemCount() - 1).itemView.findViewById(R.id.imageFileOCR).performClick();
+        Host.until(() -> true);
+        ShadowDialog.getShownDialogs().stream().map(d -> (View) d.findViewById(R.id.linearLayoutAddPhotoInfos)).filter(v -> v != null).findFirst().get().performClick();
+        Activity infoCamera = Host.follow(firstTags, CameraXActivity_.class).get();
+        infoCamera.findViewById(R.id.takePhoto).performClick();
+        Host.until(() -> infoCamera.findViewById(R.id.buttonPhotoConfirm).getVisibility() == View.VISIBLE);
+        infoCamera.findViewById(R.id.buttonPhotoConfirm).performClick();
+        Activity tags = Host.follow(infoCamera, AnalyseTagsActivity_.class).get();
         Host.until(() -> true);
         tags.findViewById(R.id.validTags).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -112,7 +123,7 @@ public class PhotosTest {
         assertTrue(upload.getBooleanExtra("uploadToProcess", false));
         photosScreen.newIntent(upload);
         Host.until(() -> backend.state.photoCollections.size() == 1);
-        assertEquals(2, backend.state.photoCollections.get(0).get("photos").size());
+        assertEquals("[product, composition, info]", backend.state.photoCollections.get(0).get("photos").findValuesAsText("type").toString());
         // the draft is cleared once sent
         Host.until(() -> photos.getSharedPreferences("photos_viewer", Context.MODE_PRIVATE).getAll().isEmpty());
     }
