@@ -151,6 +151,20 @@ public class RoutineBrowseTest {
         assertEquals("0", count.getText().toString());
     }
 
+    /** J13 from a list row: the row's plus records the vote and its count follows. */
+    @Test
+    public void votesFromAListRow() throws Exception {
+        Backend backend = Host.backend();
+        routine(backend, "bob", "Evening calm", "public");
+        String ana = Host.signIn("ana").getId();
+        SearchRoutineActivity_ search = openRoutines().get();
+        RecyclerView list = search.findViewById(R.id.recyclerViewRoutines);
+        Host.until(() -> rows(list) == 1 && list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.imageViewPlus).performClick();
+        Host.until(() -> Integer.valueOf(1).equals(backend.state.routineVotes.getOrDefault("1", Map.of()).get(ana)));
+        assertEquals("1", ((TextView) list.getChildAt(0).findViewById(R.id.textViewLike)).getText().toString());
+    }
+
     /** J13: a guest who votes goes to sign-in; the owner can't vote. */
     @Test
     public void guestsSignInAndOwnersDontVote() throws Exception {
@@ -260,6 +274,21 @@ public class RoutineBrowseTest {
         Host.until(() -> rows(list) == 10);
         list.scrollToPosition(9);
         Host.until(() -> rows(list) == 12);
+    }
+
+    /** J1: a hashtag of the sheet opens the search with that filter value; the stand-in answers only the routines that have it. */
+    @Test
+    public void hashtagSearchesByFilter() throws Exception {
+        Backend backend = Host.backend();
+        routine(backend, "bob", "Night repair", "public");
+        ObjectNode evening = routine(backend, "bob", "Evening calm", "public");
+        ((ObjectNode) evening.get("filters").get(0).get("valeurs").get(1)).put("isSelected", true);
+        FicheRoutineActivity_ sheet = open(evening.get("share_link").asText());
+        Host.until(() -> "Evening calm".equals(RoutineEditTest.title(sheet)));
+        RoutineEditTest.find(sheet.findViewById(R.id.linearLayoutHashtags), "#evening").performClick();
+        SearchRoutineActivity_ search = Host.follow(sheet, SearchRoutineActivity_.class).get();
+        RecyclerView list = search.findViewById(R.id.recyclerViewRoutines);
+        Host.until(() -> rows(list) == 1 && rowTitles(list).equals("Evening calm;"));
     }
 
     /** The routine the sheet holds now. */
