@@ -6,11 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.textfield.TextInputLayout;
+
+import com.lanvoza.adapter.CategoryFavoriteAdapter;
 import com.lanvoza.tools.HFUtils;
 
 import org.junit.Test;
@@ -19,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -100,5 +108,50 @@ public class HistoryFavoritesTest {
         assertEquals(hf.getString(R.string.noHistoryAndDisableLong), text(hf.findViewById(R.id.noHF), R.id.textViewNoHF));
         hf.findViewById(R.id.buttonHistoryDisable1).performClick();
         Host.follow(hf, ParametersActivity_.class);
+    }
+
+    @Test
+    public void favoritesByCategoryRenameNeedsANameAndACategoryWithProductsStays() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("alice");
+        backend.state.favoriteCategories.add(Backend.JSON.createObjectNode().put("id", 1).put("userId", "1").put("name", "Summer"));
+        backend.state.favorites.add(Backend.JSON.createObjectNode().put("id", "10").put("userId", "1").put("ean", "3401000000042").put("created_at", 1700000000L));
+        backend.state.favorites.get(0).putArray("categories").add(1);
+        backend.state.nextFavoriteId = 20;
+        HFActivity_ hf = openHF();
+        ViewPager pager = hf.findViewById(R.id.viewPagerHF);
+        pager.setCurrentItem(1);
+        RecyclerView list = pager.getChildAt(1).findViewById(R.id.recyclerViewHF);
+        Host.until(() -> list.getAdapter() instanceof CategoryFavoriteAdapter && list.getChildCount() > 1);
+        Host.row(list, "Summer").performClick();
+        Host.until(() -> list.getChildCount() == 2 && list.getChildAt(1).findViewById(R.id.nomProduit) != null);
+        assertEquals("Mineral Sun Cream SPF 50", text(list.getChildAt(1), R.id.nomProduit));
+        list.getChildAt(0).findViewById(R.id.imageViewMenu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.itemEdit));
+        Host.until(() -> true);
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) sheet.findViewById(R.id.editTextCategory)).setText(" ");
+        sheet.findViewById(R.id.buttonValid).performClick();
+        assertEquals(hf.getString(R.string.categoryNameRequired), ((TextInputLayout) sheet.findViewById(R.id.categoryWrapper)).getError().toString());
+        ((EditText) sheet.findViewById(R.id.editTextCategory)).setText("Holidays");
+        sheet.findViewById(R.id.buttonValid).performClick();
+        Host.until(() -> backend.state.favoriteCategories.get(0).get("name").asText().equals("Holidays"));
+        list.getChildAt(0).findViewById(R.id.imageViewMenu).performClick();
+        menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.itemDelete));
+        Host.until(() -> true);
+        assertEquals(hf.getString(R.string.cantDeleteCategoryWithProducts), Host.dialogMessage());
+        assertEquals(1, backend.state.favoriteCategories.size());
+    }
+
+    @Test
+    public void aGuestSeesTheSignInInvitationForFavorites() throws Exception {
+        Host.backend();
+        HFActivity_ hf = openHF();
+        ViewPager pager = hf.findViewById(R.id.viewPagerHF);
+        pager.setCurrentItem(1);
+        Host.until(() -> pager.getChildAt(1).findViewById(R.id.buttonLogin).getVisibility() == View.VISIBLE);
+        assertEquals(hf.getString(R.string.noFavoritesNoConnected), text(pager.getChildAt(1), R.id.textViewNoHF));
     }
 }
