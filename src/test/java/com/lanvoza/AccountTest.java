@@ -242,4 +242,40 @@ public class AccountTest {
         assertEquals("anna@new.example", backend.state.findUser("anna").get("email").asText());
         assertEquals("newpass", backend.state.passwords.get("1"));
     }
+
+    @Test
+    public void huaweiIdWithoutAccountCreatesOneOrIsAssociated() throws Exception {
+        backend.state.register("anna", "anna@mail.example", "secret");
+        Host.huawei(new com.huawei.hms.support.account.result.AuthAccount("hw-1", null));
+        HomeActivity_ home = Host.home().get();
+        home.findViewById(R.id.imageButtonAccount).performClick();
+        LoginActivity_ login = Host.follow(home, LoginActivity_.class).get();
+        assertEquals(View.GONE, login.findViewById(R.id.buttonSignInGoogle).getVisibility());
+        login.findViewById(R.id.buttonSignInHuawei).performClick();
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, new Intent());
+        Host.until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        // associate it with anna's account
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        type(login, R.id.editTextUsernameOrEmail, "anna");
+        type(login, R.id.editTextPassword, "secret");
+        login.findViewById(R.id.buttonAssociateSignup).performClick();
+        Host.until(login::isFinishing);
+        assertEquals("hw-1", backend.state.findUser("anna").get("huawei_id").asText());
+
+        // another Huawei ID creates a new account
+        UserUtils.getInstance(RuntimeEnvironment.getApplication()).removeUserSession();
+        Host.huawei(new com.huawei.hms.support.account.result.AuthAccount("hw-2", null));
+        LoginActivity_ again = org.robolectric.Robolectric.buildActivity(LoginActivity_.class).setup().get();
+        again.findViewById(R.id.buttonSignInHuawei).performClick();
+        shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, new Intent());
+        Host.until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        type(again, R.id.editTextUsername, "hugo");
+        again.findViewById(R.id.buttonAssociateSignup).performClick();
+        Host.until(again::isFinishing);
+        assertEquals("hw-2", backend.state.findUser("hugo").get("huawei_id").asText());
+        assertEquals("hugo", UserUtils.getInstance(RuntimeEnvironment.getApplication()).getUser().getUsername());
+    }
 }

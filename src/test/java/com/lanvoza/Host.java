@@ -59,6 +59,7 @@ public final class Host {
         java.lang.reflect.Field couchbase = com.lanvoza.model.IBCouchbaseManager.class.getDeclaredField("ibCouchbaseManager");
         couchbase.setAccessible(true);
         couchbase.set(null, null);
+        com.huawei.hms.support.account.AccountAuthManager.signedIn(null);
         // the camera stand-in (device.PictureCamera), filming nothing until a test names a picture
         System.setProperty("lanvoza.camera", "");
         Context app = RuntimeEnvironment.getApplication();
@@ -98,6 +99,14 @@ public final class Host {
     /** Premium is a purchase: only a test's own call grants it, to the stand-in's user; sign in again to read it. */
     public static void grantPremium(String username) {
         backend.state.findUser(username).withArray("permissions").addObject().put("slug", "premium.active");
+    }
+
+    /** A device with Huawei services whose Huawei ID is signed in with that account. */
+    public static void huawei(com.huawei.hms.support.account.result.AuthAccount account) {
+        android.content.pm.PackageInfo hms = new android.content.pm.PackageInfo();
+        hms.packageName = "com.huawei.hwid";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(hms);
+        com.huawei.hms.support.account.AccountAuthManager.signedIn(account);
     }
 
     /** The launcher, as the launcher icon starts it. */

@@ -1,5 +1,6 @@
 // Stand-in for the Huawei HMS account SDK, which is not served. There are no Huawei Mobile
-// Services on this machine, so every sign-in and sign-out task fails, as on a phone without them.
+// Services on this machine, so every sign-in and sign-out task fails, as on a phone without them,
+// unless a test's own call to signedIn(account) gives the device a signed-in Huawei ID.
 package com.huawei.hms.support.account;
 
 import android.app.Activity;
@@ -15,6 +16,13 @@ public class AccountAuthManager {
 
     static final String NO_SERVICES = "Huawei Mobile Services are not available";
 
+    private static AuthAccount signedIn;
+
+    /** For tests only: the Huawei ID that sign-in answers with (null: no Huawei services). */
+    public static void signedIn(AuthAccount account) {
+        signedIn = account;
+    }
+
     public static AccountAuthService getService(Activity activity, AccountAuthParams params) {
         return new AccountAuthService() {
             @Override
@@ -27,13 +35,31 @@ public class AccountAuthManager {
 
             @Override
             public Task<Void> signOut() {
-                return new FailedTask<>(new ApiException(NO_SERVICES));
+                return signedIn != null ? new DoneTask<>(null) : new FailedTask<>(new ApiException(NO_SERVICES));
             }
         };
     }
 
     public static Task<AuthAccount> parseAuthResultFromIntent(Intent data) {
-        return new FailedTask<>(new ApiException(NO_SERVICES));
+        return signedIn != null ? new DoneTask<>(signedIn) : new FailedTask<>(new ApiException(NO_SERVICES));
+    }
+
+    private static class DoneTask<T> extends Task<T> {
+        private final T result;
+
+        DoneTask(T result) {
+            this.result = result;
+        }
+
+        @Override
+        public boolean isSuccessful() {
+            return true;
+        }
+
+        @Override
+        public T getResult() {
+            return result;
+        }
     }
 
     private static class FailedTask<T> extends Task<T> {
