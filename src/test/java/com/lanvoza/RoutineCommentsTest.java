@@ -34,30 +34,28 @@ import backendstub.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class RoutineCommentsTest {
 
-    /** J32: from the sheet's count, pages down; a link to a comment opens on its page, and "show previous" brings the page before. */
+    /** J32: from the sheet's count, a jump to my last comment loads its page, "show previous" the one before; a link opens on its comment and pages down. */
     @Test
     public void readsPageByPageAndOpensAtALinkedComment() throws Exception {
         Backend backend = Host.backend();
         ObjectNode routine = RoutineBrowseTest.routine(backend, "alice", "Morning glow", "public");
         for (int i = 1; i <= 13; i++) {
-            ForumTest.comment("bob", "routine", routine.get("id").asText(), "Comment " + i);
+            ForumTest.comment(i == 1 ? "carl" : "bob", "routine", routine.get("id").asText(), "Comment " + i);
         }
         Host.signIn("carl");
         FicheRoutineActivity_ sheet = RoutineBrowseTest.open(routine.get("share_link").asText());
         Host.until(() -> "13".equals(((TextView) sheet.findViewById(R.id.textViewCountComments)).getText().toString()));
         sheet.findViewById(R.id.linearLayoutCountComments).performClick();
         CommentsRoutineActivity_ comments = Host.follow(sheet, CommentsRoutineActivity_.class).get();
+        header(comments, comments.getString(R.string.showLastCommentSent)).performClick();
+        Host.until(() -> ForumTest.rows(list(comments)).contains("Comment 1") && !ForumTest.rows(list(comments)).contains("Comment 13"));
+        header(comments, comments.getResources().getQuantityString(R.plurals.showPreviousComments, 12, 12)).performClick();
         Host.until(() -> ForumTest.rows(list(comments)).contains("Comment 13"));
-        Host.until(() -> ForumTest.rows(list(comments)).contains("Comment 1"));
 
-        FicheRoutineActivity_ link = RoutineBrowseTest.open(routine.get("share_link").asText() + "/c/1");
+        FicheRoutineActivity_ link = RoutineBrowseTest.open(routine.get("share_link").asText() + "/c/13");
         CommentsRoutineActivity_ linked = Host.follow(link, CommentsRoutineActivity_.class).get();
-        Host.until(() -> ForumTest.rows(list(linked)).contains("Comment 1"));
-        assertFalse(ForumTest.rows(list(linked)).contains("Comment 13"));
-        String previous = linked.getResources().getQuantityString(R.plurals.showPreviousComments, 12, 12);
-        Host.until(() -> ForumTest.rows(list(linked)).contains(previous));
-        Host.row(list(linked), 0).performClick();
         Host.until(() -> ForumTest.rows(list(linked)).contains("Comment 13"));
+        Host.until(() -> ForumTest.rows(list(linked)).contains("Comment 1"));
     }
 
     /** J32: comments turned off show their block; the owner's reasons button opens the routine's editor. */
@@ -229,6 +227,13 @@ public class RoutineCommentsTest {
     /** The list of comments shown now (each routine update puts a new comment fragment in place). */
     static RecyclerView list(CommentsRoutineActivity_ comments) {
         return comments.findViewById(R.id.recyclerViewComments);
+    }
+
+    /** The list's header (its first row) once it shows the text, without scrolling the list. */
+    static View header(CommentsRoutineActivity_ comments, String text) throws Exception {
+        Host.until(() -> list(comments).findViewHolderForAdapterPosition(0) != null
+                && ForumTest.texts(list(comments).findViewHolderForAdapterPosition(0).itemView).contains(text));
+        return list(comments).findViewHolderForAdapterPosition(0).itemView;
     }
 
     /** The row of the list that shows the text. */
