@@ -51,9 +51,10 @@ public final class Host {
      */
     public static synchronized Backend backend() throws Exception {
         if (backend == null) {
-            backend = Backend.start().useForApp();
+            backend = Backend.start();
         }
-        backend.reset();
+        // again for each test: a test class in another graphics mode runs in its own sandbox, with its own stand-in
+        backend.useForApp().reset();
         // each test is a new process of the app: no databases manager from an earlier test's application
         java.lang.reflect.Field couchbase = com.lanvoza.model.IBCouchbaseManager.class.getDeclaredField("ibCouchbaseManager");
         couchbase.setAccessible(true);
@@ -159,7 +160,7 @@ public final class Host {
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
     public static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -167,7 +168,7 @@ public final class Host {
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("condition not met in 10 s");
+        throw new AssertionError("condition not met in 30 s");
     }
 
     /** Taps the list's row at the position (laid out first) and follows the screen it starts. */

@@ -1,0 +1,285 @@
+package com.lanvoza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.canhub.cropper.CropImage;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.textfield.TextInputLayout;
+import com.lanvoza.model.Avatar;
+import com.lanvoza.model.User;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.function.Supplier;
+
+import javax.imageio.ImageIO;
+
+import backendstub.Backend;
+
+/** The profile (FicheProfilActivity_ from the home avatar) and the account screens it opens, J12-J19. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProfileTest {
+
+    /** Home's avatar, as the signed-in user taps it: the own profile. */
+    private static FicheProfilActivity_ ownProfile() throws Exception {
+        HomeActivity_ home = Host.home().get();
+        home.findViewById(R.id.linearLayoutAccount).performClick();
+        FicheProfilActivity_ profile = Host.follow(home, FicheProfilActivity_.class).get();
+        Host.until(() -> profile.findViewById(R.id.tabLayout).getVisibility() == View.VISIBLE);
+        return profile;
+    }
+
+    /** A row of the profile's account tab, then the screen it opens. */
+    private static <T extends Activity> T account(String row, Class<T> screen) throws Exception {
+        FicheProfilActivity_ profile = ownProfile();
+        Host.until(() -> ((RecyclerView) profile.findViewById(R.id.recyclerViewAccountMenu)).getAdapter() != null);
+        RecyclerView menu = profile.findViewById(R.id.recyclerViewAccountMenu);
+        for (int position = 0; !shows(Host.row(menu, position), row); position++) {
+            // the menu is longer than the screen: its rows are laid out as they scroll in
+        }
+        Host.row(menu, row).performClick();
+        return Host.follow(profile, screen).get();
+    }
+
+    private static boolean shows(View view, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void editBioSavesItAndTheProfileShowsIt() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("alice");
+        EditProfilActivity_ edit = account(RuntimeEnvironment.getApplication().getString(R.string.editProfile), EditProfilActivity_.class);
+        ((EditText) edit.findViewById(R.id.editTextBio)).setText("Dry skin, fragrance free.");
+        shadowOf(edit).clickMenuItem(R.id.save);
+        Host.until(edit::isFinishing);
+        assertEquals("Dry skin, fragrance free.", backend.state.findUser("alice").get("profil").get("bio").asText());
+        FicheProfilActivity_ profile = ownProfile();
+        Host.until(() -> text(profile, R.id.textViewBio).equals("Dry skin, fragrance free."));
+    }
+
+    @Test
+    public void bioOverTheCounterIsRefusedAndBackWithChangesAsksFirst() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("alice");
+        EditProfilActivity_ edit = account(RuntimeEnvironment.getApplication().getString(R.string.editProfile), EditProfilActivity_.class);
+        TextInputLayout wrapper = edit.findViewById(R.id.bioWrapper);
+        ((EditText) edit.findViewById(R.id.editTextBio)).setText(new String(new char[wrapper.getCounterMaxLength() + 1]).replace('\0', 'a'));
+        shadowOf(edit).clickMenuItem(R.id.save);
+        Host.until(() -> true);
+        assertNotNull(wrapper.getError());
+        assertFalse(backend.requests().contains("PUT service.example/api/account/profil/edit"));
+        edit.onBackPressed();
+        assertEquals(edit.getString(R.string.unsavedChangesMessage), Host.dialogMessage());
+        assertFalse(edit.isFinishing());
+    }
+
+    @Test
+    public void avatarIsCroppedResizedUploadedThenDeleted() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("alice");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        EditProfilActivity_ edit = account(RuntimeEnvironment.getApplication().getString(R.string.editProfile), EditProfilActivity_.class);
+        edit.findViewById(R.id.cAvatar).performClick();
+        Intent crop = shadowOf(edit).getNextStartedActivityForResult().intent;
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "crop.png");
+        Bitmap square = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        square.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            square.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent result = new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, new CropImage.ActivityResult(Uri.fromFile(picture),
+                Uri.fromFile(picture), null, new float[8], new Rect(0, 0, 400, 400), 0, new Rect(0, 0, 400, 400), 1));
+        shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, result);
+        Host.until(() -> edit.findViewById(R.id.iAvatar).getVisibility() == View.VISIBLE);
+        byte[] uploaded = backend.state.avatars.values().iterator().next();
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(uploaded));
+        assertEquals(150, image.getWidth());
+        assertTrue(backend.state.findUser("alice").get("avatar").get("avatar").asText().endsWith(".png"));
+        assertEquals(edit.getString(R.string.avatarChanged), ShadowToast.getTextOfLatestToast());
+
+        edit.findViewById(R.id.deleteAvatar).performClick();
+        Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> edit.findViewById(R.id.tAvatar).getVisibility() == View.VISIBLE);
+        assertTrue(backend.state.findUser("alice").get("avatar").get("avatar").isNull());
+        assertEquals("A", text(edit, R.id.tAvatar));
+    }
+
+    /** The URL form of a link: types the address and saves. */
+    private static EditText saveLink(String url) throws Exception {
+        Dialog form = ShadowDialog.getLatestDialog();
+        EditText field = form.findViewById(R.id.editTextUrl);
+        field.setText(url);
+        form.findViewById(R.id.buttonSave).performClick();
+        Host.until(() -> true);
+        return field;
+    }
+
+    @Test
+    public void socialLinkIsAddedEditedAndDeletedAndAForeignHostIsRefused() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("alice");
+        EditProfilActivity_ edit = account(RuntimeEnvironment.getApplication().getString(R.string.editProfile), EditProfilActivity_.class);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.linearLayoutMedias).getVisibility());
+        edit.findViewById(R.id.textViewAddMedia).performClick();
+        Host.choose("Instagram");
+        assertEquals(edit.getString(R.string.invalidURL), saveLink("https://example.org/alice").getError().toString());
+        saveLink("https://www.instagram.com/alice");
+        Supplier<JsonNode> medias = () -> backend.state.findUser("alice").path("profil").path("medias");
+        Host.until(() -> medias.get().size() == 1);
+        RecyclerView rows = edit.findViewById(R.id.recyclerViewMedias);
+        Host.until(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).findViewById(R.id.imageViewEdit).performClick();
+        saveLink("https://instagram.com/alice.b");
+        Host.until(() -> medias.get().get(0).get("url").asText().equals("https://instagram.com/alice.b"));
+        rows.getChildAt(0).findViewById(R.id.imageViewDelete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> medias.get().size() == 0 && rows.getAdapter().getItemCount() == 0);
+    }
+
+    /** Another user's profile, as a comment row opens it (the comment's author as the "profil" extra). */
+    private static FicheProfilActivity_ profileOf(Backend backend, String userId) throws Exception {
+        User author = new User();
+        author.setId(userId);
+        author.setUsername(backend.state.users.get(userId).get("username").asText());
+        author.setAvatar(Backend.JSON.treeToValue(backend.state.users.get(userId).get("avatar"), Avatar.class));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FicheProfilActivity_.class).putExtra("profil", author);
+        FicheProfilActivity_ profile = Robolectric.buildActivity(FicheProfilActivity_.class, intent).setup().get();
+        Host.until(() -> profile.findViewById(R.id.tabLayout).getVisibility() == View.VISIBLE);
+        return profile;
+    }
+
+    @Test
+    public void anotherUsersProfileShowsBadgesBioLinksAndFigures() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("alice");
+        String bob = backend.state.register("bob", "bob@mail.example", "secret");
+        backend.state.users.get(bob).with("profil").put("bio", "Sensitive skin").withArray("medias").addObject().put("id", "9")
+                .put("url", "https://www.instagram.com/bob").putObject("platform").put("key", "instagram").put("name", "Instagram").put("icon", backend.base() + "/img/banner.png");
+        backend.state.users.get(bob).withArray("badges").addObject().put("slug", "expert").put("uri", backend.base() + "/img/banner.png");
+        backend.state.followedUsers.put("1", new java.util.HashSet<>(java.util.Collections.singleton(bob)));
+        FicheProfilActivity_ profile = profileOf(backend, bob);
+        assertEquals("bob", text(profile, R.id.textViewUsername));
+        assertEquals("Sensitive skin", text(profile, R.id.textViewBio));
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.textViewMemberSince).getVisibility());
+        assertEquals(1, ((ViewGroup) profile.findViewById(R.id.linearLayoutBadges)).getChildCount());
+        assertEquals(1, ((ViewGroup) profile.findViewById(R.id.linearLayoutMedias)).getChildCount());
+        TabLayout tabs = profile.findViewById(R.id.tabLayout);
+        assertEquals(View.GONE, tabs.getTabAt(0).view.getVisibility());
+        assertEquals(1, tabs.getSelectedTabPosition());
+        tabs.getTabAt(4).select();
+        Host.until(() -> profile.findViewById(R.id.textViewCountFollowers) != null);
+        assertEquals("1", text(profile, R.id.textViewCountFollowers));
+        assertEquals("0", text(profile, R.id.textViewCountSubscriptions));
+    }
+
+    @Test
+    public void followAndBlockToggleAndTheStandInRecordsThem() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("alice");
+        String bob = backend.state.register("bob", "bob@mail.example", "secret");
+        FicheProfilActivity_ profile = profileOf(backend, bob);
+        TextView follow = profile.findViewById(R.id.buttonFollow), block = profile.findViewById(R.id.buttonBlock);
+        follow.performClick();
+        Host.until(() -> follow.getText().toString().equals(profile.getString(R.string.unfollow)));
+        assertTrue(backend.state.followedUsers.get("1").contains(bob));
+        follow.performClick();
+        Host.until(() -> follow.getText().toString().equals(profile.getString(R.string.follow)));
+        assertFalse(backend.state.followedUsers.get("1").contains(bob));
+        block.performClick();
+        Host.until(() -> block.getText().toString().equals(profile.getString(R.string.unblock)));
+        assertTrue(backend.state.blockedUsers.get("1").contains(bob));
+    }
+
+    @Test
+    public void reportSendsTheMessageAndABlankOneNothing() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("alice");
+        String bob = backend.state.register("bob", "bob@mail.example", "secret");
+        FicheProfilActivity_ profile = profileOf(backend, bob);
+        profile.findViewById(R.id.buttonReport).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        EditText message = dialog.findViewById(R.id.editTextReportError);
+        message.setText("   ");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> true);
+        assertFalse(backend.requests().contains("POST service.example/api/user/flag"));
+        message.setText("Spam in every thread");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        assertEquals(profile.getString(R.string.reportUserSent), Host.dialogMessage());
+        assertEquals("Spam in every thread", backend.state.userFlags.get(0).get("message").asText());
+    }
+
+    @Test
+    public void followedAndBlockedListsRemoveRowsAndOpenProfiles() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("alice");
+        String bob = backend.state.register("bob", "bob@mail.example", "secret"), carol = backend.state.register("carol", "carol@mail.example", "secret");
+        backend.state.followedUsers.put("1", new java.util.HashSet<>(java.util.Collections.singleton(bob)));
+        backend.state.blockedUsers.put("1", new java.util.HashSet<>(java.util.Collections.singleton(carol)));
+        UsersActivity_ users = account(RuntimeEnvironment.getApplication().getString(R.string.myUsers), UsersActivity_.class);
+        ViewPager pager = users.findViewById(R.id.viewPagerUsers);
+        RecyclerView followed = pager.getChildAt(0).findViewById(R.id.recyclerViewUser);
+        Host.until(() -> followed.getChildCount() == 2);
+        assertEquals("bob", ((TextView) followed.getChildAt(1).findViewById(R.id.textViewUsername)).getText().toString());
+        followed.getChildAt(1).findViewById(R.id.linearLayoutAvatar).performClick();
+        FicheProfilActivity_ profile = Host.follow(users, FicheProfilActivity_.class).get();
+        Host.until(() -> text(profile, R.id.textViewUsername).equals("bob"));
+        followed.getChildAt(1).findViewById(R.id.textViewUnfollow).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> !shows(followed, "bob"));
+        assertTrue(backend.state.followedUsers.get("1").isEmpty());
+        pager.setCurrentItem(1);
+        RecyclerView blocked = pager.getChildAt(1).findViewById(R.id.recyclerViewUser);
+        Host.until(() -> blocked.getChildCount() == 2);
+        blocked.getChildAt(1).findViewById(R.id.textViewUnblock).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> !shows(blocked, "carol"));
+        assertTrue(backend.state.blockedUsers.get("1").isEmpty());
+    }
+}
