@@ -555,6 +555,8 @@ public class CommentsRoutineActivity extends MasterActivity implements ProductDe
 
     @Override
     public void onCreateDoneComment() {
+        // an edit ends here too, and adds no comment to the count
+        final int added = null == commentEdit ? 1 : 0;
         sendCommentProgress = false;
         replyTo = null;
         commentEdit = null;
@@ -570,7 +572,7 @@ public class CommentsRoutineActivity extends MasterActivity implements ProductDe
             linearLayoutReplyTo.setBackgroundColor(getResources().getColor(R.color.lightGrey));
             linearLayoutEditBox.setBackgroundColor(0);
 
-            ((StatCount) (routine.getStats().get("commentaire"))).setCount(((StatCount) (routine.getStats().get("commentaire"))).getCount() + 1);
+            ((StatCount) (routine.getStats().get("commentaire"))).setCount(((StatCount) (routine.getStats().get("commentaire"))).getCount() + added);
             ((StatCount) (routine.getStats().get("commentaire"))).setFormattedCount(String.valueOf(((StatCount) (routine.getStats().get("commentaire"))).getCount()));
 
             Intent intent = new Intent("com.lanvoza.UPDATE_ROUTINE");

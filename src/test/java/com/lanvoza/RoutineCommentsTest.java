@@ -47,8 +47,10 @@ public class RoutineCommentsTest {
         Host.until(() -> "13".equals(((TextView) sheet.findViewById(R.id.textViewCountComments)).getText().toString()));
         sheet.findViewById(R.id.linearLayoutCountComments).performClick();
         CommentsRoutineActivity_ comments = Host.follow(sheet, CommentsRoutineActivity_.class).get();
+        settle(backend, () -> true);
         header(comments, comments.getString(R.string.showLastCommentSent)).performClick();
         Host.until(() -> ForumTest.rows(list(comments)).contains("Comment 1") && !ForumTest.rows(list(comments)).contains("Comment 13"));
+        settle(backend, () -> true);
         header(comments, comments.getResources().getQuantityString(R.plurals.showPreviousComments, 12, 12)).performClick();
         Host.until(() -> ForumTest.rows(list(comments)).contains("Comment 13"));
 
@@ -88,11 +90,14 @@ public class RoutineCommentsTest {
         send(comments, "What about sunscreen?");
         Host.until(() -> ForumTest.rows(list(comments)).contains("What about sunscreen?"));
         Host.until(() -> "2".equals(((TextView) sheet.findViewById(R.id.textViewCountComments)).getText().toString()));
+        // the routine's update puts a new list in place: taps go to that one
+        settle(backend, () -> ForumTest.rows(list(comments)).contains("What about sunscreen?"));
 
         row(list(comments), "Lovely routine").findViewById(R.id.linearLayoutReply).performClick();
         send(comments, "Agreed");
         Host.until(() -> backend.state.comments.containsKey("3"));
         assertEquals("1", backend.state.comments.get("3").get("id_ref").asText());
+        settle(backend, () -> ForumTest.rows(list(comments)).contains("Agreed"));
 
         menu(list(comments), "Lovely routine", R.id.itemReplyPv);
         send(comments, "Only for you");
@@ -161,12 +166,13 @@ public class RoutineCommentsTest {
         row(list(comments), "Frist!").findViewById(R.id.linearLayoutReply).performClick();
         send(comments, "A reply");
         Host.until(() -> backend.state.comments.containsKey("3"));
+        settle(backend, () -> ForumTest.rows(list(comments)).contains("A reply"));
 
         menu(list(comments), "Frist!", R.id.itemEdit);
         ((EditText) comments.findViewById(R.id.editTextComment)).setText("First!");
         comments.findViewById(R.id.imageViewSend).performClick();
         Host.until(() -> "First!".equals(backend.state.comments.get("1").get("commentaire").asText()));
-        Host.until(() -> ForumTest.rows(list(comments)).contains("First!"));
+        settle(backend, () -> ForumTest.rows(list(comments)).contains("First!"));
 
         menu(list(comments), "First!", R.id.itemDelete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -215,6 +221,9 @@ public class RoutineCommentsTest {
         menu(list(comments), "Buy my cream", R.id.itemBlockMessage);
         Host.until(() -> backend.state.blockedComments.getOrDefault("3", Set.of()).contains("1"));
         Host.until(() -> ForumTest.rows(list(comments)).contains("<" + comments.getString(R.string.blockedMessage) + ">"));
+        menu(list(comments), "<" + comments.getString(R.string.blockedMessage) + ">", R.id.itemBlockUser);
+        Host.until(() -> backend.state.blockedUsers.getOrDefault("3", Set.of()).contains("2"));
+        Host.until(() -> ForumTest.rows(list(comments)).contains("<" + comments.getString(R.string.blockedUser) + ">"));
     }
 
     /** The comments of a routine as a notification opens them (id and hash, no sheet). */
@@ -222,6 +231,20 @@ public class RoutineCommentsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentsRoutineActivity_.class)
                 .putExtra("id", routine.get("id").asText()).putExtra("hash", routine.get("hash").asText());
         return Robolectric.buildActivity(CommentsRoutineActivity_.class, intent).setup().get();
+    }
+
+    /** Waits until the stand-in hears nothing new for a moment and the condition holds (reloads after an update are over). */
+    static void settle(Backend backend, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        Host.until(() -> {
+            int heard = backend.requests().size();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            return heard == backend.requests().size() && condition.getAsBoolean();
+        });
     }
 
     /** The list of comments shown now (each routine update puts a new comment fragment in place). */
