@@ -151,6 +151,7 @@ public class State {
                 .put("hexa", "#3F51B5").put("timestamp", System.currentTimeMillis() / 1000);
         user.putArray("permissions");
         user.putArray("roles");
+        SearchRoutes.restrictions(user); // search area: no restriction of any type yet
         user.putObject("notifications").put("count", 0);
         user.putObject("photos").put("pendingCount", 0);
         ArrayNode settings = user.putArray("settings");

@@ -1,0 +1,112 @@
+package com.lanvoza;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.CompoundButton;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanvoza.tools.UserUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import backendstub.Backend;
+
+/** Search restrictions (issue 14: J17 and J20 of the account notes), from the search screen. */
+@RunWith(RobolectricTestRunner.class)
+public class RestrictionTest {
+
+    private static final String ADD = "POST service.example/api/account/search_restriction/add";
+
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Host.backend();
+        Host.signIn("anna");
+    }
+
+    private static View tab(RestrictionActivity_ screen, Class<? extends Fragment> type) {
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return fragment.getView();
+        }
+        throw new AssertionError(type + " not shown");
+    }
+
+    private String saved(String type) {
+        return String.valueOf(backend.state.findUser("anna").path("restrictions").path(type));
+    }
+
+    /** Adds the first search result of the tab for the text. */
+    private static void add(View tab, String text) throws InterruptedException {
+        SearchTest.type(tab.findViewById(R.id.searchViewRestriction), text);
+        RecyclerView list = tab.findViewById(R.id.recyclerViewRestriction);
+        SearchTest.waitForRow(list, 0, text.substring(1));
+        Host.row(list, 0).findViewById(R.id.textViewAction).performClick();
+    }
+
+    @Test
+    public void familiesPlantsAndIngredientsAreSavedAndTheSearchHonoursThem() throws Exception {
+        ActivityController<SearchActivity_> search = SearchTest.openSearch();
+        RecyclerView results = search.get().findViewById(R.id.recyclerViewSearch);
+        SearchTest.waitForRow(results, 2, "Sun");
+        search.get().findViewById(R.id.floatingActionButtonPrincipal).performClick();
+        RestrictionActivity_ screen = Host.follow(search.get(), RestrictionActivity_.class).get();
+
+        RecyclerView familles = tab(screen, RestrictionFamilleFragment_.class).findViewById(R.id.recyclerViewFamilleRestriction);
+        // the info row, then the families in the stand-in's order: Fragrances (id 1) is the 7th
+        SearchTest.waitForRow(familles, 7, "Fragrances");
+        Host.row(familles, 7).findViewById(R.id.checkboxFamille).performClick();
+        Host.until(() -> saved("FAMILLE").equals("[1]"));
+        add(tab(screen, RestrictionNaturalExtractFragment_.class), "Shea");
+        Host.until(() -> saved("NATURAL_EXTRACT").equals("[1]"));
+        add(tab(screen, RestrictionIngredientFragment_.class), "DIMETHICONE");
+        Host.until(() -> saved("INGREDIENT").equals("[5]"));
+        assertTrue(UserUtils.getInstance(RuntimeEnvironment.getApplication()).getUser().isRestrictionsActives());
+
+        // back on the search, only the product with none of them is left: the face mask
+        search.pause().resume();
+        SearchTest.waitForRow(results, 0, "Face");
+        Host.until(() -> results.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void storedRestrictionsShowCheckedAndNothingIsSentUntilAChange() throws Exception {
+        backend.state.findUser("anna").putObject("restrictions").putArray("FAMILLE").add(1);
+        Host.signIn("anna");
+        SearchActivity_ search = SearchTest.openSearch().get();
+        search.findViewById(R.id.floatingActionButtonPrincipal).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.modify, 0);
+        RestrictionActivity_ screen = Host.follow(search, RestrictionActivity_.class).get();
+        RecyclerView familles = tab(screen, RestrictionFamilleFragment_.class).findViewById(R.id.recyclerViewFamilleRestriction);
+        SearchTest.waitForRow(familles, 7, "Fragrances");
+        assertTrue(((CompoundButton) Host.row(familles, 7).findViewById(R.id.checkboxFamille)).isChecked());
+        assertFalse(backend.requests().contains(ADD));
+
+        Host.row(familles, 7).findViewById(R.id.checkboxFamille).performClick();
+        Host.until(() -> saved("FAMILLE").equals("[]"));
+    }
+
+    @Test
+    public void aRefusedSaveShowsTheServersMessage() throws Exception {
+        SearchActivity_ search = SearchTest.openSearch().get();
+        search.findViewById(R.id.floatingActionButtonPrincipal).performClick();
+        RestrictionActivity_ screen = Host.follow(search, RestrictionActivity_.class).get();
+        RecyclerView familles = tab(screen, RestrictionFamilleFragment_.class).findViewById(R.id.recyclerViewFamilleRestriction);
+        SearchTest.waitForRow(familles, 7, "Fragrances");
+        backend.state.sessions.clear();
+        Host.row(familles, 7).findViewById(R.id.checkboxFamille).performClick();
+        Host.until(() -> "Session expired".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(UserUtils.getInstance(RuntimeEnvironment.getApplication()).getUser().getRestrictions().get("FAMILLE").isEmpty());
+    }
+}
