@@ -67,7 +67,7 @@ class PredictionRoutes {
             }
             if (request.field("ean") != null) prediction.put("ean", request.field("ean"));
             if (request.field("collection_id") != null) prediction.put("collection_id", request.field("collection_id"));
-            prediction.putArray("fields").addObject().put("field", "is_bio").put("value", String.valueOf(request.field("is_bio")));
+            prediction.putArray("fields").addObject().put("field", "is_bio").put("value", Boolean.parseBoolean(request.field("is_bio")));
             List<String> ignored = new ArrayList<>();
             for (int i = 0; request.form.containsKey("ignored_terms[" + i + "]"); i++) ignored.add(request.form.get("ignored_terms[" + i + "]"));
             ObjectNode compo = prediction.putArray("compositions").addObject().put("composition", composition).put("index", 0);

@@ -75,7 +75,7 @@ public class State {
     // search area: each user's analyses by id, and the text a test gave for a picture, by its average colour (0xRRGGBB)
     public final Map<Integer, ObjectNode> predictions = new LinkedHashMap<>();
     public final Map<Integer, String> ocrTexts = new LinkedHashMap<>();
-    int nextPredictionId = 1;
+    public int nextPredictionId = 1;
 
     State() {
         reset();

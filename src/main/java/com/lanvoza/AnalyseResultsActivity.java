@@ -360,6 +360,8 @@ public class AnalyseResultsActivity extends MasterActivity implements ApiDelegat
         linearLayoutContent.setVisibility(View.VISIBLE);
         frameLayoutProgressbar.setVisibility(View.GONE);
 
+        // Before the menu is created (opened from the info editor), its items keep their default visibility
+        if (menuEditCompo == null) return;
         // Prediction linked to a collection: read-only estimated rating
         if (predictionSource != null && predictionSource.getCollection_id() != null) {
             menuEditCompo.setVisible(fromTags);
