@@ -23,6 +23,9 @@ public class ProductRoutes {
         });
         // digits only, so that product/notification, product/follow… stay apart
         backend.on("GET", "cosmetics.example", "/api/product/([0-9]+)", request -> {
+            if (request.param(0).length() < 8 || request.param(0).length() > 14) {
+                return Backend.error("This barcode is not valid").put("code", 400);
+            }
             ObjectNode product = state.product(request.param(0));
             if (product == null) return Backend.JSON.createObjectNode().put("code", 404).put("message", "Unknown product");
             return detail(state, product, request);
@@ -64,6 +67,36 @@ public class ProductRoutes {
             return votes != null && votes.remove(request.param(0)) != null ? Backend.ok() : Backend.error("No vote");
         });
         backend.on("POST", "cosmetics.example", "/api/stats/view/product", request -> Backend.ok());
+        backend.on("POST", "cosmetics.example", "/api/product/update", request -> {
+            ObjectNode user = state.user(request);
+            if (user == null) return Backend.error("Session expired");
+            if (state.product(request.field("ean")) == null) return Backend.error("Unknown product");
+            state.productChanges.add(((ObjectNode) request.body).deepCopy().put("userId", user.get("userId").asText()));
+            return Backend.ok().put("code", 200).put("message", "Thank you, " + user.get("username").asText() + ": your change to "
+                    + state.product(request.field("ean")).get("nom_produit").asText() + " will be reviewed.");
+        });
+        // the product's question, until this user (or guest) has answered it
+        backend.on("GET", "cosmetics.example", "/api/product/contribution/{ean}/suggestions", request -> {
+            ObjectNode product = state.product(request.param(0));
+            String voter = voter(state, request);
+            if (product == null || !product.has("suggestion") || state.contributionVotes.stream().anyMatch(v -> v.get("userId").asText().equals(voter)
+                    && v.get("id").asText().equals(product.get("suggestion").get("id").asText()))) {
+                return Backend.JSON.createObjectNode().put("code", 204);
+            }
+            ObjectNode answer = Backend.ok().put("code", 200);
+            answer.putObject("results").set("suggestion", product.get("suggestion"));
+            return answer;
+        });
+        backend.on("POST", "cosmetics.example", "/api/product/contribution/{ean}/vote", request -> {
+            ObjectNode vote = ((ObjectNode) request.body).deepCopy().put("ean", request.param(0)).put("userId", voter(state, request));
+            state.contributionVotes.add(vote);
+            return Backend.ok().put("code", 200);
+        });
+    }
+
+    static String voter(State state, Backend.Request request) {
+        ObjectNode user = state.user(request);
+        return user == null ? "guest" : user.get("userId").asText();
     }
 
     static String image(Backend.Request request, String file) {
@@ -106,6 +139,8 @@ public class ProductRoutes {
         ObjectNode user = state.user(request);
         String vote = user == null ? null : state.productVotes.getOrDefault(user.get("userId").asText(), Map.of()).get(product.get("id").asText());
         answer.put("is_like", "like".equals(vote)).put("is_dislike", "dislike".equals(vote));
+        ObjectNode favorite = user == null ? null : FavoritesRoutes.favorite(state, user.get("userId").asText(), request.param(0));
+        if (favorite != null) answer.put("idFavorites", favorite.get("id").asText()).set("userFavoriteCategories", favorite.get("categories"));
         ObjectNode stats = (ObjectNode) answer.get("stats");
         stats.set("like", count(product.get("likes").asInt() + ("like".equals(vote) ? 1 : 0)));
         stats.set("dislike", count(product.get("dislikes").asInt() + ("dislike".equals(vote) ? 1 : 0)));
@@ -114,7 +149,11 @@ public class ProductRoutes {
             String suffix = i == 0 ? "" : String.valueOf(i + 1);
             JsonNode composition = compositions.get(i);
             ArrayNode incis = answer.putArray("incis" + suffix);
-            for (JsonNode id : composition.get("incis")) incis.add(composant(state.ingredients.get(id.asInt())));
+            for (JsonNode id : composition.get("incis")) {
+                ObjectNode composant = composant(state.ingredients.get(id.asInt()));
+                if (composition.has("brand") && composition.get("brand").has(id.asText())) composant.setAll((ObjectNode) composition.get("brand").get(id.asText()));
+                incis.add(composant);
+            }
             answer.put("indice_sur20_incis_" + (i + 1), composition.get("score").asText())
                     .put("indice_sur20_incis_" + (i + 1) + "_alt", composition.get("score_alt").asText())
                     .put("indice_incis_" + (i + 1), String.valueOf(composition.get("score").floatValue() / 4))
@@ -164,9 +203,11 @@ public class ProductRoutes {
                 if (id.asInt() != ingredient.get("id").asInt()) beside.put(id.asInt(), composant(state.ingredients.get(id.asInt())));
             }
         }
+        int total = perCategory.values().stream().mapToInt(c -> c[1]).sum(), found = perCategory.values().stream().mapToInt(c -> c[0]).sum();
+        info.put("pourcentage", String.valueOf(100 * found / total));
         ArrayNode presence = info.putArray("presenceCat");
         perCategory.forEach((name, counts) -> {
-            if (counts[0] > 0) presence.addObject().put("nom_cat", name).put("count", counts[0]).put("pourcentage", 100 * counts[0] / counts[1]);
+            if (counts[0] > 0) presence.addObject().put("nom_cat", name).put("count", counts[0]).put("pourcentage", String.valueOf(100 * counts[0] / counts[1]));
         });
         answer.putArray("other_ingredients").addAll(beside.values());
         return answer;

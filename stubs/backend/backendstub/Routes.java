@@ -9,9 +9,14 @@ class Routes {
         SearchRoutes.register(backend);
         PredictionRoutes.register(backend);
         ProductRoutes.register(backend);
+        FavoritesRoutes.register(backend);
         HistoryRoutes.register(backend);
+        ProfileRoutes.register(backend);
         CommentRoutes.register(backend);
         TopicRoutes.register(backend);
         RoutineRoutes.register(backend);
+        RoutineProductRoutes.register(backend);
+        BathroomRoutes.register(backend);
+        PhotoRoutes.register(backend);
     }
 }

@@ -22,9 +22,17 @@ public class State {
     public final Map<String, String> sessions = new LinkedHashMap<>();
     public ObjectNode config;
     private int nextUserId = 1;
+    // photos (PhotoRoutes): photo collections sent, newest first, the sent files by photo id, the EANs locked for the ingredient zone
+    public final List<ObjectNode> photoCollections = new ArrayList<>();
+    public final Map<String, byte[]> photoFiles = new HashMap<>();
+    public final Map<String, String> traitementLocks = new HashMap<>();
     // history and favorites (HistoryRoutes)
     public final List<ObjectNode> history = new ArrayList<>();
     public int nextHistoryId = 1;
+    // profiles (ProfileRoutes): avatars by file name, user reports; follows and blocks are in followedUsers, blockedUsers
+    public final Map<String, byte[]> avatars = new HashMap<>();
+    public final List<ObjectNode> userFlags = new ArrayList<>();
+    public int nextMediaId = 1;
 
     // account: security codes sent by mail (email -> code), push tokens (userId -> register body),
     // notification messages (userId -> list), the routine publication rules that cgu_routine accepts
@@ -57,6 +65,14 @@ public class State {
     public final Map<String, ObjectNode> products = new LinkedHashMap<>();
     public final Map<Integer, ObjectNode> ingredients = new LinkedHashMap<>();
     public final Map<String, Map<String, String>> productVotes = new LinkedHashMap<>();
+    // answers to contribution questions: {ean, type, id, vote, time, userId}
+    public final List<ObjectNode> contributionVotes = new ArrayList<>();
+    // changes to products that users suggest (product/update), kept for review: the request with its userId
+    public final List<ObjectNode> productChanges = new ArrayList<>();
+    // favorites (FavoritesRoutes): {id, userId, ean, categories [category ids], created_at}, categories {id, userId, name}
+    public final List<ObjectNode> favorites = new ArrayList<>();
+    public final List<ObjectNode> favoriteCategories = new ArrayList<>();
+    public int nextFavoriteId = 1;
 
     // Routines area. routines: id -> the routine as routine/get answers it ("results"), bathrooms too
     // (type "bathroom"); its "products" array holds RoutineProduct objects as the app reads them
@@ -76,6 +92,10 @@ public class State {
     public final Map<Integer, ObjectNode> predictions = new LinkedHashMap<>();
     public final Map<Integer, String> ocrTexts = new LinkedHashMap<>();
     public int nextPredictionId = 1;
+
+    // Bathroom area: ids of products in routines and of bathroom categories, images sent with manual products.
+    public int nextRoutineProductId = 1, nextCategoryId = 1;
+    public final Map<String, byte[]> routineProductImages = new LinkedHashMap<>();
 
     State() {
         reset();
@@ -100,9 +120,21 @@ public class State {
         ingredients.clear();
         for (JsonNode ingredient : read("ingredients.json").get("ingredients")) ingredients.put(ingredient.get("id").asInt(), (ObjectNode) ingredient);
         productVotes.clear();
+        contributionVotes.clear();
+        productChanges.clear();
+        favorites.clear();
+        favoriteCategories.clear();
+        nextFavoriteId = 1;
+        // photos (PhotoRoutes)
+        photoCollections.clear();
+        photoFiles.clear();
+        traitementLocks.clear();
         // history and favorites (HistoryRoutes)
         history.clear();
         nextHistoryId = 1;
+        avatars.clear();
+        userFlags.clear();
+        nextMediaId = 1;
         // comments
         comments.clear();
         commentVotes.clear();
@@ -130,6 +162,10 @@ public class State {
         predictions.clear();
         ocrTexts.clear();
         nextPredictionId = 1;
+        // bathroom area
+        nextRoutineProductId = 1;
+        nextCategoryId = 1;
+        routineProductImages.clear();
     }
 
     public static JsonNode read(String name) {
@@ -227,7 +263,7 @@ public class State {
         routine.put("id", id).put("hash", hash).put("type", type).put("title", "").putNull("description").putNull("banner")
                 .put("created_at", System.currentTimeMillis() / 1000).put("published_at", 0)
                 .put("share_link", "https://app.example/" + type + "/" + id + "-" + hash)
-                .put("invite_link", "https://app.example/bathroom/invite/" + id + "-" + hash)
+                .put("invite_link", "https://cosmetics-app.example/bathroom/invite/" + id + "-" + hash)
                 .put("status", "published").put("is_refused", false).put("is_banned", false).put("is_comments_disabled", false)
                 .putNull("refused_reasons").putNull("ban_reason");
         ObjectNode owner = routine.putObject("user");

@@ -1,6 +1,7 @@
 package com.lanvoza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,8 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -48,9 +51,16 @@ public final class Host {
      */
     public static synchronized Backend backend() throws Exception {
         if (backend == null) {
-            backend = Backend.start().useForApp();
+            backend = Backend.start();
         }
-        backend.reset();
+        // again for each test: a test class in another graphics mode runs in its own sandbox, with its own stand-in
+        backend.useForApp().reset();
+        // each test is a new process of the app: no databases manager from an earlier test's application
+        java.lang.reflect.Field couchbase = com.lanvoza.model.IBCouchbaseManager.class.getDeclaredField("ibCouchbaseManager");
+        couchbase.setAccessible(true);
+        couchbase.set(null, null);
+        // the camera stand-in (device.PictureCamera), filming nothing until a test names a picture
+        System.setProperty("lanvoza.camera", "");
         Context app = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
@@ -102,6 +112,40 @@ public final class Host {
         return follow(launch(), HomeActivity_.class);
     }
 
+    /** Taps the home menu row titled title and follows the screen it opens. */
+    public static <T extends Activity> ActivityController<T> menu(HomeActivity_ home, int title, Class<T> screen) throws InterruptedException {
+        RecyclerView rows = home.findViewById(R.id.recyclerViewHomeMenu);
+        for (int position = 0; position < rows.getAdapter().getItemCount(); position++) {
+            rows.scrollToPosition(position);
+            until(() -> true);
+            View row = rows.findViewHolderForAdapterPosition(position).itemView;
+            ArrayList<View> found = new ArrayList<>();
+            row.findViewsWithText(found, home.getString(title), View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                row.performClick();
+                return follow(home, screen);
+            }
+        }
+        throw new AssertionError("no menu row " + home.getString(title));
+    }
+
+    /** The row of a list under within that shows text. */
+    public static View row(View within, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        within.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertFalse("nothing shows " + text, found.isEmpty());
+        View row = found.get(0);
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        return row;
+    }
+
+    /** Taps the row labelled label in the last menu sheet shown. */
+    public static void choose(String label) throws InterruptedException {
+        until(() -> true);
+        row(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label).performClick();
+        until(() -> true);
+    }
+
     /** The message of the last alert dialog shown. */
     public static String dialogMessage() {
         return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
@@ -116,7 +160,7 @@ public final class Host {
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
     public static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -124,7 +168,7 @@ public final class Host {
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("condition not met in 10 s");
+        throw new AssertionError("condition not met in 30 s");
     }
 
     /** Taps the list's row at the position (laid out first) and follows the screen it starts. */

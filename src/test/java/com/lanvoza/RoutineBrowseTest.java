@@ -217,11 +217,59 @@ public class RoutineBrowseTest {
         bell.performClick();
         Host.until(() -> backend.state.routineSubscribers.getOrDefault("1", Set.of()).contains(ana) && bell.isEnabled());
         bell.performClick();
-        Host.until(() -> backend.state.routineUnsubscribed.get("1").contains(ana) && !backend.state.routineSubscribers.get("1").contains(ana));
+        Host.until(() -> backend.state.routineUnsubscribed.get("1").contains(ana) && !backend.state.routineSubscribers.get("1").contains(ana) && bell.isEnabled());
     }
 
     static FicheRoutineActivity_ open(String link) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClassName(RuntimeEnvironment.getApplication(), FicheRoutineActivity_.class.getName());
         return Robolectric.buildActivity(FicheRoutineActivity_.class, view).setup().get();
+    }
+
+    /** J3: the owner's refused routine opened as a notification does shows the refusal reasons; a banned one shows them on a tap of the red banner. */
+    @Test
+    public void showsRefusalAndBanReasons() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("ana");
+        ObjectNode refused = RoutineBrowseTest.routine(backend, "ana", "Evening calm", "private").put("is_refused", true).put("refused_reasons", "No advertising, please.");
+        Intent notification = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), FicheRoutineActivity_.class)
+                .putExtra("id", refused.get("id").asText()).putExtra("openRefused", true);
+        FicheRoutineActivity_ sheet = org.robolectric.Robolectric.buildActivity(FicheRoutineActivity_.class, notification).setup().get();
+        Host.until(() -> reasons(sheet).equals("No advertising, please."));
+        ObjectNode banned = RoutineBrowseTest.routine(backend, "ana", "Night repair", "public").put("is_banned", true).put("ban_reason", "Reported as unsafe.");
+        FicheRoutineActivity_ other = RoutineBrowseTest.open(banned.get("share_link").asText());
+        Host.until(() -> "Night repair".equals(RoutineEditTest.title(other)));
+        assertEquals(other.getString(R.string.publicationLimited), ((TextView) other.findViewById(R.id.textViewRefused)).getText().toString());
+        other.findViewById(R.id.linearLayoutRefused).performClick();
+        Host.until(() -> reasons(other).equals("Reported as unsafe."));
+    }
+
+    static String reasons(FicheRoutineActivity_ sheet) {
+        androidx.fragment.app.DialogFragment alert = (androidx.fragment.app.DialogFragment) sheet.getSupportFragmentManager().findFragmentByTag("AlerteDialog");
+        return alert == null || alert.getDialog() == null ? "" : ((TextView) alert.getDialog().findViewById(R.id.textViewReasons)).getText().toString();
+    }
+
+    /** J4: the product sheet's routines tab lists the public routines that hold the product, a page at a time. */
+    @Test
+    public void listsTheRoutinesOfAProduct() throws Exception {
+        Backend backend = Host.backend();
+        for (int i = 1; i <= 12; i++) RoutineEditTest.addProduct(routine(backend, "bob", "Routine " + i, "public"));
+        routine(backend, "bob", "Without it", "public");
+        ProductActivity_ product = ProductSheetTest.open("3401000000011");
+        product.findViewById(R.id.layoutRoutines).performClick();
+        RecyclerView list = product.findViewById(R.id.recyclerViewRoutines);
+        Host.until(() -> rows(list) == 10);
+        list.scrollToPosition(9);
+        Host.until(() -> rows(list) == 12);
+    }
+
+    /** The routine the sheet holds now. */
+    static com.lanvoza.model.Routine routineOf(FicheRoutineActivity sheet) {
+        try {
+            java.lang.reflect.Field field = FicheRoutineActivity.class.getDeclaredField("routine");
+            field.setAccessible(true);
+            return (com.lanvoza.model.Routine) field.get(sheet);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
