@@ -125,10 +125,11 @@ public class AnalyseTest {
         assertEquals("Renamed", ((TextView) again.findViewById(R.id.textViewTitle)).getText().toString());
         assertEquals("Renamed", backend.state.predictions.get(12).get("title").asText());
 
+        int shown = list.getAdapter().getItemCount();
         shadowOf(again).clickMenuItem(R.id.delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         Host.until(() -> !backend.state.predictions.containsKey(12));
-        Host.until(() -> list.getAdapter().getItemCount() == 9);
+        Host.until(() -> list.getAdapter().getItemCount() == shown - 1);
         SearchTest.waitForRow(list, 0, "Analysis 11");
     }
 }

@@ -57,7 +57,7 @@ public class RestrictionTest {
 
     @Test
     public void familiesPlantsAndIngredientsAreSavedAndTheSearchHonoursThem() throws Exception {
-        ActivityController<SearchActivity_> search = SearchTest.openSearch();
+        ActivityController<SearchActivity_> search = SearchTest.openSearch("anna");
         RecyclerView results = search.get().findViewById(R.id.recyclerViewSearch);
         SearchTest.waitForRow(results, 2, "Sun");
         search.get().findViewById(R.id.floatingActionButtonPrincipal).performClick();
@@ -84,7 +84,7 @@ public class RestrictionTest {
     public void storedRestrictionsShowCheckedAndNothingIsSentUntilAChange() throws Exception {
         backend.state.findUser("anna").putObject("restrictions").putArray("FAMILLE").add(1);
         Host.signIn("anna");
-        SearchActivity_ search = SearchTest.openSearch().get();
+        SearchActivity_ search = SearchTest.openSearch("anna").get();
         search.findViewById(R.id.floatingActionButtonPrincipal).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.modify, 0);
         RestrictionActivity_ screen = Host.follow(search, RestrictionActivity_.class).get();
@@ -99,7 +99,7 @@ public class RestrictionTest {
 
     @Test
     public void aRefusedSaveShowsTheServersMessage() throws Exception {
-        SearchActivity_ search = SearchTest.openSearch().get();
+        SearchActivity_ search = SearchTest.openSearch("anna").get();
         search.findViewById(R.id.floatingActionButtonPrincipal).performClick();
         RestrictionActivity_ screen = Host.follow(search, RestrictionActivity_.class).get();
         RecyclerView familles = tab(screen, RestrictionFamilleFragment_.class).findViewById(R.id.recyclerViewFamilleRestriction);

@@ -36,7 +36,13 @@ public class SearchTest {
     }
 
     static ActivityController<SearchActivity_> openSearch() throws Exception {
+        return openSearch(null);
+    }
+
+    /** The search from home; a signed-in user signs in again once home shows (see AnalyseTest.openAnalyse). */
+    static ActivityController<SearchActivity_> openSearch(String user) throws Exception {
         HomeActivity_ home = Host.home().get();
+        if (user != null) Host.signIn(user);
         return Host.tap(home, home.findViewById(R.id.recyclerViewHomeMenu), 4, SearchActivity_.class);
     }
 
