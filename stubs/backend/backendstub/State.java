@@ -91,7 +91,7 @@ public class State {
     // search area: each user's analyses by id, and the text a test gave for a picture, by its average colour (0xRRGGBB)
     public final Map<Integer, ObjectNode> predictions = new LinkedHashMap<>();
     public final Map<Integer, String> ocrTexts = new LinkedHashMap<>();
-    int nextPredictionId = 1;
+    public int nextPredictionId = 1;
 
     // Bathroom area: ids of products in routines and of bathroom categories, images sent with manual products.
     public int nextRoutineProductId = 1, nextCategoryId = 1;
@@ -187,6 +187,7 @@ public class State {
                 .put("hexa", "#3F51B5").put("timestamp", System.currentTimeMillis() / 1000);
         user.putArray("permissions");
         user.putArray("roles");
+        SearchRoutes.restrictions(user); // search area: no restriction of any type yet
         user.putObject("notifications").put("count", 0);
         user.putObject("photos").put("pendingCount", 0);
         ArrayNode settings = user.putArray("settings");

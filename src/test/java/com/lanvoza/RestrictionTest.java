@@ -1,0 +1,80 @@
+package com.lanvoza;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.CompoundButton;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanvoza.tools.UserUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import backendstub.Backend;
+
+/** Search restrictions (issue 14: J17 and J20 of the account notes), from the search screen. */
+@RunWith(RobolectricTestRunner.class)
+public class RestrictionTest {
+
+    private static final String ADD = "POST service.example/api/account/search_restriction/add";
+
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Host.backend();
+        Host.signIn("anna");
+    }
+
+    private static View tab(RestrictionActivity_ screen, Class<? extends Fragment> type) {
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return fragment.getView();
+        }
+        throw new AssertionError(type + " not shown");
+    }
+
+    private String saved(String type) {
+        return String.valueOf(backend.state.findUser("anna").path("restrictions").path(type));
+    }
+
+
+    @Test
+    public void storedRestrictionsShowCheckedAndNothingIsSentUntilAChange() throws Exception {
+        backend.state.findUser("anna").putObject("restrictions").putArray("FAMILLE").add(1);
+        Host.signIn("anna");
+        SearchActivity_ search = SearchTest.openSearch("anna").get();
+        search.findViewById(R.id.floatingActionButtonPrincipal).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.modify, 0);
+        RestrictionActivity_ screen = Host.follow(search, RestrictionActivity_.class).get();
+        RecyclerView familles = tab(screen, RestrictionFamilleFragment_.class).findViewById(R.id.recyclerViewFamilleRestriction);
+        SearchTest.waitForRow(familles, 7, "Fragrances");
+        assertTrue(((CompoundButton) Host.row(familles, 7).findViewById(R.id.checkboxFamille)).isChecked());
+        assertFalse(backend.requests().contains(ADD));
+
+        Host.row(familles, 7).findViewById(R.id.checkboxFamille).performClick();
+        Host.until(() -> saved("FAMILLE").equals("[]"));
+    }
+
+    @Test
+    public void aRefusedSaveShowsTheServersMessage() throws Exception {
+        SearchActivity_ search = SearchTest.openSearch("anna").get();
+        search.findViewById(R.id.floatingActionButtonPrincipal).performClick();
+        RestrictionActivity_ screen = Host.follow(search, RestrictionActivity_.class).get();
+        RecyclerView familles = tab(screen, RestrictionFamilleFragment_.class).findViewById(R.id.recyclerViewFamilleRestriction);
+        SearchTest.waitForRow(familles, 7, "Fragrances");
+        backend.state.sessions.clear();
+        Host.row(familles, 7).findViewById(R.id.checkboxFamille).performClick();
+        Host.until(() -> "Session expired".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(UserUtils.getInstance(RuntimeEnvironment.getApplication()).getUser().getRestrictions().get("FAMILLE").isEmpty());
+    }
+}
