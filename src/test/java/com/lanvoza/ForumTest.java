@@ -59,7 +59,7 @@ public class ForumTest {
         MansonryActivity_ forum = openForum();
         Host.until(() -> texts(forum.findViewById(R.id.recyclerViewPhotos)).contains("Shampoo for curly hair"));
         assertTrue(texts(forum.findViewById(R.id.recyclerViewPhotos)).contains("Best serum for dry skin"));
-        assertEquals(List.of("All discussions", "My discussions", "My favorites", "Followed users"), texts(forum.findViewById(R.id.linearLayoutShortcuts)));
+        Host.until(() -> texts(forum.findViewById(R.id.linearLayoutShortcuts)).equals(List.of("All discussions", "My discussions", "My favorites", "Followed users")));
         // the grid asks for the page after the last one at once; its (empty) answer comes before the search
         Host.until(() -> backend.requests().stream().filter("POST cosmetics.example/api/topic/search"::equals).count() == 2);
         Thread.sleep(300);
