@@ -167,6 +167,13 @@ class AccountRoutes {
             return coded(200, null);
         });
 
+        // settings' "delete history" (the history itself is HistoryRoutes'; registered first so "clear" is no entry id)
+        backend.on("DELETE", "api.cosmetics-app.example", "/api/history/clear", request -> {
+            ObjectNode user = state.user(request);
+            if (user == null) return Backend.error("Session expired");
+            state.history.removeIf(entry -> entry.get("userId").equals(user.get("userId")));
+            return Backend.ok();
+        });
         backend.on("POST", "app.example", "/api/notification/register", request -> {
             if (request.field("userId") == null || request.field("token") == null) return Backend.error("userId and token are required");
             state.pushTokens.put(request.field("userId"), request.body);

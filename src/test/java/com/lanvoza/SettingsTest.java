@@ -129,4 +129,16 @@ public class SettingsTest {
         assertTrue(Constants.REFRESH_HOME);
         assertEquals("BE", LocaleHelper.getPersistedCountry(screen, "FR"));
     }
+
+    @Test
+    public void deleteHistoryClearsTheAccountsHistoryAfterConfirming() throws Exception {
+        Host.signIn("anna");
+        backend.state.history.add(Backend.JSON.createObjectNode().put("id", "1").put("userId", "1").put("ean", "3401000000011"));
+        backend.state.history.add(Backend.JSON.createObjectNode().put("id", "2").put("userId", "2").put("ean", "3401000000011"));
+        ParametersActivity_ screen = settings();
+        tap(screen, "delete_history");
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> backend.state.history.size() == 1);
+        assertEquals("2", backend.state.history.get(0).get("userId").asText());
+    }
 }
