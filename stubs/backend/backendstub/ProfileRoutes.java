@@ -70,6 +70,14 @@ class ProfileRoutes {
         }
         backend.on("GET", "service.example", "/api/account/follow", request -> list(state, request, state.followedUsers));
         backend.on("GET", "service.example", "/api/account/block", request -> list(state, request, state.blockedUsers));
+        backend.on("GET", "cosmetics.example", "/api/product/subscription", request -> subscriptions(state, request, "produit/"));
+        backend.on("GET", "cosmetics.example", "/api/topic/subscription", request -> subscriptions(state, request, "topic/"));
+        backend.on("DELETE", "cosmetics.example", "/api/account/subscription", request -> {
+            ObjectNode user = state.user(request);
+            if (user == null) return Backend.error("Session expired");
+            state.subscribers.forEach((key, users) -> { if (key.startsWith("produit/")) users.remove(user.get("userId").asText()); });
+            return Backend.ok().put("code", 200);
+        });
         backend.on("POST", "service.example", "/api/user/flag", request -> {
             ObjectNode user = state.user(request);
             String message = request.field("message");
@@ -154,6 +162,26 @@ class ProfileRoutes {
         ObjectNode answer = Backend.ok().put("code", 200);
         ArrayNode results = answer.putArray("results");
         for (String id : ids.subList(from, Math.min(ids.size(), from + PER_PAGE))) results.add(profile(state, user, state.users.get(id)));
+        return answer;
+    }
+
+    /** The products ("produit/") or topics ("topic/") whose comments the user follows, a page at a time. */
+    private static Object subscriptions(State state, Backend.Request request, String type) {
+        ObjectNode user = state.user(request);
+        if (user == null) return Backend.error("Session expired");
+        List<ObjectNode> rows = new ArrayList<>();
+        state.subscribers.forEach((key, users) -> {
+            if (!key.startsWith(type) || !users.contains(user.get("userId").asText())) return;
+            String id = key.substring(type.length());
+            if (type.equals("topic/") && state.topics.containsKey(id)) rows.add(TopicRoutes.view(state, user, state.topics.get(id)));
+            for (ObjectNode product : state.products.values()) {
+                if (type.equals("produit/") && product.get("id").asText().equals(id)) rows.add(ProductRoutes.item(state, product, request).set("eans", product.get("eans")));
+            }
+        });
+        int page = request.field("page") == null ? 1 : Integer.parseInt(request.field("page")), from = (page - 1) * PER_PAGE;
+        if (from >= rows.size()) return Backend.ok().put("code", 204);
+        ObjectNode answer = Backend.ok().put("code", 200);
+        answer.putArray("results").addAll(rows.subList(from, Math.min(rows.size(), from + PER_PAGE)));
         return answer;
     }
 }

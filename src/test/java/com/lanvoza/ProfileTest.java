@@ -282,4 +282,24 @@ public class ProfileTest {
         Host.until(() -> !shows(blocked, "carol"));
         assertTrue(backend.state.blockedUsers.get("1").isEmpty());
     }
+
+    @Test
+    public void followedProductsListAndDeleteAllEmptiesIt() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("alice");
+        String id = backend.state.product("3401000000011").get("id").asText();
+        backend.state.subscribers.put("produit/" + id, new java.util.HashSet<>(java.util.Collections.singleton("1")));
+        FollowedActivity_ followed = account(RuntimeEnvironment.getApplication().getString(R.string.myFollows), FollowedActivity_.class);
+        ViewPager pager = followed.findViewById(R.id.viewPagerFollowed);
+        RecyclerView products = pager.getChildAt(0).findViewById(R.id.recyclerViewProductComment);
+        Host.until(() -> products.getAdapter() != null && products.getChildCount() == 1);
+        assertTrue(shows(products, "Hydrating Day Cream"));
+        products.getChildAt(0).performClick();
+        assertEquals("3401000000011", Host.follow(followed, ProductActivity_.class).getIntent().getStringExtra("ean"));
+        pager.getChildAt(0).findViewById(R.id.linearLayoutDeleteSubscription).performClick();
+        Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> pager.getChildAt(0).findViewById(R.id.noProductComment).getVisibility() == View.VISIBLE);
+        assertTrue(backend.state.subscribers.get("produit/" + id).isEmpty());
+    }
 }
