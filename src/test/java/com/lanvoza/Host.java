@@ -53,6 +53,11 @@ public final class Host {
         if (backend == null) {
             backend = Backend.start();
         }
+        // an earlier test's requests still on their way answer now, before this test's state is set up
+        java.lang.reflect.Field client = com.lanvoza.api.Api.class.getDeclaredField("CLIENT");
+        client.setAccessible(true);
+        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) client.get(null)).dispatcher();
+        until(() -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
         // again for each test: a test class in another graphics mode runs in its own sandbox, with its own stand-in
         backend.useForApp().reset();
         // each test is a new process of the app: no databases manager from an earlier test's application
