@@ -98,7 +98,14 @@ public class OfflineTest {
         Host.until(() -> delete.getVisibility() == android.view.View.VISIBLE);
         delete.performClick();
         press(AlertDialog.BUTTON_POSITIVE);
-        Host.until(() -> databases.getTotalDocuments("ib_cosmetique") == 0);
+        // the screen deletes on its own thread, then reopens the database empty
+        Host.until(() -> {
+            try {
+                return databases.getTotalDocuments("ib_cosmetique") == 0;
+            } catch (IllegalStateException deletedNotYetReopened) {
+                return false;
+            }
+        });
         assertTrue(databases.getTotalDocuments("ib_photos") > 0);
     }
 }
