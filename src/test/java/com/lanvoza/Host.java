@@ -41,6 +41,7 @@ import backendstub.Backend;
 public final class Host {
 
     private static Backend backend;
+    private static final java.util.Locale DEVICE_LOCALE = java.util.Locale.getDefault();
 
     private Host() {
     }
@@ -71,6 +72,9 @@ public final class Host {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // nor the language and country that the settings of an earlier test chose
+        java.util.Locale.setDefault(DEVICE_LOCALE);
+        com.lanvoza.tools.LocaleHelper.LOCALE = DEVICE_LOCALE;
         // the camera stand-in (device.PictureCamera), filming nothing until a test names a picture
         System.setProperty("lanvoza.camera", "");
         Context app = RuntimeEnvironment.getApplication();
