@@ -146,6 +146,7 @@ public class RoutineCommentsTest {
         CommentsRoutineActivity_ comments = open(routine);
         assertEquals(View.VISIBLE, comments.findViewById(R.id.linearLayoutBanned).getVisibility());
         assertTrue(((TextView) comments.findViewById(R.id.textViewBanned)).getText().toString().startsWith("You cannot comment until"));
+        settle(backend, () -> true); // the routine has loaded
         send(comments, "Let me in");
         Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(Host.dialogMessage().startsWith("You cannot comment until"));
