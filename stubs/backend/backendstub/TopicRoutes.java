@@ -174,7 +174,10 @@ class TopicRoutes {
                         && (commenter == null || (last != null && commenter.equals(last.get("id_users").asText())))) topics.add(topic);
             }
             topics.sort(Comparator.comparingLong(t -> -activity(state, t)));
-            return page(state, viewer, topics, request.field("page"));
+            ObjectNode answer = page(state, viewer, topics, request.field("page"));
+            // a topic without answers: its opening message is its latest
+            for (JsonNode topic : answer.path("results")) if (!topic.has("last_comment")) ((ObjectNode) topic).set("last_comment", topic.get("first_comment"));
+            return answer;
         });
     }
 

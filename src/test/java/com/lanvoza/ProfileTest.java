@@ -18,6 +18,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,9 +27,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.canhub.cropper.CropImage;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.lanvoza.model.Avatar;
+import com.lanvoza.model.ProductComment;
 import com.lanvoza.model.User;
 
 import org.junit.Test;
@@ -301,5 +304,79 @@ public class ProfileTest {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.until(() -> pager.getChildAt(0).findViewById(R.id.noProductComment).getVisibility() == View.VISIBLE);
         assertTrue(backend.state.subscribers.get("produit/" + id).isEmpty());
+    }
+
+    /** Waits, without running the main looper, until the app has no request in flight: their answers wait on the looper. */
+    private static void answered() throws Exception {
+        java.lang.reflect.Field client = com.lanvoza.api.Api.class.getDeclaredField("CLIENT");
+        client.setAccessible(true);
+        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) client.get(null)).dispatcher();
+        while (calls.runningCallsCount() + calls.queuedCallsCount() > 0) Thread.sleep(10);
+    }
+
+    @Test
+    public void anotherUsersTabsListTheirCommentsTopicsAndRoutines() throws Exception {
+        Backend backend = Host.backend();
+        ProductComment asked = ForumTest.post("carol", "Which toner?", "For oily skin", "skincare");
+        ForumTest.comment("bob", "topic", asked.getId(), "A mild one");
+        ForumTest.post("bob", "Serum at night?", "Or in the morning", "skincare");
+        ObjectNode routine = RoutineBrowseTest.routine(backend, "bob", "Bob's evening", "public");
+        Host.signIn("alice");
+        Intent row = new Intent(RuntimeEnvironment.getApplication(), FicheRoutineActivity_.class)
+                .putExtra("id", routine.get("id").asText()).putExtra("hash", routine.get("hash").asText());
+        FicheRoutineActivity_ sheet = Robolectric.buildActivity(FicheRoutineActivity_.class, row).setup().get();
+        Host.until(() -> "Bob's evening".equals(RoutineEditTest.title(sheet)));
+        FicheProfilActivity_ profile;
+        synchronized (backend.state) {
+            sheet.findViewById(R.id.linearLayoutAvatar).performClick();
+            profile = Host.follow(sheet, FicheProfilActivity_.class).get();
+        }
+        answered();
+        TabLayout tabs = profile.findViewById(R.id.tabLayout);
+        int[] lists = {R.id.recyclerViewActivities, R.id.recyclerViewTopics, R.id.recyclerViewRoutines};
+        String[] shown = {"Which toner?", "Serum at night?", "Bob's evening"};
+        for (int tab = 1; tab <= 3; tab++) {
+            int list = lists[tab - 1];
+            String title = shown[tab - 1];
+            synchronized (backend.state) {
+                // a tab asks for its list as it is selected, before its page is laid out; the stand-in answers once the page is in place
+                if (tab > 1) tabs.getTabAt(tab).select();
+                Host.until(() -> profile.findViewById(list) != null);
+            }
+            Host.until(() -> ForumTest.rows(profile.findViewById(list)).contains(title));
+        }
+        tabs.getTabAt(4).select();
+        Host.until(() -> profile.findViewById(R.id.textViewCountComments) != null);
+        assertEquals("2", text(profile, R.id.textViewCountComments));
+    }
+
+    @Test
+    public void followedTopicsListPageByPageAndARowOpensTheTopic() throws Exception {
+        Backend backend = Host.backend();
+        for (int i = 1; i <= 13; i++) {
+            ProductComment topic = ForumTest.post("alice", "Topic " + i, "Message " + i, "skincare");
+            backend.state.subscribers.put("topic/" + topic.getId(), new java.util.HashSet<>(java.util.Collections.singleton("1")));
+        }
+        FollowedActivity_ followed = account(RuntimeEnvironment.getApplication().getString(R.string.myFollows), FollowedActivity_.class);
+        ViewPager pager = followed.findViewById(R.id.viewPagerFollowed);
+        pager.setCurrentItem(1);
+        RecyclerView topics = pager.getChildAt(1).findViewById(R.id.recyclerViewProductComment);
+        // the first page holds 12; the list asks for the next one as its end shows
+        Host.until(() -> topics.getAdapter() != null && topics.getAdapter().getItemCount() == 13);
+        assertTrue(shows(Host.row(topics, 12), "Topic 13"));
+        Host.row(topics, 12).performClick();
+        assertTrue(Host.follow(followed, TopicActivity_.class).getIntent().getStringExtra("productCommentJson").contains("Topic 13"));
+    }
+
+    @Test
+    public void restrictionsFromTheAccountTabSaveAFamily() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("alice");
+        RestrictionActivity_ screen = account(RuntimeEnvironment.getApplication().getString(R.string.myRestriction), RestrictionActivity_.class);
+        RecyclerView familles = screen.findViewById(R.id.recyclerViewFamilleRestriction);
+        SearchTest.waitForRow(familles, 7, "Fragrances");
+        Host.row(familles, 7).findViewById(R.id.checkboxFamille).performClick();
+        Host.until(() -> backend.state.findUser("alice").path("restrictions").path("FAMILLE").toString().equals("[1]"));
+        assertTrue(((CompoundButton) Host.row(familles, 7).findViewById(R.id.checkboxFamille)).isChecked());
     }
 }
