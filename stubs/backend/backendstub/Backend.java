@@ -191,8 +191,10 @@ public class Backend {
         for (String pair : text.split("&")) {
             if (pair.isEmpty()) continue;
             int eq = pair.indexOf('=');
-            values.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
-                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+            // a repeated list field (categories[]=1&categories[]=2) keeps every value, comma separated
+            values.merge(name, value, (first, next) -> name.endsWith("[]") ? first + "," + next : next);
         }
         return values;
     }

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -50,8 +51,8 @@ class HistoryRoutes {
             String wanted = request.field("categories[]"), cursor = request.field("cursorMark");
             List<ObjectNode> mine = new ArrayList<>();
             for (ObjectNode favorite : state.favorites) {
-                if (favorite.get("userId").asText().equals(request.param(0)) && (wanted == null || wanted.equals("-1")
-                        || in(favorite, Integer.parseInt(wanted)))) mine.add(favorite);
+                if (favorite.get("userId").asText().equals(request.param(0)) && (wanted == null || Arrays.stream(wanted.split(","))
+                        .anyMatch(id -> id.equals("-1") || in(favorite, Integer.parseInt(id))))) mine.add(favorite);
             }
             if (wanted != null && mine.isEmpty() && (cursor == null || cursor.equals("*"))) return Backend.ok().put("code", 204);
             ObjectNode answer = page(state, request, mine);
@@ -84,9 +85,12 @@ class HistoryRoutes {
         return null;
     }
 
-    /** The user's categories (0: none) with the number of favorites in each, as the product sheet lists them. */
+    /** The user's categories (-1: all, 0: none) with the number of favorites in each, as the picker and the filter list them. */
     static ArrayNode categories(State state, String userId) {
         ArrayNode out = Backend.JSON.createArrayNode();
+        int all = 0;
+        for (ObjectNode favorite : state.favorites) if (favorite.get("userId").asText().equals(userId)) all++;
+        out.addObject().put("id", -1).put("name", "All my favorites").put("count", all);
         out.addObject().put("id", 0).put("name", "No category").put("count", FavoritesRoutes.count(state, userId, 0));
         for (ObjectNode category : state.favoriteCategories) {
             if (!category.get("userId").asText().equals(userId)) continue;

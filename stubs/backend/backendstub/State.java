@@ -21,6 +21,8 @@ public class State {
     public final Map<String, String> passwords = new LinkedHashMap<>();
     public final Map<String, String> sessions = new LinkedHashMap<>();
     public ObjectNode config;
+    // home banners: clicks on each banner's button, by banner id (stats/click/banner)
+    public final Map<String, Integer> bannerClicks = new LinkedHashMap<>();
     private int nextUserId = 1;
     // photos (PhotoRoutes): photo collections sent, newest first, the sent files by photo id, the EANs locked for the ingredient zone
     public final List<ObjectNode> photoCollections = new ArrayList<>();
@@ -108,6 +110,7 @@ public class State {
         sessions.clear();
         nextUserId = 1;
         config = (ObjectNode) read("config.json");
+        bannerClicks.clear();
         // account
         codes.clear();
         pushTokens.clear();

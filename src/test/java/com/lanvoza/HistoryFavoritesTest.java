@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.textfield.TextInputLayout;
 
 import com.lanvoza.adapter.CategoryFavoriteAdapter;
+import com.lanvoza.adapter.HFAdapter;
 import com.lanvoza.tools.HFUtils;
 
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -65,6 +68,24 @@ public class HistoryFavoritesTest {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** A favorite category of alice (user 1) and her favorite products in it, on the stand-in. */
+    private static void favorites(Backend backend, int category, String name, String... eans) {
+        backend.state.favoriteCategories.add(Backend.JSON.createObjectNode().put("id", category).put("userId", "1").put("name", name));
+        for (String ean : eans) {
+            backend.state.favorites.add(Backend.JSON.createObjectNode().put("id", ean).put("userId", "1").put("ean", ean).put("created_at", 1700000000L));
+            backend.state.favorites.get(backend.state.favorites.size() - 1).putArray("categories").add(category);
+        }
+    }
+
+    /** The favorites tab, showing its category picker. */
+    private static RecyclerView favoritesTab(HFActivity_ hf) throws Exception {
+        ViewPager pager = hf.findViewById(R.id.viewPagerHF);
+        pager.setCurrentItem(1);
+        RecyclerView list = pager.getChildAt(1).findViewById(R.id.recyclerViewHF);
+        Host.until(() -> list.getAdapter() instanceof CategoryFavoriteAdapter && list.getChildCount() > 1);
+        return list;
     }
 
     @Test
@@ -143,6 +164,49 @@ public class HistoryFavoritesTest {
         Host.until(() -> true);
         assertEquals(hf.getString(R.string.cantDeleteCategoryWithProducts), Host.dialogMessage());
         assertEquals(1, backend.state.favoriteCategories.size());
+    }
+
+    /** J47: a favorite swiped away leaves the stand-in; its category, empty now, is deleted once confirmed. */
+    @Test
+    public void aSwipedFavoriteIsDroppedAndItsEmptyCategoryDeleted() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("alice");
+        favorites(backend, 1, "Summer", "3401000000042");
+        RecyclerView list = favoritesTab(openHF());
+        Host.row(list, "Summer").performClick();
+        Host.until(() -> list.getChildCount() == 2 && list.getChildAt(1).findViewById(R.id.nomProduit) != null);
+        swipe(list, 1);
+        Host.until(() -> backend.state.favorites.isEmpty());
+        list.getChildAt(0).findViewById(R.id.imageViewMenu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.itemDelete));
+        Host.until(() -> true);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> backend.state.favoriteCategories.isEmpty() && list.getAdapter() instanceof CategoryFavoriteAdapter);
+    }
+
+    /** J47: the categories checked in the filter drawer narrow the list to their products. */
+    @Test
+    public void theFilterDrawerShowsTheProductsOfTheCheckedCategories() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("alice");
+        favorites(backend, 1, "Summer", "3401000000042");
+        favorites(backend, 2, "Winter", "3401000000011");
+        favorites(backend, 3, "Travel", "3401000000028");
+        HFActivity_ hf = openHF();
+        RecyclerView list = favoritesTab(hf);
+        shadowOf(hf).clickMenuItem(R.id.filter);
+        RecyclerView drawer = hf.findViewById(R.id.recyclerViewFilter);
+        Host.until(() -> drawer.getChildCount() > 4);
+        Host.row(drawer, "Summer").performClick();
+        Host.row(drawer, "Winter").performClick();
+        Host.row(drawer, "Travel").performClick();
+        Host.row(drawer, "Travel").performClick(); // unchecked again
+        hf.findViewById(R.id.textViewFinish).performClick();
+        Host.until(() -> list.getAdapter() instanceof HFAdapter && list.getChildCount() == 3);
+        assertEquals(hf.getResources().getQuantityString(R.plurals.xCategoriesSelected, 2, 2), text(list.getChildAt(0), R.id.textViewLabel));
+        assertEquals("Mineral Sun Cream SPF 50", text(list.getChildAt(1), R.id.nomProduit));
+        assertEquals("Hydrating Day Cream", text(list.getChildAt(2), R.id.nomProduit));
     }
 
     @Test

@@ -45,6 +45,23 @@ public class SignedInStartTest {
         assertEquals(1, ((ViewPager) home.findViewById(R.id.viewPageBandeau)).getAdapter().getCount());
     }
 
+    /** J49: the survey banner shows in its colours for the user invited to it; its button opens the survey with the session and his key, and the click is counted. */
+    @Test
+    public void surveyBannerOpensTheSurveyWithTheSessionAndCountsTheClick() throws Exception {
+        backend.state.register("anna", "anna@mail.example", "secret");
+        backend.state.findUser("anna").putArray("sondages").addObject().put("id", "s1").put("user_key", "k42").put("is_active", true).put("is_completed", false);
+        String session = Host.signIn("anna").getSessionId();
+        HomeActivity_ home = Host.home().get();
+        View banner = ((com.lanvoza.adapter.HomeBandeauPagerAdapter) ((ViewPager) home.findViewById(R.id.viewPageBandeau)).getAdapter()).getItem(0).getView();
+        TextView title = banner.findViewById(R.id.textViewTitle);
+        assertEquals("Tell us about your skin", title.getText().toString());
+        assertEquals(android.graphics.Color.parseColor("#FFFFFF"), title.getCurrentTextColor());
+        assertEquals(android.graphics.Color.parseColor("#6A1B9A"), ((android.graphics.drawable.ColorDrawable) home.findViewById(R.id.linearLayoutBandeau).getBackground()).getColor());
+        banner.findViewById(R.id.textViewAction).performClick();
+        assertEquals("https://app.example/survey/" + session + "/k42", shadowOf(home).getNextStartedActivity().getDataString());
+        Host.until(() -> backend.state.bannerClicks.getOrDefault("3", 0) == 1);
+    }
+
     @Test
     public void signedOutHomeShowsTheAccountButtonAndEveryBanner() throws Exception {
         HomeActivity_ home = Host.home().get();
