@@ -8,9 +8,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * History and favorites of api.cosmetics-app.example: each signed-in user's opened and scanned products; the favorites
- * list by category, renaming and deleting a category (adding and removing a favorite are in FavoritesRoutes) (part of
- * the backend stand-in).
+ * History and favorites of api.cosmetics-app.example: each signed-in user's opened and scanned products (also those
+ * pushed from the offline history); the favorites list by category, renaming and deleting a category (adding and
+ * removing a favorite are in FavoritesRoutes) (part of the backend stand-in).
  */
 class HistoryRoutes {
 
@@ -27,6 +27,20 @@ class HistoryRoutes {
                     .put("ean", ean).put("is_scan", "true".equals(request.field("is_scan"))).put("created_at", System.currentTimeMillis() / 1000);
             state.history.add(0, entry);
             return Backend.ok().put("id", entry.get("id").asText());
+        });
+        // the offline history of a premium user, sent in batches when the app is back online
+        backend.on("POST", "api.cosmetics-app.example", "/api/history/push", request -> {
+            ObjectNode user = state.user(request);
+            if (user == null || request.body == null || !request.body.path("items").isArray()) return Backend.error("Session expired");
+            String userId = user.get("userId").asText();
+            for (JsonNode item : request.body.get("items")) {
+                String ean = item.path("ean").asText();
+                if (!userId.equals(item.path("id_user").asText()) || ean.isEmpty()) continue;
+                state.history.removeIf(entry -> entry.get("userId").asText().equals(userId) && entry.get("ean").asText().equals(ean));
+                state.history.add(0, Backend.JSON.createObjectNode().put("id", String.valueOf(state.nextHistoryId++)).put("userId", userId)
+                        .put("ean", ean).put("is_scan", item.path("is_scan").asBoolean()).put("created_at", item.path("created_at").asLong()));
+            }
+            return Backend.ok().put("code", 200);
         });
         backend.on("GET", "api.cosmetics-app.example", "/api/history/{user_id}", request -> {
             ObjectNode user = state.user(request);

@@ -278,4 +278,28 @@ public class AccountTest {
         assertEquals("hw-2", backend.state.findUser("hugo").get("huawei_id").asText());
         assertEquals("hugo", UserUtils.getInstance(RuntimeEnvironment.getApplication()).getUser().getUsername());
     }
+
+    @Test
+    public void huaweiAccountIsLinkedAndNotUnlinkedWithoutAPassword() throws Exception {
+        Host.signIn("anna");
+        Host.huawei(new com.huawei.hms.support.account.result.AuthAccount("hw-1", null));
+        ActivityController<AccountInfoActivity_> screen = Host.follow(accountMenu(Host.home(), R.string.connectionInformation), AccountInfoActivity_.class);
+        AccountInfoActivity_ info = screen.get();
+        assertEquals(View.GONE, info.findViewById(R.id.associateLinearLayout).getVisibility()); // no Play services here
+        TextView state = info.findViewById(R.id.textViewHuaweiAssociated);
+        assertEquals(info.getString(R.string.notAssociated), state.getText().toString());
+        info.findViewById(R.id.textViewHuaweiAssociate).performClick();
+        shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, new Intent());
+        Host.until(() -> info.getString(R.string.associated).contentEquals(state.getText()));
+        assertEquals("hw-1", backend.state.findUser("anna").get("huawei_id").asText());
+
+        // an account without a password keeps its only way to sign in
+        UserUtils stored = UserUtils.getInstance(RuntimeEnvironment.getApplication());
+        stored.getUser().setHasPassword(false);
+        stored.saveUser(stored.getUser(), false);
+        screen.stop().start();
+        info.findViewById(R.id.textViewHuaweiAssociate).performClick();
+        assertEquals(info.getString(R.string.dissociatePasswordWarning), ShadowToast.getTextOfLatestToast());
+        assertEquals("hw-1", backend.state.findUser("anna").get("huawei_id").asText());
+    }
 }

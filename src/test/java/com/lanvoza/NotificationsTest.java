@@ -59,7 +59,7 @@ public class NotificationsTest {
     }
 
     @Test
-    public void notificationCenterListsMarksReadAndDeletesAll() throws Exception {
+    public void notificationCenterListsMarksReadDeletesOneAndAll() throws Exception {
         String anna = Host.signIn("anna").getId();
         backend.state.notify(anna, "Bob answered your comment", "open_comment", "ean", "3401000000011");
         backend.state.notify(anna, "A new routine", "open_routine", "id_routine", "1");
@@ -80,6 +80,17 @@ public class NotificationsTest {
         Intent routine = shadowOf(center).getNextStartedActivity();
         assertEquals(FicheRoutineActivity_.class.getName(), routine.getComponent().getClassName());
         assertEquals("1", routine.getStringExtra("id"));
+
+        // that row is swiped away toward the start: the stand-in deletes it
+        RecyclerView entries = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.recyclerViewNCI);
+        float y = entries.getChildAt(0).getTop() + entries.getChildAt(0).getHeight() / 2f, width = entries.getWidth();
+        long time = android.os.SystemClock.uptimeMillis();
+        for (float[] event : new float[][]{{0, width - 1}, {2, width - 40}, {2, width / 2}, {2, 1}, {1, 1}}) {
+            entries.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time += 10, (int) event[0], event[1], y, 0));
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        Host.until(() -> backend.state.messages.get(anna).size() == 1);
+        assertEquals("Bob answered your comment", backend.state.messages.get(anna).get(0).get("title").asText());
 
         shadowOf(center).clickMenuItem(R.id.itemDeleteAll);
         Host.until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);

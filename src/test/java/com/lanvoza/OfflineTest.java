@@ -108,4 +108,19 @@ public class OfflineTest {
         });
         assertTrue(databases.getTotalDocuments("ib_photos") > 0);
     }
+
+    @Test
+    public void launchOnlinePushesTheOfflineHistoryAndPurgesIt() throws Exception {
+        Host.grantPremium(Host.signIn("anna").getUsername());
+        com.lanvoza.model.User anna = Host.signIn("anna");
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        com.couchbase.lite.CouchbaseLite.init(app);
+        // a product scanned in offline mode, kept as the scanner keeps it
+        com.couchbase.lite.Database history = com.lanvoza.model.IBCouchbaseManager.getInstance(app).getDatabases().get("ib_history");
+        new com.lanvoza.model.OfflineHistoryItem("3401000000011", anna).updateOrInsert(history);
+        Host.launch();
+        Host.until(() -> backend.state.history.size() == 1);
+        assertEquals("3401000000011", backend.state.history.get(0).get("ean").asText());
+        assertEquals(0, history.getCount());
+    }
 }
