@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -18,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
 
 import backendstub.Backend;
 
@@ -85,4 +88,47 @@ public class AnalyseTest {
         assertEquals("Water, Glycerin, Fragrance, Unknownium", saved.path("compositions").path(0).path("composition").asText());
     }
 
+    /** An analysis of anna's kept by the stand-in, as prediction/analyse keeps one. */
+    private void seed(String title) {
+        ObjectNode prediction = backend.state.predictions.computeIfAbsent(backend.state.nextPredictionId, id -> Backend.JSON.createObjectNode().put("id", id));
+        prediction.put("userId", "1").put("title", title).put("score", 20).put("created_at", 1700000000L + backend.state.nextPredictionId++).put("updated_at", 1700000000L);
+        prediction.putArray("fields").addObject().put("field", "is_bio").put("value", false);
+        prediction.putArray("compositions").addObject().put("composition", "Aqua").put("index", 0)
+                .putArray("ingredients").addObject().put("package_name", "AQUA").put("name", "Water").put("score", 0);
+    }
+
+    @Test
+    public void myAnalysesPageRefreshOpenEditAndDelete() throws Exception {
+        for (int i = 1; i <= 11; i++) seed("Analysis " + i);
+        AnalyseActivity_ analyse = openAnalyse();
+        RecyclerView list = analyse.findViewById(R.id.recyclerViewPredictions);
+        SearchTest.waitForRow(list, 0, "Analysis 11");
+        assertEquals(10, list.getAdapter().getItemCount());
+        Host.row(list, 9);
+        SearchTest.waitForRow(list, 10, "Analysis 1");
+        seed("Analysis 12");
+        SwipeRefreshLayout refresh = analyse.findViewById(R.id.swipeRefreshContainer);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        SearchTest.waitForRow(list, 0, "Analysis 12");
+        assertEquals(10, list.getAdapter().getItemCount());
+
+        Host.row(list, 0).findViewById(R.id.linearLayout).performClick();
+        AnalyseResultsActivity_ results = Host.follow(analyse, AnalyseResultsActivity_.class).get();
+        Host.until(() -> "Analysis 12".equals(((TextView) results.findViewById(R.id.textViewTitle)).getText().toString()));
+        shadowOf(results).clickMenuItem(R.id.editInfos);
+        AnalyseEditInfosActivity_ infos = Host.follow(results, AnalyseEditInfosActivity_.class).get();
+        ((EditText) infos.findViewById(R.id.editTextTitle)).setText("Renamed");
+        shadowOf(infos).clickMenuItem(R.id.save);
+        AnalyseResultsActivity_ again = Host.follow(infos, AnalyseResultsActivity_.class).get();
+        assertEquals("Renamed", ((TextView) again.findViewById(R.id.textViewTitle)).getText().toString());
+        assertEquals("Renamed", backend.state.predictions.get(12).get("title").asText());
+
+        int shown = list.getAdapter().getItemCount();
+        shadowOf(again).clickMenuItem(R.id.delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> !backend.state.predictions.containsKey(12));
+        Host.until(() -> list.getAdapter().getItemCount() == shown - 1);
+    }
 }

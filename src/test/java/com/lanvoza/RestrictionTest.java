@@ -47,6 +47,44 @@ public class RestrictionTest {
         return String.valueOf(backend.state.findUser("anna").path("restrictions").path(type));
     }
 
+    /** The restrictions of that type that the app's user holds once the save's answer is in (each screen saves its own copy of the user). */
+    private static String kept(String type) {
+        java.util.Map<String, ?> restrictions = UserUtils.getInstance(RuntimeEnvironment.getApplication()).getUser().getRestrictions();
+        return restrictions == null ? "" : String.valueOf(restrictions.get(type));
+    }
+
+    /** Adds the first search result of the tab for the text. */
+    private static void add(View tab, String text) throws InterruptedException {
+        SearchTest.type(tab.findViewById(R.id.searchViewRestriction), text);
+        RecyclerView list = tab.findViewById(R.id.recyclerViewRestriction);
+        SearchTest.waitForRow(list, 0, text.substring(1));
+        Host.row(list, 0).findViewById(R.id.textViewAction).performClick();
+    }
+
+    @Test
+    public void familiesPlantsAndIngredientsAreSavedAndTheSearchHonoursThem() throws Exception {
+        ActivityController<SearchActivity_> search = SearchTest.openSearch("anna");
+        RecyclerView results = search.get().findViewById(R.id.recyclerViewSearch);
+        SearchTest.waitForRow(results, 2, "Sun");
+        search.get().findViewById(R.id.floatingActionButtonPrincipal).performClick();
+        RestrictionActivity_ screen = Host.follow(search.get(), RestrictionActivity_.class).get();
+
+        RecyclerView familles = tab(screen, RestrictionFamilleFragment_.class).findViewById(R.id.recyclerViewFamilleRestriction);
+        // the info row, then the families in the stand-in's order: Fragrances (id 1) is the 7th
+        SearchTest.waitForRow(familles, 7, "Fragrances");
+        Host.row(familles, 7).findViewById(R.id.checkboxFamille).performClick();
+        Host.until(() -> saved("FAMILLE").equals("[1]") && kept("FAMILLE").equals("[1]"));
+        add(tab(screen, RestrictionNaturalExtractFragment_.class), "Shea");
+        Host.until(() -> saved("NATURAL_EXTRACT").equals("[1]") && kept("NATURAL_EXTRACT").equals("[1]"));
+        add(tab(screen, RestrictionIngredientFragment_.class), "DIMETHICONE");
+        Host.until(() -> saved("INGREDIENT").equals("[5]") && kept("INGREDIENT").equals("[5]"));
+        assertTrue(UserUtils.getInstance(RuntimeEnvironment.getApplication()).getUser().isRestrictionsActives());
+
+        // back on the search, only the product with none of them is left: the face mask
+        search.pause().resume();
+        SearchTest.waitForRow(results, 0, "Face");
+        Host.until(() -> results.getAdapter().getItemCount() == 1);
+    }
 
     @Test
     public void storedRestrictionsShowCheckedAndNothingIsSentUntilAChange() throws Exception {

@@ -92,6 +92,20 @@ public class SearchTest {
     }
 
     @Test
+    public void nothingFoundInACategoryOffersToSearchEverywhere() throws Exception {
+        SearchActivity_ search = openSearch().get();
+        RecyclerView results = search.findViewById(R.id.recyclerViewSearch);
+        waitForRow(results, 0, "Face");
+        SearchActivity_ face = Host.tap(search, results, 0, SearchActivity_.class).get();
+        ((SearchView) face.findViewById(R.id.searchView)).setQuery("lotion", true);
+        Host.until(() -> face.findViewById(R.id.linearLayoutFront).getVisibility() == View.VISIBLE);
+        assertEquals(face.getString(R.string.noResultIn, "Face"), ((TextView) face.findViewById(R.id.textViewNoSearch)).getText().toString());
+
+        face.findViewById(R.id.textViewSearchGeneral).performClick();
+        waitForRow(face.findViewById(R.id.recyclerViewSearch), 0, "Silky Body Lotion");
+    }
+
+    @Test
     public void anIngredientSuggestionListsIngredientsThatOpenTheirSheet() throws Exception {
         SearchActivity_ search = openSearch().get();
         RecyclerView results = search.findViewById(R.id.recyclerViewSearch);
