@@ -1,13 +1,17 @@
 package com.lanvoza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.lanvoza.model.User;
 
 import org.junit.Before;
@@ -15,8 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
-/** Premium (issue 10): buying it without Play services, and the status of a plan. */
+/** Premium (issue 10): buying it with and without Play services, and the status of a plan. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
 
@@ -35,6 +43,31 @@ public class PremiumTest {
         Intent browser = shadowOf(premium).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://app.example/premium?session_id=" + anna.getSessionId() + "&session_key=" + anna.getSessionKey(), browser.getDataString());
+    }
+
+    /** A device with Play services (the device's part; billing still answers unpaid). */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServices {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    @Test
+    @Config(shadows = PlayServices.class)
+    public void withPlayServicesASignedOutUserIsOfferedSignInAndAPremiumOneLeaves() throws Exception {
+        PremiumActivity_ guest = Robolectric.buildActivity(PremiumActivity_.class, new Intent()).setup().get();
+        assertFalse(guest.isFinishing());
+        guest.findViewById(R.id.buttonLogin).performClick();
+        assertEquals(LoginActivity_.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
+
+        // a normal permission, which Android grants at install and Robolectric does not
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
+        Host.signIn("anna");
+        Host.grantPremium("anna");
+        Host.signIn("anna");
+        assertTrue(Robolectric.buildActivity(PremiumActivity_.class, new Intent()).setup().get().isFinishing());
     }
 
     private static PremiumStatusActivity_ status(String status) {
