@@ -101,8 +101,8 @@ public class NotificationCenterActivity extends MasterActivity implements ApiDel
         getMenuInflater().inflate(R.menu.menu_notification_center, menu);
         menuMarkAllAsRead = menu.findItem(R.id.itemMarkAllAsRead);
         menuDeleteAll = menu.findItem(R.id.itemDeleteAll);
-        // hidden until notifications are loaded
-        menu.setGroupVisible(0, false);
+        // hidden until notifications are loaded (the first page may have come before the menu)
+        menu.setGroupVisible(0, notificationAdapter != null && notificationAdapter.getItemCount() > 0);
         return true;
     }
 

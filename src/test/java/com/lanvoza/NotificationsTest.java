@@ -98,6 +98,55 @@ public class NotificationsTest {
         Host.until(() -> backend.state.messages.get(anna).size() == 0);
     }
 
+    /** The notification center as the profile's account tab opens it. */
+    private static NotificationCenterActivity_ center() throws Exception {
+        return Host.follow(AccountTest.accountMenu(Host.home(), R.string.notifications), NotificationCenterActivity_.class).get();
+    }
+
+    @Test
+    public void accountTabOpensTheCenterWhichPagesAndMarksAllRead() throws Exception {
+        String anna = Host.signIn("anna").getId();
+        for (int i = 0; i < 25; i++) backend.state.notify(anna, "Message " + i, "open_fiche", "ean", "3401000000011");
+        NotificationCenterActivity_ center = center();
+        RecyclerView list = center.findViewById(R.id.recyclerViewNC);
+        Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
+        // the end of the first page loads the second
+        Host.row(list, 19);
+        Host.until(() -> list.getAdapter().getItemCount() == 25);
+
+        assertTrue(center.menuMarkAllAsRead.isVisible());
+        assertTrue(backend.state.findUser("anna").get("notifications").get("count").asInt() > 0);
+        shadowOf(center).clickMenuItem(R.id.itemMarkAllAsRead);
+        Host.until(() -> backend.state.findUser("anna").get("notifications").get("count").asInt() == 0);
+        assertEquals(0, (int) UserUtils.getInstance(center).getUser().getNotificationCount());
+    }
+
+    @Test
+    public void aTapOpensTheScreenItsActionNames() throws Exception {
+        com.lanvoza.model.User anna = Host.signIn("anna");
+        String[][] actions = {{"open_fiche", "ean", "3401000000011"}, {"open_comment", "ean", "3401000000028"}, {"open_topic", "id_topic", "3"},
+                {"open_photos", "ean", "3401000000035"}, {"open_url", "url", "https://app.example/news?session={session_id}"}};
+        for (String[] action : actions) backend.state.notify(anna.getId(), action[0], action[0], action[1], action[2]);
+        NotificationCenterActivity_ center = center();
+        RecyclerView list = center.findViewById(R.id.recyclerViewNC);
+        Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
+        Intent[] opened = new Intent[5];
+        for (int i = 0; i < 5; i++) {
+            Host.row(list, 4 - i).performClick();
+            opened[i] = shadowOf(center).getNextStartedActivity();
+        }
+        assertEquals(ProductActivity_.class.getName(), opened[0].getComponent().getClassName());
+        assertEquals("3401000000011", opened[0].getStringExtra("ean"));
+        assertEquals(ProductActivity_.class.getName(), opened[1].getComponent().getClassName());
+        assertTrue(opened[1].getBooleanExtra("open_comment", false));
+        assertEquals(TopicActivity_.class.getName(), opened[2].getComponent().getClassName());
+        assertTrue(opened[2].getStringExtra("productCommentJson").contains("\"id\":3"));
+        assertEquals(FichePhotoActivity_.class.getName(), opened[3].getComponent().getClassName());
+        assertEquals("3401000000035", opened[3].getStringExtra("ean"));
+        assertEquals(Intent.ACTION_VIEW, opened[4].getAction());
+        assertEquals("https://app.example/news?session=" + anna.getSessionId(), opened[4].getDataString());
+    }
+
     @Test
     public void pushTokenIsRegisteredForTheSignedInUser() throws Exception {
         // a new token before sign-in waits on the device

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.lanvoza.model.User;
@@ -23,22 +25,31 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import backendstub.Backend;
 
 /** Premium (issue 10): buying it with and without Play services, and the status of a plan. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
 
+    private Backend backend;
+
     @Before
     public void setUp() throws Exception {
-        Host.backend();
+        backend = Host.backend();
     }
 
     @Test
     public void withoutPlayServicesThePremiumPageOpensInTheBrowserWithTheSession() throws Exception {
         User anna = Host.signIn("anna");
-        Host.home();
-        // as the premium gates of the other screens start it
-        PremiumActivity_ premium = Robolectric.buildActivity(PremiumActivity_.class, new Intent()).create().get();
+        // the analysis without barcode, a premium feature from home, past its introduction
+        HomeActivity_ home = Host.home().get();
+        AnalyseActivity_ analyse = Host.tap(home, home.findViewById(R.id.recyclerViewHomeMenu), 2, AnalyseActivity_.class).get();
+        for (int page = 0; page < 3; page++) analyse.findViewById(R.id.buttonNext).performClick();
+        Host.until(() -> analyse.findViewById(R.id.buttonSignInUp) != null);
+        analyse.findViewById(R.id.buttonSignInUp).performClick();
+        PremiumActivity_ premium = Robolectric.buildActivity(PremiumActivity_.class, shadowOf(analyse).getNextStartedActivity()).create().get();
         assertTrue(premium.isFinishing());
         Intent browser = shadowOf(premium).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -56,7 +67,7 @@ public class PremiumTest {
 
     @Test
     @Config(shadows = PlayServices.class)
-    public void withPlayServicesASignedOutUserIsOfferedSignInAndAPremiumOneLeaves() throws Exception {
+    public void withPlayServicesASignedOutUserIsOfferedSignInAMemberNoOfferingAndAPremiumOneLeaves() throws Exception {
         PremiumActivity_ guest = Robolectric.buildActivity(PremiumActivity_.class, new Intent()).setup().get();
         assertFalse(guest.isFinishing());
         guest.findViewById(R.id.buttonLogin).performClick();
@@ -65,18 +76,32 @@ public class PremiumTest {
         // a normal permission, which Android grants at install and Robolectric does not
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
         Host.signIn("anna");
+        // RevenueCat can't be reached here: no offering, nothing to buy
+        PremiumActivity_ member = Robolectric.buildActivity(PremiumActivity_.class, new Intent()).setup().get();
+        TextView action = member.findViewById(R.id.textViewAction);
+        Host.until(() -> member.getString(R.string.serviceTemporarilyUnavailable).contentEquals(action.getText()));
+        assertFalse(member.actionActive);
+        assertFalse(action.isEnabled());
         Host.grantPremium("anna");
         Host.signIn("anna");
         assertTrue(Robolectric.buildActivity(PremiumActivity_.class, new Intent()).setup().get().isFinishing());
     }
 
-    private static PremiumStatusActivity_ status(String status) {
-        String plan = "{\"name\":\"premium\",\"is_premium\":true,\"store\":\"play_store\",\"status\":\"" + status
-                + "\",\"currency_code\":\"EUR\",\"yearly_price\":14.99,\"end_at\":1893456000}";
-        return Robolectric.buildActivity(PremiumStatusActivity_.class, new Intent().putExtra("planJson", plan)).setup().get();
+    /** The plan's status as home's account type row opens it, with the plan in the user's account. */
+    private PremiumStatusActivity_ status(String status) throws Exception {
+        Host.signIn("anna");
+        backend.state.findUser("anna").putArray("plans").add(Backend.JSON.readTree("{\"name\":\"premium\",\"is_premium\":true,\"store\":\"play_store\",\"status\":\""
+                + status + "\",\"currency_code\":\"EUR\",\"yearly_price\":14.99,\"end_at\":1893456000}"));
+        Host.signIn("anna");
+        HomeActivity_ home = Host.home().get();
+        RecyclerView menu = home.findViewById(R.id.recyclerViewHomeMenu);
+        Host.row(menu, menu.getAdapter().getItemCount() - 1).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        return Host.follow(home, PremiumStatusActivity_.class).get();
     }
 
     @Test
+    @Config(shadows = PlayServices.class)
     public void eachPlanStatusShowsItsTextAndAction() throws Exception {
         PremiumStatusActivity_ pending = status("pending");
         assertEquals(pending.getString(R.string.planStatusPending), ((TextView) pending.findViewById(R.id.buttonStatus)).getText().toString());

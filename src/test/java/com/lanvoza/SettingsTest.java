@@ -14,7 +14,9 @@ import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 import android.widget.ListView;
 
+import com.lanvoza.model.History;
 import com.lanvoza.tools.Constants;
+import com.lanvoza.tools.HFUtils;
 import com.lanvoza.tools.LocaleHelper;
 
 import org.junit.Before;
@@ -131,7 +133,11 @@ public class SettingsTest {
     }
 
     @Test
-    public void deleteHistoryClearsTheAccountsHistoryAfterConfirming() throws Exception {
+    public void deleteHistoryClearsAGuestsLocalHistoryAndTheAccountsAfterConfirming() throws Exception {
+        HFUtils.getInstance(RuntimeEnvironment.getApplication()).addHistory(new History("3401000000011"));
+        tap(settings(), "delete_history");
+        assertEquals(0, HFUtils.getInstance(RuntimeEnvironment.getApplication()).countHistories());
+
         Host.signIn("anna");
         backend.state.history.add(Backend.JSON.createObjectNode().put("id", "1").put("userId", "1").put("ean", "3401000000011"));
         backend.state.history.add(Backend.JSON.createObjectNode().put("id", "2").put("userId", "2").put("ean", "3401000000011"));
