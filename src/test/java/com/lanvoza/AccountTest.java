@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.lanvoza.model.User;
 import com.lanvoza.tools.UserUtils;
 
 import org.junit.Before;
@@ -209,11 +208,9 @@ public class AccountTest {
 
     @Test
     public void userWithoutEmailIsAskedToSetOneBeforeDeleting() throws Exception {
+        backend.state.register("anna", "", "secret");
         Host.signIn("anna");
-        User user = UserUtils.getInstance(RuntimeEnvironment.getApplication()).getUser();
-        user.setEmail("");
-        UserUtils.getInstance(RuntimeEnvironment.getApplication()).saveUser(user, false);
-        AccountDeleteStep1Activity_ step1 = org.robolectric.Robolectric.buildActivity(AccountDeleteStep1Activity_.class).setup().get();
+        AccountDeleteStep1Activity_ step1 = Host.follow(accountMenu(Host.home(), R.string.deleteMyAccount), AccountDeleteStep1Activity_.class).get();
         step1.findViewById(R.id.buttonConnexion).performClick();
         assertTrue(Host.dialogMessage().startsWith(step1.getString(R.string.setEmailBeforeDeletingAccount)));
         assertFalse(backend.requests().contains("POST service.example/api/account/delete/send-security-code"));
@@ -224,6 +221,7 @@ public class AccountTest {
         Host.signIn("anna");
         FicheProfilActivity_ profile = accountMenu(Host.home(), R.string.connectionInformation);
         AccountInfoActivity_ info = Host.follow(profile, AccountInfoActivity_.class).get();
+        assertEquals(View.GONE, info.findViewById(R.id.associateHuaweiLinearLayout).getVisibility()); // no Huawei services
         type(info, R.id.editTextEmail, "not-an-email");
         info.findViewById(R.id.buttonSave).performClick();
         assertEquals(info.getString(R.string.errorEmail), ((TextInputLayout) info.findViewById(R.id.emailWrapper)).getError());
@@ -262,11 +260,14 @@ public class AccountTest {
         login.findViewById(R.id.buttonAssociateSignup).performClick();
         Host.until(login::isFinishing);
         assertEquals("hw-1", backend.state.findUser("anna").get("huawei_id").asText());
+        assertEquals("anna", UserUtils.getInstance(RuntimeEnvironment.getApplication()).getUser().getUsername());
 
         // another Huawei ID creates a new account
         UserUtils.getInstance(RuntimeEnvironment.getApplication()).removeUserSession();
         Host.huawei(new com.huawei.hms.support.account.result.AuthAccount("hw-2", null));
-        LoginActivity_ again = org.robolectric.Robolectric.buildActivity(LoginActivity_.class).setup().get();
+        home = Host.home().get();
+        home.findViewById(R.id.imageButtonAccount).performClick();
+        LoginActivity_ again = Host.follow(home, LoginActivity_.class).get();
         again.findViewById(R.id.buttonSignInHuawei).performClick();
         shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, new Intent());
         Host.until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -301,5 +302,13 @@ public class AccountTest {
         info.findViewById(R.id.textViewHuaweiAssociate).performClick();
         assertEquals(info.getString(R.string.dissociatePasswordWarning), ShadowToast.getTextOfLatestToast());
         assertEquals("hw-1", backend.state.findUser("anna").get("huawei_id").asText());
+
+        // with a password set, unlinking drops the Huawei ID
+        stored.getUser().setHasPassword(true);
+        stored.saveUser(stored.getUser(), false);
+        screen.stop().start();
+        info.findViewById(R.id.textViewHuaweiAssociate).performClick();
+        Host.until(() -> info.getString(R.string.notAssociated).contentEquals(state.getText()));
+        assertTrue(backend.state.findUser("anna").get("huawei_id").isNull());
     }
 }

@@ -95,12 +95,18 @@ public class HistoryFavoritesTest {
         openProduct("3401000000011");
         openProduct("3401000000028");
         Host.until(() -> backend.state.history.size() == 2);
+        for (int i = 0; i < 20; i++) { // older entries: more than the stand-in's page of 20
+            backend.state.history.add(Backend.JSON.createObjectNode().put("id", "h" + i).put("userId", "1").put("ean", "3401000000042").put("created_at", 1600000000L));
+        }
         RecyclerView list = openHF().findViewById(R.id.recyclerViewHF);
-        Host.until(() -> list.getAdapter() != null && list.getChildCount() == 2);
+        Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
         assertEquals("Rich Night Cream", text(list.getChildAt(0), R.id.nomProduit));
         assertEquals("Avela", text(list.getChildAt(1), R.id.marqueProduit));
+        list.scrollToPosition(19);
+        Host.until(() -> list.getAdapter().getItemCount() == 22);
+        Host.row(list, 0);
         swipe(list, 0);
-        Host.until(() -> backend.state.history.size() == 1);
+        Host.until(() -> backend.state.history.size() == 21);
         assertEquals("3401000000011", backend.state.history.get(0).get("ean").asText());
     }
 

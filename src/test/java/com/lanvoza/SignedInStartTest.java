@@ -62,6 +62,22 @@ public class SignedInStartTest {
         Host.until(() -> backend.state.bannerClicks.getOrDefault("3", 0) == 1);
     }
 
+    /** J49: in fr_BE an expert sees banner 1 and 4 (its version and role hold), not 5 (de), 6 (FR) nor 7 (a newer version, a permission or no expert role); 4's button carries the session. */
+    @Test
+    public void bannersHoldTheirLanguageCountryVersionRolesAndPermissions() throws Exception {
+        backend.state.register("anna", "anna@mail.example", "secret");
+        backend.state.findUser("anna").withArray("roles").addObject().put("slug", "expert");
+        String session = Host.signIn("anna").getSessionId();
+        RuntimeEnvironment.getApplication().getSharedPreferences("locale_preferences", 0).edit().putString("language", "fr").putString("country", "BE").commit();
+        HomeActivity_ home = Host.home().get();
+        com.lanvoza.adapter.HomeBandeauPagerAdapter banners = (com.lanvoza.adapter.HomeBandeauPagerAdapter) ((ViewPager) home.findViewById(R.id.viewPageBandeau)).getAdapter();
+        assertEquals(2, banners.getCount());
+        View banner = banners.getItem(1).getView();
+        assertEquals("Les routines des experts", ((TextView) banner.findViewById(R.id.textViewTitle)).getText().toString());
+        banner.findViewById(R.id.textViewAction).performClick();
+        assertEquals("https://app.example/experts?session=" + session, shadowOf(home).getNextStartedActivity().getDataString());
+    }
+
     @Test
     public void signedOutHomeShowsTheAccountButtonAndEveryBanner() throws Exception {
         HomeActivity_ home = Host.home().get();
