@@ -5,19 +5,44 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.canhub.cropper.CropImage;
+import com.canhub.cropper.CropImageView;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.android.material.tabs.TabLayout;
+import com.lanvoza.view.DrawCropView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import backendstub.Backend;
 
@@ -83,6 +108,122 @@ public class AnalyseTest {
         ObjectNode saved = backend.state.predictions.get(1);
         // the tags as the app names them
         assertEquals("Water, Glycerin, Fragrance, Unknownium", saved.path("compositions").path(0).path("composition").asText());
+    }
+
+    /** Starts the cropper from the photo screen and answers it with the picture, as the cropper hands back the user's photo. */
+    private static void photo(AnalyseCreateActivity_ create, File file) throws Exception {
+        shadowOf(create.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        create.findViewById(R.id.textViewFromGallery).performClick();
+        Intent crop = shadowOf(create).getNextStartedActivity();
+        Uri picture = Uri.fromFile(file);
+        shadowOf(create).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT,
+                new CropImage.ActivityResult(picture, picture, null, new float[8], new Rect(), 0, new Rect(), 1)));
+        Host.until(() -> true);
+    }
+
+    /** The tags screen that the photo mode opens once the picture is read. */
+    private static AnalyseTagsActivity_ read(AnalyseCreateActivity_ create, int count) throws Exception {
+        create.findViewById(R.id.validIngredients).performClick();
+        AnalyseTagsActivity_ tags = Host.follow(create, AnalyseTagsActivity_.class).get();
+        RecyclerView list = tags.findViewById(R.id.recyclerViewTags);
+        Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
+        return tags;
+    }
+
+    @Test
+    public void photoCroppedSimplyIsReadAndMatched() throws Exception {
+        backend.state.ocrTexts.put(java.awt.Color.BLUE.getRGB() & 0xffffff, "Aqua, Glycerin, Parfum");
+        AnalyseActivity_ analyse = openAnalyse();
+        shadowOf(analyse).clickMenuItem(R.id.addPhoto);
+        AnalyseCreateActivity_ create = Host.follow(analyse, AnalyseCreateActivity_.class).get();
+        photo(create, PhotosTest.picture(java.awt.Color.BLUE));
+        AnalyseTagsActivity_ tags = read(create, 3);
+        assertEquals(View.VISIBLE, tags.findViewById(R.id.linearLayoutAllMatched).getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photoCroppedPreciselyToADrawnShapeIsRead() throws Exception {
+        backend.state.ocrTexts.put(java.awt.Color.GREEN.getRGB() & 0xffffff, "Aqua, Shea");
+        AnalyseActivity_ analyse = openAnalyse();
+        shadowOf(analyse).clickMenuItem(R.id.addPhoto);
+        AnalyseCreateActivity_ create = Host.follow(analyse, AnalyseCreateActivity_.class).get();
+        // green on the left, red on the right: only the shape drawn on the left is read
+        BufferedImage halves = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = halves.createGraphics();
+        g.setColor(java.awt.Color.GREEN);
+        g.fillRect(0, 0, 400, 600);
+        g.setColor(java.awt.Color.RED);
+        g.fillRect(400, 0, 400, 600);
+        File file = File.createTempFile("halves", ".png");
+        ImageIO.write(halves, "png", file);
+        photo(create, file);
+        ((TabLayout) create.findViewById(R.id.tabLayoutCreate)).getTabAt(1).select();
+        Host.until(() -> create.getAnalyseCreatePhotoPreciseFragment().getDrawCropView() != null);
+        View precise = create.getAnalyseCreatePhotoPreciseFragment().getView();
+        // the shape mode and its help sheet, with the videos of the gestures
+        precise.findViewById(R.id.buttonShape).performClick();
+        Dialog help = ShadowDialog.getLatestDialog();
+        assertTrue(help.isShowing() && help.findViewById(R.id.videoView1) != null);
+        help.findViewById(R.id.buttonOk).performClick();
+        DrawCropView draw = create.getAnalyseCreatePhotoPreciseFragment().getDrawCropView();
+        float w = draw.getWidth(), h = draw.getHeight();
+        float[][] stroke = {{w / 20, h / 2 - w / 5}, {w / 3, h / 2 - w / 5}, {w / 3, h / 2 + w / 5}, {w / 20, h / 2 + w / 5}};
+        for (int i = 0; i < stroke.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == stroke.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            draw.dispatchTouchEvent(MotionEvent.obtain(0, i, action, stroke[i][0], stroke[i][1], 0));
+        }
+        create.findViewById(R.id.validCrop).performClick();
+        AnalyseTagsActivity_ tags = read(create, 2);
+        assertEquals(View.VISIBLE, tags.findViewById(R.id.linearLayoutUnmatched).getVisibility());
+    }
+
+    @Test
+    public void aTagIsCorrectedFromTheSearch() throws Exception {
+        AnalyseActivity_ analyse = openAnalyse();
+        shadowOf(analyse).clickMenuItem(R.id.addText);
+        AnalyseCreateActivity_ create = Host.follow(analyse, AnalyseCreateActivity_.class).get();
+        ((EditText) create.findViewById(R.id.editTextIngredients)).setText("Aqua, Shea");
+        create.findViewById(R.id.validIngredients).performClick();
+        AnalyseTagsActivity_ tags = Host.follow(create, AnalyseTagsActivity_.class).get();
+        RecyclerView list = tags.findViewById(R.id.recyclerViewTags);
+        Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        Host.row(list, 1).findViewById(R.id.linearLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        AnalyseEditInciActivity_ edit = Host.follow(tags, AnalyseEditInciActivity_.class).get();
+        RecyclerView results = edit.findViewById(R.id.recyclerViewResults);
+        // the tag's suggestions, then what a search finds, half a second after the typing stops
+        assertEquals(1, results.getAdapter().getItemCount());
+        ((EditText) edit.findViewById(R.id.searchViewIngredients)).setText("alco");
+        Thread.sleep(5); // the screen also checks the wall clock moved since the last key
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Host.until(() -> results.findViewHolderForAdapterPosition(0) != null
+                && ((TextView) results.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textViewName)).getText().toString().equals("Cetearyl alcohol"));
+        Host.row(results, 0).findViewById(R.id.linearLayout).performClick();
+        shadowOf(tags).receiveResult(shadowOf(tags).getNextStartedActivityForResult().intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        Host.until(() -> true);
+        Host.row(list, "Cetearyl alcohol");
+        assertEquals(View.VISIBLE, tags.findViewById(R.id.linearLayoutAllMatched).getVisibility());
+    }
+
+    @Test
+    public void theOcrEditorOfACollectionHoldsItsLockUntilLeft() throws Exception {
+        PhotosTest.sent(backend, Host.signIn("lea"), "c1");
+        Host.signIn("anna");
+        backend.state.ocrTexts.put(java.awt.Color.BLUE.getRGB() & 0xffffff, "Aqua, Glycerin");
+        // the product's photos, as the product sheet opens them
+        Intent fiche = new Intent(RuntimeEnvironment.getApplication(), FichePhotoActivity_.class).putExtra("ean", "3401000000019")
+                .putStringArrayListExtra("eans", new ArrayList<>(List.of("3401000000019")));
+        Activity photos = Robolectric.buildActivity(FichePhotoActivity_.class, fiche).setup().get();
+        RecyclerView list = photos.findViewById(R.id.recyclerViewListPhotos);
+        Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        Host.row(list, 0).findViewById(R.id.linearLayoutOpenTagsOCR).performClick();
+        AnalyseCreateActivity_ recrop = Host.follow(photos, AnalyseCreateActivity_.class).get();
+        Host.until(() -> ((CropImageView) recrop.findViewById(R.id.cropImageView)).getWholeImageRect() != null);
+        AnalyseTagsActivity_ editor = read(recrop, 2);
+        Host.until(() -> backend.state.traitementLocks.containsKey("3401000000019"));
+        editor.onBackPressed();
+        Host.until(() -> !backend.state.traitementLocks.containsKey("3401000000019"));
     }
 
 }
