@@ -5,12 +5,13 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * History and favorites of api.cosmetics-app.example: each signed-in user's opened and scanned products; the favorites
- * list by category, renaming and deleting a category (adding and removing a favorite are in FavoritesRoutes) (part of
- * the backend stand-in).
+ * History and favorites of api.cosmetics-app.example: each signed-in user's opened and scanned products (also those
+ * pushed from the offline history); the favorites list by category, renaming and deleting a category (adding and
+ * removing a favorite are in FavoritesRoutes) (part of the backend stand-in).
  */
 class HistoryRoutes {
 
@@ -27,6 +28,20 @@ class HistoryRoutes {
                     .put("ean", ean).put("is_scan", "true".equals(request.field("is_scan"))).put("created_at", System.currentTimeMillis() / 1000);
             state.history.add(0, entry);
             return Backend.ok().put("id", entry.get("id").asText());
+        });
+        // the offline history of a premium user, sent in batches when the app is back online
+        backend.on("POST", "api.cosmetics-app.example", "/api/history/push", request -> {
+            ObjectNode user = state.user(request);
+            if (user == null || request.body == null || !request.body.path("items").isArray()) return Backend.error("Session expired");
+            String userId = user.get("userId").asText();
+            for (JsonNode item : request.body.get("items")) {
+                String ean = item.path("ean").asText();
+                if (!userId.equals(item.path("id_user").asText()) || ean.isEmpty()) continue;
+                state.history.removeIf(entry -> entry.get("userId").asText().equals(userId) && entry.get("ean").asText().equals(ean));
+                state.history.add(0, Backend.JSON.createObjectNode().put("id", String.valueOf(state.nextHistoryId++)).put("userId", userId)
+                        .put("ean", ean).put("is_scan", item.path("is_scan").asBoolean()).put("created_at", item.path("created_at").asLong()));
+            }
+            return Backend.ok().put("code", 200);
         });
         backend.on("GET", "api.cosmetics-app.example", "/api/history/{user_id}", request -> {
             ObjectNode user = state.user(request);
@@ -50,8 +65,8 @@ class HistoryRoutes {
             String wanted = request.field("categories[]"), cursor = request.field("cursorMark");
             List<ObjectNode> mine = new ArrayList<>();
             for (ObjectNode favorite : state.favorites) {
-                if (favorite.get("userId").asText().equals(request.param(0)) && (wanted == null || wanted.equals("-1")
-                        || in(favorite, Integer.parseInt(wanted)))) mine.add(favorite);
+                if (favorite.get("userId").asText().equals(request.param(0)) && (wanted == null || Arrays.stream(wanted.split(","))
+                        .anyMatch(id -> id.equals("-1") || in(favorite, Integer.parseInt(id))))) mine.add(favorite);
             }
             if (wanted != null && mine.isEmpty() && (cursor == null || cursor.equals("*"))) return Backend.ok().put("code", 204);
             ObjectNode answer = page(state, request, mine);
@@ -84,9 +99,12 @@ class HistoryRoutes {
         return null;
     }
 
-    /** The user's categories (0: none) with the number of favorites in each, as the product sheet lists them. */
+    /** The user's categories (-1: all, 0: none) with the number of favorites in each, as the picker and the filter list them. */
     static ArrayNode categories(State state, String userId) {
         ArrayNode out = Backend.JSON.createArrayNode();
+        int all = 0;
+        for (ObjectNode favorite : state.favorites) if (favorite.get("userId").asText().equals(userId)) all++;
+        out.addObject().put("id", -1).put("name", "All my favorites").put("count", all);
         out.addObject().put("id", 0).put("name", "No category").put("count", FavoritesRoutes.count(state, userId, 0));
         for (ObjectNode category : state.favoriteCategories) {
             if (!category.get("userId").asText().equals(userId)) continue;
