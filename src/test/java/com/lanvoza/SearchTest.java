@@ -97,6 +97,8 @@ public class SearchTest {
         RecyclerView results = search.findViewById(R.id.recyclerViewSearch);
         waitForRow(results, 0, "Face");
         SearchActivity_ face = Host.tap(search, results, 0, SearchActivity_.class).get();
+        // the category's own list first, as a user sees it before typing
+        waitForRow(face.findViewById(R.id.recyclerViewSearch), 0, "");
         ((SearchView) face.findViewById(R.id.searchView)).setQuery("lotion", true);
         Host.until(() -> face.findViewById(R.id.linearLayoutFront).getVisibility() == View.VISIBLE);
         assertEquals(face.getString(R.string.noResultIn, "Face"), ((TextView) face.findViewById(R.id.textViewNoSearch)).getText().toString());
