@@ -164,19 +164,37 @@ class TopicRoutes {
         });
         backend.on("GET", "backend.example", "/api/commentaire/list", request -> {
             ObjectNode viewer = state.user(request);
-            List<ObjectNode> topics = new ArrayList<>();
+            String author = request.field("topicAuthorId"), theme = request.field("themeId");
+            String commenter = request.field("lastCommentUserId") != null ? request.field("lastCommentUserId") : request.field("userId");
+            List<ObjectNode> threads = new ArrayList<>(); // as the viewer reads them, with their time of activity
             for (ObjectNode topic : state.topics.values()) {
-                String author = request.field("topicAuthorId"), theme = request.field("themeId");
                 ObjectNode last = last(state, topic);
-                String commenter = request.field("lastCommentUserId") != null ? request.field("lastCommentUserId") : request.field("userId");
                 if ((author == null || author.equals(topic.get("user_id").asText()))
                         && (theme == null || topic.get("themes").toString().contains("\"" + theme + "\""))
-                        && (commenter == null || (last != null && commenter.equals(last.get("id_users").asText())))) topics.add(topic);
+                        && (commenter == null || (last != null && commenter.equals(last.get("id_users").asText())))) threads.add(view(state, viewer, topic).put("_at", activity(state, topic)));
             }
-            topics.sort(Comparator.comparingLong(t -> -activity(state, t)));
-            ObjectNode answer = page(state, viewer, topics, request.field("page"));
-            // a topic without answers: its opening message is its latest
-            for (JsonNode topic : answer.path("results")) if (!topic.has("last_comment")) ((ObjectNode) topic).set("last_comment", topic.get("first_comment"));
+            // a user's activity also holds the products whose latest comment is theirs
+            for (ObjectNode product : author == null && theme == null && commenter != null ? state.products.values() : new ArrayList<ObjectNode>()) {
+                ObjectNode last = null;
+                for (ObjectNode comment : state.comments.values()) {
+                    if ("produit".equals(comment.get("_type").asText()) && product.get("id").asText().equals(comment.get("_object").asText())) last = comment;
+                }
+                if (last == null || !commenter.equals(last.get("id_users").asText())) continue;
+                ObjectNode item = ProductRoutes.item(state, product, request).put("type", "produit").put("_at", last.get("created_at").asLong() * 100000 + product.get("id").asInt());
+                item.remove("ean");
+                item.set("eans", product.get("eans"));
+                threads.add(item.set("last_comment", CommentRoutes.view(state, viewer, last, false)));
+            }
+            threads.sort(Comparator.comparingLong(t -> -t.get("_at").asLong()));
+            int from = (request.field("page") == null ? 0 : Integer.parseInt(request.field("page")) - 1) * CommentRoutes.PER_PAGE;
+            if (from >= threads.size()) return Backend.ok().put("code", 204);
+            ObjectNode answer = Backend.ok().put("code", 200).put("numFound", threads.size());
+            for (ObjectNode thread : threads.subList(from, Math.min(from + CommentRoutes.PER_PAGE, threads.size()))) {
+                thread.remove("_at");
+                // a topic without answers: its opening message is its latest
+                if (!thread.has("last_comment")) thread.set("last_comment", thread.get("first_comment"));
+                answer.withArray("results").add(thread);
+            }
             return answer;
         });
     }

@@ -320,6 +320,7 @@ public class ProfileTest {
         ProductComment asked = ForumTest.post("carol", "Which toner?", "For oily skin", "skincare");
         ForumTest.comment("bob", "topic", asked.getId(), "A mild one");
         ForumTest.post("bob", "Serum at night?", "Or in the morning", "skincare");
+        ForumTest.comment("bob", "produit", "101", "Lovely texture");
         ObjectNode routine = RoutineBrowseTest.routine(backend, "bob", "Bob's evening", "public");
         Host.signIn("alice");
         Intent row = new Intent(RuntimeEnvironment.getApplication(), FicheRoutineActivity_.class)
@@ -334,26 +335,26 @@ public class ProfileTest {
         answered();
         TabLayout tabs = profile.findViewById(R.id.tabLayout);
         int[] lists = {R.id.recyclerViewActivities, R.id.recyclerViewTopics, R.id.recyclerViewRoutines};
-        String[] shown = {"Which toner?", "Serum at night?", "Bob's evening"};
+        String[][] shown = {{"Which toner?", "Avela Hydrating Day Cream"}, {"Serum at night?"}, {"Bob's evening"}};
         for (int tab = 1; tab <= 3; tab++) {
             int list = lists[tab - 1];
-            String title = shown[tab - 1];
+            java.util.List<String> titles = java.util.Arrays.asList(shown[tab - 1]);
             synchronized (backend.state) {
                 // a tab asks for its list as it is selected, before its page is laid out; the stand-in answers once the page is in place
                 if (tab > 1) tabs.getTabAt(tab).select();
                 Host.until(() -> profile.findViewById(list) != null);
             }
-            Host.until(() -> ForumTest.rows(profile.findViewById(list)).contains(title));
+            Host.until(() -> ForumTest.rows(profile.findViewById(list)).containsAll(titles));
         }
         tabs.getTabAt(4).select();
         Host.until(() -> profile.findViewById(R.id.textViewCountComments) != null);
-        assertEquals("2", text(profile, R.id.textViewCountComments));
+        assertEquals("3", text(profile, R.id.textViewCountComments));
     }
 
     @Test
     public void followedTopicsListPageByPageAndARowOpensTheTopic() throws Exception {
         Backend backend = Host.backend();
-        for (int i = 1; i <= 13; i++) {
+        for (int i = 1; i <= 21; i++) {
             ProductComment topic = ForumTest.post("alice", "Topic " + i, "Message " + i, "skincare");
             backend.state.subscribers.put("topic/" + topic.getId(), new java.util.HashSet<>(java.util.Collections.singleton("1")));
         }
@@ -361,11 +362,13 @@ public class ProfileTest {
         ViewPager pager = followed.findViewById(R.id.viewPagerFollowed);
         pager.setCurrentItem(1);
         RecyclerView topics = pager.getChildAt(1).findViewById(R.id.recyclerViewProductComment);
-        // the first page holds 12; the list asks for the next one as its end shows
-        Host.until(() -> topics.getAdapter() != null && topics.getAdapter().getItemCount() == 13);
-        assertTrue(shows(Host.row(topics, 12), "Topic 13"));
-        Host.row(topics, 12).performClick();
-        assertTrue(Host.follow(followed, TopicActivity_.class).getIntent().getStringExtra("productCommentJson").contains("Topic 13"));
+        Host.until(() -> topics.getAdapter() != null && topics.getAdapter().getItemCount() == 20);
+        Host.row(topics, 19);
+        Host.until(() -> topics.getAdapter().getItemCount() == 21);
+        View last = Host.row(topics, 20);
+        String title = ((TextView) last.findViewById(R.id.textViewTitle)).getText().toString();
+        last.performClick();
+        assertTrue(Host.follow(followed, TopicActivity_.class).getIntent().getStringExtra("productCommentJson").contains("\"" + title + "\""));
     }
 
     @Test
