@@ -104,15 +104,6 @@ class TopicRoutes {
             return answer;
         });
         backend.on("GET", "cosmetics.example", "/api/topic/{id}/image", request -> state.topicImages.get(request.param(0)));
-        backend.on("GET", "cosmetics.example", "/api/topic/subscription", request -> {
-            ObjectNode viewer = state.user(request);
-            if (viewer == null) return Backend.error("Session expired");
-            List<ObjectNode> followed = new ArrayList<>();
-            for (ObjectNode topic : state.topics.values()) {
-                if (subscribed(state, viewer, topic)) followed.add(topic);
-            }
-            return page(state, viewer, followed, request.field("page"));
-        });
         backend.on("GET", "cosmetics.example", "/api/topic/{id}", request -> {
             ObjectNode topic = state.topics.get(request.param(0));
             if (topic == null) return Backend.error("This topic no longer exists").put("code", 404);
