@@ -104,9 +104,10 @@ public class AnalyseEditInciActivity extends MasterActivity implements Autocompl
 
                     String composant = editableAutocomplete.toString();
 
-                    // The typed text replaces the source name with match cleared. Tapping the
-                    // "use" link therefore returns the raw text as unmatched.
+                    // The typed text replaces the source name, localized one included, with match
+                    // cleared. Tapping the "use" link therefore returns the raw text as unmatched.
                     inciSource.setNom(composant);
+                    inciSource.setNom_lang("");
                     inciSource.setMatch(false);
 
                     textViewUseIngredient.setText( getString(R.string.useValue, composant) );

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -29,7 +30,6 @@ import com.lanvoza.view.DrawCropView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -41,8 +41,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -76,6 +74,18 @@ public class AnalyseTest {
     }
 
     @Test
+    public void theIntroductionLeadsAGuestToSignIn() throws Exception {
+        com.lanvoza.tools.UserUtils.getInstance(RuntimeEnvironment.getApplication()).removeUserSession();
+        HomeActivity_ home = Host.home().get();
+        AnalyseActivity_ analyse = Host.tap(home, home.findViewById(R.id.recyclerViewHomeMenu), 2, AnalyseActivity_.class).get();
+        for (int page = 0; page < 3; page++) analyse.findViewById(R.id.buttonNext).performClick();
+        Host.until(() -> analyse.findViewById(R.id.buttonSignInUp) != null);
+        assertEquals(View.VISIBLE, analyse.findViewById(R.id.textViewSignInUp).getVisibility());
+        analyse.findViewById(R.id.buttonSignInUp).performClick();
+        Host.follow(analyse, LoginActivity_.class);
+    }
+
+    @Test
     public void typedTextIsMatchedReviewedAndAnalysedWithItsInfos() throws Exception {
         AnalyseActivity_ analyse = openAnalyse();
         Host.until(() -> analyse.findViewById(R.id.noResults).getVisibility() == View.VISIBLE);
@@ -85,6 +95,12 @@ public class AnalyseTest {
         create.findViewById(R.id.textViewOptions).performClick();
         AnalyseEditInfosActivity_ infos = Host.follow(create, AnalyseEditInfosActivity_.class).get();
         ((EditText) infos.findViewById(R.id.editTextTitle)).setText("My cream");
+        infos.findViewById(R.id.checkboxBio).performClick();
+        ((SearchView) infos.findViewById(R.id.searchViewCategory)).setQuery("Face", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        RecyclerView categories = infos.findViewById(R.id.recyclerViewResults);
+        Host.until(() -> categories.getAdapter() != null && categories.getAdapter().getItemCount() > 1);
+        Host.row(categories, "Face creams").performClick();
         shadowOf(infos).clickMenuItem(R.id.save);
         Host.until(() -> "My cream".equals(create.getPredictionSource().getTitle()));
 
@@ -92,11 +108,19 @@ public class AnalyseTest {
         create.findViewById(R.id.validIngredients).performClick();
         assertTrue(create.findViewById(R.id.editTextIngredients).hasFocus());
         assertFalse(backend.requests().contains("POST cosmetics-app.example/api/prediction/match"));
-        ((EditText) create.findViewById(R.id.editTextIngredients)).setText("Aqua, Glycerin, Parfum, Unknownium");
+        ((EditText) create.findViewById(R.id.editTextIngredients)).setText("Aqua, Glycerin, Parfum, Unknownium, Typo");
         create.findViewById(R.id.validIngredients).performClick();
         AnalyseTagsActivity_ tags = Host.follow(create, AnalyseTagsActivity_.class).get();
         RecyclerView list = tags.findViewById(R.id.recyclerViewTags);
-        Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
+        Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
+        // the last tag swiped away to the start
+        View typo = Host.row(list, 4);
+        float x = list.getWidth() * 0.9f, y = typo.getTop() + typo.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 8; step++) list.dispatchTouchEvent(MotionEvent.obtain(0, step * 20, MotionEvent.ACTION_MOVE, x - step * x / 8, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 180, MotionEvent.ACTION_UP, 0, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Host.until(() -> list.getAdapter().getItemCount() == 4);
         assertEquals(View.VISIBLE, tags.findViewById(R.id.linearLayoutUnmatched).getVisibility());
 
         tags.findViewById(R.id.validTags).performClick();
@@ -107,9 +131,16 @@ public class AnalyseTest {
         assertEquals("My cream", ((TextView) results.findViewById(R.id.textViewTitle)).getText().toString());
         // water and glycerin (danger 0) and fragrance (10): 20 - 2 x 10 / 3, approximate with an unknown one
         assertEquals(" ±13.3", ((TextView) results.findViewById(R.id.noteSur20)).getText().toString());
+        assertEquals("Face creams", ((TextView) results.findViewById(R.id.textViewCategory)).getText().toString());
+        assertEquals(View.VISIBLE, results.findViewById(R.id.linearLayoutBio).getVisibility());
+        // the compositions: fragrance at risk, water and glycerin good
+        Host.until(() -> !ProductSheetTest.shown(results.findViewById(R.id.ViewPagerNav), "Good").isEmpty());
+        assertFalse(ProductSheetTest.shown(Host.row(results.findViewById(R.id.ViewPagerNav), "Good"), "2").isEmpty());
         ObjectNode saved = backend.state.predictions.get(1);
-        // the tags as the app names them
+        // the tags as the app names them, without the one swiped away
         assertEquals("Water, Glycerin, Fragrance, Unknownium", saved.path("compositions").path(0).path("composition").asText());
+        assertEquals("Face creams", saved.path("category_name").asText());
+        assertTrue(saved.path("fields").path(0).path("value").asBoolean());
     }
 
     /** An analysis of anna's kept by the stand-in, as prediction/analyse keeps one. */
@@ -149,8 +180,23 @@ public class AnalyseTest {
         assertEquals("Renamed", ((TextView) again.findViewById(R.id.textViewTitle)).getText().toString());
         assertEquals("Renamed", backend.state.predictions.get(12).get("title").asText());
 
+        // the composition edited, then the analysis made again once glycerin is rated otherwise
+        shadowOf(again).clickMenuItem(R.id.editCompo);
+        AnalyseCreateActivity_ edit = Host.follow(again, AnalyseCreateActivity_.class).get();
+        assertEquals("Aqua", ((EditText) edit.findViewById(R.id.editTextIngredients)).getText().toString());
+        ((EditText) edit.findViewById(R.id.editTextIngredients)).setText("Aqua, Glycerin");
+        AnalyseTagsActivity_ tags = read(edit, 2);
+        tags.findViewById(R.id.validTags).performClick();
+        AnalyseResultsActivity_ edited = Host.follow(tags, AnalyseResultsActivity_.class).get();
+        TextView score = edited.findViewById(R.id.noteSur20);
+        Host.until(() -> "20".equals(score.getText().toString()));
+        assertEquals("Water, Glycerin", backend.state.predictions.get(12).path("compositions").path(0).path("composition").asText());
+        backend.state.ingredients.values().stream().filter(i -> i.get("nom").asText().equals("GLYCERIN")).findFirst().get().put("danger", 10);
+        shadowOf(edited).clickMenuItem(R.id.refresh);
+        Host.until(() -> "10".equals(score.getText().toString()));
+
         int shown = list.getAdapter().getItemCount();
-        shadowOf(again).clickMenuItem(R.id.delete);
+        shadowOf(edited).clickMenuItem(R.id.delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         Host.until(() -> !backend.state.predictions.containsKey(12));
         Host.until(() -> list.getAdapter().getItemCount() == shown - 1);
@@ -250,6 +296,17 @@ public class AnalyseTest {
         Host.until(() -> true);
         Host.row(list, "Cetearyl alcohol");
         assertEquals(View.VISIBLE, tags.findViewById(R.id.linearLayoutAllMatched).getVisibility());
+        // then kept as typed, unmatched
+        Host.row(list, 1).findViewById(R.id.linearLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        AnalyseEditInciActivity_ keep = Host.follow(tags, AnalyseEditInciActivity_.class).get();
+        ((EditText) keep.findViewById(R.id.searchViewIngredients)).setText("Mango oil");
+        Thread.sleep(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        keep.findViewById(R.id.textViewUseIngredient).performClick();
+        shadowOf(tags).receiveResult(shadowOf(tags).getNextStartedActivityForResult().intent, shadowOf(keep).getResultCode(), shadowOf(keep).getResultIntent());
+        Host.until(() -> tags.findViewById(R.id.linearLayoutUnmatched).getVisibility() == View.VISIBLE);
+        Host.row(list, "Mango oil");
     }
 
     @Test
@@ -257,10 +314,10 @@ public class AnalyseTest {
         PhotosTest.sent(backend, Host.signIn("lea"), "c1");
         Host.signIn("anna");
         backend.state.ocrTexts.put(java.awt.Color.BLUE.getRGB() & 0xffffff, "Aqua, Glycerin");
-        // the product's photos, as the product sheet opens them
-        Intent fiche = new Intent(RuntimeEnvironment.getApplication(), FichePhotoActivity_.class).putExtra("ean", "3401000000019")
-                .putStringArrayListExtra("eans", new ArrayList<>(List.of("3401000000019")));
-        Activity photos = Robolectric.buildActivity(FichePhotoActivity_.class, fiche).setup().get();
+        // the product's photos, from its sheet
+        ProductActivity_ sheet = ProductSheetTest.open("3401000000019");
+        sheet.findViewById(R.id.imagePhoto).performClick();
+        Activity photos = Host.follow(sheet, FichePhotoActivity_.class).get();
         RecyclerView list = photos.findViewById(R.id.recyclerViewListPhotos);
         Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         Host.row(list, 0).findViewById(R.id.linearLayoutOpenTagsOCR).performClick();
