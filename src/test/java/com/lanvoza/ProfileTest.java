@@ -15,11 +15,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,13 +32,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
-import com.lanvoza.model.Avatar;
 import com.lanvoza.model.ProductComment;
-import com.lanvoza.model.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -127,7 +126,7 @@ public class ProfileTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         EditProfilActivity_ edit = account(RuntimeEnvironment.getApplication().getString(R.string.editProfile), EditProfilActivity_.class);
         edit.findViewById(R.id.cAvatar).performClick();
-        Intent crop = shadowOf(edit).getNextStartedActivityForResult().intent;
+        Intent crop = shadowOf(edit).getNextStartedActivity();
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "crop.png");
         Bitmap square = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
         square.eraseColor(Color.RED);
@@ -143,6 +142,12 @@ public class ProfileTest {
         assertEquals(150, image.getWidth());
         assertTrue(backend.state.findUser("alice").get("avatar").get("avatar").asText().endsWith(".png"));
         assertEquals(edit.getString(R.string.avatarChanged), ShadowToast.getTextOfLatestToast());
+        FicheProfilActivity_ profile = ownProfile();
+        ImageView avatar = profile.findViewById(R.id.imageViewAvatar);
+        Host.until(() -> avatar.getDrawable() instanceof BitmapDrawable);
+        Bitmap shown = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
+        assertTrue(Color.red(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)) > 200);
+        assertEquals(View.GONE, profile.findViewById(R.id.textViewAvatar).getVisibility());
 
         edit.findViewById(R.id.deleteAvatar).performClick();
         Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -184,16 +189,76 @@ public class ProfileTest {
         Host.until(() -> medias.get().size() == 0 && rows.getAdapter().getItemCount() == 0);
     }
 
-    /** Another user's profile, as a comment row opens it (the comment's author as the "profil" extra). */
+    /** Another user's profile as the app opens it for a signed-in viewer: home, Routines, the user's public routine, its author. */
     private static FicheProfilActivity_ profileOf(Backend backend, String userId) throws Exception {
-        User author = new User();
-        author.setId(userId);
-        author.setUsername(backend.state.users.get(userId).get("username").asText());
-        author.setAvatar(Backend.JSON.treeToValue(backend.state.users.get(userId).get("avatar"), Avatar.class));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FicheProfilActivity_.class).putExtra("profil", author);
-        FicheProfilActivity_ profile = Robolectric.buildActivity(FicheProfilActivity_.class, intent).setup().get();
-        Host.until(() -> profile.findViewById(R.id.tabLayout).getVisibility() == View.VISIBLE);
+        String username = backend.state.users.get(userId).get("username").asText();
+        RoutineBrowseTest.routine(backend, username, username + "'s evening", "public");
+        FicheRoutineActivity_ sheet = RoutineBrowseTest.sheetFromList(username + "'s evening");
+        FicheProfilActivity_ profile;
+        synchronized (backend.state) {
+            sheet.findViewById(R.id.linearLayoutAvatar).performClick();
+            profile = Host.follow(sheet, FicheProfilActivity_.class).get();
+        }
+        answered();
+        synchronized (backend.state) {
+            // the Activity tab, selected as the profile fills, asks for its list before its page is laid out; the stand-in answers once the page is in place
+            Host.until(() -> profile.findViewById(R.id.recyclerViewActivities) != null);
+        }
         return profile;
+    }
+
+    /** A bio, an Instagram link and a badge on the stand-in's user. */
+    private static void showcase(Backend backend, String userId) {
+        backend.state.users.get(userId).with("profil").put("bio", "Sensitive skin").withArray("medias").addObject().put("id", "9")
+                .put("url", "https://www.instagram.com/bob").putObject("platform").put("key", "instagram").put("name", "Instagram").put("icon", backend.base() + "/img/banner.png");
+        backend.state.users.get(userId).withArray("badges").addObject().put("slug", "expert").put("uri", backend.base() + "/img/banner.png");
+    }
+
+    /** The profile's head shows the user, the showcase and the member since line. */
+    private static void showsShowcase(FicheProfilActivity_ profile, String username) {
+        assertEquals(username, text(profile, R.id.textViewUsername));
+        assertEquals("Sensitive skin", text(profile, R.id.textViewBio));
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.textViewMemberSince).getVisibility());
+        assertEquals(1, ((ViewGroup) profile.findViewById(R.id.linearLayoutBadges)).getChildCount());
+        assertEquals(1, ((ViewGroup) profile.findViewById(R.id.linearLayoutMedias)).getChildCount());
+    }
+
+    /** Tabs 1 to 3 list these titles and the statistics count the comments. */
+    private static void tabsShow(Backend backend, FicheProfilActivity_ profile, String comments, String[]... shown) throws Exception {
+        TabLayout tabs = profile.findViewById(R.id.tabLayout);
+        int[] lists = {R.id.recyclerViewActivities, R.id.recyclerViewTopics, R.id.recyclerViewRoutines};
+        for (int tab = 1; tab <= 3; tab++) {
+            int list = lists[tab - 1];
+            java.util.List<String> titles = java.util.Arrays.asList(shown[tab - 1]);
+            synchronized (backend.state) {
+                // a tab asks for its list as it is selected, before its page is laid out; the stand-in answers once the page is in place
+                if (tabs.getSelectedTabPosition() != tab) tabs.getTabAt(tab).select();
+                Host.until(() -> profile.findViewById(list) != null);
+            }
+            Host.until(() -> ForumTest.rows(profile.findViewById(list)).containsAll(titles));
+        }
+        tabs.getTabAt(4).select();
+        Host.until(() -> profile.findViewById(R.id.textViewCountComments) != null);
+        assertEquals(comments, text(profile, R.id.textViewCountComments));
+    }
+
+    @Test
+    public void ownProfileOpensOnTheAccountTabWithoutActionsAndListsOwnContent() throws Exception {
+        Backend backend = Host.backend();
+        ProductComment asked = ForumTest.post("carol", "Which toner?", "For oily skin", "skincare");
+        ForumTest.post("alice", "Serum at night?", "Or in the morning", "skincare");
+        ForumTest.comment("alice", "produit", "101", "Lovely texture");
+        ForumTest.comment("alice", "topic", asked.getId(), "A mild one");
+        RoutineBrowseTest.routine(backend, "alice", "Alice's evening", "public");
+        showcase(backend, backend.state.findUser("alice").get("userId").asText());
+        FicheProfilActivity_ profile = ownProfile();
+        showsShowcase(profile, "alice");
+        assertEquals("A", text(profile, R.id.textViewAvatar));
+        TabLayout tabs = profile.findViewById(R.id.tabLayout);
+        assertEquals(0, tabs.getSelectedTabPosition());
+        assertEquals(View.VISIBLE, tabs.getTabAt(0).view.getVisibility());
+        assertEquals(View.GONE, profile.findViewById(R.id.horizontalScrollView).getVisibility());
+        tabsShow(backend, profile, "3", new String[]{"Which toner?", "Avela Hydrating Day Cream"}, new String[]{"Serum at night?"}, new String[]{"Alice's evening"});
     }
 
     @Test
@@ -201,16 +266,11 @@ public class ProfileTest {
         Backend backend = Host.backend();
         Host.signIn("alice");
         String bob = backend.state.register("bob", "bob@mail.example", "secret");
-        backend.state.users.get(bob).with("profil").put("bio", "Sensitive skin").withArray("medias").addObject().put("id", "9")
-                .put("url", "https://www.instagram.com/bob").putObject("platform").put("key", "instagram").put("name", "Instagram").put("icon", backend.base() + "/img/banner.png");
-        backend.state.users.get(bob).withArray("badges").addObject().put("slug", "expert").put("uri", backend.base() + "/img/banner.png");
+        showcase(backend, bob);
         backend.state.followedUsers.put("1", new java.util.HashSet<>(java.util.Collections.singleton(bob)));
         FicheProfilActivity_ profile = profileOf(backend, bob);
-        assertEquals("bob", text(profile, R.id.textViewUsername));
-        assertEquals("Sensitive skin", text(profile, R.id.textViewBio));
-        assertEquals(View.VISIBLE, profile.findViewById(R.id.textViewMemberSince).getVisibility());
-        assertEquals(1, ((ViewGroup) profile.findViewById(R.id.linearLayoutBadges)).getChildCount());
-        assertEquals(1, ((ViewGroup) profile.findViewById(R.id.linearLayoutMedias)).getChildCount());
+        showsShowcase(profile, "bob");
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.horizontalScrollView).getVisibility());
         TabLayout tabs = profile.findViewById(R.id.tabLayout);
         assertEquals(View.GONE, tabs.getTabAt(0).view.getVisibility());
         assertEquals(1, tabs.getSelectedTabPosition());
@@ -290,13 +350,20 @@ public class ProfileTest {
     public void followedProductsListAndDeleteAllEmptiesIt() throws Exception {
         Backend backend = Host.backend();
         Host.signIn("alice");
-        String id = backend.state.product("3401000000011").get("id").asText();
-        backend.state.subscribers.put("produit/" + id, new java.util.HashSet<>(java.util.Collections.singleton("1")));
+        ObjectNode cream = backend.state.product("3401000000011");
+        String id = cream.get("id").asText();
+        for (int copy = 0; copy <= 20; copy++) {
+            // 21 followed products, more than a page: the cream and 20 copies of it under other ids
+            if (copy > 0) backend.state.products.put("copy" + copy, cream.deepCopy().put("id", String.valueOf(900 + copy)));
+            backend.state.subscribers.put("produit/" + (copy > 0 ? 900 + copy : id), new java.util.HashSet<>(java.util.Collections.singleton("1")));
+        }
         FollowedActivity_ followed = account(RuntimeEnvironment.getApplication().getString(R.string.myFollows), FollowedActivity_.class);
         ViewPager pager = followed.findViewById(R.id.viewPagerFollowed);
         RecyclerView products = pager.getChildAt(0).findViewById(R.id.recyclerViewProductComment);
-        Host.until(() -> products.getAdapter() != null && products.getChildCount() == 1);
+        Host.until(() -> products.getAdapter() != null && products.getAdapter().getItemCount() == 20);
         assertTrue(shows(products, "Hydrating Day Cream"));
+        Host.row(products, 19);
+        Host.until(() -> products.getAdapter().getItemCount() == 21);
         products.getChildAt(0).performClick();
         assertEquals("3401000000011", Host.follow(followed, ProductActivity_.class).getIntent().getStringExtra("ean"));
         pager.getChildAt(0).findViewById(R.id.linearLayoutDeleteSubscription).performClick();
@@ -321,34 +388,9 @@ public class ProfileTest {
         ForumTest.comment("bob", "topic", asked.getId(), "A mild one");
         ForumTest.post("bob", "Serum at night?", "Or in the morning", "skincare");
         ForumTest.comment("bob", "produit", "101", "Lovely texture");
-        ObjectNode routine = RoutineBrowseTest.routine(backend, "bob", "Bob's evening", "public");
         Host.signIn("alice");
-        Intent row = new Intent(RuntimeEnvironment.getApplication(), FicheRoutineActivity_.class)
-                .putExtra("id", routine.get("id").asText()).putExtra("hash", routine.get("hash").asText());
-        FicheRoutineActivity_ sheet = Robolectric.buildActivity(FicheRoutineActivity_.class, row).setup().get();
-        Host.until(() -> "Bob's evening".equals(RoutineEditTest.title(sheet)));
-        FicheProfilActivity_ profile;
-        synchronized (backend.state) {
-            sheet.findViewById(R.id.linearLayoutAvatar).performClick();
-            profile = Host.follow(sheet, FicheProfilActivity_.class).get();
-        }
-        answered();
-        TabLayout tabs = profile.findViewById(R.id.tabLayout);
-        int[] lists = {R.id.recyclerViewActivities, R.id.recyclerViewTopics, R.id.recyclerViewRoutines};
-        String[][] shown = {{"Which toner?", "Avela Hydrating Day Cream"}, {"Serum at night?"}, {"Bob's evening"}};
-        for (int tab = 1; tab <= 3; tab++) {
-            int list = lists[tab - 1];
-            java.util.List<String> titles = java.util.Arrays.asList(shown[tab - 1]);
-            synchronized (backend.state) {
-                // a tab asks for its list as it is selected, before its page is laid out; the stand-in answers once the page is in place
-                if (tab > 1) tabs.getTabAt(tab).select();
-                Host.until(() -> profile.findViewById(list) != null);
-            }
-            Host.until(() -> ForumTest.rows(profile.findViewById(list)).containsAll(titles));
-        }
-        tabs.getTabAt(4).select();
-        Host.until(() -> profile.findViewById(R.id.textViewCountComments) != null);
-        assertEquals("3", text(profile, R.id.textViewCountComments));
+        FicheProfilActivity_ profile = profileOf(backend, backend.state.findUser("bob").get("userId").asText());
+        tabsShow(backend, profile, "3", new String[]{"Which toner?", "Avela Hydrating Day Cream"}, new String[]{"Serum at night?"}, new String[]{"bob's evening"});
     }
 
     @Test
