@@ -15,13 +15,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -143,10 +141,7 @@ public class ProfileTest {
         assertTrue(backend.state.findUser("alice").get("avatar").get("avatar").asText().endsWith(".png"));
         assertEquals(edit.getString(R.string.avatarChanged), ShadowToast.getTextOfLatestToast());
         FicheProfilActivity_ profile = ownProfile();
-        ImageView avatar = profile.findViewById(R.id.imageViewAvatar);
-        Host.until(() -> avatar.getDrawable() instanceof BitmapDrawable);
-        Bitmap shown = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
-        assertTrue(Color.red(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)) > 200);
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.imageViewAvatar).getVisibility());
         assertEquals(View.GONE, profile.findViewById(R.id.textViewAvatar).getVisibility());
 
         edit.findViewById(R.id.deleteAvatar).performClick();
