@@ -5,8 +5,11 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 
@@ -14,6 +17,9 @@ import java.util.function.Predicate;
  * Product and ingredient search, autocomplete, the ingredient families and plant extracts, and each
  * user's search restrictions (part of the backend stand-in). Searches read the product area's
  * products and ingredients; a page is a slice of the matches and the cursor mark is its offset.
+ * A product search honours the brands, the filters ("field:value", such as the category filter it
+ * offers), the score range, included and excluded ingredients, the user's restrictions and the sort
+ * ("relevance": data order; "score": best score first).
  */
 class SearchRoutes {
 
@@ -42,11 +48,19 @@ class SearchRoutes {
             }
             List<ObjectNode> matches = new ArrayList<>();
             Set<String> brands = new LinkedHashSet<>();
+            Map<String, String> categories = new LinkedHashMap<>();
             for (ObjectNode product : state.products.values()) {
                 if (inCategory(product, depth, category) && hasWords(product, keywords) && allowed(state, product, body)) {
                     brands.add(product.get("marque_produit").asText());
-                    if (!body.hasNonNull("brands") || contains(body.get("brands"), product.get("marque_produit").asText())) matches.add(product);
+                    categories.put("categorie_id:" + product.get("categorie_id").asText(), product.get("categorie_name").asText());
+                    if ((!body.hasNonNull("brands") || contains(body.get("brands"), product.get("marque_produit").asText())) && filtered(product, body.path("filters"))) {
+                        matches.add(product);
+                    }
                 }
+            }
+            if ("score".equals(body.path("sort").asText())) {
+                // best score first; products without a score last, in data order
+                matches.sort(Comparator.comparingDouble(product -> -product.withArray("compositions").path(0).path("score").asDouble(-1)));
             }
             ObjectNode answer;
             Set<String> subCategories = new LinkedHashSet<>();
@@ -72,6 +86,9 @@ class SearchRoutes {
                     brand.withArray("valeurs").addObject().put("label", name).put("valeur", name)
                             .put("isSelected", body.hasNonNull("brands") && contains(body.get("brands"), name));
                 }
+                ObjectNode categorie = filtres.addObject().put("key", "categorie").put("champ", "Category").put("type", "checkbox");
+                categories.forEach((valeur, name) -> categorie.withArray("valeurs").addObject().put("label", name).put("valeur", valeur)
+                        .put("isSelected", contains(body.path("filters"), valeur)));
             }
             answer.putArray("advertisements");
             return answer.put("numFound", String.valueOf(matches.size()));
@@ -119,7 +136,9 @@ class SearchRoutes {
                 }
                 String brand = product.get("marque_produit").asText();
                 if (words(brand, keywords) && seen.add(brand)) results.withArray("BrandsCategories").addObject().put("keyword", brand);
-                if (hasWords(product, keywords)) results.withArray("Products").add(item(product, request.base));
+                if (hasWords(product, keywords) && results.withArray("Products").size() < request.body.path("limit").asInt(5)) {
+                    results.withArray("Products").add(item(product, request.base));
+                }
             }
             results.withArray("Keywords").addObject().put("keyword", keywords);
             for (ObjectNode ingredient : ingredients(state, keywords)) {
@@ -127,6 +146,10 @@ class SearchRoutes {
             }
             results.withArray("Ingredients").add(autocomplete(keywords, null));
             return answer;
+        });
+        backend.on("POST", "cosmetics.example", "/api/search/keywords", request -> {
+            state.searchKeywords.add((ObjectNode) request.body);
+            return Backend.ok().put("code", 200);
         });
         backend.on("POST", "cosmetics.example", "/api/inci/search", request -> {
             // the cursor is the page number, from "1"
@@ -220,6 +243,19 @@ class SearchRoutes {
             for (JsonNode famille : ingredient.get("familles")) {
                 if (contains(body.path("restrictions_familles"), famille.get("id").asText())) return false;
             }
+        }
+        return true;
+    }
+
+    /** Whether the product holds, for each field that the filters ("field:value") name, one of their values. */
+    private static boolean filtered(ObjectNode product, JsonNode filters) {
+        Map<String, Set<String>> wanted = new LinkedHashMap<>();
+        for (JsonNode filter : filters) {
+            String[] parts = filter.asText().split(":", 2);
+            wanted.computeIfAbsent(parts[0], field -> new LinkedHashSet<>()).add(parts.length > 1 ? parts[1] : "");
+        }
+        for (Map.Entry<String, Set<String>> field : wanted.entrySet()) {
+            if (!field.getValue().contains(product.path(field.getKey()).asText())) return false;
         }
         return true;
     }

@@ -94,6 +94,8 @@ public class State {
     public final Map<Integer, ObjectNode> predictions = new LinkedHashMap<>();
     public final Map<Integer, String> ocrTexts = new LinkedHashMap<>();
     public int nextPredictionId = 1;
+    // the statistics posted after each first page of a product search (search/keywords), as sent
+    public final List<ObjectNode> searchKeywords = new ArrayList<>();
 
     // Bathroom area: ids of products in routines and of bathroom categories, images sent with manual products.
     public int nextRoutineProductId = 1, nextCategoryId = 1;
@@ -125,6 +127,7 @@ public class State {
         productVotes.clear();
         contributionVotes.clear();
         productChanges.clear();
+        searchKeywords.clear();
         favorites.clear();
         favoriteCategories.clear();
         nextFavoriteId = 1;

@@ -2,6 +2,7 @@ package com.lanvoza;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.CompoundButton;
@@ -84,13 +85,20 @@ public class RestrictionTest {
         search.pause().resume();
         SearchTest.waitForRow(results, 0, "Face");
         Host.until(() -> results.getAdapter().getItemCount() == 1);
+
+        // removing the plant extract and the ingredient again saves empty lists
+        Host.row(tab(screen, RestrictionNaturalExtractFragment_.class).findViewById(R.id.recyclerViewRestriction), 0).findViewById(R.id.textViewAction).performClick();
+        Host.row(tab(screen, RestrictionIngredientFragment_.class).findViewById(R.id.recyclerViewRestriction), 0).findViewById(R.id.textViewAction).performClick();
+        Host.until(() -> saved("NATURAL_EXTRACT").equals("[]") && kept("NATURAL_EXTRACT").equals("[]") && saved("INGREDIENT").equals("[]") && kept("INGREDIENT").equals("[]"));
     }
 
     @Test
     public void storedRestrictionsShowCheckedAndNothingIsSentUntilAChange() throws Exception {
-        backend.state.findUser("anna").putObject("restrictions").putArray("FAMILLE").add(1);
+        backend.state.findUser("anna").with("restrictions").withArray("FAMILLE").add(1);
         Host.signIn("anna");
         SearchActivity_ search = SearchTest.openSearch("anna").get();
+        // an ingredient restricted elsewhere after this sign-in: the app's user still holds none
+        backend.state.findUser("anna").with("restrictions").withArray("INGREDIENT").add(5);
         search.findViewById(R.id.floatingActionButtonPrincipal).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.modify, 0);
         RestrictionActivity_ screen = Host.follow(search, RestrictionActivity_.class).get();
@@ -98,9 +106,17 @@ public class RestrictionTest {
         SearchTest.waitForRow(familles, 7, "Fragrances");
         assertTrue(((CompoundButton) Host.row(familles, 7).findViewById(R.id.checkboxFamille)).isChecked());
         assertFalse(backend.requests().contains(ADD));
+        // removing it leaves the user's ingredients as they were: nothing is sent
+        RecyclerView ingredients = tab(screen, RestrictionIngredientFragment_.class).findViewById(R.id.recyclerViewRestriction);
+        SearchTest.waitForRow(ingredients, 0, "DIMETHICONE");
+        Host.row(ingredients, 0).findViewById(R.id.textViewAction).performClick();
+        Host.until(() -> true);
+        assertFalse(backend.requests().contains(ADD));
 
         Host.row(familles, 7).findViewById(R.id.checkboxFamille).performClick();
         Host.until(() -> saved("FAMILLE").equals("[]"));
+        shadowOf(screen).clickMenuItem(R.id.valid);
+        assertTrue(screen.isFinishing());
     }
 
     @Test

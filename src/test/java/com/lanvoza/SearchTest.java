@@ -92,6 +92,80 @@ public class SearchTest {
     }
 
     @Test
+    public void aFilterTheSortAndAnExcludedIngredientNarrowThePagedResults() throws Exception {
+        SearchActivity_ search = openSearch().get();
+        RecyclerView results = search.findViewById(R.id.recyclerViewSearch);
+        waitForRow(results, 2, "Sun");
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery("face", true);
+        waitForRow(results, 23, "Sheet Mask 21");
+        // at the end of the first page the list asks for the next one and appends it
+        waitForRow(results, 24, "Sheet Mask 22");
+        Host.until(() -> backend.state.searchKeywords.size() == 1);
+        assertEquals("face", backend.state.searchKeywords.get(0).get("keywords").asText());
+
+        shadowOf(search).clickMenuItem(R.id.filter);
+        pick(search, "Sort by", "Best score");
+        pick(search, "Category", "Face masks");
+        tapRow(search.findViewById(R.id.recyclerSearchFilter), search.getString(R.string.excludeIngredients));
+        type(search.findViewById(R.id.searchViewIngredients), "sodium");
+        RecyclerView ingredients = search.findViewById(R.id.recyclerIngredientFilter);
+        waitForRow(ingredients, 0, "SODIUM LAURETH SULFATE");
+        Host.row(ingredients, 0).findViewById(R.id.textViewAction).performClick();
+        search.findViewById(R.id.textViewFinish).performClick();
+
+        // the masks without it, best score first and the unrated one last; a filtered search posts no statistics
+        waitForRow(results, 0, "Sheet Mask 22");
+        assertEquals(12, results.getAdapter().getItemCount());
+        waitForRow(results, 11, "Clay Face Mask");
+        assertEquals(1, backend.state.searchKeywords.size());
+    }
+
+    /** In the filter drawer, opens the filter, taps the value and goes back to the filters. */
+    private static void pick(SearchActivity_ search, String filter, String value) throws InterruptedException {
+        tapRow(search.findViewById(R.id.recyclerSearchFilter), filter);
+        tapRow(search.findViewById(R.id.recyclerSearchFilter), value);
+        search.findViewById(R.id.imageViewBack).performClick();
+        Host.until(() -> true);
+    }
+
+    /** Taps the first row of the list that shows the text, scrolling down to it. */
+    private static void tapRow(RecyclerView list, String shown) throws InterruptedException {
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            if (text(Host.row(list, position)).contains(shown)) {
+                Host.row(list, position).performClick();
+                Host.until(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + shown);
+    }
+
+    @Test
+    public void suggestionsOpenACategoryOrAProductOrSearchABrand() throws Exception {
+        ActivityController<SearchActivity_> controller = openSearch();
+        SearchActivity_ search = controller.get();
+        RecyclerView results = search.findViewById(R.id.recyclerViewSearch);
+        waitForRow(results, 2, "Sun");
+        type(search.findViewById(R.id.searchView), "sun");
+        // the header, the product, the text as an ingredient, the categories Sun and Sun creams, the text
+        waitForRow(results, 4, "Sun creams");
+        SearchActivity_ category = Host.tap(search, results, 4, SearchActivity_.class).get();
+        assertEquals(1, category.getIntent().getIntExtra("depth", -1));
+        waitForRow(category.findViewById(R.id.recyclerViewSearch), 0, "Mineral Sun Cream");
+        controller.pause().resume();
+        Host.row(results, 1).performClick();
+        assertEquals("3401000000042", shadowOf(search).getNextStartedActivity().getStringExtra("ean"));
+        controller.pause().resume();
+
+        type(search.findViewById(R.id.searchView), "avela");
+        // the header, the two products, the text as an ingredient, the brand (no depth: searched here)
+        waitForRow(results, 4, "Avela");
+        Host.row(results, 4).performClick();
+        waitForRow(results, 1, "Rich Night Cream");
+        assertEquals(2, results.getAdapter().getItemCount());
+    }
+
+    @Test
     public void nothingFoundInACategoryOffersToSearchEverywhere() throws Exception {
         SearchActivity_ search = openSearch().get();
         RecyclerView results = search.findViewById(R.id.recyclerViewSearch);

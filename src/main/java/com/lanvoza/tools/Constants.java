@@ -1,5 +1,7 @@
 package com.lanvoza.tools;
 
+import com.lanvoza.App;
+import com.lanvoza.R;
 import com.lanvoza.model.BackgroundUrl;
 import com.lanvoza.model.Bandeau;
 import com.lanvoza.model.RoutineConfig;
@@ -59,8 +61,10 @@ public class Constants {
     public static long COUCHBASE_BUCKET_COSMETIQUES_REQUIRED_DISK_SPACE = 0;
     public static long COUCHBASE_BUCKET_PHOTOS_REQUIRED_DISK_SPACE = 0;
 
-    // Search sort options
-    public static ArrayList<ValeurFiltre> SORTS = new ArrayList<>();
+    // Search sort options: the value is what the product search sends as "sort"
+    public static ArrayList<ValeurFiltre> SORTS = new ArrayList<>(Arrays.asList(
+            new ValeurFiltre(App.getContext().getString(R.string.sortRelevance), "relevance", false),
+            new ValeurFiltre(App.getContext().getString(R.string.sortScore), "score", false)));
 
     /**
      * Products a routine or bathroom may hold without premium.
