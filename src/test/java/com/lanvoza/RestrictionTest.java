@@ -88,8 +88,9 @@ public class RestrictionTest {
 
         // removing the plant extract and the ingredient again saves empty lists
         Host.row(tab(screen, RestrictionNaturalExtractFragment_.class).findViewById(R.id.recyclerViewRestriction), 0).findViewById(R.id.textViewAction).performClick();
+        Host.until(() -> saved("NATURAL_EXTRACT").equals("[]") && kept("NATURAL_EXTRACT").equals("[]"));
         Host.row(tab(screen, RestrictionIngredientFragment_.class).findViewById(R.id.recyclerViewRestriction), 0).findViewById(R.id.textViewAction).performClick();
-        Host.until(() -> saved("NATURAL_EXTRACT").equals("[]") && kept("NATURAL_EXTRACT").equals("[]") && saved("INGREDIENT").equals("[]") && kept("INGREDIENT").equals("[]"));
+        Host.until(() -> saved("INGREDIENT").equals("[]") && kept("INGREDIENT").equals("[]"));
     }
 
     @Test
