@@ -63,7 +63,7 @@ public class ProductCommentsTest {
 
         joe.findViewById(R.id.linearLayoutReply).performClick();
         write(sheet, "Same here");
-        Host.until(() -> backend.state.comments.size() == 3);
+        Host.until(() -> backend.state.comments.size() == 3 && sheet.buttonComment.getText().toString().equals("3"));
         assertEquals("1", backend.state.comments.get("3").get("id_ref").asText());
 
         joe.findViewById(R.id.imageViewPlusComment).performClick();
