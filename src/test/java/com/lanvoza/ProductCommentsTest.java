@@ -61,11 +61,15 @@ public class ProductCommentsTest {
         waitFor(root, "Works well for me");
         Host.until(() -> sheet.buttonComment.getText().toString().equals("2"));
 
+        // the list was laid out again with the new comment: joe's row as it is now
+        Host.until(() -> true);
+        joe = ProductSheetTest.row(waitFor(root, "Lovely texture"));
         joe.findViewById(R.id.linearLayoutReply).performClick();
         write(sheet, "Same here");
         Host.until(() -> backend.state.comments.size() == 3 && sheet.buttonComment.getText().toString().equals("3"));
         assertEquals("1", backend.state.comments.get("3").get("id_ref").asText());
 
+        joe = ProductSheetTest.row(waitFor(root, "Lovely texture"));
         joe.findViewById(R.id.imageViewPlusComment).performClick();
         Host.until(() -> backend.state.commentVotes.getOrDefault("1", java.util.Map.of()).containsValue(1));
 
