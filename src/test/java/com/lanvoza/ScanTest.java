@@ -127,11 +127,12 @@ public class ScanTest {
         Backend backend = Host.backend();
         System.setProperty("lanvoza.camera", "nothing.png");
         openScanner(true, ScanZxingActivity.class);
-        String[][] codes = {{"https://id.example/01/03401000000011", "QR_CODE"}, {"0103401000000035", "DATA_MATRIX"}, {"96385074", "EAN_8"}, {"https://id.example/other/1", "QR_CODE"}};
+        String[][] codes = {{"https://id.example/01/03401000000011", "QR_CODE", "3401000000011"}, {"0103401000000035", "DATA_MATRIX", "3401000000035"},
+                {"96385074", "EAN_8", "0000096385074"}, {"https://id.example/other/1", "QR_CODE", null}};
         for (String[] code : codes) {
             film(code[0], BarcodeFormat.valueOf(code[1]));
-            // time goes by as the camera films: 3 s, past the scanner's pause after a read
-            for (int i = 0; i < 30; i++) {
+            // time goes by as the camera films: 3 s, past the scanner's pause after a read, and on until the code's product is asked for
+            for (int i = 0; i < 30 || code[2] != null && i < 600 && !backend.requests().toString().contains("product/mini/" + code[2]); i++) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             }
