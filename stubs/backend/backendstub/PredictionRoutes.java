@@ -66,6 +66,15 @@ class PredictionRoutes {
                 }
             }
             if (request.field("ean") != null) prediction.put("ean", request.field("ean"));
+            // the picture sent as the file "image" (served back below), or "image" false to drop it
+            if (request.files.get("image") != null) {
+                state.predictionImages.put(prediction.get("id").asInt(), request.files.get("image"));
+                String url = request.base + "/cosmetics-app.example/api/prediction/image/" + prediction.get("id").asInt();
+                prediction.putObject("images").put("image", url).put("thumbnail", url);
+            } else if ("false".equals(request.field("image"))) {
+                state.predictionImages.remove(prediction.get("id").asInt());
+                prediction.remove("images");
+            }
             if (request.field("collection_id") != null) prediction.put("collection_id", request.field("collection_id"));
             prediction.putArray("fields").addObject().put("field", "is_bio").put("value", Boolean.parseBoolean(request.field("is_bio")));
             List<String> ignored = new ArrayList<>();
@@ -96,6 +105,7 @@ class PredictionRoutes {
                     .put("is_approximate_score", unknown > 0).put("is_unrated", unknown > known);
             return Backend.ok().put("code", 200).set("results", answer(prediction));
         });
+        backend.on("GET", "cosmetics-app.example", "/api/prediction/image/{id}", request -> state.predictionImages.getOrDefault(Integer.valueOf(request.param(0)), new byte[0]));
         backend.on("GET", "cosmetics-app.example", "/api/prediction/list", request -> {
             ObjectNode user = state.user(request);
             if (user == null) return Backend.error("Session expired").put("code", 403);

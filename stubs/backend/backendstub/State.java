@@ -94,6 +94,7 @@ public class State {
     public final Map<Integer, ObjectNode> predictions = new LinkedHashMap<>();
     public final Map<Integer, String> ocrTexts = new LinkedHashMap<>();
     public int nextPredictionId = 1;
+    public final Map<Integer, byte[]> predictionImages = new HashMap<>();                      // analysis id -> the picture sent with it
     // the statistics posted after each first page of a product search (search/keywords), as sent
     public final List<ObjectNode> searchKeywords = new ArrayList<>();
 
@@ -168,6 +169,7 @@ public class State {
         predictions.clear();
         ocrTexts.clear();
         nextPredictionId = 1;
+        predictionImages.clear();
         // bathroom area
         nextRoutineProductId = 1;
         nextCategoryId = 1;

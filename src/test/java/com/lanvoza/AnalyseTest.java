@@ -96,6 +96,7 @@ public class AnalyseTest {
         AnalyseEditInfosActivity_ infos = Host.follow(create, AnalyseEditInfosActivity_.class).get();
         ((EditText) infos.findViewById(R.id.editTextTitle)).setText("My cream");
         infos.findViewById(R.id.checkboxBio).performClick();
+        photo(infos, R.id.constraintLayoutImage, PhotosTest.picture(java.awt.Color.BLUE));
         ((SearchView) infos.findViewById(R.id.searchViewCategory)).setQuery("Face", false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         RecyclerView categories = infos.findViewById(R.id.recyclerViewResults);
@@ -141,6 +142,10 @@ public class AnalyseTest {
         assertEquals("Water, Glycerin, Fragrance, Unknownium", saved.path("compositions").path(0).path("composition").asText());
         assertEquals("Face creams", saved.path("category_name").asText());
         assertTrue(saved.path("fields").path(0).path("value").asBoolean());
+        // the picture went with it, and the results show it: a tap opens it
+        assertTrue(backend.state.predictionImages.containsKey(1));
+        results.findViewById(R.id.imageView).performClick();
+        Host.follow(results, MyPhotoActivity_.class);
     }
 
     /** An analysis of anna's kept by the stand-in, as prediction/analyse keeps one. */
@@ -202,10 +207,10 @@ public class AnalyseTest {
         Host.until(() -> list.getAdapter().getItemCount() == shown - 1);
     }
 
-    /** Starts the cropper from the photo screen and answers it with the picture, as the cropper hands back the user's photo. */
-    private static void photo(AnalyseCreateActivity_ create, File file) throws Exception {
+    /** Starts the cropper from the screen's button and answers it with the picture, as the cropper hands back the user's photo. */
+    private static void photo(Activity create, int button, File file) throws Exception {
         shadowOf(create.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        create.findViewById(R.id.textViewFromGallery).performClick();
+        create.findViewById(button).performClick();
         Intent crop = shadowOf(create).getNextStartedActivity();
         Uri picture = Uri.fromFile(file);
         shadowOf(create).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT,
@@ -228,7 +233,7 @@ public class AnalyseTest {
         AnalyseActivity_ analyse = openAnalyse();
         shadowOf(analyse).clickMenuItem(R.id.addPhoto);
         AnalyseCreateActivity_ create = Host.follow(analyse, AnalyseCreateActivity_.class).get();
-        photo(create, PhotosTest.picture(java.awt.Color.BLUE));
+        photo(create, R.id.textViewFromGallery, PhotosTest.picture(java.awt.Color.BLUE));
         AnalyseTagsActivity_ tags = read(create, 3);
         assertEquals(View.VISIBLE, tags.findViewById(R.id.linearLayoutAllMatched).getVisibility());
     }
@@ -249,7 +254,7 @@ public class AnalyseTest {
         g.fillRect(400, 0, 400, 600);
         File file = File.createTempFile("halves", ".png");
         ImageIO.write(halves, "png", file);
-        photo(create, file);
+        photo(create, R.id.textViewFromGallery, file);
         ((TabLayout) create.findViewById(R.id.tabLayoutCreate)).getTabAt(1).select();
         Host.until(() -> create.getAnalyseCreatePhotoPreciseFragment().getDrawCropView() != null);
         View precise = create.getAnalyseCreatePhotoPreciseFragment().getView();
