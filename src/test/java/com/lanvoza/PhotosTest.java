@@ -223,7 +223,7 @@ public class PhotosTest {
         recrop.findViewById(R.id.validIngredients).performClick();
         Activity tags = Host.follow(recrop, AnalyseTagsActivity_.class).get();
         Host.until(() -> backend.requests().contains("POST cosmetics-app.example/api/prediction/ocr"));
-        assertEquals("2", backend.state.traitementLocks.get("3401000000019"));
+        Host.until(() -> "2".equals(backend.state.traitementLocks.get("3401000000019")));
         Thread.sleep(500);
         Host.until(() -> true);
         tags.findViewById(R.id.validTags).performClick();
