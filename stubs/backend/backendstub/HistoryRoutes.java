@@ -22,11 +22,7 @@ class HistoryRoutes {
         backend.on("POST", "api.cosmetics-app.example", "/api/history", request -> {
             ObjectNode user = state.user(request);
             if (user == null || request.field("ean") == null) return Backend.error("Session expired");
-            String userId = user.get("userId").asText(), ean = request.field("ean");
-            state.history.removeIf(entry -> entry.get("userId").asText().equals(userId) && entry.get("ean").asText().equals(ean));
-            ObjectNode entry = Backend.JSON.createObjectNode().put("id", String.valueOf(state.nextHistoryId++)).put("userId", userId)
-                    .put("ean", ean).put("is_scan", "true".equals(request.field("is_scan"))).put("created_at", System.currentTimeMillis() / 1000);
-            state.history.add(0, entry);
+            ObjectNode entry = record(state, user.get("userId").asText(), request.field("ean"), "true".equals(request.field("is_scan")), System.currentTimeMillis() / 1000);
             return Backend.ok().put("id", entry.get("id").asText());
         });
         // the offline history of a premium user, sent in batches when the app is back online
@@ -36,10 +32,7 @@ class HistoryRoutes {
             String userId = user.get("userId").asText();
             for (JsonNode item : request.body.get("items")) {
                 String ean = item.path("ean").asText();
-                if (!userId.equals(item.path("id_user").asText()) || ean.isEmpty()) continue;
-                state.history.removeIf(entry -> entry.get("userId").asText().equals(userId) && entry.get("ean").asText().equals(ean));
-                state.history.add(0, Backend.JSON.createObjectNode().put("id", String.valueOf(state.nextHistoryId++)).put("userId", userId)
-                        .put("ean", ean).put("is_scan", item.path("is_scan").asBoolean()).put("created_at", item.path("created_at").asLong()));
+                if (userId.equals(item.path("id_user").asText()) && !ean.isEmpty()) record(state, userId, ean, item.path("is_scan").asBoolean(), item.path("created_at").asLong());
             }
             return Backend.ok().put("code", 200);
         });
@@ -97,6 +90,15 @@ class HistoryRoutes {
             if (user != null && category.get("id").asText().equals(id) && category.get("userId").equals(user.get("userId"))) return category;
         }
         return null;
+    }
+
+    /** The product at the top of the user's history, in place of an earlier entry for it. */
+    private static ObjectNode record(State state, String userId, String ean, boolean isScan, long createdAt) {
+        state.history.removeIf(entry -> entry.get("userId").asText().equals(userId) && entry.get("ean").asText().equals(ean));
+        ObjectNode entry = Backend.JSON.createObjectNode().put("id", String.valueOf(state.nextHistoryId++)).put("userId", userId)
+                .put("ean", ean).put("is_scan", isScan).put("created_at", createdAt);
+        state.history.add(0, entry);
+        return entry;
     }
 
     /** The user's categories (-1: all, 0: none) with the number of favorites in each, as the picker and the filter list them. */

@@ -177,16 +177,12 @@ class TopicRoutes {
                 threads.add(item.set("last_comment", CommentRoutes.view(state, viewer, last, false)));
             }
             threads.sort(Comparator.comparingLong(t -> -t.get("_at").asLong()));
-            int from = (request.field("page") == null ? 0 : Integer.parseInt(request.field("page")) - 1) * CommentRoutes.PER_PAGE;
-            if (from >= threads.size()) return Backend.ok().put("code", 204);
-            ObjectNode answer = Backend.ok().put("code", 200).put("numFound", threads.size());
-            for (ObjectNode thread : threads.subList(from, Math.min(from + CommentRoutes.PER_PAGE, threads.size()))) {
+            for (ObjectNode thread : threads) {
                 thread.remove("_at");
                 // a topic without answers: its opening message is its latest
                 if (!thread.has("last_comment")) thread.set("last_comment", thread.get("first_comment"));
-                answer.withArray("results").add(thread);
             }
-            return answer;
+            return page(threads, request.field("page"));
         });
     }
 
@@ -278,12 +274,12 @@ class TopicRoutes {
     }
 
     /** A page of topics as code 200, or 204 when the page is past the end. */
-    private static ObjectNode page(State state, ObjectNode viewer, List<ObjectNode> topics, String page) {
+    private static ObjectNode page(List<ObjectNode> threads, String page) {
         int from = (page == null ? 0 : Integer.parseInt(page) - 1) * CommentRoutes.PER_PAGE;
-        if (from >= topics.size()) return Backend.ok().put("code", 204);
-        ObjectNode answer = Backend.ok().put("code", 200).put("numFound", topics.size());
+        if (from >= threads.size()) return Backend.ok().put("code", 204);
+        ObjectNode answer = Backend.ok().put("code", 200).put("numFound", threads.size());
         ArrayNode results = answer.putArray("results");
-        for (ObjectNode topic : topics.subList(from, Math.min(from + CommentRoutes.PER_PAGE, topics.size()))) results.add(view(state, viewer, topic));
+        for (ObjectNode thread : threads.subList(from, Math.min(from + CommentRoutes.PER_PAGE, threads.size()))) results.add(thread);
         return answer;
     }
 
