@@ -265,8 +265,6 @@ public class AccountTest {
         // another Huawei ID creates a new account
         UserUtils.getInstance(RuntimeEnvironment.getApplication()).removeUserSession();
         Host.huawei(new com.huawei.hms.support.account.result.AuthAccount("hw-2", null));
-        // a new start: what the first half's screens started is behind us
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         home = Host.home().get();
         home.findViewById(R.id.imageButtonAccount).performClick();
         LoginActivity_ again = Host.follow(home, LoginActivity_.class).get();

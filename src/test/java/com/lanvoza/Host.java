@@ -124,8 +124,9 @@ public final class Host {
         com.huawei.hms.support.account.AccountAuthManager.signedIn(account);
     }
 
-    /** The launcher, as the launcher icon starts it. */
+    /** The launcher, as the launcher icon starts it: a new start, with what earlier screens started behind it. */
     public static LauncherActivity_ launch() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), LauncherActivity_.class.getName());
         return Robolectric.buildActivity(LauncherActivity_.class, main).setup().get();
