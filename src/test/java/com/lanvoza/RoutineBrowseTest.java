@@ -1,6 +1,7 @@
 package com.lanvoza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,16 @@ public class RoutineBrowseTest {
         FicheRoutineActivity_ sheet = Host.follow(search, FicheRoutineActivity_.class).get();
         Host.until(() -> title.equals(((TextView) sheet.findViewById(R.id.textViewTitle)).getText().toString()));
         return sheet;
+    }
+
+    /** The sheet draws its own header: no action bar above it, and its own back control closes it. */
+    @Test
+    public void sheetShowsOnlyItsOwnHeader() throws Exception {
+        routine(Host.backend(), "bob", "Evening calm", "public");
+        FicheRoutineActivity_ sheet = sheetFromList("Evening calm");
+        assertNull(sheet.getSupportActionBar());
+        sheet.findViewById(R.id.imageViewBack).performClick();
+        Host.until(sheet::isFinishing);
     }
 
     /** J13: up, then down, then down again to take it back; the count follows and the stand-in keeps the vote. */
