@@ -13,7 +13,8 @@ import java.util.List;
  * Photo collections (part of the backend stand-in): the upload of a collection (photos/send, whose
  * answer is the Base64 text that Tools.decrypt reads), the lists by EAN and by user, the deletion of
  * one's own collection, the files sent (served back at photos/file/{id}), the lock that a user
- * takes on a product while contributing its ingredient zone, and that zone (photos/zone).
+ * takes on a product while contributing its ingredient zone, and that zone (photos/zone), whose analysis
+ * becomes the collection's variant.
  */
 public class PhotoRoutes {
 
@@ -81,6 +82,11 @@ public class PhotoRoutes {
                 state.traitementLocks.remove(collection.get("ean").asText());
                 collection.put("status", "analyzing").putObject("zone").put("composition", request.field("composition")).put("lines", request.field("lines")).put("userId", userId);
                 for (byte[] recropped : request.files.values()) state.photoFiles.put(collection.get("id").asText() + "-zone", recropped);
+                // the zone's analysis, kept as prediction/analyse keeps it, is the collection's variant
+                ObjectNode variant = PredictionRoutes.created(state, user).put("updated_at", System.currentTimeMillis() / 1000)
+                        .put("ean", collection.get("ean").asText()).put("collection_id", collection.get("id").asText());
+                PredictionRoutes.analyse(state, variant, request.field("composition"), List.of());
+                collection.set("variant", PredictionRoutes.answer(variant));
                 return Backend.ok().put("code", 200).put("congratulations", !collection.get("photos").path(0).path("userId").asText().equals(userId));
             }
             return Backend.error("Unknown collection");

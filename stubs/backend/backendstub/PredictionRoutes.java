@@ -52,11 +52,7 @@ class PredictionRoutes {
             if (composition == null || composition.trim().isEmpty()) return Backend.error("The composition is empty");
             String id = request.field("id");
             ObjectNode prediction = id != null && id.matches("\\d+") ? state.predictions.get(Integer.valueOf(id)) : null;
-            if (prediction == null || !prediction.get("userId").asText().equals(user.get("userId").asText())) {
-                prediction = Backend.JSON.createObjectNode().put("id", state.nextPredictionId++).put("userId", user.get("userId").asText())
-                        .put("created_at", System.currentTimeMillis() / 1000);
-                state.predictions.put(prediction.get("id").asInt(), prediction);
-            }
+            if (prediction == null || !prediction.get("userId").asText().equals(user.get("userId").asText())) prediction = created(state, user);
             prediction.put("updated_at", System.currentTimeMillis() / 1000);
             if (request.field("title") != null) prediction.put("title", request.field("title"));
             if (request.field("category_id") != null) {
@@ -79,30 +75,8 @@ class PredictionRoutes {
             prediction.putArray("fields").addObject().put("field", "is_bio").put("value", Boolean.parseBoolean(request.field("is_bio")));
             List<String> ignored = new ArrayList<>();
             for (int i = 0; request.form.containsKey("ignored_terms[" + i + "]"); i++) ignored.add(request.form.get("ignored_terms[" + i + "]"));
-            ObjectNode compo = prediction.putArray("compositions").addObject().put("composition", composition).put("index", 0);
-            ignored.forEach(compo.putArray("ignored_terms")::add);
+            ObjectNode compo = analyse(state, prediction, composition, ignored);
             if (request.field("composition_source") != null) compo.put("composition_source", request.field("composition_source"));
-            ArrayNode ingredients = compo.putArray("ingredients");
-            double dangers = 0;
-            int known = 0, unknown = 0;
-            for (String term : terms(composition)) {
-                if (ignored.contains(term)) continue;
-                ObjectNode ingredient = find(state, term);
-                ObjectNode item = ingredients.addObject().put("package_name", ingredient == null ? term : ingredient.get("nom").asText())
-                        .put("name", ingredient == null ? term : ingredient.get("nom_lang").asText())
-                        .put("score", ingredient == null ? -2 : ingredient.get("danger").asInt()).put("is_optional", false);
-                if (ingredient == null) {
-                    unknown++;
-                    continue;
-                }
-                known++;
-                dangers += ingredient.get("danger").asInt();
-                item.put("id", ingredient.get("id").asInt()).put("is_nano", ingredient.path("nano").asBoolean());
-                for (JsonNode famille : ingredient.get("familles")) item.withArray("families").add(((ObjectNode) famille.deepCopy()).put("score", famille.get("danger").asInt()));
-                if (ingredient.has("natural_extract")) item.set("natural_extract", ingredient.get("natural_extract"));
-            }
-            prediction.put("score", known == 0 ? 0 : Math.round(200 - 20 * dangers / known) / 10f)
-                    .put("is_approximate_score", unknown > 0).put("is_unrated", unknown > known);
             return Backend.ok().put("code", 200).set("results", answer(prediction));
         });
         backend.on("GET", "cosmetics-app.example", "/api/prediction/image/{id}", request -> state.predictionImages.getOrDefault(Integer.valueOf(request.param(0)), new byte[0]));
@@ -121,6 +95,10 @@ class PredictionRoutes {
         });
         backend.on("GET", "cosmetics-app.example", "/api/prediction/variant/{id}", request -> {
             ObjectNode prediction = mine(state, request);
+            // a collection's variant (photos/zone) is read by those who see the collection
+            if (prediction == null && state.photoCollections.stream().anyMatch(c -> c.path("variant").path("id").asText().equals(request.param(0)))) {
+                prediction = state.predictions.get(Integer.valueOf(request.param(0)));
+            }
             return prediction == null ? Backend.error("Unknown composition").put("code", 404) : Backend.ok().put("code", 200).set("results", answer(prediction));
         });
         backend.on("DELETE", "cosmetics-app.example", "/api/prediction/variant/{id}", request -> {
@@ -131,6 +109,42 @@ class PredictionRoutes {
         });
     }
 
+    /** A new analysis of the user, kept in State.predictions. */
+    static ObjectNode created(State state, ObjectNode user) {
+        ObjectNode prediction = Backend.JSON.createObjectNode().put("id", state.nextPredictionId++).put("userId", user.get("userId").asText())
+                .put("created_at", System.currentTimeMillis() / 1000);
+        state.predictions.put(prediction.get("id").asInt(), prediction);
+        return prediction;
+    }
+
+    /** The composition's analysis into the prediction: each term matched to an ingredient and scored by its danger, then the score. */
+    static ObjectNode analyse(State state, ObjectNode prediction, String composition, List<String> ignored) {
+        ObjectNode compo = prediction.putArray("compositions").addObject().put("composition", composition).put("index", 0);
+        ignored.forEach(compo.putArray("ignored_terms")::add);
+        ArrayNode ingredients = compo.putArray("ingredients");
+        double dangers = 0;
+        int known = 0, unknown = 0;
+        for (String term : terms(composition)) {
+            if (ignored.contains(term)) continue;
+            ObjectNode ingredient = find(state, term);
+            ObjectNode item = ingredients.addObject().put("package_name", ingredient == null ? term : ingredient.get("nom").asText())
+                    .put("name", ingredient == null ? term : ingredient.get("nom_lang").asText())
+                    .put("score", ingredient == null ? -2 : ingredient.get("danger").asInt()).put("is_optional", false);
+            if (ingredient == null) {
+                unknown++;
+                continue;
+            }
+            known++;
+            dangers += ingredient.get("danger").asInt();
+            item.put("id", ingredient.get("id").asInt()).put("is_nano", ingredient.path("nano").asBoolean());
+            for (JsonNode famille : ingredient.get("familles")) item.withArray("families").add(((ObjectNode) famille.deepCopy()).put("score", famille.get("danger").asInt()));
+            if (ingredient.has("natural_extract")) item.set("natural_extract", ingredient.get("natural_extract"));
+        }
+        prediction.put("score", known == 0 ? 0 : Math.round(200 - 20 * dangers / known) / 10f)
+                .put("is_approximate_score", unknown > 0).put("is_unrated", unknown > known);
+        return compo;
+    }
+
     /** The signed-in user's analysis named by the path, or null. */
     private static ObjectNode mine(State state, Backend.Request request) {
         ObjectNode user = state.user(request);
@@ -138,7 +152,7 @@ class PredictionRoutes {
         return user == null || prediction == null || !prediction.get("userId").asText().equals(user.get("userId").asText()) ? null : prediction;
     }
 
-    private static ObjectNode answer(ObjectNode prediction) {
+    static ObjectNode answer(ObjectNode prediction) {
         ObjectNode answer = prediction.deepCopy();
         answer.remove("userId");
         return answer;

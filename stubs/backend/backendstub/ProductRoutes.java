@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -125,12 +126,18 @@ public class ProductRoutes {
                 .put("marque_produit", product.get("marque_produit").asText()).put("valid_incis", product.get("valid_incis").asInt())
                 .put("miniature", image(request, product.get("miniature").asText()))
                 .put("is_unrated", product.get("is_unrated").asBoolean()).put("is_approximative_note", product.get("is_approximative_note").asBoolean())
-                .put("can_list_photo", true).put("can_add_photo", true).put("hasPhotoObsolete", false);
+                .put("can_list_photo", product.path("can_list_photo").asBoolean(true));
+        // photos sent and still being read (pending or analyzing): no more are taken, and they replace obsolete ones
+        boolean pending = state.photoCollections.stream().anyMatch(c -> List.of("pending", "analyzing").contains(c.get("status").asText()) && state.product(c.get("ean").asText()) == product);
+        item.put("can_add_photo", product.path("can_add_photo").asBoolean(true) && !pending).put("hasPhotoObsolete", product.path("photos_obsolete").asBoolean() && !pending);
+        for (String field : new String[]{"cannot_list_photo_message", "cannot_add_photo_message"}) if (product.has(field)) item.set(field, product.get(field));
+        if (pending && !product.has("cannot_add_photo_message")) item.put("cannot_add_photo_message", "Photos of this product are waiting to be read.");
         item.set("ean", product.get("eans"));
         if (product.has("message")) item.put("message", product.get("message").asText());
         JsonNode compositions = product.get("compositions");
         if (compositions.size() > 0) {
-            item.put("indice_sur20_incis", compositions.get(0).get("score").floatValue()).put("indice_sur20_incis_alt", compositions.get(0).get("score_alt").floatValue());
+            item.put("indice_sur20_incis", compositions.get(0).get("score").floatValue());
+            if (compositions.get(0).has("score_alt")) item.put("indice_sur20_incis_alt", compositions.get(0).get("score_alt").floatValue());
         }
         item.putObject("stats").set("commentaire", count(state.commentCount("produit", product.get("id").asText())));
         return item;
@@ -150,7 +157,8 @@ public class ProductRoutes {
         answer.set("eans", product.get("eans"));
         answer.put("code", 200).put("status", "success").put("image", answer.get("miniature").asText())
                 .put("share_link", "https://app.example/product/" + product.get("ean").asText())
-                .put("hasPrix", product.get("prix").size() > 0).put("is_searchable", true).put("can_edit_info", true);
+                .put("hasPrix", product.get("prix").size() > 0).put("is_searchable", product.path("is_searchable").asBoolean(true)).put("can_edit_info", product.path("can_edit_info").asBoolean(true));
+        if (product.has("cannot_edit_info_message")) answer.set("cannot_edit_info_message", product.get("cannot_edit_info_message"));
         ObjectNode user = state.user(request);
         String vote = user == null ? null : state.productVotes.getOrDefault(user.get("userId").asText(), Map.of()).get(product.get("id").asText());
         answer.put("is_like", "like".equals(vote)).put("is_dislike", "dislike".equals(vote));
@@ -172,8 +180,8 @@ public class ProductRoutes {
                 if (composition.has("brand") && composition.get("brand").has(id.asText())) composant.setAll((ObjectNode) composition.get("brand").get(id.asText()));
                 incis.add(composant);
             }
+            if (composition.has("score_alt")) answer.put("indice_sur20_incis_" + (i + 1) + "_alt", composition.get("score_alt").asText());
             answer.put("indice_sur20_incis_" + (i + 1), composition.get("score").asText())
-                    .put("indice_sur20_incis_" + (i + 1) + "_alt", composition.get("score_alt").asText())
                     .put("indice_incis_" + (i + 1), String.valueOf(composition.get("score").floatValue() / 4))
                     .put("titre_incis" + suffix, composition.get("titre").asText());
         }

@@ -107,8 +107,9 @@ class ProfileRoutes {
         for (Set<String> followed : state.followedUsers.values()) followers += followed.contains(id) ? 1 : 0;
         for (ObjectNode comment : state.comments.values()) comments += comment.get("id_users").asText().equals(id) ? 1 : 0;
         ObjectNode stats = out.putObject("stats");
-        count(stats, "count_photos", user.path("photos").path("sentCount").asInt());
-        count(stats, "count_contribute", user.path("contributions").asInt());
+        count(stats, "count_photos", (int) state.photoCollections.stream().filter(c -> c.get("photos").path(0).path("userId").asText().equals(id)).count());
+        count(stats, "count_contribute", (int) (state.productChanges.stream().filter(c -> c.get("userId").asText().equals(id)).count()
+                + state.contributionVotes.stream().filter(v -> v.get("userId").asText().equals(id)).count()));
         count(stats, "count_followers", followers);
         count(stats, "count_following", state.followedUsers.getOrDefault(id, new HashSet<>()).size());
         count(stats, "count_comments", comments);

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
@@ -43,6 +44,8 @@ class TopicRoutes {
                 }
             }
             found.sort(Comparator.comparingLong(t -> -activity(state, t)));
+            // "relevance": most keyword hits first, latest activity among equals
+            if ("relevance".equals(request.field("sort"))) found.sort(Comparator.comparingInt(t -> -hits(state, t, keywords)));
             String cursor = request.field("cursorMark");
             int from = cursor == null || cursor.equals("*") ? 0 : Integer.parseInt(cursor);
             int rows = request.field("row") == null ? 24 : Integer.parseInt(request.field("row"));
@@ -193,6 +196,14 @@ class TopicRoutes {
 
     private static String message(State state, ObjectNode topic) {
         return state.comments.get(topic.get("_message").asText()).get("commentaire").asText();
+    }
+
+    /** How many times the keywords' words occur in the topic's title and message. */
+    private static int hits(State state, ObjectNode topic, String keywords) {
+        List<String> words = List.of((topic.get("title").asText() + " " + message(state, topic)).toLowerCase(Locale.ROOT).split("\\W+"));
+        int hits = 0;
+        for (String keyword : keywords.split("\\W+")) hits += Collections.frequency(words, keyword);
+        return hits;
     }
 
     /** The newest answer of a topic, or null. */

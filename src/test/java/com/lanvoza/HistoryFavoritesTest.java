@@ -95,13 +95,14 @@ public class HistoryFavoritesTest {
         openProduct("3401000000011");
         openProduct("3401000000028");
         Host.until(() -> backend.state.history.size() == 2);
-        for (int i = 0; i < 20; i++) { // older entries: more than the stand-in's page of 20
-            backend.state.history.add(Backend.JSON.createObjectNode().put("id", "h" + i).put("userId", "1").put("ean", "3401000000042").put("created_at", 1600000000L));
+        for (int i = 1; i <= 20; i++) { // older entries, sheet masks (no alternative score): more than the stand-in's page of 20
+            backend.state.history.add(Backend.JSON.createObjectNode().put("id", "h" + i).put("userId", "1").put("ean", String.valueOf(3401000001000L + i)).put("created_at", 1600000000L));
         }
         RecyclerView list = openHF().findViewById(R.id.recyclerViewHF);
         Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
         assertEquals("Rich Night Cream", text(list.getChildAt(0), R.id.nomProduit));
         assertEquals("Avela", text(list.getChildAt(1), R.id.marqueProduit));
+        assertEquals("Sheet Mask 01", text(Host.row(list, 2), R.id.nomProduit));
         list.scrollToPosition(19);
         Host.until(() -> list.getAdapter().getItemCount() == 22);
         Host.row(list, 0);

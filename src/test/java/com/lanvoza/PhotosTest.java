@@ -206,7 +206,7 @@ public class PhotosTest {
     }
 
     @Test
-    public void ingredientZoneOfAPendingCollectionEarnsCongratulations() throws Exception {
+    public void ingredientZoneOfAPendingCollectionEarnsCongratulationsAndIsItsPrediction() throws Exception {
         Backend backend = Host.backend();
         sent(backend, Host.signIn("lea"), "c1");
         backend.state.ocrTexts.put(Color.BLUE.getRGB() & 0xffffff, "Aqua, Glycerin");
@@ -230,5 +230,27 @@ public class PhotosTest {
         Host.until(() -> "analyzing".equals(backend.state.photoCollections.get(0).get("status").asText()));
         assertEquals("Water, Glycerin", backend.state.photoCollections.get(0).get("zone").get("composition").asText());
         Host.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.buttonOkPremium) != null);
+        // the zone's analysis is the collection's variant: its premium owner opens it from the row's menu
+        Host.grantPremium("lea");
+        Host.signIn("lea");
+        Activity again = Robolectric.buildActivity(FichePhotoActivity_.class, fiche).setup().get();
+        RecyclerView rows = again.findViewById(R.id.recyclerViewListPhotos);
+        Host.until(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1 && rows.findViewHolderForAdapterPosition(0) != null);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageButtonMenu).performClick();
+        assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.seePrediction).isVisible());
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.seePrediction, 0);
+        Activity results = Host.follow(again, AnalyseResultsActivity_.class).get();
+        Host.until(() -> "20".equals(((android.widget.TextView) results.findViewById(R.id.noteSur20)).getText().toString()));
+    }
+
+    @Test
+    public void aProductThatTakesNoPhotosShowsItsMessage() throws Exception {
+        Host.backend();
+        Host.signIn("lea");
+        ProductActivity_ sheet = ProductSheetTest.open("3401000000059");
+        sheet.imagePhoto.performClick();
+        Activity photos = Host.follow(sheet, FichePhotoActivity_.class).get();
+        photos.findViewById(R.id.floatingActionButton).performClick();
+        assertEquals("Maison Brume sends us the photos of its products itself.", Host.dialogMessage());
     }
 }
