@@ -10,13 +10,13 @@ import com.lanvoza.api.RoutineApi;
 import com.lanvoza.delegate.ApiDelegate;
 import com.lanvoza.model.ProductDetail;
 import com.lanvoza.model.Routine;
-import com.lanvoza.tools.UserUtils;
 
 /**
  * Creates a routine with the routine edit screen. The new Routine has no id, so saving it through
  * RoutineApi.add creates it. Its filter lists come from the routine filters endpoint before the
- * form is shown. Once created, the routine is broadcast with ADD_ROUTINE and its sheet is opened,
- * with the product this screen was started from, if any.
+ * form is shown. Once created, the routine is read back as any sheet reads it (routine/get, which
+ * also loads the routine config), broadcast with ADD_ROUTINE and its sheet is opened, with the
+ * product this screen was started from, if any.
  */
 public class AddRoutineActivity extends EditRoutineActivity {
     private Routine routine;
@@ -88,10 +88,24 @@ public class AddRoutineActivity extends EditRoutineActivity {
     }
 
     @Override
-    public void apiResult(Routine routine) {
+    public void apiResult(Routine created) {
+        // The form's instance keeps the visibility values it disabled, and nothing has loaded the routine
+        // config yet: the sheet gets the routine as routine/get answers it, as when it is reopened.
+        routineApi.get(created.getId(), created.getHash(), new ApiDelegate<Routine>() {
+            @Override
+            public void apiResult(Routine routine) {
+                openSheet(routine);
+            }
+
+            @Override
+            public void apiError(int errorCode, String errorMessage) {
+                AddRoutineActivity.this.apiError(errorCode, errorMessage);
+            }
+        });
+    }
+
+    private void openSheet(Routine routine) {
         runOnUiThread(() -> {
-            // The save answer merges no author into the routine: it is the signed-in user, as for a new bathroom.
-            routine.setUser(UserUtils.getInstance(this).getUser());
             Intent intentAdd = new Intent("com.lanvoza.ADD_ROUTINE");
             Bundle bundleAdd = new Bundle();
             bundleAdd.putSerializable("routine", routine);

@@ -75,6 +75,8 @@ public final class Host {
         // nor the language and country that the settings of an earlier test chose
         java.util.Locale.setDefault(DEVICE_LOCALE);
         com.lanvoza.tools.LocaleHelper.LOCALE = DEVICE_LOCALE;
+        // nor the routine config that an earlier test's routine or profile answer loaded
+        com.lanvoza.tools.Constants.ROUTINE_CONFIG = null;
         // the camera stand-in (device.PictureCamera), filming nothing until a test names a picture
         System.setProperty("lanvoza.camera", "");
         Context app = RuntimeEnvironment.getApplication();

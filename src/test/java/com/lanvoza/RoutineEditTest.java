@@ -77,6 +77,56 @@ public class RoutineEditTest {
         Host.until(() -> RoutineBrowseTest.rowTitles(search.findViewById(R.id.recyclerViewRoutines)).equals("Morning glow;"));
     }
 
+    /** J12, J7, J10 on the sheet that opens once created: "Shared" is taken once a product is in, its Edit has the links, publishing asks the rules first. */
+    @Test
+    public void theNewRoutinesSheetWorksAsWhenReopened() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("ana");
+        SearchRoutineActivity_ search = RoutineBrowseTest.openRoutines().get();
+        search.findViewById(R.id.floatingActionButton).performClick();
+        AddRoutineActivity_ add = Host.follow(search, AddRoutineActivity_.class).get();
+        Host.until(() -> add.findViewById(R.id.loader).getVisibility() != View.VISIBLE);
+        ((EditText) add.findViewById(R.id.editTextTitle)).setText("Morning glow");
+        shadowOf(add).clickMenuItem(R.id.save);
+        FicheRoutineActivity_ sheet = Host.follow(add, FicheRoutineActivity_.class).get();
+        Host.until(() -> "Morning glow".equals(title(sheet)));
+        sheet.findViewById(R.id.buttonAddProduct).performClick();
+        SearchProductRoutineActivity_ products = Host.follow(sheet, SearchProductRoutineActivity_.class).get();
+        products.findViewById(R.id.textViewAddProductManual).performClick();
+        EditProductRoutineActivity_ product = Host.follow(products, EditProductRoutineActivity_.class).get();
+        ((EditText) product.findViewById(R.id.editTextNom)).setText("Rose soap");
+        shadowOf(product).clickMenuItem(R.id.save);
+        Host.until(() -> BathroomTest.shows(sheet, "Rose soap"));
+        sheet.findViewById(R.id.linearLayoutShare).performClick();
+        tap(sheet.getString(R.string.modify));
+        EditRoutineActivity_ visibility = Host.follow(sheet, EditRoutineActivity_.class).get();
+        tap("Shared");
+        ShadowDialog.getLatestDialog().cancel();
+        Host.until(() -> true);
+        shadowOf(visibility).clickMenuItem(R.id.save);
+        Host.until(() -> backend.state.routines.get("1").get("otherFilters").get(0).get("valeurs").get(1).get("isSelected").asBoolean());
+        sheet.findViewById(R.id.buttonEdit).performClick();
+        tap(sheet.getString(R.string.modify));
+        EditRoutineActivity_ edit = Host.follow(sheet, EditRoutineActivity_.class).get();
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.linearLayoutMedias).getVisibility());
+        edit.finish();
+        sheet.findViewById(R.id.buttonAddDescription).performClick();
+        EditDescriptionRoutineActivity_ description = Host.follow(sheet, EditDescriptionRoutineActivity_.class).get();
+        ((EditText) description.findViewById(R.id.editTextDescription)).setText("Cleanse.");
+        shadowOf(description).clickMenuItem(R.id.save);
+        Host.until(() -> sheet.findViewById(R.id.linearLayoutEmptyDescription).getVisibility() == View.GONE);
+        sheet.findViewById(R.id.buttonAddBanner).performClick();
+        tap(sheet.getString(R.string.searchUnsplash));
+        UnsplashActivity_ pictures = Host.follow(sheet, UnsplashActivity_.class).get();
+        androidx.recyclerview.widget.RecyclerView images = pictures.findViewById(R.id.recyclerViewImages);
+        Host.until(() -> images.getChildCount() > 0);
+        images.getChildAt(0).performClick();
+        Host.until(() -> !backend.state.routines.get("1").get("banner").isNull());
+        sheet.findViewById(R.id.buttonPublish).performClick();
+        tap(sheet.getString(R.string.accept));
+        Host.until(() -> "1".equals(backend.state.findUser("ana").path("cgu_routine").asText()));
+    }
+
     /** J5 errors: a guest goes to sign-in; an empty title is refused; past the plan rule the stand-in answers 402 and premium is offered. */
     @Test
     public void creationErrors() throws Exception {
