@@ -140,7 +140,7 @@ class RoutineProductRoutes {
         if (type.equals("recurring")) {
             product.put("frequencyRecurringValue", body.path("frequency_recurring_value").asInt(1));
             String period = body.path("frequency_recurring_period").asText("day");
-            product.set("frequencyRecurringPeriod", filtre("frequency-recurring-period", new String[]{period}, period));
+            product.set("frequencyRecurringPeriod", filtre("frequency-recurring-period", new String[]{"day", "week", "month", "year"}, period));
         } else {
             ObjectNode days = filtre("frequency-days", DAYS, null);
             for (int i = 0; body.has("frequency_days[" + i + "]"); i++) {

@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.appcompat.widget.SearchView;
 
@@ -201,6 +202,28 @@ public class RoutineProductsTest {
         Host.until(edit::isFinishing);
         assertEquals("Twice a week", products(backend).get(0).get("description").asText());
         Host.until(() -> shows(page, "Twice a week"));
+    }
+
+    /** The edit screen of the product named name, from its row's menu on the routine's sheet opened again. */
+    static EditProductRoutineActivity_ editOf(Routine routine, String name) throws InterruptedException {
+        FicheRoutineActivity_ sheet = sheetOf(routine);
+        menu(sheet, name, R.string.modify);
+        return Host.follow(sheet, EditProductRoutineActivity_.class).get();
+    }
+
+    /** J18: a product's period changed from week to month is still month once the routine is opened again. */
+    @Test
+    public void aChangedPeriodIsKeptAfterReopening() throws Exception {
+        Routine routine = routine("Morning", "Cleanser");
+        for (int period : new int[]{1, 2}) {
+            EditProductRoutineActivity_ edit = editOf(routine, "Cleanser");
+            Host.row(edit.findViewById(R.id.recyclerViewPeriodicity), edit.getString(R.string.perRecurrence)).performClick();
+            ((EditText) edit.findViewById(R.id.editTextPeriodicityDays)).setText("2");
+            ((Spinner) edit.findViewById(R.id.spinnerPeriodicity)).setSelection(period);
+            save(edit);
+            Host.until(edit::isFinishing);
+        }
+        assertEquals(2, ((Spinner) editOf(routine, "Cleanser").findViewById(R.id.spinnerPeriodicity)).getSelectedItemPosition());
     }
 
     @Test
