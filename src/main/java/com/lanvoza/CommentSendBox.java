@@ -284,7 +284,8 @@ class CommentSendBox {
         return values;
     }
 
-    void sendDone() {
+    boolean sendDone() {
+        final boolean edited = null != commentEdit;
         sendCommentProgress = false;
         replyTo = null;
         commentEdit = null;
@@ -300,6 +301,7 @@ class CommentSendBox {
             linearLayoutReplyTo.setBackgroundColor(activity.getResources().getColor(R.color.lightGrey));
             linearLayoutEditBox.setBackgroundColor(0);
         });
+        return edited;
     }
 
     void stopSending() {

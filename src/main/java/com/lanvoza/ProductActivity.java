@@ -1245,8 +1245,9 @@ public class ProductActivity extends MasterActivity implements ApiDelegate<Produ
 
     @Override
     public void onCreateDoneComment() {
-        sendBox.sendDone();
-        runOnUiThread(() -> changeCommentCount(1));
+        // an edit ends here too, and adds no comment to the count
+        final int added = sendBox.sendDone() ? 0 : 1;
+        runOnUiThread(() -> changeCommentCount(added));
     }
 
     @Override

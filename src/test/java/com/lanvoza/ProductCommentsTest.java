@@ -82,6 +82,24 @@ public class ProductCommentsTest {
         Host.until(() -> backend.state.subscribers.getOrDefault("produit/101", java.util.Set.of()).contains("2") != following);
     }
 
+    @Test
+    public void editingOwnCommentKeepsTheCount() throws Exception {
+        Backend backend = Host.backend();
+        Host.home();
+        ForumTest.comment("joe", "produit", "101", "Lovely texture");
+        signIn(backend, "ivy");
+        ForumTest.comment("ivy", "produit", "101", "Frist!");
+        ProductActivity_ sheet = openComments(null);
+        waitFor(sheet.getWindow().getDecorView(), "Frist!");
+        assertEquals("2", sheet.buttonComment.getText().toString());
+        RoutineCommentsTest.menu(sheet.findViewById(R.id.recyclerViewComments), "Frist!", R.id.itemEdit);
+        write(sheet, "First!");
+        // the sheet tells the lists behind it of a change once it has counted it
+        Host.until(() -> org.robolectric.Shadows.shadowOf(sheet).getResultCode() == 100);
+        assertEquals("First!", backend.state.comments.get("2").get("commentaire").asText());
+        assertEquals("2", sheet.buttonComment.getText().toString());
+    }
+
     static View waitFor(View root, String text) throws InterruptedException {
         Host.until(() -> !ProductSheetTest.shown(root, text).isEmpty());
         return ProductSheetTest.shown(root, text).get(0);
