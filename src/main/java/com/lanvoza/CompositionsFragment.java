@@ -253,12 +253,12 @@ public class CompositionsFragment extends Fragment implements CompositionDelegat
             linearLayoutTitle.setVisibility(View.GONE);
         } else {
             textViewTitle.setText(inciComposition.getTitreInci());
-            viewNoteBack.getBackground().setTint(getResources().getColor(Tools.getColorSur20(inciComposition.getIndice_sur20_incis())));
+            viewNoteBack.getBackground().mutate().setTint(getResources().getColor(Tools.getColorSur20(inciComposition.getIndice_sur20_incis())));
             UserUtils utils = UserUtils.getInstance(App.getContext());
             // The alternative grade is shown only if it exists and either "newRate" is not a beta
             // key or the connected user has the "beta-testeur" role.
             if (inciComposition.getIndiceInciSur20Alt() != null && (!Constants.BETA.containsKey("newRate") || (utils.isConnect() && utils.getUser().hasRole("beta-testeur")))) {
-                viewNoteBackAlt.getBackground().setTint(getResources().getColor(Tools.getColorSur20(inciComposition.getIndiceInciSur20Alt())));
+                viewNoteBackAlt.getBackground().mutate().setTint(getResources().getColor(Tools.getColorSur20(inciComposition.getIndiceInciSur20Alt())));
                 viewNoteBackAlt.setVisibility(View.VISIBLE);
             } else {
                 viewNoteBackAlt.setVisibility(View.GONE);

@@ -90,6 +90,21 @@ public class ProductSheetTest {
         assertEquals(7, intent.getIntExtra("id_composant", 0));
     }
 
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void nextSheetsAlternativeScoreKeepsItsWhiteFill() throws Exception {
+        Host.backend();
+        ProductActivity_ first = open("3401000000028");
+        tap(first.getWindow().getDecorView(), "Old formula");
+        Host.until(() -> !shown(first.getWindow().getDecorView(), "PARFUM").isEmpty());
+        ProductActivity_ next = open("3401000000042");
+        assertEquals(View.VISIBLE, next.linearLayoutBackNoteSur20Alt.getVisibility());
+        android.graphics.Bitmap box = android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888);
+        next.linearLayoutBackNoteSur20Alt.getBackground().setBounds(0, 0, 40, 40);
+        next.linearLayoutBackNoteSur20Alt.getBackground().draw(new android.graphics.Canvas(box));
+        assertEquals(android.graphics.Color.WHITE, box.getPixel(20, 20));
+    }
+
     static Intent started() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }

@@ -98,7 +98,7 @@ public class MultiCompositionAdapter extends RecyclerView.Adapter<RecyclerView.V
         // "0.#" shows at most one decimal: 12.0 → "12", 13.46 → "13.5".
         viewHolder.note.setText(new DecimalFormat("0.#").format(composition.getIndice_sur20_incis()));
         // The tint colour is picked from the score out of 20.
-        viewHolder.back.getBackground().setTint(App.getContext().getResources().getColor(Tools.getColorSur20(composition.getIndice_sur20_incis())));
+        viewHolder.back.getBackground().mutate().setTint(App.getContext().getResources().getColor(Tools.getColorSur20(composition.getIndice_sur20_incis())));
 
         UserUtils userUtils = UserUtils.getInstance(context);
         if (composition.getIndiceInciSur20Alt() != null) {
@@ -112,7 +112,7 @@ public class MultiCompositionAdapter extends RecyclerView.Adapter<RecyclerView.V
                 viewHolder.noteAlt.setText(new DecimalFormat("0.#").format(composition.getIndiceInciSur20Alt()));
                 viewHolder.noteAlt.setTextColor(context.getResources().getColor(couleur));
                 viewHolder.sur20Alt.setTextColor(context.getResources().getColor(couleur));
-                GradientDrawable bgShape = (GradientDrawable) viewHolder.backAlt.getBackground();
+                GradientDrawable bgShape = (GradientDrawable) viewHolder.backAlt.getBackground().mutate();
                 // The alternative background must be a GradientDrawable. Its 2dp outline becomes 4
                 // px at density 2.0 and takes the score colour.
                 bgShape.setStroke((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, context.getResources().getDisplayMetrics()), context.getResources().getColor(couleur));
