@@ -149,11 +149,11 @@ public class UserFragment extends Fragment implements ApiDelegate<ArrayList<User
                             commentApi.followUser(Integer.valueOf(user.getId()), new ApiDelegate() {
                                 @Override
                                 public void apiResult(Object result) {
-                                    // On success the row leaves the list. Once none are left, the
-                                    // empty-list message replaces it.
+                                    // On success the row leaves the list. Once none are left (the
+                                    // header row stays), the empty-list message replaces it.
                                     adapter.removeItem(user);
                                     activity.runOnUiThread(() -> {
-                                        if (adapter.getItemCount() == 0) {
+                                        if (adapter.getItemCount() == 1) {
                                             showMessage();
                                         } else {
                                             noUser.setVisibility(View.GONE);
@@ -188,7 +188,7 @@ public class UserFragment extends Fragment implements ApiDelegate<ArrayList<User
                                     // message if no rows remain.
                                     adapter.removeItem(user);
                                     activity.runOnUiThread(() -> {
-                                        if (adapter.getItemCount() == 0) {
+                                        if (adapter.getItemCount() == 1) {
                                             showMessage();
                                         } else {
                                             noUser.setVisibility(View.GONE);

@@ -330,14 +330,14 @@ public class ProfileTest {
         Host.until(() -> text(profile, R.id.textViewUsername).equals("bob"));
         followed.getChildAt(1).findViewById(R.id.textViewUnfollow).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.until(() -> !shows(followed, "bob"));
+        Host.until(() -> !shows(followed, "bob") && pager.getChildAt(0).findViewById(R.id.noUser).getVisibility() == View.VISIBLE);
         assertTrue(backend.state.followedUsers.get("1").isEmpty());
         pager.setCurrentItem(1);
         RecyclerView blocked = pager.getChildAt(1).findViewById(R.id.recyclerViewUser);
         Host.until(() -> blocked.getChildCount() == 2);
         blocked.getChildAt(1).findViewById(R.id.textViewUnblock).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.until(() -> !shows(blocked, "carol"));
+        Host.until(() -> !shows(blocked, "carol") && pager.getChildAt(1).findViewById(R.id.noUser).getVisibility() == View.VISIBLE);
         assertTrue(backend.state.blockedUsers.get("1").isEmpty());
     }
 
