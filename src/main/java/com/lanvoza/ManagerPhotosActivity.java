@@ -133,7 +133,8 @@ public class ManagerPhotosActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_manager_photos_upload, menu);
         menuUpload = menu.findItem(R.id.upload);
-        menuUpload.setVisible(asLocalPhoto);
+        // the list may have come before the menu
+        menuUpload.setVisible(asLocalPhoto && !Constants.UPLOAD_IN_PROGRESS);
 
         menuStopUpload = menu.findItem(R.id.stopUpload);
         progressBar = new ProgressBar(this);
@@ -147,7 +148,7 @@ public class ManagerPhotosActivity
         // An item with an action view gets no selection callback of its own, so clicks on the
         // spinner are routed back here by hand.
         menuStopUpload.getActionView().setOnClickListener(v -> onOptionsItemSelected(menuStopUpload));
-        menuStopUpload.setVisible(false);
+        menuStopUpload.setVisible(asLocalPhoto && Constants.UPLOAD_IN_PROGRESS);
 
         return true;
     }
@@ -299,15 +300,19 @@ public class ManagerPhotosActivity
         runOnUiThread(() -> {
             noPhoto.setVisibility(View.GONE);
             // The upload item shows only when local photos exist and no upload runs; the stop item
-            // shows only when both hold.
-            this.menuUpload.setVisible(asLocalPhoto && !Constants.UPLOAD_IN_PROGRESS);
-            this.menuStopUpload.setVisible(asLocalPhoto && Constants.UPLOAD_IN_PROGRESS);
+            // shows only when both hold. The menu may not be created yet.
+            if (menuUpload != null) {
+                this.menuUpload.setVisible(asLocalPhoto && !Constants.UPLOAD_IN_PROGRESS);
+                this.menuStopUpload.setVisible(asLocalPhoto && Constants.UPLOAD_IN_PROGRESS);
+            }
             if (isLoadingMoreProducts) {
                 fichePhotoAdapter.notifyDataSetChanged();
             } else {
                 if (_objects.size() == 0) {
                     noPhoto.setVisibility(View.VISIBLE);
-                    this.menuUpload.setVisible(false);
+                    if (menuUpload != null) {
+                        this.menuUpload.setVisible(false);
+                    }
                 }
 
                 recyclerViewManagerPhotos.setAdapter(fichePhotoAdapter);
@@ -353,7 +358,9 @@ public class ManagerPhotosActivity
     @Override
     public void apiError(int errorCode, String message) {
         runOnUiThread(() -> {
-            menuUpload.setVisible(false);
+            if (menuUpload != null) {
+                menuUpload.setVisible(false);
+            }
             linearLayoutLoading.setVisibility(View.GONE);
         });
     }

@@ -156,23 +156,42 @@ public class PhotosTest {
         Backend backend = Host.backend();
         User lea = Host.signIn("lea");
         sent(backend, lea, "c1");
-        CollectionViewer draft = new CollectionViewer("3401000000026", "11", "cosmetic");
-        draft.addPhotoProduit(picture(Color.RED));
-        draft.addPhotoIngredients(picture(Color.GREEN));
-        draft.savePreference(RuntimeEnvironment.getApplication().getSharedPreferences("photos_viewer", Context.MODE_PRIVATE));
-        ActivityController<HomeActivity_> home = Host.home();
-        RecyclerView menu = home.get().findViewById(R.id.recyclerViewHomeMenu);
-        String title = home.get().getString(R.string.photosReadyToSend);
-        int row = 0;
-        while (!ScanTest.shows(rowAt(menu, row), title)) row++;
-        rowAt(menu, row).performClick();
-        Activity manager = Host.follow(home.get(), ManagerPhotosActivity_.class).get();
+        Activity manager = Host.follow(draftToSend(), ManagerPhotosActivity_.class).get();
         RecyclerView list = manager.findViewById(R.id.recyclerViewManagerPhotos);
         Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
         shadowOf(manager).clickMenuItem(R.id.upload);
         Host.until(() -> backend.state.photoCollections.size() == 2);
         assertEquals("3401000000026", backend.state.photoCollections.get(0).get("ean").asText());
         shadowOf(manager).clickMenuItem(R.id.stopUpload);
+    }
+
+    @Test
+    public void pendingUploadsAreListedWhenTheListComesBeforeTheMenu() throws Exception {
+        Host.backend();
+        Host.signIn("lea");
+        // the screen answered before it is shown, so before its options menu exists
+        ActivityController<ManagerPhotosActivity_> manager = Robolectric.buildActivity(ManagerPhotosActivity_.class, started(draftToSend())).create().start().resume();
+        RecyclerView list = manager.get().findViewById(R.id.recyclerViewManagerPhotos);
+        Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        manager.visible();
+        android.view.Menu options = ((androidx.appcompat.widget.Toolbar) manager.get().findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+        Host.until(() -> options.findItem(R.id.upload) != null);
+        assertTrue(options.findItem(R.id.upload).isVisible());
+    }
+
+    /** Home, once a draft of the signed-in user waits to be sent and its "photos ready to send" row is tapped. */
+    static HomeActivity_ draftToSend() throws Exception {
+        CollectionViewer draft = new CollectionViewer("3401000000026", "11", "cosmetic");
+        draft.addPhotoProduit(picture(Color.RED));
+        draft.addPhotoIngredients(picture(Color.GREEN));
+        draft.savePreference(RuntimeEnvironment.getApplication().getSharedPreferences("photos_viewer", Context.MODE_PRIVATE));
+        HomeActivity_ home = Host.home().get();
+        RecyclerView menu = home.findViewById(R.id.recyclerViewHomeMenu);
+        String title = home.getString(R.string.photosReadyToSend);
+        int row = 0;
+        while (!ScanTest.shows(rowAt(menu, row), title)) row++;
+        rowAt(menu, row).performClick();
+        return home;
     }
 
     static View rowAt(RecyclerView menu, int position) throws InterruptedException {
