@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -13,12 +14,14 @@ import android.content.pm.ProviderInfo;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.sessions.SessionLifecycleService;
 import com.lanvoza.api.UserApi;
 import com.lanvoza.delegate.UserDelegate;
 import com.lanvoza.model.User;
@@ -41,6 +44,7 @@ import backendstub.Backend;
 public final class Host {
 
     private static Backend backend;
+    private static IBinder sessions;
     private static final java.util.Locale DEVICE_LOCALE = java.util.Locale.getDefault();
 
     private Host() {
@@ -78,6 +82,11 @@ public final class Host {
         // the camera stand-in (device.PictureCamera), filming nothing until a test names a picture
         System.setProperty("lanvoza.camera", "");
         Context app = RuntimeEnvironment.getApplication();
+        // Crashlytics hands other threads' uncaught exceptions on to the handler it finds, and with none ends the JVM: this one prints them
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+        // Firebase sessions binds to its service in the app's process; Robolectric gives a bound service no binder of its own
+        if (sessions == null) sessions = Robolectric.buildService(SessionLifecycleService.class).create().get().onBind(new Intent());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(app, SessionLifecycleService.class), sessions);
         ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
             try {

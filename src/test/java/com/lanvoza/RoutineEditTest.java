@@ -297,6 +297,21 @@ public class RoutineEditTest {
         Host.until(() -> RoutineBrowseTest.routineOf(sheet).getBanner() != null);
     }
 
+    /** A cropped picture gone before it is read: the error is reported to Crashlytics, and the sheet says so and goes on. */
+    @Test
+    public void lostBannerPictureIsReportedAndTheSheetGoesOn() throws Exception {
+        Backend backend = Host.backend();
+        FicheRoutineActivity_ sheet = ownSheet(backend, "Evening calm");
+        sheet.findViewById(R.id.buttonAddBanner).performClick();
+        tap(sheet.getString(R.string.chooseExistingImage));
+        Intent crop = shadowOf(sheet).getNextStartedActivityForResult().intent;
+        android.net.Uri gone = android.net.Uri.fromFile(new java.io.File(sheet.getCacheDir(), "gone.png"));
+        shadowOf(sheet).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(com.canhub.cropper.CropImage.CROP_IMAGE_EXTRA_RESULT,
+                new com.canhub.cropper.CropImage.ActivityResult(gone, gone, null, new float[8], new android.graphics.Rect(), 0, new android.graphics.Rect(), 1)));
+        assertEquals(sheet.getString(R.string.errorResizeImage), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.buttonAddBanner).getVisibility());
+    }
+
 
     /** J5 from a product: its routines tab's "create" makes the routine, whose sheet then adds that product. */
     @Test
