@@ -60,20 +60,26 @@ public class RoutineEditTest {
         return ((TextView) screen.findViewById(R.id.textViewTitle)).getText().toString();
     }
 
+    /** The search screen's button, a title, save: the sheet that opens once the routine is created. */
+    static FicheRoutineActivity_ created(SearchRoutineActivity_ search, String name) throws InterruptedException {
+        search.findViewById(R.id.floatingActionButton).performClick();
+        AddRoutineActivity_ add = Host.follow(search, AddRoutineActivity_.class).get();
+        Host.until(() -> add.findViewById(R.id.loader).getVisibility() != View.VISIBLE);
+        ((EditText) add.findViewById(R.id.editTextTitle)).setText(name);
+        shadowOf(add).clickMenuItem(R.id.save);
+        FicheRoutineActivity_ sheet = Host.follow(add, FicheRoutineActivity_.class).get();
+        Host.until(() -> name.equals(title(sheet)));
+        return sheet;
+    }
+
     /** J5: home "Routines", the search screen's button, a title: the stand-in keeps the routine, the list shows it, its sheet opens. */
     @Test
     public void createsARoutine() throws Exception {
         Backend backend = Host.backend();
         Host.signIn("ana");
         SearchRoutineActivity_ search = RoutineBrowseTest.openRoutines().get();
-        search.findViewById(R.id.floatingActionButton).performClick();
-        AddRoutineActivity_ add = Host.follow(search, AddRoutineActivity_.class).get();
-        Host.until(() -> add.findViewById(R.id.loader).getVisibility() != View.VISIBLE);
-        ((EditText) add.findViewById(R.id.editTextTitle)).setText("Morning glow");
-        shadowOf(add).clickMenuItem(R.id.save);
-        FicheRoutineActivity_ sheet = Host.follow(add, FicheRoutineActivity_.class).get();
+        created(search, "Morning glow");
         assertEquals("Morning glow", backend.state.routines.get("1").get("title").asText());
-        Host.until(() -> "Morning glow".equals(title(sheet)));
         Host.until(() -> RoutineBrowseTest.rowTitles(search.findViewById(R.id.recyclerViewRoutines)).equals("Morning glow;"));
     }
 
@@ -82,14 +88,7 @@ public class RoutineEditTest {
     public void theNewRoutinesSheetWorksAsWhenReopened() throws Exception {
         Backend backend = Host.backend();
         Host.signIn("ana");
-        SearchRoutineActivity_ search = RoutineBrowseTest.openRoutines().get();
-        search.findViewById(R.id.floatingActionButton).performClick();
-        AddRoutineActivity_ add = Host.follow(search, AddRoutineActivity_.class).get();
-        Host.until(() -> add.findViewById(R.id.loader).getVisibility() != View.VISIBLE);
-        ((EditText) add.findViewById(R.id.editTextTitle)).setText("Morning glow");
-        shadowOf(add).clickMenuItem(R.id.save);
-        FicheRoutineActivity_ sheet = Host.follow(add, FicheRoutineActivity_.class).get();
-        Host.until(() -> "Morning glow".equals(title(sheet)));
+        FicheRoutineActivity_ sheet = created(RoutineBrowseTest.openRoutines().get(), "Morning glow");
         sheet.findViewById(R.id.buttonAddProduct).performClick();
         SearchProductRoutineActivity_ products = Host.follow(sheet, SearchProductRoutineActivity_.class).get();
         products.findViewById(R.id.textViewAddProductManual).performClick();
