@@ -324,21 +324,25 @@ public class RoutineEditTest {
         Host.until(() -> backend.state.routines.get("1").get("medias").size() == 0 && RoutineBrowseTest.rows(links) == 0);
     }
 
+    /** The sheet's banner button, "choose an existing image", then the cropper's result with that picture. */
+    static void bannerCropped(FicheRoutineActivity_ sheet, android.net.Uri picture) throws InterruptedException {
+        sheet.findViewById(R.id.buttonAddBanner).performClick();
+        tap(sheet.getString(R.string.chooseExistingImage));
+        Intent crop = shadowOf(sheet).getNextStartedActivityForResult().intent;
+        shadowOf(sheet).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(com.canhub.cropper.CropImage.CROP_IMAGE_EXTRA_RESULT,
+                new com.canhub.cropper.CropImage.ActivityResult(picture, picture, null, new float[8], new android.graphics.Rect(), 0, new android.graphics.Rect(), 1)));
+    }
+
     /** J9: a picture of the gallery, through the cropper's result, is scaled to 1920x1080 and sent; the stand-in keeps and serves it. */
     @Test
     public void sendsOwnBannerPicture() throws Exception {
         Backend backend = Host.backend();
         FicheRoutineActivity_ sheet = ownSheet(backend, "Evening calm");
-        sheet.findViewById(R.id.buttonAddBanner).performClick();
-        tap(sheet.getString(R.string.chooseExistingImage));
-        Intent crop = shadowOf(sheet).getNextStartedActivityForResult().intent;
         java.io.File picture = new java.io.File(sheet.getCacheDir(), "picture.png");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
             android.graphics.Bitmap.createBitmap(3840, 2160, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
-        android.net.Uri uri = android.net.Uri.fromFile(picture);
-        shadowOf(sheet).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(com.canhub.cropper.CropImage.CROP_IMAGE_EXTRA_RESULT,
-                new com.canhub.cropper.CropImage.ActivityResult(uri, uri, null, new float[8], new android.graphics.Rect(), 0, new android.graphics.Rect(), 1)));
+        bannerCropped(sheet, android.net.Uri.fromFile(picture));
         Host.until(() -> backend.state.routineBanners.containsKey("1") && !backend.state.routines.get("1").get("banner").isNull());
         assertEquals(1920, backend.state.routines.get("1").get("banner").get("width").asInt());
         assertEquals(1080, backend.state.routines.get("1").get("banner").get("height").asInt());
@@ -351,12 +355,7 @@ public class RoutineEditTest {
     public void lostBannerPictureIsReportedAndTheSheetGoesOn() throws Exception {
         Backend backend = Host.backend();
         FicheRoutineActivity_ sheet = ownSheet(backend, "Evening calm");
-        sheet.findViewById(R.id.buttonAddBanner).performClick();
-        tap(sheet.getString(R.string.chooseExistingImage));
-        Intent crop = shadowOf(sheet).getNextStartedActivityForResult().intent;
-        android.net.Uri gone = android.net.Uri.fromFile(new java.io.File(sheet.getCacheDir(), "gone.png"));
-        shadowOf(sheet).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(com.canhub.cropper.CropImage.CROP_IMAGE_EXTRA_RESULT,
-                new com.canhub.cropper.CropImage.ActivityResult(gone, gone, null, new float[8], new android.graphics.Rect(), 0, new android.graphics.Rect(), 1)));
+        bannerCropped(sheet, android.net.Uri.fromFile(new java.io.File(sheet.getCacheDir(), "gone.png")));
         assertEquals(sheet.getString(R.string.errorResizeImage), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.buttonAddBanner).getVisibility());
     }
