@@ -34,7 +34,7 @@ public class AccountDeleteStep2Activity extends MasterActivity implements ApiDel
         // The keyboard's Done action triggers the same validation as the button. Returning false
         // leaves the event to default handling.
         editTextCode.setOnEditorActionListener((view, id, event) -> {
-            if (id == EditorInfo.IME_ACTION_DONE) {
+            if (id == EditorInfo.IME_ACTION_DONE && buttonValid.isEnabled()) {
                 validBtClick();
             }
             return false;
