@@ -148,7 +148,12 @@ public class AccountInfoActivity extends MasterActivity implements ApiDelegate {
             associateHuaweiLinearLayout.setVisibility(View.GONE);
         }
 
-        // Initialize bottom sheet
+        // The overlay starts hidden and is shown only while a save, link or unlink is pending.
+        linearLayoutloading.setVisibility(View.GONE);
+
+        // Initialize bottom sheet, once: onStart runs again after each return from a sign-in screen
+        if (bottomSheetBehavior != null)
+            return;
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetLogin);
         // Collapsing the sheet, by Cancel or by swipe, undoes the lock set in validBtClick: it
         // hides the loading overlay, re-enables Save and closes the keyboard.
@@ -167,8 +172,6 @@ public class AccountInfoActivity extends MasterActivity implements ApiDelegate {
 
             }
         });
-        // The overlay starts hidden and is shown only while a save, link or unlink is pending.
-        linearLayoutloading.setVisibility(View.GONE);
     }
 
     // the 'Valid' button is clicked
@@ -260,6 +263,10 @@ public class AccountInfoActivity extends MasterActivity implements ApiDelegate {
         runOnUiThread(() -> {
             Toast.makeText(this, s, Toast.LENGTH_LONG).show();
             buttonAssociateSignup.setEnabled(true);
+            if (bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED) {
+                buttonSave.setEnabled(true);
+                linearLayoutloading.setVisibility(View.GONE);
+            }
         });
     }
 
