@@ -28,7 +28,8 @@ public class AlertDialogNotificationActivity extends Activity {
     private final String LOGTAG = "IB-"+this.getClass().getSimpleName();
 
     /**
-     * Back is ignored. The activity closes only from the offline-mode callback or disable branch.
+     * Back is ignored. The activity closes from the offline-mode callback or disable branch, or at
+     * once when the payload carries no data.
      */
     @Override
     public void onBackPressed(){
@@ -152,7 +153,7 @@ public class AlertDialogNotificationActivity extends Activity {
                             pi = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_IMMUTABLE);
                         }
                         else{
-                            pi = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+                            pi = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                         }
                         break;
                     case "open_url":
@@ -263,7 +264,9 @@ public class AlertDialogNotificationActivity extends Activity {
                         // Finish before sending so this activity is not left under the target
                         // screen.
                         AlertDialogNotificationActivity.this.finish();
-                        finalPi.send();
+                        if (finalPi != null) {
+                            finalPi.send();
+                        }
                     } catch (PendingIntent.CanceledException e) {
                         Log.e("NOTIFICATION", "pendingIntent send failed ");
                     }
@@ -289,6 +292,7 @@ public class AlertDialogNotificationActivity extends Activity {
         }
         else{
             Log.e("NOTIFICATION", "No data");
+            finish();
         }
 
     }
