@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.DividerItemDecoration;
@@ -329,8 +330,12 @@ public class AnalyseActivity extends MasterActivity implements ApiSearchDelegate
 
                     DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(AnalyseActivity.this, DividerItemDecoration.VERTICAL);
                     dividerItemDecoration.setDrawable(getResources().getDrawable(R.drawable.divider));
+                    while (recyclerViewPredictions.getItemDecorationCount() > 0) {
+                        recyclerViewPredictions.removeItemDecorationAt(0);
+                    }
                     recyclerViewPredictions.addItemDecoration(dividerItemDecoration);
 
+                    recyclerViewPredictions.clearOnScrollListeners();
                     recyclerViewPredictions.addOnScrollListener(new RecyclerViewScrollListener(layoutManager) {
                         @Override
                         public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
@@ -380,6 +385,11 @@ public class AnalyseActivity extends MasterActivity implements ApiSearchDelegate
     @Override
     public void apiError(int code, String error) {
         Log.v(LOGTAG, "apiError: "+error);
+        runOnUiThread(() -> {
+            swipeRefreshContainer.setRefreshing(false);
+            frameLayoutProgressbar.setVisibility(View.GONE);
+            Toast.makeText(AnalyseActivity.this, error, Toast.LENGTH_LONG).show();
+        });
     }
 
     private ArrayList<Prediction> allPredictions;
@@ -436,6 +446,10 @@ public class AnalyseActivity extends MasterActivity implements ApiSearchDelegate
     public void deletePrediction(Integer predictionId) {
         Log.v(LOGTAG, "deletePrediction: ");
 
+        if(allPredictions == null) {
+            return;
+        }
+
         boolean foundId = false;
 
         // Declared outside the loop so the matched index survives the break and can be passed to
@@ -477,23 +491,20 @@ public class AnalyseActivity extends MasterActivity implements ApiSearchDelegate
                         .setNegativeButton(getResources().getString(R.string.No), (dialog, which) -> dialog.dismiss())
                         .setPositiveButton(getResources().getString(R.string.delete), (dialog, which) -> {
 
-                            // The row is removed locally without waiting for the server, and both
-                            // callbacks ignore the outcome.
-                            predictionApi.deletePrediction(allPredictions.get(position).getId(), new ApiDelegate() {
+                            // The row is removed once the server confirms the deletion, and a
+                            // failure is reported to the user.
+                            Integer predictionId = allPredictions.get(position).getId();
+                            predictionApi.deletePrediction(predictionId, new ApiDelegate() {
                                 @Override
                                 public void apiResult(Object result) {
-
+                                    runOnUiThread(() -> deletePrediction(predictionId));
                                 }
 
                                 @Override
                                 public void apiError(int code, String error) {
-
+                                    runOnUiThread(() -> Toast.makeText(AnalyseActivity.this, error, Toast.LENGTH_LONG).show());
                                 }
                             });
-
-                            allPredictions.remove(position);
-
-                            predictionAdapter.deleteItem(position);
                         });
 
                 // Shows the dialog on the UI thread.
