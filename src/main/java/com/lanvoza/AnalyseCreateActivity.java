@@ -155,6 +155,9 @@ public class AnalyseCreateActivity extends CameraPermissionActivity implements A
         edition = intentExtras.getBooleanExtra("edit", false);
         fromAddPhotos = intentExtras.getBooleanExtra("fromAddPhotos", false);
         photoUrlToRecrop = intentExtras.getStringExtra("photoUrlToRecrop");
+        Prediction predictionSourceIntent = (Prediction) intentExtras.getSerializableExtra("prediction");
+        // The prediction from the intent replaces the empty default only when one was passed.
+        if (predictionSourceIntent != null) predictionSource = predictionSourceIntent;
 
         if (onglet_actif == 0) {
             analyseCreateTextFragment = new AnalyseCreateTextFragment_();
@@ -254,9 +257,6 @@ public class AnalyseCreateActivity extends CameraPermissionActivity implements A
     @Override
     protected void onStart() {
         super.onStart();
-        Prediction predictionSourceIntent = (Prediction) getIntent().getSerializableExtra("prediction");
-        // The prediction from the intent replaces the empty default only when one was passed.
-        if (predictionSourceIntent != null) predictionSource = predictionSourceIntent;
 
         // The switch writes straight into the prediction, so the setChecked in onResume also
         // stores the same value back.
@@ -391,10 +391,11 @@ public class AnalyseCreateActivity extends CameraPermissionActivity implements A
                 // Otherwise the file is appended.
                 if (isEdition() && photoUrlToRecrop == null)
                     predictionSource.getFileOCRArrayList().set(predictionSource.getIndexFileOCRActive(), fileImage);
-                else
+                else {
                     predictionSource.addFileOCRArrayList(fileImage);
-                // The active index is then set to the last entry of the list.
-                predictionSource.setIndexFileOCRActive(predictionSource.getFileOCRArrayList().size() - 1);
+                    // The active index is then set to the appended entry.
+                    predictionSource.setIndexFileOCRActive(predictionSource.getFileOCRArrayList().size() - 1);
+                }
 
                 // Outside the add-photos flow, the file is uploaded for OCR matching and the
                 // result arrives in apiResult or apiError. In the add-photos flow, the tags screen
@@ -473,9 +474,10 @@ public class AnalyseCreateActivity extends CameraPermissionActivity implements A
 
                     if (isEdition() && photoUrlToRecrop == null)
                         predictionSource.getFileOCRArrayList().set(predictionSource.getIndexFileOCRActive(), fileImage);
-                    else
+                    else {
                         predictionSource.addFileOCRArrayList(fileImage);
-                    predictionSource.setIndexFileOCRActive(predictionSource.getFileOCRArrayList().size() - 1);
+                        predictionSource.setIndexFileOCRActive(predictionSource.getFileOCRArrayList().size() - 1);
+                    }
 
                     if (!fromAddPhotos) {
                         callApi = true;
