@@ -92,6 +92,7 @@ public class AnalyseCreatePhotoFragment extends Fragment
     private String helpCropSkip1 = "" ;
     private String helpCropSkip2 = "" ;
     private String helpCropSkip3 = "" ;
+    private LoopMediaPlayer loopMediaPlayer ;
 
     public CropImageView getCropImageView() {
         return cropImageView;
@@ -132,7 +133,7 @@ public class AnalyseCreatePhotoFragment extends Fragment
         bottomSheetDialog1.setContentView(sheetView1);
         bottomSheetDialog2.setContentView(sheetView2);
         bottomSheetDialog3.setContentView(sheetView3);
-        LoopMediaPlayer.create(activity, R.raw.free_crop);
+        loopMediaPlayer = LoopMediaPlayer.create(activity, R.raw.free_crop);
         // Both help videos are inside the third sheet's layout, not in sheets 1 or 2.
         videoView1 = bottomSheetDialog3.findViewById(R.id.videoView1);
         videoView2 = bottomSheetDialog3.findViewById(R.id.videoView2);
@@ -160,21 +161,37 @@ public class AnalyseCreatePhotoFragment extends Fragment
         videoView2.setVideoURI(Uri.parse("android.resource://"+activity.getPackageName()+"/"+R.raw.pinch));
         buttonOk1 = bottomSheetDialog1.findViewById(R.id.buttonOk);
         buttonOk1.setOnClickListener(view -> {
-            bottomSheetDialog1.hide();
+            bottomSheetDialog1.dismiss();
             // Any non-empty stored value counts as "skip" in displayBottomsheetHelpCrop. Keys are
             // per user id, so each account keeps its own choice.
-            sharedPreferences.edit().putString("helpAnalyseCropSkip1_" + userUtils.getId(),"2023073101").apply();
+            if(userUtils.isConnect())
+            {
+                activity.getSharedPreferences("analyse", Context.MODE_PRIVATE).edit().putString("helpAnalyseCropSkip1_" + userUtils.getId(),"2023073101").apply();
+            }
         });
         buttonOk2 = bottomSheetDialog2.findViewById(R.id.buttonOk);
         buttonOk2.setOnClickListener(view -> {
-            bottomSheetDialog2.hide();
-            sharedPreferences.edit().putString("helpAnalyseCropSkip2_" + userUtils.getId(),"2023073101").apply();
+            bottomSheetDialog2.dismiss();
+            if(userUtils.isConnect())
+            {
+                activity.getSharedPreferences("analyse", Context.MODE_PRIVATE).edit().putString("helpAnalyseCropSkip2_" + userUtils.getId(),"2023073101").apply();
+            }
         });
         buttonOk3 = bottomSheetDialog3.findViewById(R.id.buttonOk);
         buttonOk3.setOnClickListener(view -> {
-            bottomSheetDialog3.hide();
-            sharedPreferences.edit().putString("helpAnalyseCropSkip3_" + userUtils.getId(),"2023073101").apply();
+            bottomSheetDialog3.dismiss();
+            if(userUtils.isConnect())
+            {
+                activity.getSharedPreferences("analyse", Context.MODE_PRIVATE).edit().putString("helpAnalyseCropSkip3_" + userUtils.getId(),"2023073101").apply();
+            }
         });
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        loopMediaPlayer.release();
     }
 
     @Override
@@ -195,7 +212,9 @@ public class AnalyseCreatePhotoFragment extends Fragment
                         String url = activity.getPhotoUrlToRecrop() ;
                         try {
                             URL u = new URL(url);
-                            bitmapSource = BitmapFactory.decodeStream(u.openConnection().getInputStream());
+                            try (InputStream in = u.openConnection().getInputStream()) {
+                                bitmapSource = BitmapFactory.decodeStream(in);
+                            }
                             activity.runOnUiThread(()->{
                                 initBitmap();
                                 cropImageView.setImageBitmap(bitmapSource);
@@ -434,7 +453,7 @@ public class AnalyseCreatePhotoFragment extends Fragment
             if(orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_270)
             {
                 Matrix matrix = new Matrix();
-                matrix.postRotate( 90 );
+                matrix.postRotate( orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 90 );
                 // A 90-degree turn swaps the dimensions, so a 4000x3000 bitmap becomes 3000x4000.
                 this.bitmapSource = Bitmap.createBitmap(this.bitmapSource, 0, 0, this.bitmapSource.getWidth(), this.bitmapSource.getHeight(), matrix, true );
             }
@@ -568,7 +587,10 @@ public class AnalyseCreatePhotoFragment extends Fragment
             takePhoto.performClick();
         }
         // Needs multiTouchListener, which is created only in initBitmap.
-        multiTouchListener.resetAll(zoomLayout);
+        if(multiTouchListener != null)
+        {
+            multiTouchListener.resetAll(zoomLayout);
+        }
         setUndoVisibility(false);
     }
 
