@@ -88,6 +88,9 @@ public class AnalyseEditInciActivity extends MasterActivity implements Autocompl
     protected void onStart() {
         super.onStart();
 
+        // Views, listeners and adapter are set up once; later starts keep the current state.
+        if (inciAdapter != null) return;
+
         Intent intent = getIntent();
 
         // The launcher must supply an "inci" extra. Later calls such as getNom dereference it
@@ -118,6 +121,7 @@ public class AnalyseEditInciActivity extends MasterActivity implements Autocompl
                     // made. This mirrors the 2-character minimum in submitSearchView.
                     if( editableAutocomplete.length() < 2 ){
                         inciAdapter.setItems(new ArrayList<>() );
+                        searchAutocompleteBuilder.setQuery("");
                         textViewUseIngredient.setVisibility(View.GONE);
                         return;
                     }
@@ -220,7 +224,9 @@ public class AnalyseEditInciActivity extends MasterActivity implements Autocompl
                     }
                 });
 
-                // add a new scroll listener
+                // replace the previous paging listener with a new one
+                if (scrollListener != null)
+                    recyclerViewResults.removeOnScrollListener(scrollListener);
                 scrollListener = new RecyclerViewScrollListener(linearLayout) {
                     @Override
                     public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
