@@ -83,6 +83,8 @@ public class AnalyseEditInfosActivity extends CameraPermissionActivity implement
 
     private boolean fromCreate;
 
+    private boolean titleLoaded;
+
     private Prediction predictionSource;
     private File imageToSend;
 
@@ -174,10 +176,11 @@ public class AnalyseEditInfosActivity extends CameraPermissionActivity implement
             deleteImage.setVisibility(View.GONE);
         }
 
-        // A null or empty title leaves the field's current text.
-        if (predictionSource != null && predictionSource.getTitle() != null && !predictionSource.getTitle().equals("")) {
+        // Filled on the first start only. A null or empty title leaves the field's current text.
+        if (!titleLoaded && predictionSource != null && predictionSource.getTitle() != null && !predictionSource.getTitle().equals("")) {
             editTextTitle.setText(predictionSource.getTitle());
         }
+        titleLoaded = true;
 
         if (predictionSource != null && predictionSource.getFieldBio()) {
             checkboxBio.setChecked(true);
@@ -204,6 +207,7 @@ public class AnalyseEditInfosActivity extends CameraPermissionActivity implement
                 if (newText.equals("") && autocompleteAdapter != null) {
                     ArrayList<Object> items = new ArrayList<>();
                     autocompleteAdapter.setItems(items);
+                    searchAutocompleteBuilder.setQuery("");
                 }
                 return super.onQueryTextChange(newText);
             }
