@@ -91,16 +91,16 @@ public class AnalyseSectionFragment extends Fragment {
         // A step outside STEP1 to STEP4 leaves mRootView null, so the fragment has no view.
         switch (step) {
             case STEP1:
-                mRootView = inflater.inflate(R.layout.section_analyse_1, container, true);
+                mRootView = inflater.inflate(R.layout.section_analyse_1, container, false);
                 break;
             case STEP2:
-                mRootView = inflater.inflate(R.layout.section_analyse_2, container, true);
+                mRootView = inflater.inflate(R.layout.section_analyse_2, container, false);
                 break;
             case STEP3:
-                mRootView = inflater.inflate(R.layout.section_analyse_3, container, true);
+                mRootView = inflater.inflate(R.layout.section_analyse_3, container, false);
                 break;
             case STEP4:
-                mRootView = inflater.inflate(R.layout.section_analyse_4, container, true);
+                mRootView = inflater.inflate(R.layout.section_analyse_4, container, false);
                 break;
         }
         return mRootView;
