@@ -120,6 +120,7 @@ public class AnalyseTagsActivity extends MasterActivity implements PredictionInt
     private PredictionBroadcastReceiver predictionBroadcastReceiver;
 
     private boolean animationLaunched = false;
+    private final Handler helpHandler = new Handler();
 
     private RelativeLayout animateSwipeToDelete;
     private boolean mSwipable = true;
@@ -246,7 +247,7 @@ public class AnalyseTagsActivity extends MasterActivity implements PredictionInt
                 // The flag keeps a second show from starting another set of loops. It is cleared
                 // on dismiss.
                 if (!animationLaunched) {
-                    new Handler().postDelayed(new Runnable() {
+                    helpHandler.postDelayed(new Runnable() {
                         public void run() {
                             // Moves the swipe hint left by half its width, or right in RTL. For
                             // example, a width of 300 gives -150, or +150 in RTL.
@@ -264,7 +265,13 @@ public class AnalyseTagsActivity extends MasterActivity implements PredictionInt
                     animationLaunched = true;
                 }
             });
-            bottomSheetDialog.setOnDismissListener(dialogInterface -> animationLaunched = false);
+            bottomSheetDialog.setOnDismissListener(dialogInterface -> {
+                stopHelpAnimation(animateSwipeToDelete);
+                stopHelpAnimation(linearLayoutIngredient1);
+                stopHelpAnimation(linearLayoutIngredient2);
+                helpHandler.removeCallbacksAndMessages(null);
+                animationLaunched = false;
+            });
             bottomSheetDialog.show();
             return true;
         }
@@ -515,7 +522,7 @@ public class AnalyseTagsActivity extends MasterActivity implements PredictionInt
                             // The red background runs from the row edge the swipe starts at, out
                             // to the current swipe offset dX.
                             if (Tools.isRTL(AnalyseTagsActivity.this)){
-                                background.setBounds((int)(itemView.getLeft() + dX), itemView.getTop(), itemView.getLeft(), itemView.getBottom());
+                                background.setBounds(itemView.getLeft(), itemView.getTop(), (int)(itemView.getLeft() + dX), itemView.getBottom());
                             } else {
                                 background.setBounds((int)(itemView.getRight() + dX), itemView.getTop(), itemView.getRight(), itemView.getBottom());
                             }
@@ -907,6 +914,8 @@ public class AnalyseTagsActivity extends MasterActivity implements PredictionInt
             } catch (IndexOutOfBoundsException e) {
                 tags.add(results.getIncis());
             }
+            tagAdapter.setIndexCompoActive(indexCompoActive);
+            tagAdapter.setItems(tags);
             predictionSource.setLines(results.getLines());
 
             validTags.setEnabled(true);
@@ -1082,7 +1091,7 @@ public class AnalyseTagsActivity extends MasterActivity implements PredictionInt
                     @Override
                     public void onAnimationEnd(Animation animation) {
 
-                        new Handler().postDelayed(new Runnable() {
+                        helpHandler.postDelayed(new Runnable() {
                             public void run() {
                                 animateSwipeBottomSheetHelp(marginXFrom, marginXTo);
                             }
@@ -1154,7 +1163,7 @@ public class AnalyseTagsActivity extends MasterActivity implements PredictionInt
 
                         textViewPositionIngredient1.setText("5.");
                         textViewPositionIngredient2.setText("6.");
-                        new Handler().postDelayed(new Runnable() {
+                        helpHandler.postDelayed(new Runnable() {
                             public void run() {
                                 animateSwapBottomSheetHelp(linearLayout, marginYFrom, marginYTo);
                             }
@@ -1192,6 +1201,13 @@ public class AnalyseTagsActivity extends MasterActivity implements PredictionInt
     private LinearLayout linearLayoutIngredient2;
     private TextView textViewPositionIngredient2;
 
+    private void stopHelpAnimation(View view) {
+        if (view.getAnimation() != null) {
+            view.getAnimation().setAnimationListener(null);
+        }
+        view.clearAnimation();
+    }
+
 
     /**
      * Switches the sample tag between the ignored and unmatched looks every 2 s, so one cycle
@@ -1202,7 +1218,7 @@ public class AnalyseTagsActivity extends MasterActivity implements PredictionInt
         linearLayoutIgnored.setBackground(getResources().getDrawable(R.drawable.shape_tag_ignored));
         textViewIgnored.setVisibility(View.VISIBLE);
 
-        final Handler handler = new Handler();
+        final Handler handler = helpHandler;
 
         handler.postDelayed(new Runnable() {
             @Override
@@ -1256,14 +1272,17 @@ public class AnalyseTagsActivity extends MasterActivity implements PredictionInt
         registerReceiver(predictionBroadcastReceiver, intentFilter1, Context.RECEIVER_NOT_EXPORTED);
         stepXofY.setText(getResources().getString(R.string.stepXofY, 2, 2));
         progressBar.setVisibility(View.GONE);
-        // The button is enabled here whatever the counts are. refreshCountUnmatched above is what
-        // disables it for all-ignored lists, and this line re-enables it afterwards.
-        validTags.setEnabled(true);
+        // With no tags, refreshCountUnmatched above leaves the button alone, so it is enabled here
+        // unless the OCR result is still pending.
+        if (tags.isEmpty()) {
+            validTags.setEnabled(!modeOCRActivated);
+        }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        helpHandler.removeCallbacksAndMessages(null);
         // Pairs with the registration in onResume.
         if (predictionBroadcastReceiver != null) {
             unregisterReceiver(predictionBroadcastReceiver);
@@ -1633,6 +1652,13 @@ public class AnalyseTagsActivity extends MasterActivity implements PredictionInt
         // fail, and the button is re-enabled below.
         if ((etatAnalyse.equals("error") || etatZone.equals("error"))) {
             allApiReturn = false;
+            if (alertDialogError == null) {
+                alertDialogError = new AlertDialog.Builder(this).create();
+                alertDialogError.setMessage(getResources().getString(R.string.anErrorOccurredTryAgain));
+                alertDialogError.setButton(AlertDialog.BUTTON_POSITIVE, "Ok", (dialog, which) -> {
+                    alertDialogError.dismiss();
+                });
+            }
             if(!alertDialogError.isShowing()) {
                 alertDialogError.show();
             }
@@ -1672,7 +1698,7 @@ public class AnalyseTagsActivity extends MasterActivity implements PredictionInt
             } else {
                 finishActivity(prediction);
             }
-        } else {
+        } else if (etatAnalyse.equals("error") || etatZone.equals("error")) {
             progressBar.setVisibility(View.GONE);
             validTags.setEnabled(true);
         }
