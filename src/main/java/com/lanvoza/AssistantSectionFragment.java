@@ -80,7 +80,7 @@ public class AssistantSectionFragment extends Fragment {
         // Views are looked up right after inflation, so onViewCreated can attach their listeners.
         switch (step) {
             case STEP1:
-                mRootView = inflater.inflate(R.layout.section_assistant_ingredients_1, container, true);
+                mRootView = inflater.inflate(R.layout.section_assistant_ingredients_1, container, false);
                 imageViewZoom6 = mRootView.findViewById(R.id.imageViewZoom6);
                 imageViewZoom7 = mRootView.findViewById(R.id.imageViewZoom7);
                 imageViewZoom8 = mRootView.findViewById(R.id.imageViewZoom8);
@@ -88,7 +88,7 @@ public class AssistantSectionFragment extends Fragment {
                 imageViewZoom10 = mRootView.findViewById(R.id.imageViewZoom10);
                 break;
             case STEP2:
-                mRootView = inflater.inflate(R.layout.section_assistant_ingredients_2, container, true);
+                mRootView = inflater.inflate(R.layout.section_assistant_ingredients_2, container, false);
                 textViewPhotoRond1 = mRootView.findViewById(R.id.textViewPhotoRond1);
                 textViewPhotoRond2 = mRootView.findViewById(R.id.textViewPhotoRond2);
                 // The same string resource is formatted with 1 and 2, so each badge gets its own
