@@ -128,16 +128,19 @@ public class BrandCategoryModifyActivity extends MasterActivity implements Autoc
                 // query changed
                 cQuery = searchView.getQuery();
                 searchApi.resetSearch(searchBuilder);
+                textViewAddBrand.setEnabled(true);
                 // A search is sent only when the text differs from the last searched query and has
                 // at least 2 characters. A single character leaves the current list as it is. The
                 // query is recorded after the request is sent.
                 if (!searchBuilder.getQuery().equals(newQuery) && newQuery.length() >= 2) {
                     frameLayoutProgressbar.setVisibility(View.VISIBLE);
                     isLoadingMoreProducts = false;
+                    textViewAddBrand.setEnabled(false);
 
                     searchApi.autocomplete(newQuery, BrandCategoryModifyActivity.this, searchBuilder);
                     searchBuilder.setQuery(newQuery);
                 } else if (!searchBuilder.getQuery().equals(newQuery) && newQuery.equals("")) {
+                    searchBuilder.setQuery(newQuery);
                     if (autocompleteAdapter != null) {
                         autocompleteAdapter.setItems(new ArrayList<>());
                     }
@@ -145,7 +148,7 @@ public class BrandCategoryModifyActivity extends MasterActivity implements Autoc
                         frameLayoutProgressbar.setVisibility(View.GONE);
                         linearLayoutNoProposal.setVisibility(View.GONE);
 
-                        if (type == 2 && productModify.getBrand() != null) {
+                        if (type == 2 && productModify.getBrand() != null && !productModify.getBrand().getName().equals("")) {
                             textViewDeleteBrand.setText(getString(R.string.removeBrandX, productModify.getBrand().getName()));
                             textViewDeleteBrand.setVisibility(View.VISIBLE);
                         }
@@ -153,9 +156,8 @@ public class BrandCategoryModifyActivity extends MasterActivity implements Autoc
                 }
 
 
-                // The use-value button stays disabled until a result or an error arrives. Its
-                // label uses the trimmed text, so "  abc " is shown as "abc".
-                textViewAddBrand.setEnabled(false);
+                // When a search is sent, the use-value button stays disabled until a result or an
+                // error arrives. Its label uses the trimmed text, so "  abc " is shown as "abc".
 
                 if (!cQuery.toString().trim().equals(""))
                     textViewAddBrand.setText(getString(R.string.useValue, cQuery.toString().trim()));
@@ -251,7 +253,10 @@ public class BrandCategoryModifyActivity extends MasterActivity implements Autoc
                 recyclerView.setLayoutManager(layoutManager);
                 DividerItemDecoration itemDecoration = new DividerItemDecoration(BrandCategoryModifyActivity.this, DividerItemDecoration.VERTICAL);
                 itemDecoration.setDrawable(getResources().getDrawable(R.drawable.divider));
+                while (recyclerView.getItemDecorationCount() > 0)
+                    recyclerView.removeItemDecorationAt(0);
                 recyclerView.addItemDecoration(itemDecoration);
+                recyclerView.clearOnScrollListeners();
 
                 recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
