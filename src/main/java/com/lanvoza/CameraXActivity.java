@@ -172,6 +172,9 @@ public class CameraXActivity extends MasterActivity implements TakePhotoInterfac
         if (cancelTakePhotoReceiver == null) {
             cancelTakePhotoReceiver = new CancelTakePhotoReceiver(this);
         }
+        IntentFilter filter = new IntentFilter("com.lanvoza.TAKE_PHOTO");
+        // NOT_EXPORTED limits this receiver to broadcasts sent from inside the app.
+        registerReceiver(cancelTakePhotoReceiver, filter, RECEIVER_NOT_EXPORTED);
 
         userUtils = UserUtils.getInstance(this);
 
@@ -231,9 +234,6 @@ public class CameraXActivity extends MasterActivity implements TakePhotoInterfac
     protected void onResume() {
         // Hides the preview overlay so that returning to this screen always shows the live camera.
         super.onResume();
-        IntentFilter filter = new IntentFilter("com.lanvoza.TAKE_PHOTO");
-        // NOT_EXPORTED limits this receiver to broadcasts sent from inside the app.
-        registerReceiver(cancelTakePhotoReceiver, filter, RECEIVER_NOT_EXPORTED);
 
         constraintLayoutApercu.setVisibility(View.GONE);
         progressBarApercu.setVisibility(View.GONE);
@@ -430,16 +430,17 @@ public class CameraXActivity extends MasterActivity implements TakePhotoInterfac
         if (addOnce) {
 
             // A retake removes the entry at the active index and appends the new file at the end.
-            // The active index is left as it was.
+            // The active index then points to the new file.
             if (retake) {
                 int indexCopy = prediction.getIndexFileOCRActive();
                 prediction.removeFileOCRArrayList(indexCopy);
                 prediction.addFileOCRArrayList(file);
+                prediction.setIndexFileOCRActive(prediction.getFileOCRArrayList().size() - 1);
             } else {
-                // The new file becomes active at the old active index + 1, for example active 2
-                // becomes 3. On an empty list it is forced to 0, because nothing has been added
-                // yet.
-                int indexNew = prediction.getIndexFileOCRActive() + 1;
+                // The new file is appended and becomes active at its position at the end, for
+                // example with 3 files it becomes 3. On an empty list it is forced to 0, because
+                // nothing has been added yet.
+                int indexNew = prediction.getFileOCRArrayList().size();
                 int indexActive = indexNew;
                 if (prediction.getFileOCRArrayList().size() == 0) {
                     indexActive = 0;
@@ -536,6 +537,7 @@ public class CameraXActivity extends MasterActivity implements TakePhotoInterfac
      * page. Then it closes the popin and, for a connected user, stores the checkbox choice for the
      * current mode.
      */
+    @Click(R.id.buttonPopinOk)
     void hidePopin() {
         if (PHOTO_MODE_CURRENT == PHOTO_MODE_INGREDIENT && viewPager.getCurrentItem() < (viewPagerAdapter.getItemCount() - 1)) {
             viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
@@ -730,6 +732,11 @@ public class CameraXActivity extends MasterActivity implements TakePhotoInterfac
             @Override
             public void onError(@NonNull ImageCaptureException exception) {
                 Log.v(LOGTAG, "onError: " + exception.toString());
+                progressBarApercu.setVisibility(View.GONE);
+                constraintLayoutApercu.setVisibility(View.GONE);
+                takePhoto.setEnabled(true);
+                takePhoto.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
             }
         });
 
@@ -800,9 +807,11 @@ public class CameraXActivity extends MasterActivity implements TakePhotoInterfac
         // A failed write is rethrown unchecked, and no caller here catches it.
         try {
             FileOutputStream fos = new FileOutputStream(fileCreate);
-
-            fos.write(out.toByteArray());
-            fos.close();
+            try {
+                fos.write(out.toByteArray());
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             throw new RuntimeException(e);
         } catch (IOException e) {
