@@ -99,7 +99,7 @@ public class CommentFragment extends Fragment implements ApiDelegate<APICommentR
         if (commentBroadcastReceiver == null) {
             commentBroadcastReceiver = new CommentBroadcastReceiver(this);
             IntentFilter filter = new IntentFilter("com.lanvoza.UPDATE_COMMENT_UI");
-            getActivity().registerReceiver(commentBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            getActivity().getApplicationContext().registerReceiver(commentBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
 
     }
@@ -805,9 +805,9 @@ public class CommentFragment extends Fragment implements ApiDelegate<APICommentR
         boolean finalIsPaging = isPaging;
         activity.runOnUiThread(() -> {
 
-            // Guards against touching views once the activity is finishing, since the response can
-            // arrive later.
-            if (activity.isFinishing()) {
+            // Guards against touching views once the activity is finishing or the view is gone,
+            // since the response can arrive later.
+            if (activity.isFinishing() || recyclerViewComments == null) {
                 return;
             }
 
@@ -826,6 +826,10 @@ public class CommentFragment extends Fragment implements ApiDelegate<APICommentR
                 recyclerViewComments.setHasFixedSize(true);
 
                 CommentDividerItemDecorator decoration = new CommentDividerItemDecorator(getResources().getDrawable(R.drawable.divider));
+                for (int i = recyclerViewComments.getItemDecorationCount() - 1; i >= 0; i--) {
+                    if (recyclerViewComments.getItemDecorationAt(i) instanceof CommentDividerItemDecorator)
+                        recyclerViewComments.removeItemDecorationAt(i);
+                }
                 recyclerViewComments.addItemDecoration(decoration);
 
                 if (items.isEmpty()) {
@@ -955,7 +959,7 @@ public class CommentFragment extends Fragment implements ApiDelegate<APICommentR
         // Any exception from unregistering is swallowed, so teardown goes on either way.
         if (commentBroadcastReceiver != null)
             try{
-                getActivity().unregisterReceiver(commentBroadcastReceiver);
+                getActivity().getApplicationContext().unregisterReceiver(commentBroadcastReceiver);
             } catch (Exception ignored){
 
             }
