@@ -318,7 +318,9 @@ class CommentSendBox {
      * type 1 (replies) prefill an "@username " mention.
      */
     void prepareReply(Comment commentRef, Comment comment, boolean privateToUser) {
-        cancelToClick();
+        if (!cancelToClick(() -> prepareReply(commentRef, comment, privateToUser))) {
+            return;
+        }
 
         linearLayoutReplyTo.setVisibility(View.VISIBLE);
         if (privateToUser) {
@@ -350,7 +352,9 @@ class CommentSendBox {
     }
 
     void prepareEdit(Comment comment) {
-        cancelToClick();
+        if (!cancelToClick(() -> prepareEdit(comment))) {
+            return;
+        }
 
         linearLayoutReplyTo.setVisibility(View.VISIBLE);
         textViewReplyTo.setText(activity.getString(R.string.editProgress));
@@ -365,16 +369,27 @@ class CommentSendBox {
      * edited.
      */
     void cancelToClick() {
+        cancelToClick(null);
+    }
+
+    private boolean cancelToClick(Runnable then) {
         if (editTextComment.getText().toString().trim().length() > 0 && (null == commentEdit || !commentEdit.getCommentaire().equals(editTextComment.getText().toString().trim()))) {
             AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
             alertDialog.setMessage(activity.getString(R.string.confirmCancelComment));
-            alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(android.R.string.ok), (dialog, which) -> cancelReply());
+            alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(android.R.string.ok), (dialog, which) -> {
+                cancelReply();
+                if (then != null) {
+                    then.run();
+                }
+            });
             alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(android.R.string.cancel), (dialog, id) -> alertDialog.cancel());
             alertDialog.show();
             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(activity.getResources().getColor(R.color.rose));
+            return false;
         } else {
             cancelReply();
         }
+        return true;
     }
 
     /**
