@@ -187,10 +187,15 @@ public class CommentsRoutineActivity extends MasterActivity implements ProductDe
 
         if (data != null) {
             if (null != action && action.equals(Intent.ACTION_VIEW)) {
-                // A URI fragment takes precedence, and only the comment to scroll to comes from
-                // it; the path pattern is then not tried.
+                // A URI fragment takes precedence for the comment to scroll to; the routine id and
+                // hash still come from the path.
                 if (data.getFragment() != null) {
                     scrollToCommentId = data.getFragment();
+                    Matcher idMatcher = Pattern.compile("/routine/([0-9]+)-([0-9a-z]+)", Pattern.CASE_INSENSITIVE).matcher(data.toString());
+                    if (idMatcher.find()) {
+                        routineId = idMatcher.group(1);
+                        routineHash = idMatcher.group(2);
+                    }
                 } else {
                     // Deep link: /routine/<id>-<hash>/c/<commentId>
                     Pattern pattern = Pattern.compile("/routine/([0-9]+-[0-9a-z]+)/c/([0-9]+)", Pattern.CASE_INSENSITIVE);
@@ -404,12 +409,14 @@ public class CommentsRoutineActivity extends MasterActivity implements ProductDe
 
                     @Override
                     public void apiError(int errorNumber, String error) {
-                        if (routine.isSubscribed()) {
-                            imageViewSubscribe.setImageDrawable(getDrawable(R.drawable.ic_bell_filled_blue__24));
-                        } else {
-                            imageViewSubscribe.setImageDrawable(getDrawable(R.drawable.ic_bell_filled__24));
-                        }
-                        imageViewSubscribe.setEnabled(true);
+                        runOnUiThread(() -> {
+                            if (routine.isSubscribed()) {
+                                imageViewSubscribe.setImageDrawable(getDrawable(R.drawable.ic_bell_filled_blue__24));
+                            } else {
+                                imageViewSubscribe.setImageDrawable(getDrawable(R.drawable.ic_bell_filled__24));
+                            }
+                            imageViewSubscribe.setEnabled(true);
+                        });
                     }
                 });
             } else { // Pas connecté
@@ -623,9 +630,7 @@ public class CommentsRoutineActivity extends MasterActivity implements ProductDe
         if (userUtils.isConnect()) {
             // Clears any pending reply or edit first, with the same discard prompt, before the new
             // reply target is set.
-            cancelToClick();
-
-            runOnUiThread(() -> {
+            cancelThen(() -> runOnUiThread(() -> {
 
                 linearLayoutReplyTo.setVisibility(View.VISIBLE);
 
@@ -661,7 +666,7 @@ public class CommentsRoutineActivity extends MasterActivity implements ProductDe
                 // Puts the cursor after any prefilled text.
                 final int pos = editTextComment.getText().length();
                 editTextComment.setSelection(pos);
-            });
+            }));
         } else {
             startActivityForResult(new Intent(this, LoginActivity_.class), 2);
         }
@@ -669,9 +674,7 @@ public class CommentsRoutineActivity extends MasterActivity implements ProductDe
 
     @Override
     public void prepareEdit(Comment comment) {
-        cancelToClick();
-
-        runOnUiThread(() -> {
+        cancelThen(() -> runOnUiThread(() -> {
             linearLayoutReplyTo.setVisibility(View.VISIBLE);
             textViewReplyTo.setText(getString(R.string.editProgress));
             this.commentEdit = comment;
@@ -679,7 +682,7 @@ public class CommentsRoutineActivity extends MasterActivity implements ProductDe
             editTextComment.requestFocus();
             final int pos = editTextComment.getText().length();
             editTextComment.setSelection(pos);
-        });
+        }));
     }
 
     @Override
@@ -719,6 +722,10 @@ public class CommentsRoutineActivity extends MasterActivity implements ProductDe
 
     @Click(R.id.linearLayoutCancel)
     public void cancelToClick() {
+        cancelThen(null);
+    }
+
+    private void cancelThen(Runnable then) {
 
         // The discard prompt appears only for non-blank text that differs from the comment being
         // edited. An unchanged edit, or an empty box, is dropped silently.
@@ -727,6 +734,9 @@ public class CommentsRoutineActivity extends MasterActivity implements ProductDe
             alertDialog.setMessage(getString(R.string.confirmCancelComment));
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok), (dialog, which) -> {
                 cancelReply();
+                if (null != then) {
+                    then.run();
+                }
             });
             alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel), (dialog, id) -> alertDialog.cancel());
             alertDialog.show();
@@ -735,6 +745,9 @@ public class CommentsRoutineActivity extends MasterActivity implements ProductDe
             button.setTextColor(getResources().getColor(R.color.rose));
         } else {
             cancelReply();
+            if (null != then) {
+                then.run();
+            }
         }
     }
 
