@@ -252,6 +252,7 @@ public class CompositionsFragment extends Fragment implements CompositionDelegat
         if (inciComposition.getTitreInci() == null) {
             linearLayoutTitle.setVisibility(View.GONE);
         } else {
+            linearLayoutTitle.setVisibility(View.VISIBLE);
             textViewTitle.setText(inciComposition.getTitreInci());
             viewNoteBack.getBackground().mutate().setTint(getResources().getColor(Tools.getColorSur20(inciComposition.getIndice_sur20_incis())));
             UserUtils utils = UserUtils.getInstance(App.getContext());
