@@ -226,8 +226,16 @@ public class EditProductRoutineActivity extends CameraPermissionActivity impleme
                 }
 
                 if(valeurFiltre.getValeur().equals("recurring")) {
+                    String recurringValue = editTextPeriodicityDays.getText().toString().trim();
+                    if(recurringValue.equals("")) {
+                        progressBar.setVisibility(View.GONE);
+                        item.setEnabled(true);
+                        editTextPeriodicityDays.requestFocus();
+                        Tools.showSoftKeyboard(this, editTextPeriodicityDays);
+                        return true;
+                    }
                     routineProduct.setFrequency_type(filtrePeriodicity);
-                    routineProduct.setFrequency_recurring_value(Integer.parseInt(editTextPeriodicityDays.getText().toString()));
+                    routineProduct.setFrequency_recurring_value(Integer.parseInt(recurringValue));
 
                     String[] frequencyValues = getResources().getStringArray(R.array.frequencyValues);
 
