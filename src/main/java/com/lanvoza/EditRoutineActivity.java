@@ -312,8 +312,10 @@ public class EditRoutineActivity extends MasterActivity implements ApiDelegate<R
                 int index = 0;
                 for (Filtre filtre : routine.getOtherFilters()) {
                     if (filtre.getKey().equals(openFilter)) {
-                        View view = recyclerViewOtherFilters.findViewHolderForAdapterPosition(index).itemView;
-                        view.performClick();
+                        RecyclerView.ViewHolder holder = recyclerViewOtherFilters.findViewHolderForAdapterPosition(index);
+                        if (holder != null) {
+                            holder.itemView.performClick();
+                        }
                     }
 
                     index++;
@@ -565,7 +567,7 @@ public class EditRoutineActivity extends MasterActivity implements ApiDelegate<R
 
                                             refreshListePlateformes();
 
-                                            dialog.hide();
+                                            dialog.dismiss();
 
                                             bsButtonSave.setEnabled(true);
                                             bsButtonCancel.setEnabled(true);
