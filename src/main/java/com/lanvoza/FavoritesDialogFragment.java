@@ -120,6 +120,10 @@ public class FavoritesDialogFragment extends BottomSheetDialogFragment implement
     @Override
     public void apiResult(ApiResult<ArrayList<FavoritesCategory>> apiResult) {
         Context context = getContext();
+        Activity activity = getActivity();
+        if (context == null || activity == null) {
+            return;
+        }
         boolean isCategoryChecked = false;
         favoritesCategories = apiResult.getResults();
 
@@ -144,7 +148,7 @@ public class FavoritesDialogFragment extends BottomSheetDialogFragment implement
         // The adapter gets its own list, though the category objects inside it are shared.
         ArrayList<Object> tmp = new ArrayList<>(favoritesCategories);
 
-        getActivity().runOnUiThread(() -> {
+        activity.runOnUiThread(() -> {
             buttonValidFavorite.setEnabled(true);
             buttonValidFavorite.setClickable(true);
             buttonValidFavorite.setAlpha(1.0f);
@@ -155,7 +159,7 @@ public class FavoritesDialogFragment extends BottomSheetDialogFragment implement
             recyclerViewFavoriteCategory.setLayoutManager(new IBLinearLayoutManager(context));
 
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
-            dividerItemDecoration.setDrawable(getResources().getDrawable(R.drawable.divider));
+            dividerItemDecoration.setDrawable(context.getResources().getDrawable(R.drawable.divider));
             recyclerViewFavoriteCategory.addItemDecoration(dividerItemDecoration);
             frameLayoutProgressbar.setVisibility(View.GONE);
         });
