@@ -70,6 +70,7 @@ public class FichePhotoActivity extends MasterActivity implements ApiDelegate<Ar
     private String noteActuelle;
     private String topLevelCategory;
     private Loader loader;
+    private RecyclerView.OnScrollListener scrollListener;
 
     private ArrayList<Object> items = new ArrayList<>();
 
@@ -140,12 +141,6 @@ public class FichePhotoActivity extends MasterActivity implements ApiDelegate<Ar
         // Set here, and onPause depends on it. onResume always precedes onPause, so the field is
         // set by then.
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetBannerFichePhoto);
-        if (openSendPhotos) {
-            // The flag is cleared first so the assistant opens on the first resume only, not on
-            // each return to this screen.
-            openSendPhotos = false;
-            openAssistant(topLevelCategory);
-        }
     }
 
     @Override
@@ -211,13 +206,12 @@ public class FichePhotoActivity extends MasterActivity implements ApiDelegate<Ar
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
-                    // On a parse failure the method returns before the adapter, the empty view and
-                    // the loader are updated.
-                    return;
+                    // On a parse failure the saved collection is skipped and the list is still
+                    // built from the remaining data.
                 }
                 // The saved collection is shown only if it belongs to the current user, its
                 // product photo file still exists, and it has at least one ingredient photo.
-                if ((collectionViewer.getUserId() != null && collectionViewer.getUserId().equals(userUtils.getUser().getId())
+                if (collectionViewer != null && (collectionViewer.getUserId() != null && collectionViewer.getUserId().equals(userUtils.getUser().getId())
                         && collectionViewer.getPhotoProduit() != null && collectionViewer.getPhotoProduit().getFile().exists()) && collectionViewer.getPhotoIngredients().size() > 0) {
                     items.add(collectionViewer);
                     // A non-empty upload id hides the add button. UI changes go through
@@ -243,7 +237,10 @@ public class FichePhotoActivity extends MasterActivity implements ApiDelegate<Ar
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(FichePhotoActivity.this);
             recyclerViewListPhotos.setAdapter(fichePhotoAdapter);
             recyclerViewListPhotos.setLayoutManager(linearLayoutManager);
-            recyclerViewListPhotos.addOnScrollListener(new RecyclerViewScrollListener(linearLayoutManager) {
+            if (scrollListener != null) {
+                recyclerViewListPhotos.removeOnScrollListener(scrollListener);
+            }
+            scrollListener = new RecyclerViewScrollListener(linearLayoutManager) {
                 @Override
                 public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 }
@@ -259,7 +256,8 @@ public class FichePhotoActivity extends MasterActivity implements ApiDelegate<Ar
                     }
                     super.onScrolled(recyclerView, dx, dy);
                 }
-            });
+            };
+            recyclerViewListPhotos.addOnScrollListener(scrollListener);
             // The "" entry counts as an item, so the empty view is hidden whenever that entry was
             // added.
             if (items.size() == 0) {
@@ -269,6 +267,12 @@ public class FichePhotoActivity extends MasterActivity implements ApiDelegate<Ar
             }
             if (loader != null) {
                 loader.hide();
+            }
+            if (openSendPhotos) {
+                // The flag is cleared first so the assistant opens on the first result only, not on
+                // each return to this screen.
+                openSendPhotos = false;
+                openAssistant(topLevelCategory);
             }
         });
 
