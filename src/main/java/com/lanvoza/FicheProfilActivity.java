@@ -368,7 +368,8 @@ public class FicheProfilActivity extends MasterActivity {
                         @Override
                         public void apiError(int code, String errorMessage) {
                             FicheProfilActivity.this.runOnUiThread(() -> {
-                                Toast.makeText(FicheProfilActivity.this, message, Toast.LENGTH_LONG).show();
+                                Toast.makeText(FicheProfilActivity.this, errorMessage, Toast.LENGTH_LONG).show();
+                                bt.setEnabled(true);
                             });
                         }
                     });
@@ -411,6 +412,7 @@ public class FicheProfilActivity extends MasterActivity {
 
         // Registered before the tab selection below, so selecting tab 1 there already triggers
         // showFragment on the activities fragment.
+        this.tabLayout.clearOnTabSelectedListeners();
         this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
