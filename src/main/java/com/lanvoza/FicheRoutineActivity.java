@@ -712,6 +712,11 @@ public class FicheRoutineActivity extends CameraPermissionActivity implements Ro
 
                             @Override
                             public void apiError(int errorCode, String errorDesc) {
+                                runOnUiThread(() -> {
+                                    imageViewFavori.setImageDrawable(getDrawable(R.drawable.ic_star_filled_pink__24));
+                                    imageViewFavori.setColorFilter(getColor(R.color.yellow));
+                                    Toast.makeText(FicheRoutineActivity.this, errorDesc, Toast.LENGTH_LONG).show();
+                                });
                             }
                         });
                     } else {
@@ -727,6 +732,11 @@ public class FicheRoutineActivity extends CameraPermissionActivity implements Ro
 
                             @Override
                             public void apiError(int errorCode, String errorDesc) {
+                                runOnUiThread(() -> {
+                                    imageViewFavori.setImageDrawable(getDrawable(R.drawable.ic_star_grey__24));
+                                    imageViewFavori.setColorFilter(getColor(R.color.white));
+                                    Toast.makeText(FicheRoutineActivity.this, errorDesc, Toast.LENGTH_LONG).show();
+                                });
                             }
                         });
                     }
@@ -1008,6 +1018,7 @@ public class FicheRoutineActivity extends CameraPermissionActivity implements Ro
                             return;
                         }
 
+                        String oldName = currentCategory.getName();
                         routineApi.editCategory(currentCategory.getId(), newName, new ApiDelegate<Object>() {
                             @Override
                             public void apiResult(Object obj) {
@@ -1018,6 +1029,11 @@ public class FicheRoutineActivity extends CameraPermissionActivity implements Ro
 
                             @Override
                             public void apiError(int errorCode, String errorDesc) {
+                                runOnUiThread(() -> {
+                                    currentCategory.setName(oldName);
+                                    textViewTitleCollapsed.setText(oldName);
+                                    Toast.makeText(FicheRoutineActivity.this, errorDesc, Toast.LENGTH_LONG).show();
+                                });
                             }
                         });
 
@@ -1111,6 +1127,7 @@ public class FicheRoutineActivity extends CameraPermissionActivity implements Ro
                 // +2, none to liked +1.
                 imageViewPlus.setOnClickListener(view -> {
                     if (userUtils.isConnect()) {
+                        final boolean wasLiked = routine.isLiked(), wasDisliked = routine.isDisliked();
                         int increment;
                         if (routine.isLiked()) {
                             routine.setLiked(false);
@@ -1134,6 +1151,12 @@ public class FicheRoutineActivity extends CameraPermissionActivity implements Ro
 
                             @Override
                             public void apiError(int errorCode, String errorDesc) {
+                                runOnUiThread(() -> {
+                                    routine.setLiked(wasLiked);
+                                    routine.setDisliked(wasDisliked);
+                                    routine.refreshVoteCount(-increment);
+                                    refreshLikeDislike();
+                                });
                             }
                         });
                     } else {
@@ -1145,6 +1168,7 @@ public class FicheRoutineActivity extends CameraPermissionActivity implements Ro
                 // The server always receives -1.
                 imageViewMoins.setOnClickListener(view -> {
                     if (userUtils.isConnect()) {
+                        final boolean wasLiked = routine.isLiked(), wasDisliked = routine.isDisliked();
                         int increment;
                         if (routine.isDisliked()) {
                             routine.setDisliked(false);
@@ -1168,6 +1192,12 @@ public class FicheRoutineActivity extends CameraPermissionActivity implements Ro
 
                             @Override
                             public void apiError(int errorCode, String errorDesc) {
+                                runOnUiThread(() -> {
+                                    routine.setLiked(wasLiked);
+                                    routine.setDisliked(wasDisliked);
+                                    routine.refreshVoteCount(-increment);
+                                    refreshLikeDislike();
+                                });
                             }
                         });
                     } else {
@@ -1765,7 +1795,7 @@ public class FicheRoutineActivity extends CameraPermissionActivity implements Ro
                 textViewAvatar.setVisibility(View.GONE);
                 imageViewDefaultAvatar.setVisibility(View.VISIBLE);
             }
-            GradientDrawable gradientDrawable = (GradientDrawable) linearLayoutAvatar.getBackground();
+            GradientDrawable gradientDrawable = (GradientDrawable) linearLayoutAvatar.getBackground().mutate();
             gradientDrawable.setColor(Color.parseColor(routine.getUser().getAvatar().getHexa()));
         }
 
@@ -2190,7 +2220,9 @@ public class FicheRoutineActivity extends CameraPermissionActivity implements Ro
 
                                 DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(FicheRoutineActivity.this, DividerItemDecoration.VERTICAL);
                                 dividerItemDecoration.setDrawable(getDrawable(R.drawable.divider));
-                                recyclerViewComments.addItemDecoration(dividerItemDecoration);
+                                if (recyclerViewComments.getItemDecorationCount() == 0) {
+                                    recyclerViewComments.addItemDecoration(dividerItemDecoration);
+                                }
 
                                 textViewCountComments2.setText("(" + routine.getStats().get("commentaire").getFormatted() + ")");
                                 linearLayoutComments.setVisibility(View.VISIBLE);
@@ -2507,7 +2539,7 @@ public class FicheRoutineActivity extends CameraPermissionActivity implements Ro
                                             refresh();
                                             textViewTitle.setText(getResources().getQuantityString(R.plurals.usersBathroomAccess, routine.getAccess().size(), routine.getAccess().size()));
                                             if (routine.getAccess().size() == 0) {
-                                                bottomSheetDialog2.hide();
+                                                bottomSheetDialog2.dismiss();
                                             }
                                             sendBroadcastRoutine(routine);
                                         });
