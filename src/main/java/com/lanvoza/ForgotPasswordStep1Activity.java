@@ -32,7 +32,7 @@ public class ForgotPasswordStep1Activity extends MasterActivity implements ApiDe
         // keyboard's default handling of the done action in place.
         editTextEmail.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE && buttonConnexion.isEnabled()) {
                     signinBtClick();
                 }
                 return false;
@@ -51,8 +51,8 @@ public class ForgotPasswordStep1Activity extends MasterActivity implements ApiDe
     TextView stepXofY;
 
     /**
-     * The button is disabled first to block repeat submits. It is re-enabled only on a validation
-     * error or in apiError, and stays disabled after success.
+     * The button is disabled first to block repeat submits. It is re-enabled on a validation error,
+     * in apiError, and on success when step 2 is opened.
      */
     void signinBtClick() {
 
@@ -90,6 +90,7 @@ public class ForgotPasswordStep1Activity extends MasterActivity implements ApiDe
                 Bundle bundle = new Bundle();
                 bundle.putString("email", email);
                 intent.putExtras(bundle);
+                buttonConnexion.setEnabled(true);
                 startActivity(intent);
             }
         });
