@@ -43,7 +43,7 @@ public class ForgotPasswordStep2Activity extends MasterActivity implements ApiDe
         getSupportActionBar().setTitle("");
 
         editTextCode.setOnEditorActionListener((v, actionId, event) -> {
-            if(actionId == EditorInfo.IME_ACTION_DONE) {
+            if(actionId == EditorInfo.IME_ACTION_DONE && buttonValid.isEnabled()) {
                 validBtClick();
             }
             // Returning false lets the default keyboard handling continue after the check.
@@ -56,7 +56,7 @@ public class ForgotPasswordStep2Activity extends MasterActivity implements ApiDe
         Boolean hasError = false;
 
         // The button stays disabled while a request is pending. It is enabled again on an empty
-        // code or in apiError, but not on success.
+        // code, in apiError, and on success when step 3 is opened.
         buttonValid.setEnabled(false);
         codeWrapper.setError("");
 
@@ -90,6 +90,7 @@ public class ForgotPasswordStep2Activity extends MasterActivity implements ApiDe
                 bundle.putString("userId", (String) results);
                 bundle.putString("code", code);
                 intent.putExtras(bundle);
+                buttonValid.setEnabled(true);
                 startActivity(intent);
             }
         });
