@@ -48,7 +48,7 @@ public class ForgotPasswordStep3Activity extends MasterActivity implements ApiDe
         editTextPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if(actionId == EditorInfo.IME_ACTION_DONE) {
+                if(actionId == EditorInfo.IME_ACTION_DONE && buttonValid.isEnabled()) {
                     validBtClick();
                 }
                 // Returning false lets the default keyboard handling continue after the check.
