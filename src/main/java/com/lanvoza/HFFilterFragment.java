@@ -75,9 +75,8 @@ public class    HFFilterFragment extends Fragment {
         // Raw list because it mixes FavoritesCategory items with a String entry.
         ArrayList itemsList = new ArrayList<>();
         itemsList.addAll(this.favoritesCategories);
-        // Puts an extra entry after the first category. With no categories, size is 0 and add(1,
-        // ...) throws IndexOutOfBoundsException.
-        itemsList.add(1, "");
+        // Puts an extra entry after the first category. With no categories, no entry is added.
+        if (!itemsList.isEmpty()) itemsList.add(1, "");
 
         if (getActivity() == null) return;
         this.favoriteFilterAdapter = new FavoritesFilterAdapter(0);
