@@ -77,6 +77,8 @@ public class HFFragment extends Fragment implements ApiDelegate<HFApiResult<Arra
     @ViewById Button buttonHistoryDisable1;
     @ViewById TextView textViewNoHF;
     RecyclerViewScrollListener recyclerViewScrollListener;
+    private RecyclerView.ItemDecoration itemDecoration;
+    private ItemTouchHelper itemTouchHelper;
 
     public void onResume() {
         super.onResume();
@@ -152,6 +154,10 @@ public class HFFragment extends Fragment implements ApiDelegate<HFApiResult<Arra
             }
         };
         itemDecorator.setDrawable(getResources().getDrawable(R.drawable.divider));
+        if(itemDecoration != null) {
+            recyclerViewHF.removeItemDecoration(itemDecoration);
+        }
+        itemDecoration = itemDecorator;
         recyclerViewHF.addItemDecoration(itemDecorator);
 
         // Rows can only be swiped toward START (left in LTR, right in RTL). Drag is off: no drag
@@ -194,9 +200,9 @@ public class HFFragment extends Fragment implements ApiDelegate<HFApiResult<Arra
                 // right edge.
                 if(Tools.isRTL(activity)) {
                     background.setBounds(
-                            (int) ((float) itemView.getLeft() + dX),
-                            itemView.getTop(),
                             itemView.getLeft(),
+                            itemView.getTop(),
+                            (int) ((float) itemView.getLeft() + dX),
                             itemView.getBottom()
                     );
                 } else {
@@ -240,9 +246,15 @@ public class HFFragment extends Fragment implements ApiDelegate<HFApiResult<Arra
                 });
             }
         };
-        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(itemTouchHelperCallback);
+        if(itemTouchHelper != null) {
+            itemTouchHelper.attachToRecyclerView(null);
+        }
+        itemTouchHelper = new ItemTouchHelper(itemTouchHelperCallback);
         itemTouchHelper.attachToRecyclerView(recyclerViewHF);
 
+        if(recyclerViewScrollListener != null) {
+            recyclerViewHF.removeOnScrollListener(recyclerViewScrollListener);
+        }
         recyclerViewScrollListener = new RecyclerViewScrollListener(mLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
