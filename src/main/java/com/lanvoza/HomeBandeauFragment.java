@@ -108,7 +108,7 @@ class HomeBandeauFragment extends Fragment {
                 imageViewIcon.setBackground(bandeau.getBandeau().getIcon());
                 imageViewIcon.setVisibility(View.VISIBLE);
             } else {
-                imageViewIcon.setVisibility(View.VISIBLE);
+                imageViewIcon.setVisibility(View.GONE);
             }
             // Only "offlineAlert" banners make the whole banner clickable. getAction() must not be
             // null.
