@@ -148,7 +148,9 @@ public class LoginActivity extends MasterActivity implements UserDelegate {
         else
             buttonSignInHuawei.setVisibility(View.GONE);
 
-        // bottom sheet (signin)
+        // bottom sheet (signin), set up only once since onStart runs again after each restart
+        if (bottomSheetBehavior != null)
+            return;
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetLogin);
 
         bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
@@ -181,8 +183,9 @@ public class LoginActivity extends MasterActivity implements UserDelegate {
     protected void onResume() {
         super.onResume();
         // clickSignInUp disables this button before opening the email screen. Returning here from
-        // that screen re-enables it.
-        buttonSignInUp.setEnabled(true);
+        // that screen re-enables it, unless a Google or Huawei sign-in is still in progress.
+        if (linearLayoutloading.getVisibility() != View.VISIBLE)
+            buttonSignInUp.setEnabled(true);
     }
 
 
