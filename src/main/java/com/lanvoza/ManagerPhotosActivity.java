@@ -181,6 +181,9 @@ public class ManagerPhotosActivity
                 );
                 mAlertDialog.show();
 
+                menuUpload.setVisible(true);
+                menuStopUpload.setVisible(false);
+                menuStopUpload.setEnabled(true);
                 return false;
             }
 
@@ -224,6 +227,8 @@ public class ManagerPhotosActivity
             }
         } else {
             Constants.UPLOAD_IN_PROGRESS = false;
+            menuUpload.setVisible(asLocalPhoto);
+            menuStopUpload.setVisible(false);
         }
     }
 
@@ -255,7 +260,8 @@ public class ManagerPhotosActivity
                             }
                         }
                     } catch (IOException e) {
-                        return;
+                        Log.e(LOGTAG, "Unreadable local collection", e);
+                        continue;
                     }
                 }
             } else {
@@ -317,6 +323,7 @@ public class ManagerPhotosActivity
 
                 recyclerViewManagerPhotos.setAdapter(fichePhotoAdapter);
                 recyclerViewManagerPhotos.setLayoutManager(mLayoutManager);
+                recyclerViewManagerPhotos.clearOnScrollListeners();
                 recyclerViewManagerPhotos.addOnScrollListener(new RecyclerViewScrollListener(mLayoutManager) {
 
                     @Override
@@ -360,6 +367,9 @@ public class ManagerPhotosActivity
         runOnUiThread(() -> {
             if (menuUpload != null) {
                 menuUpload.setVisible(false);
+            }
+            if (swipeContainerManagerPhotos != null) {
+                swipeContainerManagerPhotos.setRefreshing(false);
             }
             linearLayoutLoading.setVisibility(View.GONE);
         });
