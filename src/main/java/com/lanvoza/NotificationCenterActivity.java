@@ -150,9 +150,8 @@ public class NotificationCenterActivity extends MasterActivity implements ApiDel
                 if (notifications.size() == 0) {
                     showMessage();
                 } else {
-                    if (menu != null) {
-                        hideMessage();
-                    }
+                    progressBarNC.setVisibility(View.GONE);
+                    hideMessage();
                 }
                 recyclerViewNC.setAdapter(notificationAdapter);
                 recyclerViewNC.setLayoutManager(mLayoutManager);
