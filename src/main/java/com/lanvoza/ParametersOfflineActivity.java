@@ -125,10 +125,12 @@ public class ParametersOfflineActivity extends MasterActivity implements IBCouch
         imageViewHeaderProduct.setBackground(getResources().getDrawable(R.drawable.ic_similar_product_gray__24));
         textViewHeaderProductLabel = includeProducts.findViewById(R.id.textViewHeaderLabel);
         textViewHeaderProductLabel.setText(getResources().getString(R.string.products) + " (≈" + Formatter.formatShortFileSize(this, Constants.COUCHBASE_BUCKET_COSMETIQUES_REQUIRED_DISK_SPACE) + ")");
+        boolean isFirstStart = switchEnableSyncProduct == null;
         switchEnableSyncProduct = includeProducts.findViewById(R.id.switchEnableSync);
-        // The saved state is applied before the listener is attached, so restoring it never shows
-        // the disk-space warning. Only the value "1" counts as enabled.
-        switchEnableSyncProduct.setChecked(userUtils.getSettings("offline_sync_products").equals("1"));
+        // The saved state is applied only on the first start, before the listener is attached, so
+        // restoring it never shows the disk-space warning. Only the value "1" counts as enabled.
+        if(isFirstStart)
+            switchEnableSyncProduct.setChecked(userUtils.getSettings("offline_sync_products").equals("1"));
         switchEnableSyncProduct.setOnCheckedChangeListener(onCheckedChangeListener);
         buttonDeleteDataProduct = includeProducts.findViewById(R.id.buttonDeleteData);
         buttonDeleteDataProduct.setOnClickListener((v) -> {
@@ -144,7 +146,8 @@ public class ParametersOfflineActivity extends MasterActivity implements IBCouch
         textViewHeaderPhotosLabel = includePhotos.findViewById(R.id.textViewHeaderLabel);
         textViewHeaderPhotosLabel.setText(getResources().getString(R.string.photos) + " (≈" + Formatter.formatShortFileSize(this, Constants.COUCHBASE_BUCKET_PHOTOS_REQUIRED_DISK_SPACE) + ")");
         switchEnableSyncPhotos = includePhotos.findViewById(R.id.switchEnableSync);
-        switchEnableSyncPhotos.setChecked(userUtils.getSettings("offline_sync_photos").equals("1"));
+        if(isFirstStart)
+            switchEnableSyncPhotos.setChecked(userUtils.getSettings("offline_sync_photos").equals("1"));
         switchEnableSyncPhotos.setOnCheckedChangeListener(onCheckedChangeListener);
         buttonDeleteDataPhotos = includePhotos.findViewById(R.id.buttonDeleteData);
         buttonDeleteDataPhotos.setOnClickListener((v) -> {
