@@ -84,6 +84,10 @@ public class PrixFragment extends Fragment implements ApiDelegate<ArrayList<Prix
 
         // Views are touched only on the UI thread, whatever thread delivers the callback.
         activity.runOnUiThread(() -> {
+            // The view may have been destroyed while the fragment stays attached.
+            if (getView() == null) {
+                return;
+            }
             Context context = App.getContext();
             ArrayList items = new ArrayList<>();
 
@@ -121,7 +125,11 @@ public class PrixFragment extends Fragment implements ApiDelegate<ArrayList<Prix
             return;
         }
         // The error code is ignored. The message replaces the list area.
-        getActivity().runOnUiThread(() -> showMessage(message));
+        getActivity().runOnUiThread(() -> {
+            if (getView() != null) {
+                showMessage(message);
+            }
+        });
     }
 
     private void showMessage(String message) {
