@@ -1198,19 +1198,22 @@ public class ProductActivity extends MasterActivity implements ApiDelegate<Produ
         imageViewSubsribe.setEnabled(false);
         imageViewSubsribe.setImageDrawable(getDrawable(product.isSubscribed() ? R.drawable.ic_bell_filled__24 : R.drawable.ic_bell_filled_blue__24));
 
+        final ProductDetail subscribing = product;
         productApi.notification(product.getId(), new ApiDelegate() {
             @Override
             public void apiResult(Object result) {
-                // manualUnsubscribed records a hand-made unsubscribe, which sendComment reads to
-                // override the notification_comments setting.
-                if (product.isSubscribed()) {
-                    product.setSubscribed(false);
-                    product.setManualUnsubscribed(true);
-                } else {
-                    product.setSubscribed(true);
-                    product.setManualUnsubscribed(false);
-                }
                 runOnUiThread(() -> {
+                    // manualUnsubscribed records a hand-made unsubscribe, which sendComment reads to
+                    // override the notification_comments setting.
+                    if (product == subscribing) {
+                        if (product.isSubscribed()) {
+                            product.setSubscribed(false);
+                            product.setManualUnsubscribed(true);
+                        } else {
+                            product.setSubscribed(true);
+                            product.setManualUnsubscribed(false);
+                        }
+                    }
                     imageViewSubsribe.setEnabled(true);
                     paintSubscribe();
                 });
