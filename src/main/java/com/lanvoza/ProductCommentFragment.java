@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -89,6 +90,7 @@ public class ProductCommentFragment extends Fragment implements ApiSearchDelegat
      */
     public void init() {
         isLoadingMore = false;
+        parameters.remove("page");
 
         switch (type) {
             // This case falls through to ALL: MY is the ALL request plus the signed-in user's id,
@@ -124,6 +126,10 @@ public class ProductCommentFragment extends Fragment implements ApiSearchDelegat
     @Override
     public void apiResult(ArrayList<ProductComment> productComments, Integer size) {
         final Context context = App.getContext();
+        final FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
 
         ArrayList<Object> mPostComments = new ArrayList<>();
         mPostComments.addAll(productComments);
@@ -190,14 +196,14 @@ public class ProductCommentFragment extends Fragment implements ApiSearchDelegat
                             comment.updateTranslation(LocaleHelper.getPersistedLang(context, Tools.convertOldISOLang(LocaleHelper.LOCALE.getLanguage())), result.get("translation"));
                             comment.setLoadingTranslation(false);
                             comment.setTranslate(true);
-                            getActivity().runOnUiThread(() -> adapter.notifyDataSetChanged());
+                            activity.runOnUiThread(() -> adapter.notifyDataSetChanged());
                         }
 
                         @Override
                         public void apiError(int code, String error) {
                             comment.setDetected_language(null);
                             comment.setLoadingTranslation(false);
-                            getActivity().runOnUiThread(() -> {
+                            activity.runOnUiThread(() -> {
                                 adapter.notifyDataSetChanged();
                                 Toast.makeText(context, error, Toast.LENGTH_LONG).show();
                             });
@@ -213,13 +219,13 @@ public class ProductCommentFragment extends Fragment implements ApiSearchDelegat
                             productComment.updateTranslation(LocaleHelper.getPersistedLang(context, Tools.convertOldISOLang(LocaleHelper.LOCALE.getLanguage())), result.get("translation"));
                             productComment.setLoadingTranslation(false);
                             productComment.setTranslate(true);
-                            getActivity().runOnUiThread(() -> adapter.notifyDataSetChanged());
+                            activity.runOnUiThread(() -> adapter.notifyDataSetChanged());
                         }
 
                         @Override
                         public void apiError(int code, String error) {
                             productComment.setLoadingTranslation(false);
-                            getActivity().runOnUiThread(() -> {
+                            activity.runOnUiThread(() -> {
                                 adapter.notifyDataSetChanged();
                                 Toast.makeText(context, error, Toast.LENGTH_LONG).show();
                             });
@@ -229,7 +235,7 @@ public class ProductCommentFragment extends Fragment implements ApiSearchDelegat
             });
         }
 
-        getActivity().runOnUiThread(() -> {
+        activity.runOnUiThread(() -> {
             // The list is set up only for a first page or a refresh result, never for an appended
             // page.
             if (!isLoadingMore) {
@@ -238,6 +244,10 @@ public class ProductCommentFragment extends Fragment implements ApiSearchDelegat
                 recyclerViewProductComment.setAdapter(adapter);
                 recyclerViewProductComment.setLayoutManager(layoutManager);
                 recyclerViewProductComment.setHasFixedSize(true);
+                while (recyclerViewProductComment.getItemDecorationCount() > 0) {
+                    recyclerViewProductComment.removeItemDecorationAt(0);
+                }
+                recyclerViewProductComment.clearOnScrollListeners();
                 DividerItemDecoration itemDecorator = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
                 itemDecorator.setDrawable(getResources().getDrawable(R.drawable.divider));
                 recyclerViewProductComment.addItemDecoration(itemDecorator);
