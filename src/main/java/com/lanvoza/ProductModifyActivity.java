@@ -196,6 +196,10 @@ public class ProductModifyActivity extends MasterActivity implements ApiDelegate
         // A repaint always brings the form back into view.
         linearLayoutRecap.setVisibility(View.GONE);
         linearLayoutForm.setVisibility(View.VISIBLE);
+        isOpenRecap = false;
+        if (itemSend != null) {
+            itemSend.setVisible(true);
+        }
     }
 
     @Override
@@ -232,6 +236,7 @@ public class ProductModifyActivity extends MasterActivity implements ApiDelegate
             linearLayoutForm.setVisibility(View.VISIBLE);
             isOpenRecap = false;
             itemSend.setVisible(true);
+            getSupportActionBar().setTitle(R.string.changeInformation);
         } else {
 
             // Unchanged since opening, so leave without asking.
@@ -374,7 +379,9 @@ public class ProductModifyActivity extends MasterActivity implements ApiDelegate
         recyclerRecap.setLayoutManager(new LinearLayoutManager(this));
         DividerItemDecoration itemDecorator = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         itemDecorator.setDrawable(getResources().getDrawable(R.drawable.divider));
-        recyclerRecap.addItemDecoration(itemDecorator);
+        if (recyclerRecap.getItemDecorationCount() == 0) {
+            recyclerRecap.addItemDecoration(itemDecorator);
+        }
 
 
         linearLayoutRecap.setVisibility(View.VISIBLE);
