@@ -170,6 +170,9 @@ public class ProfilAccountFragment extends Fragment {
         }
         // userUtils is set in init(), which runs when the view is bound, before the first resume.
         if(userUtils.isConnect()) {
+            if (userConnected == null) {
+                init();
+            }
             boolean refresh = false;
             // Counts are pushed only when they changed. All changes are collected, so
             // notifyDataSetChanged runs at most once per resume.
