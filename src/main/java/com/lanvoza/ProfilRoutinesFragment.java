@@ -82,6 +82,8 @@ public class ProfilRoutinesFragment extends Fragment implements SearchRoutineDel
         // dropped.
         if (mContext != null) {
             ((Activity) mContext).runOnUiThread(() -> {
+                if (loader == null)
+                    return;
                 loader.setVisibility(View.GONE);
                 if (result != null && result.size() > 0) {
                     // isLoadingMore is never reset once paging starts, so every later non-empty
@@ -143,6 +145,8 @@ public class ProfilRoutinesFragment extends Fragment implements SearchRoutineDel
         // Whatever the error code, this hides the loader and shows the message in a dialog.
         if (mContext != null) {
             ((Activity) mContext).runOnUiThread(() -> {
+                if (loader == null)
+                    return;
                 loader.setVisibility(View.GONE);
                 AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();
                 alertDialog.setMessage(error);
