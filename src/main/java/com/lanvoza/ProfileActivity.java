@@ -97,9 +97,11 @@ public class ProfileActivity extends MasterActivity implements ApiDelegate<Profi
     protected void onStart() {
         super.onStart();
 
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.sexesChoicesLabel, android.R.layout.simple_spinner_item);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerSexe.setAdapter(adapter);
+        if (spinnerSexe.getAdapter() == null) {
+            ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.sexesChoicesLabel, android.R.layout.simple_spinner_item);
+            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spinnerSexe.setAdapter(adapter);
+        }
 
         getSupportActionBar().setTitle(R.string.editProfile);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close__24);
@@ -182,14 +184,16 @@ public class ProfileActivity extends MasterActivity implements ApiDelegate<Profi
             userApi.editProfil(map, new ApiDelegate() {
                 @Override
                 public void apiResult(Object object) {
-                    // Only the four links are copied into the cached user's profile before it is
-                    // saved locally.
+                    // The four links, the bio and the sexe are copied into the cached user's
+                    // profile before it is saved locally.
                     Profil updatedProfile = user.getProfile();
 
                     updatedProfile.setUrl_twitter(twitter);
                     updatedProfile.setUrl_instagram(instagram);
                     updatedProfile.setUrl_facebook(facebook);
                     updatedProfile.setUrl_blog(website);
+                    updatedProfile.setBio(bio);
+                    updatedProfile.setSexe(sexe);
 
                     UserUtils.getInstance(App.getContext()).saveUser(user, false);
 
