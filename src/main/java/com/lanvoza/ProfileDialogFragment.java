@@ -169,7 +169,7 @@ extends BottomSheetDialogFragment
                                 }
                                 // Setting the package limits delivery of the broadcast to
                                 // receivers in this app.
-                                intent.setPackage(getContext().getPackageName());
+                                intent.setPackage(activity.getPackageName());
                                 activity.sendBroadcast(intent);
                             });
                         }
@@ -203,7 +203,7 @@ extends BottomSheetDialogFragment
                                     textViewBlock.setText(activity.getResources().getString(R.string.unblock));
                                     intent.putExtra("blocked", true);
                                 }
-                                intent.setPackage(getContext().getPackageName());
+                                intent.setPackage(activity.getPackageName());
                                 // Blocking changes the avatar: refreshAvatar hides the photo while
                                 // isBlocked() is true.
                                 refreshAvatar();
@@ -269,13 +269,13 @@ extends BottomSheetDialogFragment
                         public void apiResult(Object result) {
                             activity.runOnUiThread(() -> {
                                 AlertDialog dialogSent = new AlertDialog.Builder(context).create();
-                                dialogSent.setTitle(getString(R.string.reportUser));
-                                dialogSent.setMessage(getString(R.string.reportUserSent));
-                                dialogSent.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok), (dialog, which) -> {
+                                dialogSent.setTitle(activity.getString(R.string.reportUser));
+                                dialogSent.setMessage(activity.getString(R.string.reportUserSent));
+                                dialogSent.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(android.R.string.ok), (dialog, which) -> {
                                     dialogSent.dismiss();
                                 });
                                 dialogSent.show();
-                                dialogSent.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.rose));
+                                dialogSent.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(activity.getResources().getColor(R.color.rose));
                                 // The input dialog is closed only after the confirmation is on
                                 // screen.
                                 dialogEdit.dismiss();
