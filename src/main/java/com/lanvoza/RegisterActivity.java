@@ -62,7 +62,7 @@ public class RegisterActivity extends MasterActivity implements UserDelegate  {
         // Returning false leaves the event unconsumed, so the default IME_ACTION_DONE handling
         // still runs after the sign-up attempt.
         editTextPassword.setOnEditorActionListener((v, actionId, event) -> {
-            if (actionId == EditorInfo.IME_ACTION_DONE)
+            if (actionId == EditorInfo.IME_ACTION_DONE && buttonRegister.isEnabled())
                 signinBtClick();
 
             return false;
