@@ -90,7 +90,7 @@ public class RestrictionFamilleFragment extends Fragment implements ApiDelegate<
         familleAdapter = new FamilleAdapter(composantFamilleList,this::save);
 
         activity.runOnUiThread(() -> {
-            if (composantFamilleList.size() == 0) {
+            if (familles.isEmpty()) {
                 showMessage();
             } else {
                 noFamille.setVisibility(View.GONE);
