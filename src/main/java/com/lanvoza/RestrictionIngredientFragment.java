@@ -140,6 +140,7 @@ public class RestrictionIngredientFragment extends Fragment implements Autocompl
                     searchBuilder.setCursorMark("*");
                     searchApi.autocomplete(arg, RestrictionIngredientFragment.this, searchBuilder, 24);
                 } else if (!searchBuilder.getQuery().equals(arg) && arg.equals("")) {
+                    searchBuilder.setQuery("");
                     userAPi.getRestrictions("INGREDIENT", RestrictionIngredientFragment.this);
                 }
             }
@@ -185,6 +186,9 @@ public class RestrictionIngredientFragment extends Fragment implements Autocompl
                         super.onScrollStateChanged(recyclerView, newState);
                     }
                 });
+                if (scrollListener != null) {
+                    recyclerView.removeOnScrollListener(scrollListener);
+                }
                 scrollListener = new RecyclerViewScrollListener(linearLayout) {
                     @Override
                     public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
@@ -290,10 +294,14 @@ public class RestrictionIngredientFragment extends Fragment implements Autocompl
             return;
         }
         getActivity().runOnUiThread(() -> {
+            if (scrollListener != null) {
+                recyclerView.removeOnScrollListener(scrollListener);
+                scrollListener = null;
+            }
             restrictionAdapter.setItems(list);
             frameLayoutProgressbar.setVisibility(View.GONE);
-            // Only a null result shows the no-restriction message. An empty list leaves it hidden.
-            if(ingredient != null) {
+            // A null or empty result shows the no-restriction message.
+            if(ingredient != null && !ingredient.isEmpty()) {
                 noRestriction.setVisibility(View.GONE);
             } else {
                 noRestriction.setVisibility(View.VISIBLE);
