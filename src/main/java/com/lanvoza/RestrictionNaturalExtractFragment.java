@@ -143,6 +143,10 @@ public class RestrictionNaturalExtractFragment extends Fragment implements Autoc
                     RestrictionNaturalExtractFragment.this.searchBuilder.setCursorMark("*");
                     composantApi.getNaturalExtract(query, RestrictionNaturalExtractFragment.this, searchBuilder);
                 } else if(!RestrictionNaturalExtractFragment.this.searchBuilder.getQuery().equals(query) && query.equals("")){
+                    if(scrollListener != null) {
+                        recyclerView.removeOnScrollListener(scrollListener);
+                        scrollListener = null;
+                    }
                     userAPi.getRestrictions("NATURAL_EXTRACT", RestrictionNaturalExtractFragment.this);
                 }
             }
@@ -185,6 +189,9 @@ public class RestrictionNaturalExtractFragment extends Fragment implements Autoc
                             super.onScrollStateChanged(recyclerView, newState);
                         }
                     });
+                    if(scrollListener != null) {
+                        recyclerView.removeOnScrollListener(scrollListener);
+                    }
                     scrollListener = new RecyclerViewScrollListener(linearLayout) {
                         @Override
                         public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
@@ -286,7 +293,7 @@ public class RestrictionNaturalExtractFragment extends Fragment implements Autoc
         getActivity().runOnUiThread(() -> {
             restrictionAdapter.setItems(items);
             frameLayoutProgressbar.setVisibility(View.GONE);
-            if(results != null){
+            if(results != null && !results.isEmpty()){
                 noRestriction.setVisibility(View.GONE);
             } else {
                 noRestriction.setVisibility(View.VISIBLE);
