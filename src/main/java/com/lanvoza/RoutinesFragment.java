@@ -149,10 +149,19 @@ public class RoutinesFragment extends Fragment implements SearchRoutineDelegate 
         this.mContext = context;
     }
 
+    /**
+     * When fragment detached.
+     */
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        this.mContext = null;
+    }
+
     @Override
     public void apiResult(ArrayList<Routine> routines) {
-        // mContext is set only in onAttach, so a result that arrives before attach is dropped. The
-        // cast requires the host context to be an Activity.
+        // mContext is set only while attached, so a result that arrives outside attach is dropped.
+        // The cast requires the host context to be an Activity.
         if (this.mContext != null) {
             ((Activity) this.mContext).runOnUiThread(() -> {
                 // Masque le loader
