@@ -75,6 +75,7 @@ import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.ViewById;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
@@ -173,6 +174,7 @@ public class ScanActivity extends CameraPermissionActivity implements BarcodeCap
 
         if (productBroadcastReceiver == null) {
             productBroadcastReceiver = new ProductBroadcastReceiver(this);
+            registerReceiver(productBroadcastReceiver, new IntentFilter("com.lanvoza.UPDATE_PRODUCT"), RECEIVER_NOT_EXPORTED);
         }
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
@@ -191,8 +193,6 @@ public class ScanActivity extends CameraPermissionActivity implements BarcodeCap
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter filter = new IntentFilter("com.lanvoza.UPDATE_PRODUCT");
-        registerReceiver(productBroadcastReceiver, filter, RECEIVER_NOT_EXPORTED);
 
         // Scanning resumes only through onCameraPermissionGranted; with no permission the frame
         // source stays off.
@@ -695,10 +695,13 @@ public class ScanActivity extends CameraPermissionActivity implements BarcodeCap
                                 // dictionary with a "blob_/miniature" entry, which is decoded
                                 // straight into the image.
                                 Blob blob = dictionary.getBlob("blob_/miniature");
-                                InputStream is = blob.getContentStream();
-                                imageProduit.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                                imageProduit.setAdjustViewBounds(true);
-                                imageProduit.setImageBitmap(BitmapFactory.decodeStream(is));
+                                try (InputStream is = blob.getContentStream()) {
+                                    imageProduit.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+                                    imageProduit.setAdjustViewBounds(true);
+                                    imageProduit.setImageBitmap(BitmapFactory.decodeStream(is));
+                                } catch (IOException e) {
+                                    Log.e(LOGTAG, "Blob stream close failed", e);
+                                }
                             } else {
                                 replaceImage = true;
                             }
@@ -1031,5 +1034,6 @@ public class ScanActivity extends CameraPermissionActivity implements BarcodeCap
         if (routineBroadcastReceiver != null) {
             unregisterReceiver(routineBroadcastReceiver);
         }
+        unregisterReceiver(productBroadcastReceiver);
     }
 }
