@@ -131,6 +131,7 @@ public class ScanZxingActivity extends CameraPermissionActivity implements ApiDe
     private ProcessCameraProvider cameraProvider;
     private ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
     private LifecycleCameraController lifecycleCameraController;
+    private BarcodeScanner barcodeScanner;
 
     private boolean flashOn = false;
     private boolean restrictionOn = false;
@@ -269,6 +270,12 @@ public class ScanZxingActivity extends CameraPermissionActivity implements ApiDe
      * the activity lifecycle through bindToLifecycle.
      */
     private void initScan() {
+        if (lifecycleCameraController != null) {
+            lifecycleCameraController.unbind();
+        }
+        if (barcodeScanner != null) {
+            barcodeScanner.close();
+        }
         lifecycleCameraController = new LifecycleCameraController(this);
         lifecycleCameraController.bindToLifecycle(this);
         previewView.setController(lifecycleCameraController);
@@ -285,6 +292,7 @@ public class ScanZxingActivity extends CameraPermissionActivity implements ApiDe
                     Barcode.FORMAT_DATA_MATRIX
                 ).build();
         final BarcodeScanner scanner = BarcodeScanning.getClient(options);
+        barcodeScanner = scanner;
 
         // Both the analyzer and its result consumer run on the main executor, so the scan fields
         // below are only read and written on the main thread.
@@ -647,6 +655,7 @@ public class ScanZxingActivity extends CameraPermissionActivity implements ApiDe
                     imageProduit.setVisibility(View.GONE);
                     linearLayoutNoteSur20.setVisibility(View.GONE);
                     linearLayoutUnrated.setVisibility(View.GONE);
+                    linearLayoutBackNoteSur20Alt.setVisibility(View.GONE);
                     layoutComment.setVisibility(View.GONE);
                     if (this.isEanFiable) {
                         if (userUtils.isConnect()) {
@@ -680,6 +689,7 @@ public class ScanZxingActivity extends CameraPermissionActivity implements ApiDe
                         layoutOpen.setVisibility(View.VISIBLE);
                     } else {
                         layoutOpen.setVisibility(View.GONE);
+                        bottomSheetBanner.setOnClickListener(null);
                     }
                 } else {
                     // A negative valid_incis comes with a server message shown instead of the
@@ -855,6 +865,9 @@ public class ScanZxingActivity extends CameraPermissionActivity implements ApiDe
         // The receiver exists only in routine mode.
         if (routineBroadcastReceiver != null) {
             unregisterReceiver(routineBroadcastReceiver);
+        }
+        if (barcodeScanner != null) {
+            barcodeScanner.close();
         }
     }
 
