@@ -406,6 +406,8 @@ public class SearchActivity extends MasterActivity implements SearchDelegate, Fi
                         // Next pages are appended; a fresh search replaces the list.
                         if (isLoadingMoreProducts) {
                             adapter.addItems(displayArray);
+                            frameLayoutProgressbar.setVisibility(View.GONE);
+                            return;
                         } else {
                             adapter.setItems(displayArray);
                         }
@@ -458,8 +460,11 @@ public class SearchActivity extends MasterActivity implements SearchDelegate, Fi
                     DividerItemDecoration itemDecoration = new DividerItemDecoration(this,
                             DividerItemDecoration.VERTICAL);
                     itemDecoration.setDrawable(getResources().getDrawable(R.drawable.divider));
-                    recyclerView.addItemDecoration(itemDecoration);
+                    if (recyclerView.getItemDecorationCount() == 0) {
+                        recyclerView.addItemDecoration(itemDecoration);
+                    }
 
+                    recyclerView.clearOnScrollListeners();
                     recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                         @Override
                         public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -724,7 +729,9 @@ public class SearchActivity extends MasterActivity implements SearchDelegate, Fi
                     DividerItemDecoration itemDecoration = new DividerItemDecoration(this,
                             DividerItemDecoration.VERTICAL);
                     itemDecoration.setDrawable(getResources().getDrawable(R.drawable.divider));
-                    recyclerView.addItemDecoration(itemDecoration);
+                    if (recyclerView.getItemDecorationCount() == 0) {
+                        recyclerView.addItemDecoration(itemDecoration);
+                    }
                 }
         );
     }
