@@ -153,6 +153,8 @@ public class SearchFilterAutocompleteFragment extends Fragment implements Autoco
         // A fresh builder on every attach, so no query or cursor carries over from an earlier
         // attach.
         searchAutocompleteBuilder = new SearchBuilder();
+        searchAutocompleteBuilder.setSearchType(1);
+        searchAutocompleteBuilder.setLimit(24);
     }
 
     /**
@@ -233,6 +235,8 @@ public class SearchFilterAutocompleteFragment extends Fragment implements Autoco
             // Seeds the selection from the builder's existing values, so reopening the screen
             // shows earlier choices as active.
             if (filtre.getKey().equals("ingredientsIncluded") || filtre.getKey().equals("ingredientsExcluded")) {
+                valeurFiltres.clear();
+                ingredient.clear();
                 if (filtre.getKey().equals("ingredientsIncluded")) {
                     valeurFiltres.addAll(searchBuilder.getIngredientsIncluded().getValeurs());
                 } else {
@@ -345,13 +349,16 @@ public class SearchFilterAutocompleteFragment extends Fragment implements Autoco
                     }
                 });
 
+                if (scrollListener != null) {
+                    recyclerIngredientFilter.removeOnScrollListener(scrollListener);
+                }
                 scrollListener = new RecyclerViewScrollListener(linearLayout) {
                     @Override
                     public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                         // Asks for another page only when the list already holds items.
                         if (totalItemsCount != 0) {
                             isLoadingMore = true;
-                            searchBuilder.setPage(true);
+                            searchAutocompleteBuilder.setPage(true);
                             searchApi.autocomplete(cQuery, SearchFilterAutocompleteFragment.this, searchAutocompleteBuilder, 24);
                         }
                     }
