@@ -352,7 +352,10 @@ public class SearchProductRoutineActivity extends MasterActivity implements Sear
             recyclerViewSearch.setLayoutManager(linearLayoutManager);
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
             dividerItemDecoration.setDrawable(getResources().getDrawable(R.drawable.divider));
-            recyclerViewSearch.addItemDecoration(dividerItemDecoration);
+            if (recyclerViewSearch.getItemDecorationCount() == 0) {
+                recyclerViewSearch.addItemDecoration(dividerItemDecoration);
+            }
+            recyclerViewSearch.clearOnScrollListeners();
             recyclerViewSearch.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
