@@ -267,11 +267,12 @@ public class SearchRoutineActivity extends MasterActivity implements SearchRouti
                 });
             }
 
-            // A failed filter load is ignored. No fragment and no search are created.
+            // A failed filter load shows the error and runs the search without filters. No fragment is created.
             @Override
             public void apiError(int responseCode, String error) {
                 runOnUiThread(() -> {
-
+                    SearchRoutineActivity.this.apiError(responseCode, error);
+                    routineApi.search(searchBuilder, SearchRoutineActivity.this);
                 });
             }
         });
@@ -281,16 +282,19 @@ public class SearchRoutineActivity extends MasterActivity implements SearchRouti
             startActivity( UserUtils.getInstance(this).isConnect() ? new Intent(this, AddRoutineActivity_.class) : new Intent(this, LoginActivity_.class) );
         });
         linearLayoutShortcutAll.setOnClickListener(view -> {
+            if (searchFilterFragment == null) return;
             // Apply filter to UI
             searchFilterFragment.getSearchFilterAdapter().performClickMenu("all-routines");
             finishFilter();
         });
         linearLayoutShortcutMyRoutines.setOnClickListener(view -> {
+            if (searchFilterFragment == null) return;
             // Apply filter to UI
             searchFilterFragment.getSearchFilterAdapter().performClickMenu("my-routines");
             finishFilter();
         });
         linearLayoutShortcutFavorites.setOnClickListener(view -> {
+            if (searchFilterFragment == null) return;
             // Apply filter to UI
             searchFilterFragment.getSearchFilterAdapter().performClickMenu("my-favorites");
             finishFilter();
@@ -366,8 +370,12 @@ public class SearchRoutineActivity extends MasterActivity implements SearchRouti
                     DividerItemDecoration dynamicDecoration = new DividerItemDecoration(SearchRoutineActivity.this, DividerItemDecoration.VERTICAL);
                     Drawable d = getDrawable(R.drawable.divider);
                     dynamicDecoration.setDrawable(d);
+                    while (recyclerViewRoutines.getItemDecorationCount() > 0) {
+                        recyclerViewRoutines.removeItemDecorationAt(0);
+                    }
                     recyclerViewRoutines.addItemDecoration(dynamicDecoration);
                     // Scroll listener
+                    recyclerViewRoutines.clearOnScrollListeners();
                     recyclerViewRoutines.addOnScrollListener(new RecyclerViewScrollListener(linearLayoutManager) {
                         @Override
                         public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
@@ -423,7 +431,8 @@ public class SearchRoutineActivity extends MasterActivity implements SearchRouti
     @Override
     public void apiError(int errorCode, String errorMsg) {
         runOnUiThread(() -> {
-            // Only the loader is hidden here. The swipe-refresh spinner is left as it was.
+            // The loader and the swipe-refresh spinner are hidden here.
+            swipeRefreshLayout.setRefreshing(false);
             loader.setVisibility(View.GONE);
             AlertDialog box = new AlertDialog.Builder(SearchRoutineActivity.this).create();
             box.setMessage(errorMsg);
@@ -439,12 +448,16 @@ public class SearchRoutineActivity extends MasterActivity implements SearchRouti
     public void updateRoutine(Routine routine) {
         // The "produit" stat is recomputed from the product list before the row is updated.
         routine.setStat("produit", routine.getProducts().size());
-        routineAdapter.updateItem(routine);
+        if (routineAdapter != null) {
+            routineAdapter.updateItem(routine);
+        }
     }
 
     @Override
     public void deleteRoutine(String hash) {
-        routineAdapter.removeItem(hash);
+        if (routineAdapter != null) {
+            routineAdapter.removeItem(hash);
+        }
     }
 
     @Override
@@ -455,7 +468,11 @@ public class SearchRoutineActivity extends MasterActivity implements SearchRouti
                 // the shortcut click switches to it, which runs finishFilter.
                 if (f.getKey().equals("my-routines")) {
                     if (f.getValeursFiltreSelected() != null && f.getValeursFiltreSelected().size() != 0) {
-                        onRefreshListener.onRefresh();
+                        if (onRefreshListener != null) {
+                            onRefreshListener.onRefresh();
+                        } else {
+                            finishFilter();
+                        }
                     } else {
                         linearLayoutShortcutMyRoutines.performClick();
                     }
