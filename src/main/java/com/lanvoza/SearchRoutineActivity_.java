@@ -153,7 +153,7 @@ public final class SearchRoutineActivity_
             // When built from a fragment, the result goes to that fragment's onActivityResult
             // instead of the host activity's.
             if (fragmentSupport_!= null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
+                fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (context instanceof Activity) {
                     ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
