@@ -67,6 +67,7 @@ public class SubscriptionCommentFragment extends Fragment implements ApiDelegate
     public void init() {
         isLoadingMore = false;
         // With no "page" key in parameters, this requests the first page.
+        parameters.remove("page");
         productApi.subscription(parameters, this);
     }
 
@@ -117,6 +118,9 @@ public class SubscriptionCommentFragment extends Fragment implements ApiDelegate
 
         // The result callback may arrive off the UI thread, so all view work is posted here.
         activity.runOnUiThread(() -> {
+            if (recyclerViewProductComment == null) {
+                return;
+            }
             if (!isLoadingMore){
                 noProductComment.setVisibility(View.GONE);
 
@@ -127,9 +131,12 @@ public class SubscriptionCommentFragment extends Fragment implements ApiDelegate
                 //Draw divider line
                 DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
                 dividerItemDecoration.setDrawable(getResources().getDrawable(R.drawable.divider));
-                recyclerViewProductComment.addItemDecoration(dividerItemDecoration);
+                if (recyclerViewProductComment.getItemDecorationCount() == 0) {
+                    recyclerViewProductComment.addItemDecoration(dividerItemDecoration);
+                }
 
                 //On reach the end of the list, load more result
+                recyclerViewProductComment.clearOnScrollListeners();
                 recyclerViewProductComment.addOnScrollListener(new RecyclerViewScrollListener(layoutManager) {
                     @Override
                     public void onLoadMore(int current_page, int totalItemCount, RecyclerView view) {
@@ -174,6 +181,9 @@ public class SubscriptionCommentFragment extends Fragment implements ApiDelegate
     }
 
     private void showMessage(){
+        if (progressBarProductComment == null) {
+            return;
+        }
         progressBarProductComment.setVisibility(View.GONE);
         noProductComment.setVisibility(View.VISIBLE);
         textViewNoProductComment.setVisibility(View.VISIBLE);
