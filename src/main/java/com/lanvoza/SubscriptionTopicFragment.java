@@ -56,11 +56,12 @@ public class SubscriptionTopicFragment
     }
 
     /**
-     * Called on each view binding. The parameters map is kept, including any page set by earlier
-     * scrolling.
+     * Called on each view binding. The parameters map is kept, but the page is reset so the first
+     * load starts from the beginning.
      */
     public void init(){
         isLoadingMore = false;
+        parameters.remove("page");
         topicApi.subscription(parameters, this);
     }
 
@@ -109,6 +110,9 @@ public class SubscriptionTopicFragment
 
         if (activity != null) {
             activity.runOnUiThread(() -> {
+                if (recyclerViewProductComment == null) {
+                    return;
+                }
                 // View setup happens only for a first load or a refresh. Appended pages reuse the
                 // adapter already attached.
                 if (!isLoadingMore) {
@@ -119,8 +123,11 @@ public class SubscriptionTopicFragment
                     recyclerViewProductComment.setHasFixedSize(true);
                     DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(context, LinearLayoutManager.VERTICAL);
                     dividerItemDecoration.setDrawable(getResources().getDrawable(R.drawable.divider));
-                    recyclerViewProductComment.addItemDecoration(dividerItemDecoration);
+                    if (recyclerViewProductComment.getItemDecorationCount() == 0) {
+                        recyclerViewProductComment.addItemDecoration(dividerItemDecoration);
+                    }
 
+                    recyclerViewProductComment.clearOnScrollListeners();
                     recyclerViewProductComment.addOnScrollListener(new RecyclerViewScrollListener(layoutManager) {
                         @Override
                         public void onLoadMore(int currentPage, int totalItemCount, RecyclerView view) {
@@ -163,6 +170,9 @@ public class SubscriptionTopicFragment
     }
 
     private void showMessage() {
+        if (progressBarProductComment == null) {
+            return;
+        }
         progressBarProductComment.setVisibility(View.GONE);
         noProductComment.setVisibility(View.VISIBLE);
         textViewNoProductComment.setVisibility(View.VISIBLE);
