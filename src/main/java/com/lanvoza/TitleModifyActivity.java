@@ -45,6 +45,7 @@ public class TitleModifyActivity extends MasterActivity {
     private String locale;
     private ProductModify productModify;
     private boolean isLocaleDefault;
+    private TextWatcher productNameWatcher;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +93,8 @@ public class TitleModifyActivity extends MasterActivity {
                 }
             }
         });
-        editTextProductName.addTextChangedListener(new TextWatcher() {
+        editTextProductName.removeTextChangedListener(productNameWatcher);
+        editTextProductName.addTextChangedListener(productNameWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -165,7 +167,9 @@ public class TitleModifyActivity extends MasterActivity {
         recyclerViewOtherTitle.setLayoutManager(new LinearLayoutManager(this));
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, LinearLayoutManager.VERTICAL);
         dividerItemDecoration.setDrawable(getResources().getDrawable(R.drawable.divider));
-        recyclerViewOtherTitle.addItemDecoration(dividerItemDecoration);
+        if (recyclerViewOtherTitle.getItemDecorationCount() == 0) {
+            recyclerViewOtherTitle.addItemDecoration(dividerItemDecoration);
+        }
 
         // Change language string according to locale
         int resId;
