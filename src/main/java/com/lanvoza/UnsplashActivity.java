@@ -118,6 +118,13 @@ public class UnsplashActivity extends MasterActivity implements SearchUnsplashDe
     @Override
     public void apiError(int errorCode, String errorLabel) {
         Log.v(LOGTAG, "apiError: ");
+        runOnUiThread(() -> {
+            loader.setVisibility(View.GONE);
+            if(!isLoadingMore){
+                linearLayoutResult.setVisibility(View.GONE);
+                linearLayoutNoResult.setVisibility(View.VISIBLE);
+            }
+        });
     }
 
     @Override
