@@ -60,6 +60,8 @@ public class UserFragment extends Fragment implements ApiDelegate<ArrayList<User
 
     private CommentBroadcastReceiver commentBroadcastReceiver;
 
+    private RecyclerView.OnScrollListener scrollListener;
+
     RecyclerView recyclerViewUser;
 
     SwipeRefreshLayout swipeContainerUser;
@@ -71,6 +73,9 @@ public class UserFragment extends Fragment implements ApiDelegate<ArrayList<User
     ProgressBar progressBarUser;
 
     public String getTypeOnglet() {
+        if (typeOnglet == null && getArguments() != null) {
+            typeOnglet = getArguments().getString("typeOnglet");
+        }
         return typeOnglet;
     }
 
@@ -80,11 +85,14 @@ public class UserFragment extends Fragment implements ApiDelegate<ArrayList<User
 
     /**
      * Returns the generated subclass so that views get bound and init() runs. The tab type is put
-     * in a field, not in the fragment arguments.
+     * in a field and also in the fragment arguments, so it survives recreation.
      */
     public static UserFragment_ newInstance(String typeOnglet) {
         UserFragment_ f = new UserFragment_();
         f.setTypeOnglet(typeOnglet);
+        Bundle args = new Bundle();
+        args.putString("typeOnglet", typeOnglet);
+        f.setArguments(args);
         return f;
     }
 
@@ -242,6 +250,9 @@ public class UserFragment extends Fragment implements ApiDelegate<ArrayList<User
         }
 
         activity.runOnUiThread(() -> {
+            if (recyclerViewUser == null) {
+                return;
+            }
             // First page or refresh: replace the items and install the scroll and refresh
             // listeners.
             if (!isLoadingMore) {
@@ -249,7 +260,10 @@ public class UserFragment extends Fragment implements ApiDelegate<ArrayList<User
 
                 adapter.setItems(list);
 
-                recyclerViewUser.addOnScrollListener(new RecyclerViewScrollListener(linearLayout) {
+                if (scrollListener != null) {
+                    recyclerViewUser.removeOnScrollListener(scrollListener);
+                }
+                scrollListener = new RecyclerViewScrollListener(linearLayout) {
                     @Override
                     public void onLoadMore(int page, int totalItemCount, RecyclerView view) {
                         // Nothing is loaded yet, so there is no further page to ask for.
@@ -271,7 +285,8 @@ public class UserFragment extends Fragment implements ApiDelegate<ArrayList<User
                             userApi.blocked_list(parameters, UserFragment.this);
                         }
                     }
-                });
+                };
+                recyclerViewUser.addOnScrollListener(scrollListener);
 
                 swipeContainerUser.setOnRefreshListener(() -> {
                     // Back to first-page mode: without this, the refresh result would be appended
@@ -317,6 +332,9 @@ public class UserFragment extends Fragment implements ApiDelegate<ArrayList<User
     //Message lorsqu'il n'y a aucun utilisateur
     private void showMessage() {
         // Hides the loading indicator and shows the empty-list view.
+        if (progressBarUser == null) {
+            return;
+        }
         progressBarUser.setVisibility(View.GONE);
         noUser.setVisibility(View.VISIBLE);
         textViewNoUser.setVisibility(View.VISIBLE);
