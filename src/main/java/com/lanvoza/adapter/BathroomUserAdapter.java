@@ -162,7 +162,7 @@ public class BathroomUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // The layout background must be a GradientDrawable. getHexa() must be a colour
             // Color.parseColor accepts, such as "#RRGGBB", or it throws IllegalArgumentException.
             // The colour is set only on this no-image path.
-            GradientDrawable drawable = (GradientDrawable) viewHolder.getLinearLayoutAvatar().getBackground();
+            GradientDrawable drawable = (GradientDrawable) viewHolder.getLinearLayoutAvatar().getBackground().mutate();
             drawable.setColor(Color.parseColor(itemUser.getAvatar().getHexa()));
         }
 
