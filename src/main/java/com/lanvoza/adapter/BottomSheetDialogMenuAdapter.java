@@ -55,6 +55,7 @@ public class BottomSheetDialogMenuAdapter extends RecyclerView.Adapter<RecyclerV
 
         // Reset icon, tint and text colour before the branches so a recycled row does not keep the
         // previous item's styling.
+        Picasso.get().cancelRequest(viewHolder.getImageView());
         viewHolder.getImageView().setVisibility(View.GONE);
         viewHolder.getImageView().setColorFilter(null);
         viewHolder.getTextView().setTextColor(context.getColor(R.color.black));
