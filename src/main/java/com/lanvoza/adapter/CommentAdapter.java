@@ -332,7 +332,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
             } else {
                 holder.backComment.setBackground(null);
-                holder.reply.setVisibility(View.VISIBLE);
+                holder.reply.setVisibility(locked ? View.GONE : View.VISIBLE);
             }
         } else {
             holder.verticalBar.setVisibility(View.GONE);
@@ -379,6 +379,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
             });
         } else {
+            Picasso.get().cancelRequest(holder.iAvatar);
             holder.iAvatar.setVisibility(View.GONE);
             if (comment.getAvatar() == null || comment.getAvatar().getLettre().equals("")) {
                 holder.tAvatar.setVisibility(View.GONE);
@@ -401,7 +402,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (comment.getAvatar() != null) {
             // The row background must be a GradientDrawable for this cast. Color.parseColor throws
             // IllegalArgumentException on a malformed hex value.
-            GradientDrawable drawable = (GradientDrawable) holder.lAvatar.getBackground();
+            GradientDrawable drawable = (GradientDrawable) holder.lAvatar.getBackground().mutate();
             drawable.setColor(Color.parseColor(comment.getAvatar().getHexa()));
         }
 
@@ -700,7 +701,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // A translation is shown only when the user asked for one or auto-translate is on, and
             // a non-empty entry exists for the app language. Otherwise the original text is
             // restored and the flag is cleared.
-            if ((comment.isTranslate() || autoLangAuto.get()) && translations.get(LocaleHelper.getPersistedLang(context, Tools.convertOldISOLang(LocaleHelper.LOCALE.getLanguage()))) != null && !translations.get(LocaleHelper.getPersistedLang(context, LocaleHelper.LOCALE.getLanguage())).equals("")) {
+            if ((comment.isTranslate() || autoLangAuto.get()) && translations.get(LocaleHelper.getPersistedLang(context, Tools.convertOldISOLang(LocaleHelper.LOCALE.getLanguage()))) != null && !translations.get(LocaleHelper.getPersistedLang(context, Tools.convertOldISOLang(LocaleHelper.LOCALE.getLanguage()))).equals("")) {
                 holder.tradAuto.setVisibility(View.VISIBLE);
                 holder.translation.setText(context.getResources().getString(R.string.original));
                 holder.comment.setText(translations.get(LocaleHelper.getPersistedLang(context, Tools.convertOldISOLang(LocaleHelper.LOCALE.getLanguage()))));
@@ -728,7 +729,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     holder.comment.setText(comment.getCommentaire());
                     holder.translation.setText(context.getResources().getString(R.string.translate));
                     holder.tradAuto.setVisibility(View.GONE);
-                } else if (comment.getTranslation().get(LocaleHelper.getPersistedLang(context, Tools.convertOldISOLang(LocaleHelper.LOCALE.getLanguage()))) != null && !comment.getTranslation().get(LocaleHelper.getPersistedLang(context, LocaleHelper.LOCALE.getLanguage())).equals("")) {
+                } else if (comment.getTranslation().get(LocaleHelper.getPersistedLang(context, Tools.convertOldISOLang(LocaleHelper.LOCALE.getLanguage()))) != null && !comment.getTranslation().get(LocaleHelper.getPersistedLang(context, Tools.convertOldISOLang(LocaleHelper.LOCALE.getLanguage()))).equals("")) {
                     comment.setLoadingTranslation(false);
                     holder.tradAuto.setVisibility(View.VISIBLE);
                     holder.translation.setText(context.getResources().getString(R.string.original));
@@ -768,6 +769,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 holder.imageViewFollowed.setVisibility(View.GONE);
             } else if (comment.isComment_blocked()) {
                 holder.comment.setText("<" + context.getResources().getString(R.string.blockedMessage) + ">");
+                holder.imageViewBlocked.setVisibility(View.GONE);
             }
 
 
