@@ -141,6 +141,7 @@ public class CommentPreviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         } else {
             // With no image, an empty letter shows the default icon, and any other letter is
             // displayed as text.
+            Picasso.get().cancelRequest(viewHolder.iAvatar);
             viewHolder.iAvatar.setVisibility(View.GONE);
 
             if (comment.getAvatar() == null || comment.getAvatar().getLettre().equals("")) {
@@ -166,7 +167,7 @@ public class CommentPreviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // GradientDrawable for the cast to work, and Color.parseColor throws
         // IllegalArgumentException on a string it cannot parse.
         if(comment.getAvatar() != null) {
-            ((GradientDrawable) viewHolder.lAvatar.getBackground()).setColor(Color.parseColor(comment.getAvatar().getHexa()));
+            ((GradientDrawable) viewHolder.lAvatar.getBackground().mutate()).setColor(Color.parseColor(comment.getAvatar().getHexa()));
         }
 
         /****************************************************************************************
@@ -281,7 +282,7 @@ public class CommentPreviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             // The translation is shown when it was requested or auto translation is on, and a
             // non-empty translation exists for the persisted language.
-            if ((comment.isTranslate() || auto.get()) && comment.getTranslation().get(LocaleHelper.getPersistedLang(context, Tools.convertOldISOLang(LocaleHelper.LOCALE.getLanguage()))) != null && !comment.getTranslation().get(LocaleHelper.getPersistedLang(context, LocaleHelper.LOCALE.getLanguage())).equals("")) {
+            if ((comment.isTranslate() || auto.get()) && comment.getTranslation().get(LocaleHelper.getPersistedLang(context, Tools.convertOldISOLang(LocaleHelper.LOCALE.getLanguage()))) != null && !comment.getTranslation().get(LocaleHelper.getPersistedLang(context, Tools.convertOldISOLang(LocaleHelper.LOCALE.getLanguage()))).equals("")) {
                 viewHolder.tradAuto.setVisibility(View.VISIBLE);
                 String translation_strip = comment.getTranslation().get(LocaleHelper.getPersistedLang(context, Tools.convertOldISOLang(LocaleHelper.LOCALE.getLanguage()))).replaceAll("\n", " ");
                 viewHolder.comment.setText(translation_strip);
@@ -297,6 +298,10 @@ public class CommentPreviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             viewHolder.comment.setText(comment_strip);
         }
 
+        if(comment.isCollapsed()) {
+            viewHolder.tTradAuto.setText(viewHolder.comment.getText());
+        }
+
         // This must run after the translation step, since it overwrites the body text. A blocked
         // author takes precedence over a blocked message.
         if(comment.isBlocked() || comment.isComment_blocked()) {
@@ -306,6 +311,7 @@ public class CommentPreviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 viewHolder.imageViewFollowed.setVisibility(View.GONE);
             } else if (comment.isComment_blocked()) {
                 viewHolder.comment.setText("<" + context.getResources().getString(R.string.blockedMessage) + ">");
+                viewHolder.imageViewBlocked.setVisibility(View.GONE);
             }
 
             viewHolder.comment.setTextColor(context.getColor(R.color.greyA0));
