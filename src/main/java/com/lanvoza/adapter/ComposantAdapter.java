@@ -105,6 +105,8 @@ public class ComposantAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // them. It opens the component screen only when the item has an id_inci.
                 composantHolder.getValue().setOnClickListener(view1 -> {
                     int position = composantHolder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION)
+                        return;
                     Object item = items.get(position);
 
                     if (item instanceof InfoList) {
