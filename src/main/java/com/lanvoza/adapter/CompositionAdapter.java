@@ -295,8 +295,8 @@ public class CompositionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private void configureDefaultViewHolder(RecyclerViewSimpleTextViewHolder viewHolder, int position) {
         // Only label Strings reach this holder, since every other class has its own view type.
         viewHolder.getLabel().setText((String) items.get(position));
-        // 2nd item
-        if (isFiltered.size() > 0 && position == 1) {
+        // Filtered label row, after the optional return header and the famille
+        if (isFiltered.size() > 0 && position == (isMultiCompo ? 2 : 1)) {
             viewHolder.getCancel().setVisibility(View.VISIBLE);
         } else {
             viewHolder.getCancel().setVisibility(View.INVISIBLE);
