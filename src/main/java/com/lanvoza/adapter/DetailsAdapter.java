@@ -102,6 +102,10 @@ public class DetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             holderGrid.linearLayoutLabel.setVisibility(View.GONE);
         }
 
+        while (holderGrid.recyclerViewGrid.getItemDecorationCount() > 0) {
+            holderGrid.recyclerViewGrid.removeItemDecorationAt(0);
+        }
+
         // Only consumer_service sections get dividers between their entries.
         if(information.getDisplay_type().equals("consumer_service")) {
             DividerItemDecoration decoration = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
