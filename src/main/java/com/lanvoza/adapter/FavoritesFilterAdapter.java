@@ -101,8 +101,12 @@ public class FavoritesFilterAdapter extends RecyclerView.Adapter {
             if(category.isAdded()) {
                 holder.getDelete().setVisibility(View.VISIBLE);
                 holder.getDelete().setOnClickListener(view -> {
-                    mItems.remove(position);
-                    notifyItemRemoved(position);
+                    int current = holder.getAdapterPosition();
+                    if(current == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    mItems.remove(current);
+                    notifyItemRemoved(current);
                     if(type == SELECT && !asItemsSelected()) {
                         // The id-0 entry is found by indexOf with a FavoritesCategory built from
                         // 0, so this relies on that class's equals.
@@ -162,7 +166,10 @@ public class FavoritesFilterAdapter extends RecyclerView.Adapter {
                         break;
                 }
             }
-            notifyItemChanged(position);
+            int current = holder.getAdapterPosition();
+            if(current != RecyclerView.NO_POSITION) {
+                notifyItemChanged(current);
+            }
         });
         // Tapping anywhere on the row acts like tapping the checkbox.
         holder.itemView.setOnClickListener(view -> {
