@@ -99,7 +99,7 @@ public class FileOCRViewAdapter extends RecyclerView.Adapter<FileOCRViewAdapter.
      */
     public void addItem(File file) {
         items.add(items.size() - 1, file);
-        notifyItemInserted(items.size());
+        notifyItemInserted(items.size() - 2);
     }
 
     public void setItems(ArrayList<Object> items) {
@@ -184,7 +184,9 @@ public class FileOCRViewAdapter extends RecyclerView.Adapter<FileOCRViewAdapter.
         } else {
             holder.getLinearLayout().setBackground(null);
         }
-        holder.getIndex().setVisibility(View.GONE);
+        if (holder.getItemViewType() != FILE) {
+            holder.getIndex().setVisibility(View.GONE);
+        }
 
         holder.getImage().setOnClickListener(v -> {
             // Passes the position captured at bind time.
