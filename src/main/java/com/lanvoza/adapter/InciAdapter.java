@@ -96,12 +96,13 @@ public class InciAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Empties the list held until now, then keeps the caller's list without copying it. Anyone
+     * Empties the list held until now unless it is the caller's own list, then keeps the caller's
+     * list without copying it. Anyone
      * still holding the old list, from getItems or an earlier setItems, sees it emptied. Passing
      * null leaves zero rows.
      */
     public void setItems(ArrayList<InciComposant> items) {
-        if(this.items!=null){
+        if(this.items!=null && this.items!=items){
             this.items.clear();
         }
         this.items=items;
