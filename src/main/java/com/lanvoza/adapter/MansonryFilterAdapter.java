@@ -115,6 +115,7 @@ public class MansonryFilterAdapter extends RecyclerView.Adapter {
         if (theme.getId().equals(themeId)) {
             viewHolder.getName().setTextColor(context.getResources().getColor(R.color.rose));
             viewHolder.getImageViewArrow().setImageResource(R.drawable.ic_check_rose__24);
+            viewHolder.itemView.setOnClickListener(null);
         } else {
             viewHolder.getName().setTextColor(App.getContext().getResources().getColor(R.color.black));
             viewHolder.itemView.setOnClickListener(view -> clickListener.onItemClick(theme));
