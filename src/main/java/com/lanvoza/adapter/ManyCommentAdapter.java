@@ -126,6 +126,7 @@ class ManyCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             });
         } else {
+            Picasso.get().cancelRequest(viewHolder.iAvatarComment);
             viewHolder.tAvatarComment.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             viewHolder.iAvatarComment.setVisibility(View.GONE);
             if (!comment.getAvatar().getLettre().equals("")) {
@@ -142,7 +143,7 @@ class ManyCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // The avatar background must be a GradientDrawable. Its colour must parse with
         // Color.parseColor, e.g. "#3A7BD5"; any other format throws IllegalArgumentException.
-        GradientDrawable gradientDrawable = (GradientDrawable) viewHolder.lAvatarComment.getBackground();
+        GradientDrawable gradientDrawable = (GradientDrawable) viewHolder.lAvatarComment.getBackground().mutate();
         gradientDrawable.setColor(Color.parseColor(comment.getAvatar().getHexa()));
 
         viewHolder.username.setText(comment.getUsername());
