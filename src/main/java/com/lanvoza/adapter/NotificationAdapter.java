@@ -60,6 +60,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private Notification notification;
         private RecyclerView recyclerViewNCI;
         private NotificationIdAdapter notificationidAdapter;
+        private ItemTouchHelper itemTouchHelper;
 
         public ViewHolderNotification(View itemView) {
             super(itemView);
@@ -179,7 +180,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // START means leftward in LTR (dX < 0) and rightward in RTL (dX > 0). The red band
                 // covers the gap the row has moved out of.
                 if(Tools.isRTL(context))
-                    background.setBounds((int) (itemView.getLeft() + dX), itemView.getTop(), itemView.getLeft(), itemView.getBottom());
+                    background.setBounds(itemView.getLeft(), itemView.getTop(), (int) (itemView.getLeft() + dX), itemView.getBottom());
                 else
                     background.setBounds((int) (itemView.getRight() + dX), itemView.getTop(), itemView.getRight(), itemView.getBottom());
                 background.draw(c);
@@ -228,8 +229,11 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
         };
 
+        if(viewHolder.itemTouchHelper != null)
+            viewHolder.itemTouchHelper.attachToRecyclerView(null);
         ItemTouchHelper itemTouchhelper = new ItemTouchHelper(simpleCallback);
         itemTouchhelper.attachToRecyclerView(viewHolder.recyclerViewNCI);
+        viewHolder.itemTouchHelper = itemTouchhelper;
         viewHolder.itemView.setOnClickListener(v -> NotificationAdapter.this.clickListener.onItemClick(item, viewHolder));
     }
 
