@@ -47,7 +47,7 @@ public class PhotoViewerAdapter extends RecyclerView.Adapter<PhotoViewerAdapter.
         // Inserts before the last element so the add entry stays last. For example, [a, b, "add"]
         // becomes [a, b, c, "add"]. The list must not be empty, or index -1 throws.
         items.add(items.size() - 1, photo);
-        notifyItemInserted(items.size());
+        notifyItemInserted(items.size() - 2);
     }
 
     public void removeItem(int position) {
