@@ -113,7 +113,7 @@ public class PredictionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             DecimalFormat f = new DecimalFormat("0.#");
             String score = f.format(prediction.getScore());
             holder.noteSur20.setText(score);
-            holder.linearLayoutNoteSur20.getBackground().setTint(context.getResources().getColor(Tools.getColorSur20(prediction.getScore())));
+            holder.linearLayoutNoteSur20.getBackground().mutate().setTint(context.getResources().getColor(Tools.getColorSur20(prediction.getScore())));
             // Both layouts are set in each branch because holders are recycled, so exactly one of
             // them is visible.
             holder.linearLayoutNoteSur20.setVisibility(View.VISIBLE);
