@@ -145,6 +145,7 @@ public class ProductCommentAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      */
     private void itemClicked(int position) {
         if(isItemClicked) return;
+        if(!(items.get(position) instanceof ProductComment)) return;
         isItemClicked = true;
         ProductComment productComment = ((ProductComment) items.get(position));
         clickListener.onItemClick(items.get(position), position, productComment.getLast_comment());
@@ -219,6 +220,7 @@ public class ProductCommentAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         });
             }
             else{
+                Picasso.get().cancelRequest(holder.iAvatarTopic);
                 holder.iAvatarTopic.setVisibility(View.GONE);
                 if(!productComment.getAvatar().getLettre().equals("")) {
                     holder.tAvatarTopic.setVisibility(View.VISIBLE);
@@ -238,7 +240,7 @@ public class ProductCommentAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             holder.cAvatarTopic.setVisibility(View.VISIBLE);
             holder.lAvatarTopic.setVisibility(View.VISIBLE);
 
-            GradientDrawable shapeDrawable = (GradientDrawable) holder.lAvatarTopic.getBackground();
+            GradientDrawable shapeDrawable = (GradientDrawable) holder.lAvatarTopic.getBackground().mutate();
             shapeDrawable.setColor(Color.parseColor(productComment.getAvatar().getHexa()));
         }
         else{
@@ -284,7 +286,7 @@ public class ProductCommentAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             String nom_produit;
 
-            if((!productComment.isTranslate() && !autoTranslate.get()) || productComment.getTranslation().get(LocaleHelper.getPersistedLang(context, Tools.convertOldISOLang(LocaleHelper.LOCALE.getLanguage()))) == null || productComment.getTranslation().get(LocaleHelper.getPersistedLang(context, LocaleHelper.LOCALE.getLanguage())).equals("")) {
+            if((!productComment.isTranslate() && !autoTranslate.get()) || productComment.getTranslation().get(LocaleHelper.getPersistedLang(context, Tools.convertOldISOLang(LocaleHelper.LOCALE.getLanguage()))) == null || productComment.getTranslation().get(LocaleHelper.getPersistedLang(context, Tools.convertOldISOLang(LocaleHelper.LOCALE.getLanguage()))).equals("")) {
                 holder.translationTitle.setText(context.getResources().getString(R.string.translate));
                 nom_produit = productComment.getNom_produit();
                 productComment.setTranslate(false);
@@ -300,7 +302,7 @@ public class ProductCommentAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             holder.nomProduit.setText(nom_produit.trim());
 
-            if((!firstComment.isTranslate() && !autoTranslate.get()) || firstComment.getTranslation().get(LocaleHelper.getPersistedLang(context, Tools.convertOldISOLang(LocaleHelper.LOCALE.getLanguage()))) == null || firstComment.getTranslation().get(LocaleHelper.getPersistedLang(context, LocaleHelper.LOCALE.getLanguage())).equals("")) {
+            if((!firstComment.isTranslate() && !autoTranslate.get()) || firstComment.getTranslation().get(LocaleHelper.getPersistedLang(context, Tools.convertOldISOLang(LocaleHelper.LOCALE.getLanguage()))) == null || firstComment.getTranslation().get(LocaleHelper.getPersistedLang(context, Tools.convertOldISOLang(LocaleHelper.LOCALE.getLanguage()))).equals("")) {
                 holder.translationTitle.setText(context.getResources().getString(R.string.translate));
                 firstComment.setTranslate(false);
             } else {
@@ -346,8 +348,8 @@ public class ProductCommentAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     holder.nomProduit.setText(nom_produit1);
                     holder.comment.setText(commentToTranslate.getCommentaire());
                 } else {
-                        boolean hasTopicTranslation = productComment.getTranslation().get(LocaleHelper.getPersistedLang(context, Tools.convertOldISOLang(LocaleHelper.LOCALE.getLanguage()))) != null && !productComment.getTranslation().get(LocaleHelper.getPersistedLang(context, LocaleHelper.LOCALE.getLanguage())).equals("");
-                        boolean hasCommentTranslation = commentToTranslate.getTranslation().get(LocaleHelper.getPersistedLang(context, Tools.convertOldISOLang(LocaleHelper.LOCALE.getLanguage()))) != null && !commentToTranslate.getTranslation().get(LocaleHelper.getPersistedLang(context, LocaleHelper.LOCALE.getLanguage())).equals("");
+                        boolean hasTopicTranslation = productComment.getTranslation().get(LocaleHelper.getPersistedLang(context, Tools.convertOldISOLang(LocaleHelper.LOCALE.getLanguage()))) != null && !productComment.getTranslation().get(LocaleHelper.getPersistedLang(context, Tools.convertOldISOLang(LocaleHelper.LOCALE.getLanguage()))).equals("");
+                        boolean hasCommentTranslation = commentToTranslate.getTranslation().get(LocaleHelper.getPersistedLang(context, Tools.convertOldISOLang(LocaleHelper.LOCALE.getLanguage()))) != null && !commentToTranslate.getTranslation().get(LocaleHelper.getPersistedLang(context, Tools.convertOldISOLang(LocaleHelper.LOCALE.getLanguage()))).equals("");
 
                         if(!hasTopicTranslation && productComment.canTranslation(context)){
                              holder.translationTitle.setText(context.getResources().getString(R.string.pleaseWait));
@@ -430,6 +432,7 @@ public class ProductCommentAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     });
         }
         else{
+            Picasso.get().cancelRequest(holder.iAvatarComment);
             holder.iAvatarComment.setVisibility(View.GONE);
             if(!firstComment.getAvatar().getLettre().equals("")) {
                 holder.tAvatarComment.setVisibility(View.VISIBLE);
@@ -446,7 +449,7 @@ public class ProductCommentAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
         }
 
-        GradientDrawable shapeDrawableSecond = (GradientDrawable) holder.lAvatarComment.getBackground();
+        GradientDrawable shapeDrawableSecond = (GradientDrawable) holder.lAvatarComment.getBackground().mutate();
         shapeDrawableSecond.setColor(Color.parseColor(firstComment.getAvatar().getHexa()));
 
 
@@ -492,7 +495,7 @@ public class ProductCommentAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             AtomicBoolean autoTranslate = new AtomicBoolean(userUtils.getSettings("auto_translate_comments").equals("1"));
 
 
-            if((!firstComment.isTranslate() && !autoTranslate.get()) || firstComment.getTranslation().get(LocaleHelper.getPersistedLang(context, Tools.convertOldISOLang(LocaleHelper.LOCALE.getLanguage()))) == null || firstComment.getTranslation().get(LocaleHelper.getPersistedLang(context, LocaleHelper.LOCALE.getLanguage())).equals("")) {
+            if((!firstComment.isTranslate() && !autoTranslate.get()) || firstComment.getTranslation().get(LocaleHelper.getPersistedLang(context, Tools.convertOldISOLang(LocaleHelper.LOCALE.getLanguage()))) == null || firstComment.getTranslation().get(LocaleHelper.getPersistedLang(context, Tools.convertOldISOLang(LocaleHelper.LOCALE.getLanguage()))).equals("")) {
                 comment = firstComment.getCommentaire().trim();
                 firstComment.setTranslate(false);
             } else {
@@ -511,6 +514,7 @@ public class ProductCommentAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             else if(firstComment.isComment_blocked()){
                 comment = "<" + context.getResources().getString(R.string.blockedMessage) + ">";
             }
+            if(isSearch()) comment = Html.escapeHtml(comment);
 
             holder.comment.setTextColor(context.getResources().getColor(R.color.greyA0));
         } else {
@@ -614,7 +618,9 @@ public class ProductCommentAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * @param followed New followed state
      */
     public void follow(Integer userId, boolean followed) {
-        for (ProductComment productComment : (ArrayList<ProductComment>) (ArrayList) items) {
+        for (Object item : items) {
+            if (!(item instanceof ProductComment)) continue;
+            ProductComment productComment = (ProductComment) item;
             if (productComment.getLast_comment().getId_users().equals(userId)) {
                 productComment.getLast_comment().setFollowed(followed);
             }
@@ -635,7 +641,9 @@ public class ProductCommentAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * @param blocked New blocked state
      */
     public void blockUser(int userId, boolean blocked) {
-        for (ProductComment productComment : (ArrayList<ProductComment>) (ArrayList) items) {
+        for (Object item : items) {
+            if (!(item instanceof ProductComment)) continue;
+            ProductComment productComment = (ProductComment) item;
             if (productComment.getLast_comment().getId_users().equals(userId)) {
                 productComment.getLast_comment().setBlocked(blocked);
             }
@@ -656,7 +664,9 @@ public class ProductCommentAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * @param blocked   New blocked state
      */
     public void blockMessage(String messageId, boolean blocked) {
-        for (ProductComment productComment : (ArrayList<ProductComment>) (ArrayList) items) {
+        for (Object item : items) {
+            if (!(item instanceof ProductComment)) continue;
+            ProductComment productComment = (ProductComment) item;
             if (productComment.getId().equals(messageId)) {
                 productComment.getLast_comment().setComment_blocked(blocked);
             }
