@@ -123,6 +123,8 @@ public class RecapAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (recap.getNew_value().equals("")) {
             if (recap.getLabel().equals(context.getResources().getString(R.string.brand))){
                 holder.textViewNew.setText(context.getResources().getString(R.string.brandRemoved));
+            } else {
+                holder.textViewNew.setText(recap.getNew_value());
             }
             holder.textViewNew.setTextColor(context.getResources().getColor(R.color.red));
         }else{
