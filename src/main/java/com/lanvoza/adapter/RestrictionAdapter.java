@@ -63,9 +63,9 @@ public class RestrictionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public void setItems(ArrayList<?> items){
-        // The previous list is emptied before it is dropped. The new list is kept by reference,
-        // not copied.
-        if (this.items!=null) { this.items.clear(); }
+        // The previous list is emptied before it is dropped, unless the same list is passed again.
+        // The new list is kept by reference, not copied.
+        if (this.items!=null && this.items!=items) { this.items.clear(); }
 
         this.items = (ArrayList<Object>) items;
         this.notifyDataSetChanged();
