@@ -194,6 +194,8 @@ public class RoutineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // 8 dp converted to pixels. At a density of 2.0 this is 16 px.
                     gradientDrawable.setCornerRadius(8 * context.getResources().getDisplayMetrics().density);
                     vhR.getCardViewGradient().setBackground(gradientDrawable);
+                } else {
+                    vhR.getCardViewGradient().setBackground(null);
                 }
             } else {
                 Picasso.get()
@@ -253,7 +255,7 @@ public class RoutineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // The avatar layout's background must be a GradientDrawable, or this cast throws. The
             // hex color is only applied when no avatar image exists.
-            GradientDrawable drawable = (GradientDrawable) vhR.getLinearLayoutAvatar().getBackground();
+            GradientDrawable drawable = (GradientDrawable) vhR.getLinearLayoutAvatar().getBackground().mutate();
             drawable.setColor(Color.parseColor(routine.getUser().getAvatar().getHexa()));
         }
 
@@ -277,7 +279,7 @@ public class RoutineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         else
             vhR.getTextViewCountProducts().setText(context.getString(R.string.noSearch));
 
-        refreshTitleAndDescription(vhR, routine, isAutoTranslate);
+        refreshTitleAndDescription(vhR, routine, isAutoTranslate || routine.isTranslated());
 
         // Hidden first on every bind. Only the owner sees the icon of the filter whose key is
         // "visibility".
@@ -313,8 +315,8 @@ public class RoutineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // Applies the vote to the local copy before the request. The count delta depends on
             // the previous state: liked to neutral is -1, disliked to liked is +2 and neutral to
-            // liked is +1. For example, a score of 10 on a disliked routine becomes 12. Both API
-            // callbacks are empty, so the local change is what stays on screen.
+            // liked is +1. For example, a score of 10 on a disliked routine becomes 12. A failed
+            // request restores the previous vote and count.
             vhR.getImageViewPlus().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -324,6 +326,7 @@ public class RoutineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         Intent intentLogin = new Intent(context, LoginActivity_.class);
                         ((Activity) context).startActivityForResult(intentLogin, 2);
                     } else {
+                        final boolean wasLiked = routine.isLiked(), wasDisliked = routine.isDisliked();
                         int touch = 2;
                         if (routine.isLiked()) {
                             routine.setLiked(false);
@@ -342,6 +345,7 @@ public class RoutineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                         // Sends 1 for the plus button whatever the previous state was, including
                         // when the tap cancels an existing like.
+                        final int delta = touch;
                         routineApi.vote(routine.getId(), 1, new ApiDelegate<Routine>() {
                             @Override
                             public void apiResult(Routine result) {
@@ -350,7 +354,7 @@ public class RoutineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                             @Override
                             public void apiError(int errorCode, String errorMessage) {
-
+                                revertVote(routine, wasLiked, wasDisliked, delta);
                             }
                         });
                     }
@@ -366,6 +370,7 @@ public class RoutineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         Intent intentLogin = new Intent(context, LoginActivity_.class);
                         ((Activity) context).startActivityForResult(intentLogin, 2);
                     } else {
+                        final boolean wasLiked = routine.isLiked(), wasDisliked = routine.isDisliked();
                         int touch = 1;
                         if (routine.isDisliked()) {
                             routine.setDisliked(false);
@@ -384,6 +389,7 @@ public class RoutineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                         // Sends -1 for the minus button whatever the previous state was, including
                         // when the tap cancels an existing dislike.
+                        final int delta = touch;
                         routineApi.vote(routine.getId(), -1, new ApiDelegate<Routine>() {
                             @Override
                             public void apiResult(Routine result) {
@@ -392,7 +398,7 @@ public class RoutineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                             @Override
                             public void apiError(int errorCode, String errorMessage) {
-
+                                revertVote(routine, wasLiked, wasDisliked, delta);
                             }
                         });
                     }
@@ -451,7 +457,9 @@ public class RoutineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                     routine.setTitle_translations(result.getTitle_translations());
                                     routine.setDescription_translations(result.getDescription_translations());
 
-                                    refreshTitleAndDescription(vhR, routine, true);
+                                    int pos = vhR.getAdapterPosition();
+                                    if (pos != RecyclerView.NO_POSITION && items != null && pos < items.size() && items.get(pos) == routine)
+                                        refreshTitleAndDescription(vhR, routine, true);
                                 });
                             }
 
@@ -530,6 +538,8 @@ public class RoutineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, gradientColors);
                     gradientDrawable.setCornerRadius(8 * context.getResources().getDisplayMetrics().density);
                     vhB.getCardView().setBackground(gradientDrawable);
+                } else {
+                    vhB.getCardView().setBackground(null);
                 }
             } else {
                 Picasso.get()
@@ -581,7 +591,7 @@ public class RoutineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 vhB.getImageViewDefaultAvatar().setVisibility(View.VISIBLE);
             }
 
-            GradientDrawable drawable = (GradientDrawable) vhB.getLinearLayoutAvatar().getBackground();
+            GradientDrawable drawable = (GradientDrawable) vhB.getLinearLayoutAvatar().getBackground().mutate();
             drawable.setColor(Color.parseColor(routine.getUser().getAvatar().getHexa()));
         }
 
@@ -627,6 +637,8 @@ public class RoutineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // Translations are looked up by the same language code used for the translate request.
             title = routine.getTitle_translations() != null ? routine.getTitle_translations().get(LocaleHelper.getPersistedLang(context, Tools.convertOldISOLang(LocaleHelper.LOCALE.getLanguage()))) : routine.getTitle();
             description = routine.getDescription_translations() != null ? routine.getDescription_translations().get(LocaleHelper.getPersistedLang(context, Tools.convertOldISOLang(LocaleHelper.LOCALE.getLanguage()))) : routine.getDescription() != null && !routine.getDescription().equals("") ? routine.getDescription() : "";
+            if (description == null)
+                description = routine.getDescription() != null ? routine.getDescription() : "";
 
             // With auto-translate on and a translation available, the routine is marked as
             // translated. The next tap on translate then goes back to the original.
@@ -664,6 +676,17 @@ public class RoutineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 vhR.getLinearLayoutRefused().setVisibility(View.VISIBLE);
             }
         }
+    }
+
+    private void revertVote(Routine routine, boolean wasLiked, boolean wasDisliked, int delta) {
+        masterActivity.runOnUiThread(() -> {
+            routine.setLiked(wasLiked);
+            routine.setDisliked(wasDisliked);
+            routine.refreshVoteCount(-delta);
+            int pos = items != null ? items.indexOf(routine) : -1;
+            if (pos >= 0)
+                notifyItemChanged(pos);
+        });
     }
 
     /**
