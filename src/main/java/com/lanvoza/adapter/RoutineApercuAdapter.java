@@ -120,6 +120,8 @@ public class RoutineApercuAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // Converts 8 dp to pixels. A density of 2.0 gives 16 px.
                     gradientDrawable.setCornerRadius(context.getResources().getDisplayMetrics().density * 8);
                     holder.getCardViewGradient().setBackground(gradientDrawable);
+                } else {
+                    holder.getCardViewGradient().setBackground(null);
                 }
             } else {
                 // Picasso cancels an earlier request for the same ImageView, so the thumbnail or
