@@ -94,7 +94,7 @@ public class RoutineInlineAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (item.getBanner() != null && !item.getBanner().getUrl().equals("")) {
             // The placeholder is painted on the card behind the image, and the real banner is then
             // loaded into the image view further down. A blur hash wins over colors. With neither,
-            // the card background is left as it was.
+            // the card background is cleared.
             if (item.getBanner().getPlaceholder() != null) {
                 if (item.getBanner().getPlaceholder().getBlur_hash() != null) {
                     Bitmap bitmap =
@@ -125,6 +125,8 @@ public class RoutineInlineAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // 8 dp converted to pixels, e.g. 16 px at density 2.0.
                     gradientDrawable.setCornerRadius(8 * context.getResources().getDisplayMetrics().density);
                     holder.getCardViewGradient().setBackground(gradientDrawable);
+                } else {
+                    holder.getCardViewGradient().setBackground(null);
                 }
             } else {
                 // This default drawable is replaced by the thumbnail or URL request below. Picasso
@@ -183,7 +185,7 @@ public class RoutineInlineAdapter extends RecyclerView.Adapter<RecyclerView.View
                 holder.getTextViewAvatar().setVisibility(View.GONE);
                 holder.getImageViewDefaultAvatar().setVisibility(View.VISIBLE);
             }
-            ((GradientDrawable) holder.getLinearLayoutAvatar().getBackground()).setColor(Color.parseColor(item.getUser().getAvatar().getHexa()));
+            ((GradientDrawable) holder.getLinearLayoutAvatar().getBackground().mutate()).setColor(Color.parseColor(item.getUser().getAvatar().getHexa()));
         }
         holder.getTextViewUsername().setText(item.getUser().getUsername());
         
