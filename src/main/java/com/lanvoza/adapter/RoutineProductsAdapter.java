@@ -406,7 +406,7 @@ public class RoutineProductsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             boolean trash = routineProduct.getHidden_at() == null;
 
             bottomSheetDialogMenuItems.add(new BottomSheetDialogMenuItem(icon, null, title, (item, id) -> {
-                clickHide(trash, routineProduct, id);
+                clickHide(trash, routineProduct, position);
                 bottomSheetDialogMenu.hide();
             }));
         }
