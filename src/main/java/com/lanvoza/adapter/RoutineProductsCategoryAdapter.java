@@ -100,6 +100,10 @@ public class RoutineProductsCategoryAdapter extends RecyclerView.Adapter<Recycle
         // holders are recycled.
         holder.getTextViewCount().setBackgroundTintList(ColorStateList.valueOf(context.getColor(R.color.rose)));
 
+        // A recycled holder may still have a pending load or the previous category's picture.
+        Picasso.get().cancelRequest(holder.getImageViewIcon());
+        holder.getImageViewIcon().setImageDrawable(context.getDrawable(R.drawable.ic_cosmetic_products__64));
+
         // negative ids are special categories shown with a fixed icon
         if (item.getId() < 0) {
             size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, context.getResources().getDisplayMetrics());
