@@ -95,6 +95,7 @@ public class RoutineSquareOptionAdapter extends RecyclerView.Adapter<RecyclerVie
         ValeurFiltre valeurFiltre = items.get(i);
         // A local drawable resource takes precedence over the remote image URL.
         if (valeurFiltre.getDrawable() != null) {
+            Picasso.get().cancelRequest(viewHolderGrid.getImageView());
             viewHolderGrid.getImageView().setImageDrawable(context.getDrawable(valeurFiltre.getDrawable()));
         } else {
             Picasso.get().load(valeurFiltre.getImage()).fit().centerInside().into(viewHolderGrid.getImageView());
