@@ -53,6 +53,10 @@ public class RoutineSquareValueAdapter extends RecyclerView.Adapter<RecyclerView
             // SRC_IN paints white over the image's opaque pixels only, turning it into a white
             // silhouette.
             viewHolder.getImageView().setColorFilter(context.getColor(R.color.white), PorterDuff.Mode.SRC_IN);
+        } else {
+            Picasso.get().cancelRequest(viewHolder.getImageView());
+            viewHolder.getImageView().setImageDrawable(null);
+            viewHolder.getImageView().clearColorFilter();
         }
 
         viewHolder.getTextView().setText(valeurFiltre.getLabel());
