@@ -193,6 +193,7 @@ public class TopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             else {
                 // Only the path without an avatar URL sets the letter to 24sp.
                 viewHolder.tAvatarTopic.setTextSize(Dimension.SP, 24);
+                Picasso.get().cancelRequest(viewHolder.iAvatarTopic);
                 viewHolder.iAvatarTopic.setVisibility(View.GONE);
 
                 // An empty letter falls back to the default avatar icon.
@@ -210,12 +211,13 @@ public class TopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
 
             //Show the linear layout containing the avatar
+            viewHolder.cAvatarTopic.setVisibility(View.VISIBLE);
             viewHolder.lAvatarTopic.setVisibility(View.VISIBLE);
 
             // The avatar layout's background must be a GradientDrawable or this cast throws.
             // getHexa must be a colour string Color.parseColor accepts, such as "#FFAA00", or it
             // throws IllegalArgumentException.
-            GradientDrawable bg = (GradientDrawable) viewHolder.lAvatarTopic.getBackground();
+            GradientDrawable bg = (GradientDrawable) viewHolder.lAvatarTopic.getBackground().mutate();
             bg.setColor(Color.parseColor(productComment.getAvatar().getHexa()));
         }
         else {
