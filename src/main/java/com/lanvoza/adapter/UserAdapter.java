@@ -210,6 +210,7 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
                     });
         } else {
+            Picasso.get().cancelRequest(viewHolder.iAvatar);
             viewHolder.iAvatar.setVisibility(View.GONE);
 
             if (!user.getAvatar().getLettre().equals("")) {
@@ -231,7 +232,7 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // lAvatar's background must be a GradientDrawable, and getHexa must be a colour string
         // Color.parseColor accepts, e.g. "#3A7BD5".
-        GradientDrawable bg = (GradientDrawable) viewHolder.lAvatar.getBackground();
+        GradientDrawable bg = (GradientDrawable) viewHolder.lAvatar.getBackground().mutate();
         bg.setColor(Color.parseColor(user.getAvatar().getHexa()));
 
         viewHolder.username.setText(user.getUsername());
