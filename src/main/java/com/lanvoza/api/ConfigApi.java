@@ -46,9 +46,14 @@ public class ConfigApi extends Api {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // The body is read outside the try, so an IOException here leaves onResponse
-                // without any delegate call.
-                String json = response.body().string();
+                // A body that fails to read is reported as isdown, like a network failure.
+                String json;
+                try {
+                    json = response.body().string();
+                } catch (IOException e) {
+                    delegate.error(context.getResources().getString(R.string.isdown));
+                    return;
+                }
                 JSONObject config;
                 try {
                     config = new JSONObject(json);
