@@ -219,9 +219,14 @@ public class FavoritesApi extends Api implements HFApi {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // The body is read outside the try, so an IOException here escapes without a
-                // delegate call.
-                String json = response.body().string();
+                // An IOException while reading the body is reported like any failure.
+                String json;
+                try {
+                    json = response.body().string();
+                } catch (IOException e) {
+                    delegate.apiError(-1, "Oops !");
+                    return;
+                }
                 JSONObject object = null;
                 Boolean success = false;
                 try {
@@ -288,6 +293,8 @@ public class FavoritesApi extends Api implements HFApi {
                     delegate.apiError(-1, App.getContext().getResources().getString(R.string.dataReceivedIsIncorrect));
                 } catch (IOException e) {
                     delegate.apiError(-1, App.getContext().getResources().getString(R.string.dataReceivedIsIncorrect));
+                } catch (NullPointerException e) {
+                    delegate.apiError(-1, App.getContext().getResources().getString(R.string.dataReceivedIsIncorrect));
                 }
             }
         }, jsonString);
@@ -306,7 +313,13 @@ public class FavoritesApi extends Api implements HFApi {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String json = response.body().string();
+                String json;
+                try {
+                    json = response.body().string();
+                } catch (IOException e) {
+                    delegate.apiError(-1, "Oops !");
+                    return;
+                }
                 JSONObject object = null;
                 Boolean success = false;
                 try {
