@@ -158,7 +158,7 @@ public class HistoryApi extends Api implements HFApi {
 
             @Override
             public void onResponse(Call call, Response response) {
-
+                response.close();
             }
         }, jsonString);
     }
@@ -182,7 +182,13 @@ public class HistoryApi extends Api implements HFApi {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String json = response.body().string();
+                String json;
+                try {
+                    json = response.body().string();
+                } catch (IOException e) {
+                    delegate.apiError(-1, "Oops !");
+                    return;
+                }
                 JSONObject object = null;
                 Boolean success = false;
                 try {
@@ -224,7 +230,7 @@ public class HistoryApi extends Api implements HFApi {
 
             @Override
             public void onResponse(Call call, Response response) {
-
+                response.close();
             }
         });
     }
