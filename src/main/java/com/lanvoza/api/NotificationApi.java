@@ -70,6 +70,7 @@ public class NotificationApi extends Api {
 
             @Override
             public void onResponse(Call call, okhttp3.Response response) {
+                response.close();
             }
 
         }, params);
