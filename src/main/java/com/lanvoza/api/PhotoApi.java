@@ -12,6 +12,7 @@ import android.util.Log;
 
 import androidx.lifecycle.LifecycleOwner;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -89,7 +90,7 @@ public class PhotoApi extends Api {
                     } else {
                         delegate.apiError(-1, "Oops !");
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | JsonProcessingException e) {
                     delegate.apiError(-1, "Oops !");
                 }
             }
@@ -122,7 +123,7 @@ public class PhotoApi extends Api {
                     } else {
                         delegate.apiError(-1, "Oops !");
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | JsonProcessingException e) {
                     delegate.apiError(-1, "Oops !");
                 }
             }
@@ -153,11 +154,13 @@ public class PhotoApi extends Api {
                             } else {
                                 delegate.apiResult(null);
                             }
+                        } else {
+                            delegate.apiError(-1, "Oops !");
                         }
                     } else {
                         delegate.apiError(-1, "Oops !");
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | JsonProcessingException e) {
                     delegate.apiError(-1, "Oops !");
                 }
             }
@@ -190,7 +193,7 @@ public class PhotoApi extends Api {
                     } else {
                         delegate.apiError(-1, "Oops !");
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | JsonProcessingException e) {
                     delegate.apiError(-1, "Oops !");
                 }
             }
@@ -383,6 +386,13 @@ public class PhotoApi extends Api {
         } catch (Exception e) {
             Log.v(LOGTAG, "upload: " + e.getMessage());
             Log.e("AndroidUploadService", e.getMessage(), e);
+            Constants.EANS_UPLOAD_IN_PROGRESS.remove(collectionViewer.getEan());
+            if (Constants.EANS_UPLOAD_IN_PROGRESS.size() == 0) {
+                Constants.UPLOAD_IN_PROGRESS = false;
+            }
+            if (onReloadListener != null) {
+                onReloadListener.reload(collectionViewer);
+            }
         }
     }
 
@@ -399,18 +409,18 @@ public class PhotoApi extends Api {
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
-                    return;
+                    continue;
                 }
                 if (collectionViewer.getUploadId() != null && collectionViewer.getUploadId().equals(uploadInfo.getUploadId())) {
                     collectionViewer.setUploadId(null);
                     collectionViewer.savePreference(photoViewer);
-                }
-                Constants.EANS_UPLOAD_IN_PROGRESS.remove(collectionViewer.getEan());
-                if (Constants.EANS_UPLOAD_IN_PROGRESS.size() == 0) {
-                    Constants.UPLOAD_IN_PROGRESS = false;
-                }
-                if (onReloadListener != null) {
-                    onReloadListener.reload(collectionViewer);
+                    Constants.EANS_UPLOAD_IN_PROGRESS.remove(collectionViewer.getEan());
+                    if (Constants.EANS_UPLOAD_IN_PROGRESS.size() == 0) {
+                        Constants.UPLOAD_IN_PROGRESS = false;
+                    }
+                    if (onReloadListener != null) {
+                        onReloadListener.reload(collectionViewer);
+                    }
                 }
             }
         }
