@@ -127,7 +127,7 @@ public class PredictionApi extends Api {
                     }else{
                         delegate.apiError(0, jObject.getString("message"));
                     }
-                }catch (JSONException e){
+                }catch (JSONException | JsonProcessingException e){
                     Context context = App.getContext();
                     delegate.apiError(0, context.getResources().getString(R.string.dataReceivedIsIncorrect));
                 }
@@ -266,7 +266,7 @@ public class PredictionApi extends Api {
                     }else{
                         delegate.apiError(0, jObject.getString("message"));
                     }
-                }catch (JSONException e){
+                }catch (JSONException | JsonProcessingException e){
                     Context context = App.getContext();
                     delegate.apiError(0, context.getResources().getString(R.string.dataReceivedIsIncorrect));
                 }
@@ -337,7 +337,7 @@ public class PredictionApi extends Api {
                     }else{
                         delegate.apiError(0, jObject.getString("message"));
                     }
-                }catch (JSONException e){
+                }catch (JSONException | JsonProcessingException e){
                     Context context = App.getContext();
                     delegate.apiError(0, context.getResources().getString(R.string.dataReceivedIsIncorrect));
                 }
@@ -396,11 +396,12 @@ public class PredictionApi extends Api {
 
         for (InciComposition composition : prediction.getCompositions()) {
 
-            // Every composition object in the JSON response is merged into each composition of the
-            // prediction, so the ingredients of all JSON compositions end up in each one.
+            // Each composition of the prediction is filled from the JSON composition at the same
+            // position in the response.
             JSONArray jArrayCompositions = jObject.getJSONObject("results").getJSONArray("compositions");
 
-            for (int j=0; j < jArrayCompositions.length(); j++) {
+            int j = compositions.size();
+            if (j < jArrayCompositions.length()) {
                 JSONObject compositionJObject = (JSONObject) jArrayCompositions.get(j);
 
                 // define ingredient in composition
@@ -503,8 +504,8 @@ public class PredictionApi extends Api {
                 composition.buildSynthese();
             }
 
-            // Each composition is added once, after all JSON compositions have been merged into
-            // it.
+            // Each composition is added once, after its matching JSON composition has been read
+            // into it.
             compositions.add(composition);
         }
 
