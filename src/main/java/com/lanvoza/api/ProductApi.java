@@ -332,6 +332,7 @@ public class ProductApi extends Api {
 
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
             }
         }, exp);
     }
@@ -445,6 +446,7 @@ public class ProductApi extends Api {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
             }
         }, exp);
     }
