@@ -1443,7 +1443,8 @@ public class RoutineApi extends Api {
 
                                 delegate.apiResult(routine);
                             } catch (Exception e) {
-                                Log.v(LOGTAG, e.getMessage());
+                                Log.v(LOGTAG, "onResponse: " + e.getMessage());
+                                delegate.apiError(0, App.getContext().getResources().getString(R.string.dataReceivedIsIncorrect));
                             }
                         } else {
                             delegate.apiError(0, mJsonObject.getString("message"));
@@ -1552,6 +1553,7 @@ public class RoutineApi extends Api {
 
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
             }
 
         }, body);
