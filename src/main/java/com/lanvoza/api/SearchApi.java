@@ -234,7 +234,7 @@ public class SearchApi extends Api {
 
             @Override
             public void onResponse(Call call, Response response) {
-
+                response.close();
             }
         }, requestBodyString);
     }
@@ -420,7 +420,7 @@ public class SearchApi extends Api {
 
             @Override
             public void onResponse(Call call, Response response) {
-
+                response.close();
             }
         }, requestBodyString);
     }
@@ -448,7 +448,7 @@ public class SearchApi extends Api {
 
             @Override
             public void onResponse(Call call, Response response) {
-
+                response.close();
             }
         }, requestBodyString);
     }
@@ -477,7 +477,7 @@ public class SearchApi extends Api {
 
             @Override
             public void onResponse(Call call, Response response) {
-
+                response.close();
             }
         }, requestBodyString);
     }
