@@ -250,8 +250,7 @@ public class TopicApi extends Api {
                             ObjectMapper mapper = new ObjectMapper();
 
                             // readValue throws JsonProcessingException, which is not a
-                            // JSONException. It therefore propagates from onResponse instead of
-                            // reaching the catch.
+                            // JSONException, so the catch below handles both.
                             ApiResult<ProductComment> apiResult = mapper.readValue(txtResponse, new TypeReference<ApiResult<ProductComment>>() {
                             });
                             delegate.apiResult(apiResult.getResults());
@@ -261,7 +260,7 @@ public class TopicApi extends Api {
                     } else {
                         delegate.apiError(0, jsonResponse.getString("message"));
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | JsonProcessingException e) {
                     delegate.apiError(0, App.getContext().getResources().getString(R.string.dataReceivedIsIncorrect));
                 }
             }
@@ -329,7 +328,7 @@ public class TopicApi extends Api {
                     } else {
                         delegate.apiError(0, jsonResponse.getString("message"));
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | JsonProcessingException e) {
                     delegate.apiError(0, App.getContext().getResources().getString(R.string.dataReceivedIsIncorrect));
                 }
             }
@@ -397,7 +396,7 @@ public class TopicApi extends Api {
                     } else {
                         delegate.apiError(0, jsonResponse.getString("message"));
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | JsonProcessingException e) {
                     delegate.apiError(0, App.getContext().getResources().getString(R.string.dataReceivedIsIncorrect));
                 }
             }
@@ -508,6 +507,8 @@ public class TopicApi extends Api {
 
                     } else if (topicSearchBuilder.getCursorMark().equals("*")) {
                         delegate.apiError(-1, "No product");
+                    } else {
+                        delegate.apiError(-1, App.getContext().getResources().getString(R.string.dataReceivedIsIncorrect));
                     }
                 } catch (JSONException | IOException e) {
                     delegate.apiError(-1, App.getContext().getResources().getString(R.string.dataReceivedIsIncorrect));
@@ -563,7 +564,7 @@ public class TopicApi extends Api {
                                     delegate.apiError(-1, App.getContext().getResources().getString(R.string.anErrorOccurred));
                                 }
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | JsonProcessingException e) {
                             delegate.apiError(-1, App.getContext().getResources().getString(R.string.anErrorOccurred));
                         }
                     }
