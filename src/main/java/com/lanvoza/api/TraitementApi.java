@@ -41,6 +41,7 @@ public class TraitementApi extends Api {
 
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
             }
 
         }, json);
@@ -68,6 +69,7 @@ public class TraitementApi extends Api {
 
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
             }
 
         }, json);
