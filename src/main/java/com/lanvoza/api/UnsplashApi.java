@@ -59,10 +59,10 @@ public class UnsplashApi extends Api {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // The body is read outside the try, so a read failure propagates as IOException.
-                final String txtResponse = response.body().string();
-
+                // The body is read inside the try, so a read failure reaches the delegate as an error.
                 try {
+                    final String txtResponse = response.body().string();
+
                     JSONObject jsonResponse = new JSONObject(txtResponse);
 
                     if (jsonResponse.getString("status").equals("success")) {
@@ -82,10 +82,10 @@ public class UnsplashApi extends Api {
                     } else {
                         delegate.apiError(0, jsonResponse.getString("message"));
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     // The parse failure is logged before the generic message is sent to the
                     // delegate.
-                    Log.v(LOGTAG, e.getMessage());
+                    Log.v(LOGTAG, String.valueOf(e.getMessage()));
                     delegate.apiError(0, App.getContext().getResources().getString(R.string.dataReceivedIsIncorrect));
                 }
             }
