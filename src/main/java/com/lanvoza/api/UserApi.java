@@ -250,6 +250,7 @@ public class UserApi extends Api {
             }
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
             }
         }, body_string);
     }
@@ -394,7 +395,7 @@ public class UserApi extends Api {
                 }else{
                     delegate.apiError(jsonObj.getString("message"));
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | IOException e) {
                 delegate.apiError(App.getContext().getResources().getString(R.string.dataReceivedIsIncorrect));
             }
         }
@@ -514,7 +515,7 @@ public class UserApi extends Api {
                     }else{
                         delegate.apiError(-1, jsonObj.getString("message"));
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     delegate.apiError(-1, App.getContext().getResources().getString(R.string.dataReceivedIsIncorrect));
                 }
             }
@@ -1256,7 +1257,7 @@ public class UserApi extends Api {
                     } else {
                         delegate.apiError(0, jsonObj.getString("message"));
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     delegate.apiError(0, App.getContext().getResources().getString(R.string.dataReceivedIsIncorrect));
                 }
             }
