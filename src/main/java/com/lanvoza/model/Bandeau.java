@@ -80,7 +80,7 @@ public class Bandeau {
                     conditionRolePermissionsGroup.appendConditions(roleCondition);
                 }
                 //PERMISSION
-                else if (conditionRolePermission.containsKey("permissions")) {
+                if (conditionRolePermission.containsKey("permissions")) {
                     HashMap<String, Object> conditionPermission = (HashMap<String, Object>) conditionRolePermission.get("permissions");
                     HomeCarouselPermissionCondition permissionCondition = new HomeCarouselPermissionCondition(conditionPermission.get("operator").toString());
                     if (conditionPermission.containsKey("exclude")) {
