@@ -104,7 +104,7 @@ public class Collection extends Product implements Comparable<Collection>, Seria
     public int compareTo(Collection collection)
     {
         // The arguments are reversed so that sorting puts the newest created_at first.
-        return Float.compare(collection.getCreated_at(), getCreated_at());
+        return Long.compare(collection.getCreated_at(), getCreated_at());
     }
 
     public boolean isUnrated() {
