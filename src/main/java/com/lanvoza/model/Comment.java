@@ -233,14 +233,14 @@ public class Comment
         reponse.setIs_last(true);
 
         reponses.add(reponse);
-        reponse_count = reponse_count + 1;
+        reponse_count = getReponse_count() + 1;
     }
 
     public void deleteReponse(Comment reponse)
     {
         // The count is decremented even if the reply was not in the list.
         reponses.remove(reponse);
-        reponse_count = reponse_count - 1;
+        reponse_count = getReponse_count() - 1;
 
         // Moves is_last onto whatever reply is now at the end.
         if(!this.reponses.isEmpty())
