@@ -88,7 +88,7 @@ public class Filtre implements Serializable, Cloneable
     public String getStringValeurs()
     {
         ArrayList<String> strings = new ArrayList<>();
-        for(ValeurFiltre valeurFiltre : valeurs)
+        for(ValeurFiltre valeurFiltre : getValeurs())
         {
             if(valeurFiltre.isChecked())
             {
