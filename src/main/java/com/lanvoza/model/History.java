@@ -20,4 +20,11 @@ public class History extends HistoryFavorites {
         History other = (History) obj;
         return getEan().equals(other.getEan());
     }
+
+    @Override
+    public int hashCode()
+    {
+        String ean = getEan();
+        return ean == null ? 0 : ean.hashCode();
+    }
 }
