@@ -45,6 +45,7 @@ public final class Replicator {
     private Thread worker;
     private volatile boolean stopRequested;
     private volatile Call call;
+    private volatile ReplicatorStatus status = new ReplicatorStatus(ReplicatorActivityLevel.STOPPED, new ReplicatorProgress(0, 0));
 
     public Replicator(ReplicatorConfiguration config) {
         this.config = config;
@@ -62,6 +63,10 @@ public final class Replicator {
         synchronized (listeners) {
             listeners.remove(token);
         }
+    }
+
+    public ReplicatorStatus getStatus() {
+        return status;
     }
 
     public void start() {
@@ -131,7 +136,8 @@ public final class Replicator {
     }
 
     private void post(ReplicatorActivityLevel level, ReplicatorProgress progress) {
-        ReplicatorChange change = new ReplicatorChange(new ReplicatorStatus(level, progress));
+        status = new ReplicatorStatus(level, progress);
+        ReplicatorChange change = new ReplicatorChange(status);
         List<ListenerToken> tokens;
         synchronized (listeners) {
             tokens = new ArrayList<>(listeners.keySet());

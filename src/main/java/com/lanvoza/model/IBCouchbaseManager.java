@@ -114,6 +114,9 @@ public class IBCouchbaseManager {
         api.getSession(bucketName, new ApiDelegate<HashMap<String, String>>() {
             @Override
             public void apiResult(HashMap<String, String> s) {
+                if (replicators.containsKey(bucketName)) {
+                    return;
+                }
                 ReplicatorHolder replicatorHolder = new ReplicatorHolder();
                 replicatorHolder.setSessionId(s.get("session_id"));
                 replicatorHolder.setUrl(s.get("url"));
@@ -207,6 +210,8 @@ public class IBCouchbaseManager {
                 if (bytesAvailable >= Constants.COUCHBASE_BUCKET_COSMETIQUES_REQUIRED_DISK_SPACE) {
                     if (replicators.get("ib_cosmetique") == null) {
                         setReplicator("ib_cosmetique");
+                    } else {
+                        startReplicator("ib_cosmetique");
                     }
                 } else {
                     Log.i("[Couchbase]", "ib_cosmetique: Insufficient disk space");
@@ -217,12 +222,14 @@ public class IBCouchbaseManager {
 
             if (offlineSyncPhotos) {
                 // With products on, photos need room for both buckets; with products off, the
-                // cosmetique threshold is used.
-                if ((!offlineSyncProducts && bytesAvailable >= Constants.COUCHBASE_BUCKET_COSMETIQUES_REQUIRED_DISK_SPACE) ||
+                // photos threshold is used.
+                if ((!offlineSyncProducts && bytesAvailable >= Constants.COUCHBASE_BUCKET_PHOTOS_REQUIRED_DISK_SPACE) ||
                     (offlineSyncProducts && bytesAvailable >= (Constants.COUCHBASE_BUCKET_PHOTOS_REQUIRED_DISK_SPACE + Constants.COUCHBASE_BUCKET_COSMETIQUES_REQUIRED_DISK_SPACE))
                 ) {
                     if (replicators.get("ib_photos") == null) {
                         setReplicator("ib_photos");
+                    } else {
+                        startReplicator("ib_photos");
                     }
                 }
                 else
@@ -274,14 +281,15 @@ public class IBCouchbaseManager {
     public void startReplicator(String bucketName) {
         if (replicators.containsKey(bucketName)) {
             ReplicatorHolder replicatorHolder = replicators.get(bucketName);
-            // A non-null listener token marks a started replicator; stopReplicator clears it so
-            // the bucket can start again.
-            if (replicatorHolder.getListenerToken() != null) {
+            // A non-null listener token marks a started replicator unless it has reached STOPPED;
+            // stopReplicator clears it so the bucket can start again.
+            if (replicatorHolder.getListenerToken() != null
+                    && !replicatorHolder.getReplicator().getStatus().getActivityLevel().equals(ReplicatorActivityLevel.STOPPED)) {
                 Log.i("[Couchbase]", bucketName + " startReplicator() - Already started");
                 return;
             }
 
-            if (replicatorHolder.getReplicator() != null) {
+            if (replicatorHolder.getReplicator() != null && replicatorHolder.getListenerToken() == null) {
                 replicatorHolder.setListenerToken(replicatorHolder.getReplicator().addChangeListener(change -> {
                     // auto stop process
                     if (change.getStatus().getActivityLevel().equals(ReplicatorActivityLevel.STOPPED)) {
