@@ -121,6 +121,6 @@ public class OfflineTest {
         Host.launch();
         Host.until(() -> backend.state.history.size() == 1);
         assertEquals("3401000000011", backend.state.history.get(0).get("ean").asText());
-        assertEquals(0, history.getCount());
+        Host.until(() -> history.getCount() == 0);
     }
 }

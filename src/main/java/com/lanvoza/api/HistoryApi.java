@@ -238,7 +238,7 @@ public class HistoryApi extends Api implements HFApi {
     /**
      * Sends data wrapped as {"items": [...]}; the outcome is only logged.
      */
-    public void push(ArrayList<HashMap<String, Object>> data){
+    public void push(ArrayList<HashMap<String, Object>> data, final ApiDelegate delegate){
         HashMap<String, Object> params = new HashMap<>();
         params.put("items", data);
 
@@ -249,18 +249,29 @@ public class HistoryApi extends Api implements HFApi {
         } catch (JsonProcessingException e) {
             Log.e("[COUCHBASE]", "push() - JsonProcessingException " + e.getMessage());
             // A serialization failure returns before any request is sent.
+            delegate.apiError(-1, e.getMessage());
             return;
         }
 
         postApi("https://api.cosmetics-app.example/api/history/push?os=android&version=1.42.1", new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                Log.i("[COUCHBASE]", "push() - onResponse " + response.body().string());
+                String json = response.body().string();
+                Log.i("[COUCHBASE]", "push() - onResponse " + json);
+                try {
+                    if (new JSONObject(json).getString("status").equals("success"))
+                        delegate.apiResult(null);
+                    else
+                        delegate.apiError(-1, json);
+                } catch (JSONException e) {
+                    delegate.apiError(-1, json);
+                }
             }
 
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e("[COUCHBASE]", "push() - onFailure " + e.getMessage());
+                delegate.apiError(-1, e.getMessage());
             }
         }, jsonString);
     }

@@ -13,6 +13,7 @@ import com.couchbase.lite.QueryBuilder;
 import com.couchbase.lite.Result;
 import com.couchbase.lite.SelectResult;
 import com.lanvoza.api.HistoryApi;
+import com.lanvoza.delegate.ApiDelegate;
 import com.lanvoza.tools.UserUtils;
 
 import java.util.ArrayList;
@@ -42,9 +43,8 @@ class IBReplicator {
 
     public void start() {
         Database db = IBCouchbaseManager.getInstance(context).getDatabases().get(name);
-        if (db != null) {
-            // With the history database open, the status is reset first, so the busy check below
-            // passes.
+        if (db == null) {
+            // Without the history database, the status is reset first; push() then ends at once.
             stop();
         }
 
@@ -134,9 +134,6 @@ class IBReplicator {
                     }
 
                     products.add(product);
-
-                    // Supprimer la document de la base de données locale
-                    db.purge(product.get("ean") + "-" + product.get("id_user"));
                 }
             }
         } catch (CouchbaseLiteException e) {
@@ -151,9 +148,39 @@ class IBReplicator {
             if (apiHistory == null)
                 apiHistory = new HistoryApi();
 
-            apiHistory.push(products);
+            // The batch is purged, and the next one read, once the server has taken it.
+            final boolean fullBatch = totalHistoryToSend >= limit;
+            apiHistory.push(products, new ApiDelegate() {
+                @Override
+                public void apiResult(Object result) {
+                    try {
+                        for (HashMap<String, Object> product : products) {
+                            // Supprimer la document de la base de données locale
+                            db.purge(product.get("ean") + "-" + product.get("id_user"));
+                        }
+                    } catch (CouchbaseLiteException e) {
+                        stop();
+                        Log.e("[COUCHBASE]", name + " Error purging sent documents");
+                        Log.e("[COUCHBASE]", e.getMessage());
+                        return;
+                    }
 
-            Log.i("[COUCHBASE]", name + " push " + products.size() + " item(s)");
+                    Log.i("[COUCHBASE]", name + " push " + products.size() + " item(s)");
+                    if (fullBatch) {
+                        push();
+                    } else {
+                        stop();
+                        Log.i("[COUCHBASE]", name + " replicator completed");
+                    }
+                }
+
+                @Override
+                public void apiError(int code, String message) {
+                    stop();
+                    Log.e("[COUCHBASE]", name + " Error sending the history: " + message);
+                }
+            });
+            return;
         }
 
         // A full batch means more documents may remain, so the loop recurses; a short batch ends
