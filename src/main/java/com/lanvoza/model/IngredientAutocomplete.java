@@ -64,6 +64,11 @@ public class IngredientAutocomplete implements Comparable<IngredientAutocomplete
 		return (this.identifier.equals(c.getIdentifier()));
 	}
 
+	@Override
+	public int hashCode() {
+		return (this.identifier == null ? 0 : this.identifier.hashCode());
+	}
+
 	/**
 	 * Orders by keyword, case-sensitive, so the order does not match equals. A null keyword
 	 * throws.
