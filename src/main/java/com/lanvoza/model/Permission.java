@@ -31,4 +31,9 @@ public class Permission implements Serializable {
     public boolean equals(Object obj) {
         return obj != null && obj instanceof Permission ? this.slug.equals(((Permission) obj).slug) : false;
     }
+
+    @Override
+    public int hashCode() {
+        return this.slug == null ? 0 : this.slug.hashCode();
+    }
 }
