@@ -217,15 +217,23 @@ public class Prediction implements Serializable{
 
     /**
      * If the list has items, every "is_bio" entry is updated, and a list without one gains
-     * nothing. With no list or an empty one, only true adds an entry. false leaves it absent,
+     * an entry only for true. With no list or an empty one, only true adds an entry. false leaves it absent,
      * which getFieldBio also reads as false.
      */
     public void setFieldBio(boolean is_bio) {
         if(fields != null && fields.size() > 0) {
+            boolean found = false;
             for (PredictionField field : fields) {
                 if (field.getField().equals("is_bio")) {
                     field.setValue(is_bio);
+                    found = true;
                 }
+            }
+            if (!found && is_bio) {
+                PredictionField predictionField = new PredictionField();
+                predictionField.setField("is_bio");
+                predictionField.setValue(true);
+                fields.add(predictionField);
             }
         }
         else{
