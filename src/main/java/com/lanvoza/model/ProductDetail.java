@@ -368,7 +368,7 @@ public class ProductDetail extends Product implements Serializable {
         }
 
         for (InciComposition compo : inciCompositions) {
-            visibleIncis = Math.min(visibleIncis, compo.isMasquedIngredients());
+            visibleIncis = Math.max(visibleIncis, compo.isMasquedIngredients());
         }
 
         return visibleIncis;
