@@ -36,4 +36,9 @@ public class Role implements Serializable {
         else
             return slug.equals(((Role) obj).slug);
     }
+
+    @Override
+    public int hashCode() {
+        return slug == null ? 0 : slug.hashCode();
+    }
 }
