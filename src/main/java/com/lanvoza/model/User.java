@@ -547,13 +547,12 @@ public class User implements Serializable {
             for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
                 ObjectMapper mapper = new ObjectMapper();
                 CollectionViewer collectionViewer;
-                // If any single entry fails to parse, the whole count is 0; the entry is not just
-                // skipped.
+                // An entry that fails to parse is skipped; the other entries are still counted.
                 try {
                     collectionViewer = mapper.readValue(entry.getValue().toString(), new TypeReference<CollectionViewer>() {
                     });
                 } catch (IOException e) {
-                    return 0;
+                    continue;
                 }
 
                 // Only viewers tagged with this user's id are counted. With a null id, nothing
