@@ -20,8 +20,10 @@ public class HuaweiMessageService extends HmsMessageService {
         super.onMessageReceived(remoteMessage);
         if (remoteMessage.getDataOfMap().size() > 0 && UserUtils.getInstance(App.getContext()).isConnect()) {
             Map<String, String> data = remoteMessage.getDataOfMap();
-            data.put("title", remoteMessage.getNotification().getTitle());
-            data.put("body", remoteMessage.getNotification().getBody());
+            if (remoteMessage.getNotification() != null) {
+                data.put("title", remoteMessage.getNotification().getTitle());
+                data.put("body", remoteMessage.getNotification().getBody());
+            }
             new MessageService(this).onMessageReceived(data);
         }
     }
