@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
@@ -140,7 +141,9 @@ public class MessageService {
                         Tools.sendRegistrationToServer(token, "huawei");
                     }
 
-                } catch (ApiException e) { }
+                } catch (ApiException e) {
+                    Log.e("MessageService", "HMS getToken failed", e);
+                }
             }
         }.start();
     }
