@@ -42,7 +42,7 @@ public class BitmapUtil {
 
         for (int i = size-1; i >=0; i--) {
             if (pixels[i] != backgroundColor) {
-                bottomMargin = (size-i) / width;
+                bottomMargin = (size-1-i) / width;
                 break;
             }
         }
@@ -50,7 +50,7 @@ public class BitmapUtil {
         for (int i = size-1; i >=0; i--) {
             for (int j = i; j >= 0; j -= width) {
                 if (pixels[j] != backgroundColor) {
-                    rightMargin = width - (j % width);
+                    rightMargin = width - 1 - (j % width);
                     j = -1; //exit
                     i = -1; //exit
                 }
