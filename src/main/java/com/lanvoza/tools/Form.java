@@ -9,7 +9,7 @@ public class Form {
     public static boolean isValidUsername(String username){
         // The whole string must be two or more characters from this class. With the 40-character
         // cap, the allowed length is 2 to 40.
-        Pattern specialCharPattern = Pattern.compile("^[(\\p{L}|\\p{N})_.-][(\\p{L}|\\p{N})_.-]+$");
+        Pattern specialCharPattern = Pattern.compile("^[\\p{L}\\p{N}_.-][\\p{L}\\p{N}_.-]+$");
         Pattern letterPattern = Pattern.compile("(\\p{L}|\\p{N})"); // contient au moins une lettre ou un chiffre
 
 
