@@ -30,7 +30,7 @@ public class HFUtils {
     }
 
     /**
-     * Every call rebinds the activity and reloads all three values from storage, replacing what is
+     * Every call rebinds the context and reloads all three values from storage, replacing what is
      * in memory. If the stored JSON does not parse, the previous list is kept.
      */
     public static HFUtils getInstance(Activity activity) {
@@ -38,7 +38,7 @@ public class HFUtils {
             instance = new HFUtils();
         }
 
-        instance.activity = activity;
+        instance.context = activity.getApplicationContext();
         instance.preferences = activity.getSharedPreferences("history", Context.MODE_PRIVATE);
         String histories = instance.preferences.getString("histories", null);
         if(histories != null){
@@ -64,7 +64,7 @@ public class HFUtils {
             instance = new HFUtils();
         }
 
-        instance.context = context;
+        instance.context = context.getApplicationContext();
         instance.preferences = context.getSharedPreferences("history", Context.MODE_PRIVATE);
         String histories = instance.preferences.getString("histories", null);
         if(histories != null){
