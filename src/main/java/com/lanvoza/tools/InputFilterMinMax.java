@@ -18,13 +18,18 @@ public class InputFilterMinMax implements InputFilter {
     }
 
     /**
-     * Returning null accepts the edit and "" rejects it. The new text is appended to the existing
-     * text before parsing, and anything that does not parse as an int is rejected.
+     * Returning null accepts the edit and "" rejects it. The new text replaces the edited range of
+     * the existing text before parsing, and anything that does not parse as an int is rejected.
      */
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            int input = Integer.parseInt(dest.toString() + source.toString());
+            String result = dest.subSequence(0, dstart).toString()
+                    + source.subSequence(start, end).toString()
+                    + dest.subSequence(dend, dest.length()).toString();
+            if (result.isEmpty())
+                return null;
+            int input = Integer.parseInt(result);
             if (isInRange(min, max, input))
                 return null;
         } catch (NumberFormatException nfe) { }
