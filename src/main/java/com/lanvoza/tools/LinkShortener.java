@@ -55,8 +55,8 @@ public class LinkShortener {
 
             if (substring.length() > MAX_LINK_LENGTH) {
                 try {
-                    URI uri = new URI(substring.toString());
-                    substring = uri.getScheme() + "://" + uri.getAuthority();
+                    URI uri = new URI(urlSpan.getURL());
+                    substring = uri.getScheme() + "://" + (uri.getHost() != null ? uri.getHost() : uri.getAuthority());
                     String fin = "";
 
                     // Ajout du port
