@@ -36,6 +36,20 @@ public class LoopMediaPlayer {
         createNextPlayer();
     }
 
+    /**
+     * Stops the loop and frees both players. Call when the sound is no longer needed.
+     */
+    public void release() {
+        if (currentPlayer != null) {
+            currentPlayer.release();
+            currentPlayer = null;
+        }
+        if (nextPlayer != null) {
+            nextPlayer.release();
+            nextPlayer = null;
+        }
+    }
+
     private void createNextPlayer() {
         nextPlayer = MediaPlayer.create(context, resId);
         if (nextPlayer == null) {
