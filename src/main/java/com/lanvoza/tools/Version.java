@@ -56,6 +56,20 @@ public class Version implements Comparable<Version> {
     }
 
     /**
+     * Hash over the parts without leading zeros, ignoring trailing zero parts, so equal versions hash alike.
+     */
+    @Override public int hashCode() {
+        String[] parts = this.get().split("\\.");
+        int end = parts.length;
+        while(end > 0 && parts[end - 1].matches("0+"))
+            end--;
+        int hash = 1;
+        for(int i = 0; i < end; i++)
+            hash = 31 * hash + parts[i].replaceFirst("^0+(?=.)", "").hashCode();
+        return hash;
+    }
+
+    /**
      * "=" or "==" returns false for a null or malformed version. The other operators throw
      * IllegalArgumentException on such input. An unknown cond returns false.
      */
