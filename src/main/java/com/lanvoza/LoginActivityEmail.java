@@ -42,7 +42,7 @@ public class LoginActivityEmail extends MasterActivity implements UserDelegate {
 
         // return key (action done for the password field)
         password.setOnEditorActionListener((v, actionId, event) -> {
-            if (actionId == EditorInfo.IME_ACTION_DONE) {
+            if (actionId == EditorInfo.IME_ACTION_DONE && buttonConnexion.isEnabled()) {
                 signinBtClick();
             }
             return false;
