@@ -59,6 +59,18 @@ public class NotificationsTest {
     }
 
     @Test
+    public void tappedPushWithoutAnActionClosesWithoutOpeningAnything() throws Exception {
+        Host.signIn("anna");
+        RemoteMessage message = new RemoteMessage.Builder("app@fcm.example").addData("title", "Hello").addData("body", "Just a word").build();
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        AlertDialogNotificationActivity trampoline = Robolectric.buildActivity(AlertDialogNotificationActivity.class, tap).setup().get();
+        assertTrue(trampoline.isFinishing());
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void notificationCenterListsMarksReadDeletesOneAndAll() throws Exception {
         String anna = Host.signIn("anna").getId();
         backend.state.notify(anna, "Bob answered your comment", "open_comment", "ean", "3401000000011");
