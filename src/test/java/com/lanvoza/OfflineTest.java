@@ -110,6 +110,29 @@ public class OfflineTest {
     }
 
     @Test
+    public void syncSettingsLeftAgainBringWhatChangedOnTheServerSinceTheLastSync() throws Exception {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowStatFs.registerStats(app.getFilesDir(), 1000000, 500000, 500000);
+        Host.grantPremium(Host.signIn("anna").getUsername());
+        Host.signIn("anna");
+        ParametersActivity_ settings = SettingsTest.settings();
+        SettingsTest.tap(settings, "offline_mode_sync_parameters");
+        ParametersOfflineActivity_ offline = Host.follow(settings, ParametersOfflineActivity_.class).get();
+        offline.findViewById(R.id.includeProducts).findViewById(R.id.switchEnableSync).performClick();
+        offline.onBackPressed();
+        com.lanvoza.model.IBCouchbaseManager databases = com.lanvoza.model.IBCouchbaseManager.getInstance(app);
+        com.lanvoza.tools.UserUtils user = com.lanvoza.tools.UserUtils.getInstance(app);
+        Host.until(() -> user.getSyncGatewayLastReplication("ib_cosmetique") > 0 && !databases.isSynchronizing("ib_cosmetique"));
+        long synced = databases.getTotalDocuments("ib_cosmetique");
+
+        // a product gets a new EAN on the server; the sync settings are opened and left again
+        backend.state.products.values().iterator().next().withArray("eans").add("3401000009999");
+        SettingsTest.tap(settings = SettingsTest.settings(), "offline_mode_sync_parameters");
+        Host.follow(settings, ParametersOfflineActivity_.class).get().onBackPressed();
+        Host.until(() -> databases.getTotalDocuments("ib_cosmetique") == synced + 1);
+    }
+
+    @Test
     public void launchOnlinePushesTheOfflineHistoryAndPurgesIt() throws Exception {
         Host.grantPremium(Host.signIn("anna").getUsername());
         com.lanvoza.model.User anna = Host.signIn("anna");
