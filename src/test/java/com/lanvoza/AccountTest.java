@@ -242,6 +242,28 @@ public class AccountTest {
     }
 
     @Test
+    public void changeProvenByHuaweiButRefusedByTheServerCanBeCorrected() throws Exception {
+        backend.state.register("bob", "bob@mail.example", "secret");
+        backend.state.register("anna", "anna@mail.example", "secret");
+        backend.state.findUser("anna").put("huawei_id", "hw-1");
+        Host.signIn("anna");
+        Host.huawei(new com.huawei.hms.support.account.result.AuthAccount("hw-1", null));
+        AccountInfoActivity_ info = Host.follow(accountMenu(Host.home(), R.string.connectionInformation), AccountInfoActivity_.class).get();
+        type(info, R.id.editTextEmail, "bob@mail.example");
+        info.findViewById(R.id.buttonSave).performClick();
+        shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, new Intent());
+        Host.until(() -> "This email can't be used".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(info.findViewById(R.id.buttonSave).isEnabled());
+        assertEquals(View.GONE, info.findViewById(R.id.linearLayoutloading).getVisibility());
+
+        type(info, R.id.editTextEmail, "anna@new.example");
+        info.findViewById(R.id.buttonSave).performClick();
+        shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, new Intent());
+        Host.until(info::isFinishing);
+        assertEquals("anna@new.example", backend.state.findUser("anna").get("email").asText());
+    }
+
+    @Test
     public void huaweiIdWithoutAccountCreatesOneOrIsAssociated() throws Exception {
         backend.state.register("anna", "anna@mail.example", "secret");
         Host.huawei(new com.huawei.hms.support.account.result.AuthAccount("hw-1", null));
