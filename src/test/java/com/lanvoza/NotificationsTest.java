@@ -134,6 +134,16 @@ public class NotificationsTest {
     }
 
     @Test
+    public void loadedCenterStopsItsProgressBar() throws Exception {
+        String anna = Host.signIn("anna").getId();
+        backend.state.notify(anna, "A new routine", "open_routine", "id_routine", "1");
+        NotificationCenterActivity_ center = center();
+        RecyclerView list = center.findViewById(R.id.recyclerViewNC);
+        Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        assertEquals(android.view.View.GONE, center.findViewById(R.id.progressBarNC).getVisibility());
+    }
+
+    @Test
     public void aTapOpensTheScreenItsActionNames() throws Exception {
         com.lanvoza.model.User anna = Host.signIn("anna");
         String[][] actions = {{"open_fiche", "ean", "3401000000011"}, {"open_comment", "ean", "3401000000028"}, {"open_topic", "id_topic", "3"},
