@@ -507,7 +507,7 @@ public class BathroomActivity extends MasterActivity implements SearchBathroomDe
                                 // Once nobody has access, the sheet is hidden instead of showing
                                 // an empty list.
                                 if (routine.getAccess().size() == 0) {
-                                    bottomSheetDialogUsers.hide();
+                                    bottomSheetDialogUsers.dismiss();
                                 }
 
                             });
