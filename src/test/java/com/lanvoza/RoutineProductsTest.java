@@ -226,6 +226,23 @@ public class RoutineProductsTest {
         assertEquals(2, ((Spinner) editOf(routine, "Cleanser").findViewById(R.id.spinnerPeriodicity)).getSelectedItemPosition());
     }
 
+    /** The recurring frequency saved with its count left empty asks for the count; once given, it is kept. */
+    @Test
+    public void recurringWithoutACountAsksForIt() throws Exception {
+        Routine routine = routine("Morning", "Cleanser");
+        EditProductRoutineActivity_ edit = editOf(routine, "Cleanser");
+        Host.row(edit.findViewById(R.id.recyclerViewPeriodicity), edit.getString(R.string.perRecurrence)).performClick();
+        EditText count = edit.findViewById(R.id.editTextPeriodicityDays);
+        count.setText("");
+        save(edit);
+        assertFalse(edit.isFinishing());
+        assertTrue(count.hasFocus());
+        count.setText("3");
+        save(edit);
+        Host.until(edit::isFinishing);
+        assertEquals(3, products(backend).get(0).get("frequencyRecurringValue").asInt());
+    }
+
     @Test
     public void replaceAProductOfARoutine() throws Exception {
         FicheRoutineActivity_ sheet = sheetOf(routine("Morning", "Cleanser", "Toner"));
