@@ -83,6 +83,19 @@ public class RoutineEditTest {
         Host.until(() -> RoutineBrowseTest.rowTitles(search.findViewById(R.id.recyclerViewRoutines)).equals("Morning glow;"));
     }
 
+    /** From the "My routines" shortcut while it lists nothing yet: the new routine shows in that list. */
+    @Test
+    public void createsAFirstRoutineFromMyRoutines() throws Exception {
+        Host.backend();
+        Host.signIn("ana");
+        SearchRoutineActivity_ search = RoutineBrowseTest.openRoutines().get();
+        Host.until(() -> search.findViewById(R.id.linearLayoutNoResult).getVisibility() == View.VISIBLE);
+        search.findViewById(R.id.linearLayoutShortcutMyRoutines).performClick();
+        Host.until(() -> search.findViewById(R.id.frameLayoutProgressbar).getVisibility() != View.VISIBLE);
+        created(search, "Morning glow");
+        Host.until(() -> RoutineBrowseTest.rowTitles(search.findViewById(R.id.recyclerViewRoutines)).equals("Morning glow;"));
+    }
+
     /** J12, J7, J10 on the sheet that opens once created: "Shared" is taken once a product is in, its Edit has the links, publishing asks the rules first. */
     @Test
     public void theNewRoutinesSheetWorksAsWhenReopened() throws Exception {
