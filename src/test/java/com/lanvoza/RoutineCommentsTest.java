@@ -108,6 +108,26 @@ public class RoutineCommentsTest {
         assertEquals(3, backend.state.comments.size() - 1);
     }
 
+    /** Text typed, then reply tapped on a comment: the discard prompt comes first, and once confirmed the reply goes to that comment. */
+    @Test
+    public void replyingOverTypedTextAsksFirst() throws Exception {
+        Backend backend = Host.backend();
+        ObjectNode routine = RoutineBrowseTest.routine(backend, "alice", "Morning glow", "public");
+        ForumTest.comment("bob", "routine", routine.get("id").asText(), "Lovely routine");
+        Host.signIn("carl");
+        CommentsRoutineActivity_ comments = open(routine);
+        EditText box = comments.findViewById(R.id.editTextComment);
+        box.setText("What about sunscreen?");
+        row(list(comments), "Lovely routine").findViewById(R.id.linearLayoutReply).performClick();
+        Host.until(() -> true);
+        assertEquals("What about sunscreen?", box.getText().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> true);
+        send(comments, "Agreed");
+        Host.until(() -> backend.state.comments.containsKey("2"));
+        assertEquals("1", backend.state.comments.get("2").get("id_ref").asText());
+    }
+
     /** J33: the community rules are accepted before the first comment; a brand account picks the name it writes under. */
     @Test
     public void rulesFirstThenABrandPicksItsName() throws Exception {
