@@ -328,7 +328,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
 
                 viewHolder.getNoteSur20().setText(displayNote);
-                viewHolder.getLlNoteSur20().getBackground().setTint(App.getContext().getResources().getColor(Tools.getColorSur20(productItem.getIndice_sur20_incis())));
+                viewHolder.getLlNoteSur20().getBackground().mutate().setTint(App.getContext().getResources().getColor(Tools.getColorSur20(productItem.getIndice_sur20_incis())));
 
                 UserUtils userUtils = UserUtils.getInstance(context);
                 // The alternative score is hidden when it is null. It is also hidden when the
@@ -351,7 +351,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                     // The backAlt background must be a GradientDrawable or this cast throws. The
                     // stroke is 2dp, for example 6px at density 3.
-                    GradientDrawable backAlt = (GradientDrawable) viewHolder.getBackAlt().getBackground();
+                    GradientDrawable backAlt = (GradientDrawable) viewHolder.getBackAlt().getBackground().mutate();
                     backAlt.setStroke((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, context.getResources().getDisplayMetrics()), context.getResources().getColor(altColor));
                     viewHolder.getBackAlt().setVisibility(View.VISIBLE);
 
@@ -447,7 +447,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     displayNote = " ±" + displayNote;
                 }
                 viewHolder.getNoteSur20().setText(displayNote);
-                viewHolder.getLlNoteSur20().getBackground().setTint(App.getContext().getResources().getColor(Tools.getColorSur20(productItem.getIndice_sur20_incis())));
+                viewHolder.getLlNoteSur20().getBackground().mutate().setTint(App.getContext().getResources().getColor(Tools.getColorSur20(productItem.getIndice_sur20_incis())));
 
                 UserUtils userUtils = UserUtils.getInstance(context);
                 if (productItem.getIndice_sur20_incis_alt() == null || ( Constants.BETA.containsKey("newRate") && !(userUtils.isConnect() && userUtils.getUser().hasRole("beta-testeur")) ) ) {
@@ -464,7 +464,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     viewHolder.getNoteAlt().setTextColor(context.getResources().getColor(altColor));
                     viewHolder.getSur20Alt().setTextColor(context.getResources().getColor(altColor));
 
-                    GradientDrawable backAlt = (GradientDrawable) viewHolder.getBackAlt().getBackground();
+                    GradientDrawable backAlt = (GradientDrawable) viewHolder.getBackAlt().getBackground().mutate();
                     backAlt.setStroke((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, context.getResources().getDisplayMetrics()), context.getResources().getColor(altColor));
 
                     viewHolder.getBackAlt().setVisibility(View.VISIBLE);
