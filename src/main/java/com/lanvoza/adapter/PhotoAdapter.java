@@ -78,7 +78,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ViewHolderCo
                     score = " \u00B1" + score;
                 }
                 holder.noteSur20.setText(score);
-                holder.lNoteSur20.getBackground().setTint(context.getResources().getColor(Tools.getColorSur20(collection.getIndice_sur20_incis())));
+                holder.lNoteSur20.getBackground().mutate().setTint(context.getResources().getColor(Tools.getColorSur20(collection.getIndice_sur20_incis())));
             }
 
             UserUtils user = UserUtils.getInstance(context);
@@ -95,7 +95,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ViewHolderCo
                 holder.noteAlt.setText(score);
                 holder.noteAlt.setTextColor(context.getResources().getColor(color));
                 holder.sur20Alt.setTextColor(context.getResources().getColor(color));
-                GradientDrawable drawable = (GradientDrawable) holder.backAlt.getBackground();
+                GradientDrawable drawable = (GradientDrawable) holder.backAlt.getBackground().mutate();
                 // The 2 dp stroke is converted to pixels, for example 6 px at density 3.0.
                 drawable.setStroke((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, context.getResources().getDisplayMetrics()), context.getResources().getColor(color));
 
