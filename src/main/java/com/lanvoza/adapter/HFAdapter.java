@@ -304,7 +304,7 @@ public class HFAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 noteString = " \u00b1" + noteString;
             }
             viewHolder.noteSur20.setText(noteString);
-            viewHolder.llNoteSur20.getBackground().setTint(App.getContext().getResources().getColor(Tools.getColorSur20(item.getIndice_sur20_incis())));
+            viewHolder.llNoteSur20.getBackground().mutate().setTint(App.getContext().getResources().getColor(Tools.getColorSur20(item.getIndice_sur20_incis())));
 
             // The alternate score shows when it is present and either Constants.BETA has no
             // "newRate" key or the signed-in user has the "beta-testeur" role.
@@ -324,7 +324,7 @@ public class HFAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 // The backAlt background must be a GradientDrawable, or this cast throws
                 // ClassCastException.
-                GradientDrawable backAltGD = (GradientDrawable) viewHolder.backAlt.getBackground();
+                GradientDrawable backAltGD = (GradientDrawable) viewHolder.backAlt.getBackground().mutate();
                 // 2 dp in pixels: on a density-3 screen this is 6 px, and the int cast drops any
                 // fraction.
                 float strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, context.getResources().getDisplayMetrics());
