@@ -108,4 +108,27 @@ public class ProductModifyTest {
         assertEquals(modify.getString(R.string.unsavedChangesMessage), Host.dialogMessage());
         assertTrue(!modify.isFinishing());
     }
+
+    @Test
+    public void sendOpensTheSummaryAgainAfterTheAppCameBackToIt() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("uma");
+        ProductActivity_ sheet = ProductSheetTest.open("3401000000028");
+        sheet.imageUpdateInfo.performClick();
+        org.robolectric.android.controller.ActivityController<ProductModifyActivity_> screen =
+                Robolectric.buildActivity(ProductModifyActivity_.class, shadowOf(sheet).peekNextStartedActivityForResult().intent).setup();
+        ProductModifyActivity_ modify = screen.get();
+        modify.findViewById(R.id.linearLayoutChangeBrand).performClick();
+        BrandCategoryModifyActivity_ brand = follow(modify, BrandCategoryModifyActivity_.class);
+        type(brand.searchView, "Maison");
+        ProductSheetTest.tap(brand.getWindow().getDecorView(), "Maison Brume");
+        giveBack(modify, brand);
+        shadowOf(modify).clickMenuItem(R.id.send);
+        screen.pause().stop().restart().start().resume();
+        shadowOf(modify).clickMenuItem(R.id.send);
+        assertEquals(View.VISIBLE, modify.linearLayoutRecap.getVisibility());
+        modify.textViewConfirm.performClick();
+        Host.until(() -> !backend.state.productChanges.isEmpty());
+        assertEquals("Maison Brume", backend.state.productChanges.get(0).get("marque").asText());
+    }
 }
