@@ -131,4 +131,22 @@ public class ProductModifyTest {
         Host.until(() -> !backend.state.productChanges.isEmpty());
         assertEquals("Maison Brume", backend.state.productChanges.get(0).get("marque").asText());
     }
+
+    @Test
+    public void typedBrandIsSavedAfterATypoIsTakenBack() throws Exception {
+        Host.backend();
+        Host.signIn("rex");
+        ProductModifyActivity_ modify = openModify(ProductSheetTest.open("3401000000028"));
+        modify.findViewById(R.id.linearLayoutChangeBrand).performClick();
+        BrandCategoryModifyActivity_ brand = follow(modify, BrandCategoryModifyActivity_.class);
+        type(brand.searchView, "Zeta Labs");
+        Host.until(() -> brand.textViewAddBrand.isEnabled() && brand.linearLayoutNoProposal.getVisibility() == View.VISIBLE);
+        brand.searchView.setQuery("Zeta Labss", false);
+        type(brand.searchView, "Zeta Labs");
+        assertTrue(brand.textViewAddBrand.isEnabled());
+        brand.textViewAddBrand.performClick();
+        Host.until(brand::isFinishing);
+        giveBack(modify, brand);
+        assertEquals("Zeta Labs", modify.textViewValueBrand.getText().toString());
+    }
 }
