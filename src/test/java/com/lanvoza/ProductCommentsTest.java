@@ -146,4 +146,25 @@ public class ProductCommentsTest {
         waitFor(sheet.getWindow().getDecorView(), "First!");
         assertEquals(1, backend.state.comments.size());
     }
+
+    @Test
+    public void replyWhileADraftIsTypedWaitsForTheDiscardAnswer() throws Exception {
+        Backend backend = Host.backend();
+        Host.home();
+        ForumTest.comment("joe", "produit", "101", "Lovely texture");
+        signIn(backend, "ivy");
+        ProductActivity_ sheet = openComments(null);
+        View joe = ProductSheetTest.row(waitFor(sheet.getWindow().getDecorView(), "Lovely texture"));
+        sheet.editTextComment.requestFocus();
+        sheet.editTextComment.setText("Half a thought");
+        joe.findViewById(R.id.linearLayoutReply).performClick();
+        Host.until(() -> true);
+        assertEquals(sheet.getString(R.string.confirmCancelComment), Host.dialogMessage());
+        assertEquals("Half a thought", sheet.editTextComment.getText().toString());
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> sheet.textViewReplyTo.getText().toString().equals(sheet.getString(R.string.youReplyTo, "joe")));
+        write(sheet, "Same here");
+        Host.until(() -> backend.state.comments.size() == 2);
+        assertEquals("1", backend.state.comments.get("2").get("id_ref").asText());
+    }
 }
