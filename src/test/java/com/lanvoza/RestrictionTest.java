@@ -132,4 +132,15 @@ public class RestrictionTest {
         Host.until(() -> "Session expired".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(UserUtils.getInstance(RuntimeEnvironment.getApplication()).getUser().getRestrictions().get("FAMILLE").isEmpty());
     }
+
+    @Test
+    public void withNothingSavedThePlantAndIngredientTabsSayNoRestriction() throws Exception {
+        SearchActivity_ search = SearchTest.openSearch("anna").get();
+        search.findViewById(R.id.floatingActionButtonPrincipal).performClick();
+        RestrictionActivity_ screen = Host.follow(search, RestrictionActivity_.class).get();
+        View plants = tab(screen, RestrictionNaturalExtractFragment_.class);
+        View ingredients = tab(screen, RestrictionIngredientFragment_.class);
+        Host.until(() -> plants.findViewById(R.id.noRestriction).getVisibility() == View.VISIBLE
+                && ingredients.findViewById(R.id.noRestriction).getVisibility() == View.VISIBLE);
+    }
 }
