@@ -143,4 +143,20 @@ public class RestrictionTest {
         Host.until(() -> plants.findViewById(R.id.noRestriction).getVisibility() == View.VISIBLE
                 && ingredients.findViewById(R.id.noRestriction).getVisibility() == View.VISIBLE);
     }
+
+    @Test
+    public void anIngredientSearchedAgainAfterClearingTheBoxIsFoundAgain() throws Exception {
+        SearchActivity_ search = SearchTest.openSearch("anna").get();
+        search.findViewById(R.id.floatingActionButtonPrincipal).performClick();
+        RestrictionActivity_ screen = Host.follow(search, RestrictionActivity_.class).get();
+        View ingredients = tab(screen, RestrictionIngredientFragment_.class);
+        RecyclerView list = ingredients.findViewById(R.id.recyclerViewRestriction);
+        SearchTest.type(ingredients.findViewById(R.id.searchViewRestriction), "DIMETHICONE");
+        SearchTest.waitForRow(list, 0, "IMETHICONE");
+        // cleared, the box shows the saved list again: none
+        SearchTest.type(ingredients.findViewById(R.id.searchViewRestriction), "");
+        Host.until(() -> list.getAdapter().getItemCount() == 0);
+        SearchTest.type(ingredients.findViewById(R.id.searchViewRestriction), "DIMETHICONE");
+        SearchTest.waitForRow(list, 0, "IMETHICONE");
+    }
 }
