@@ -223,4 +223,16 @@ public class ScanTest {
             System.setProperty("lanvoza.backend", backend.base());
         }
     }
+
+    @Test
+    public void anUnknownProductScannedAfterOneWithAnAlternativeNoteShowsNoNote() throws Exception {
+        Host.backend();
+        film("3401000000026", BarcodeFormat.EAN_13);
+        Activity scanner = openScanner(true, ScanZxingActivity.class);
+        Host.until(() -> text(scanner, R.id.nomProduit).equals("Rich Night Cream"));
+        assertEquals(View.VISIBLE, scanner.findViewById(R.id.linearLayoutBackNoteSur20Alt).getVisibility());
+        nextScan("3601234567894", BarcodeFormat.EAN_13);
+        Host.until(() -> text(scanner, R.id.nomProduit).equals(scanner.getString(R.string.helpUs)));
+        assertEquals(View.GONE, scanner.findViewById(R.id.linearLayoutBackNoteSur20Alt).getVisibility());
+    }
 }
