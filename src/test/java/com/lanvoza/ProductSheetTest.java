@@ -297,6 +297,39 @@ public class ProductSheetTest {
         assertEquals(R.drawable.ic_star_grey__24, shadowOf(sheet.imageFavorite.getDrawable()).getCreatedFromResId());
     }
 
+    /** Names a new category in the favorites sheet, as a user does. */
+    private static void newCategory(FavoritesDialogFragment favorites, String name) throws InterruptedException {
+        android.app.AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        favorites.lineartLayoutNewCategory.performClick();
+        Host.until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != before);
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        ((android.widget.EditText) dialog.findViewById(R.id.editTextReportError)).setText(name);
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> true);
+    }
+
+    @Test
+    public void twoNewCategoriesDeletedAgainAreNotCreated() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("ida");
+        ProductActivity_ sheet = open("3401000000011");
+        sheet.imageFavorite.performClick();
+        Host.until(() -> sheet.getSupportFragmentManager().findFragmentByTag("favorites") != null);
+        FavoritesDialogFragment favorites = (FavoritesDialogFragment) sheet.getSupportFragmentManager().findFragmentByTag("favorites");
+        Host.until(() -> favorites.buttonValidFavorite.isEnabled());
+        newCategory(favorites, "Morning");
+        newCategory(favorites, "Evening");
+        // the newest first: Evening, then Morning
+        Host.row(favorites.recyclerViewFavoriteCategory, 0).findViewById(R.id.imageViewDelete).performClick();
+        Host.until(() -> true);
+        Host.row(favorites.recyclerViewFavoriteCategory, 0).findViewById(R.id.imageViewDelete).performClick();
+        favorites.buttonValidFavorite.performClick();
+        Host.until(() -> backend.state.favorites.size() == 1 && sheet.getSupportFragmentManager().findFragmentByTag("favorites") == null);
+        assertTrue(backend.state.favoriteCategories.isEmpty());
+        assertEquals(0, backend.state.favorites.get(0).get("categories").size());
+    }
+
     @Test
     public void failedCategoryLoadClosesTheFavorites() throws Exception {
         Backend backend = Host.backend();
