@@ -34,8 +34,10 @@ import com.lanvoza.model.ProductComment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -339,6 +341,19 @@ public class ProfileTest {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.until(() -> !shows(blocked, "carol") && pager.getChildAt(1).findViewById(R.id.noUser).getVisibility() == View.VISIBLE);
         assertTrue(backend.state.blockedUsers.get("1").isEmpty());
+    }
+
+    @Test
+    public void followedUsersAreListedAgainWhenTheScreenIsRecreated() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("alice");
+        backend.state.followedUsers.put("1", new java.util.HashSet<>(java.util.Collections.singleton(backend.state.register("bob", "bob@mail.example", "secret"))));
+        ActivityController<UsersActivity_> users = Robolectric.buildActivity(UsersActivity_.class).setup();
+        // a turn of the device: the tabs come back from the saved state
+        users.recreate();
+        RecyclerView followed = ((ViewPager) users.get().findViewById(R.id.viewPagerUsers)).getChildAt(0).findViewById(R.id.recyclerViewUser);
+        Host.until(() -> followed.getChildCount() == 2);
+        assertEquals("bob", ((TextView) followed.getChildAt(1).findViewById(R.id.textViewUsername)).getText().toString());
     }
 
     @Test
