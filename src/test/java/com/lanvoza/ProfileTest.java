@@ -392,6 +392,23 @@ public class ProfileTest {
     }
 
     @Test
+    public void followedScreenLeftBeforeItsListsAnswer() throws Exception {
+        Backend backend = Host.backend();
+        ProductComment topic = ForumTest.post("alice", "Which toner?", "For oily skin", "skincare");
+        backend.state.subscribers.put("topic/" + topic.getId(), new java.util.HashSet<>(java.util.Collections.singleton("1")));
+        backend.state.subscribers.put("produit/" + backend.state.product("3401000000011").get("id").asText(), new java.util.HashSet<>(java.util.Collections.singleton("1")));
+        ActivityController<FollowedActivity_> followed;
+        synchronized (backend.state) {
+            followed = Robolectric.buildActivity(FollowedActivity_.class).setup();
+        }
+        answered();
+        // back, before the answers waiting on the looper are shown
+        followed.pause().stop().destroy();
+        Host.until(() -> true);
+        assertTrue(backend.requests().containsAll(java.util.Arrays.asList("GET cosmetics.example/api/product/subscription", "GET cosmetics.example/api/topic/subscription")));
+    }
+
+    @Test
     public void anotherUsersTabsListTheirCommentsTopicsAndRoutines() throws Exception {
         Backend backend = Host.backend();
         ProductComment asked = ForumTest.post("carol", "Which toner?", "For oily skin", "skincare");
