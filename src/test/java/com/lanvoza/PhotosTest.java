@@ -179,6 +179,26 @@ public class PhotosTest {
         assertTrue(options.findItem(R.id.upload).isVisible());
     }
 
+    @Test
+    public void uploadRefusedOnMobileDataIsOfferedAgain() throws Exception {
+        Host.backend();
+        Host.signIn("lea");
+        Activity manager = Host.follow(draftToSend(), ManagerPhotosActivity_.class).get();
+        RecyclerView list = manager.findViewById(R.id.recyclerViewManagerPhotos);
+        Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        UserUtils settings = UserUtils.getInstance(manager);
+        settings.getParameters().get(settings.getParameters().indexOf(new Parameter("allow_mobile_data_upload"))).setValue("0");
+        settings.saveUser();
+        ConnectivityManager connectivity = (ConnectivityManager) manager.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, true));
+        shadowOf(manager).clickMenuItem(R.id.upload);
+        assertEquals(manager.getString(R.string.messageDialogDataMobile), Host.dialogMessage());
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Host.until(() -> true);
+        android.view.Menu options = ((androidx.appcompat.widget.Toolbar) manager.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+        assertTrue(options.findItem(R.id.upload).isVisible());
+    }
+
     /** Home, once a draft of the signed-in user waits to be sent and its "photos ready to send" row is tapped. */
     static HomeActivity_ draftToSend() throws Exception {
         CollectionViewer draft = new CollectionViewer("3401000000026", "11", "cosmetic");
