@@ -199,6 +199,25 @@ public class PhotosTest {
         assertTrue(options.findItem(R.id.upload).isVisible());
     }
 
+    @Test
+    public void addingPhotosReopensTheDraftNotYetSent() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("lea");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CollectionViewer draft = new CollectionViewer("3401000000026", "11", "cosmetic");
+        draft.addPhotoProduit(picture(Color.RED));
+        draft.addPhotoIngredients(picture(Color.GREEN));
+        draft.savePreference(RuntimeEnvironment.getApplication().getSharedPreferences("photos_viewer", Context.MODE_PRIVATE));
+        Intent fiche = new Intent(RuntimeEnvironment.getApplication(), FichePhotoActivity_.class).putExtra("ean", "3401000000026")
+                .putStringArrayListExtra("eans", new ArrayList<>(List.of("3401000000026"))).putExtra("openSendPhotos", true);
+        Activity photos;
+        synchronized (backend.state) {
+            // the list of the product's collections answers as a phone's network would, after the screen is shown
+            photos = Robolectric.buildActivity(FichePhotoActivity_.class, fiche).setup().get();
+        }
+        assertEquals(AnalyseTagsActivity_.class.getName(), started(photos).getComponent().getClassName());
+    }
+
     /** Home, once a draft of the signed-in user waits to be sent and its "photos ready to send" row is tapped. */
     static HomeActivity_ draftToSend() throws Exception {
         CollectionViewer draft = new CollectionViewer("3401000000026", "11", "cosmetic");
