@@ -216,8 +216,6 @@ public class CommentApi extends Api {
                     // Success here depends on the "status" string, not on "code". A missing
                     // "status" or "message" raises JSONException and takes the generic path.
                     if(result.getString("status").equals("success")) {
-                        // Only JSONException is caught below. A Jackson mapping error on this line
-                        // is thrown out of onResponse.
                         Comment comment = mapper.readValue(result.getString("commentaire"), new TypeReference<Comment>() {
                         });
                         // The original comment_ref is handed back together with the created
@@ -226,7 +224,7 @@ public class CommentApi extends Api {
                     } else {
                         delegate.onFail(result.getString("message"));
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | JsonProcessingException e) {
                     delegate.onFail(App.getContext().getResources().getString(R.string.dataReceivedIsIncorrect));
                 }
             }
@@ -708,7 +706,7 @@ public class CommentApi extends Api {
                             delegate.apiError(-1, result.getString("message"));
                         }
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | JsonProcessingException e) {
                     delegate.apiError(-1, App.getContext().getResources().getString(R.string.anErrorOccurred));
                 }
             }
