@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -205,6 +206,22 @@ public class AnalyseTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         Host.until(() -> !backend.state.predictions.containsKey(12));
         Host.until(() -> list.getAdapter().getItemCount() == shown - 1);
+    }
+
+    @Test
+    public void aListThatCannotLoadStopsWaitingAndSaysSo() throws Exception {
+        HomeActivity_ home = Host.home().get();
+        Host.signIn("anna");
+        AnalyseActivity_ analyse = Host.tap(home, home.findViewById(R.id.recyclerViewHomeMenu), 2, AnalyseActivity_.class).get();
+        for (int page = 0; page < 2; page++) {
+            analyse.findViewById(R.id.buttonNext).performClick();
+            Host.until(() -> true);
+        }
+        // the session ran out meanwhile: the list is refused
+        backend.state.sessions.clear();
+        analyse.findViewById(R.id.buttonNext).performClick();
+        Host.until(() -> analyse.findViewById(R.id.frameLayoutProgressbar).getVisibility() == View.GONE);
+        assertEquals(analyse.getString(R.string.dataReceivedIsIncorrect), ShadowToast.getTextOfLatestToast());
     }
 
     /** Starts the cropper from the screen's button and answers it with the picture, as the cropper hands back the user's photo. */
