@@ -224,6 +224,23 @@ public class AnalyseTest {
         assertEquals(analyse.getString(R.string.dataReceivedIsIncorrect), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void anAnalysisDeletedFromTheListStaysWhileTheServerKeepsIt() throws Exception {
+        seed("Analysis 1");
+        seed("Analysis 2");
+        AnalyseActivity_ analyse = openAnalyse();
+        RecyclerView list = analyse.findViewById(R.id.recyclerViewPredictions);
+        SearchTest.waitForRow(list, 0, "Analysis 2");
+        // the session ran out meanwhile: the deletion is refused
+        backend.state.sessions.clear();
+        Host.row(list, 0).findViewById(R.id.buttonDelete).performClick();
+        Host.until(() -> true);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> "Unknown composition".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(2, backend.state.predictions.size());
+    }
+
     /** Starts the cropper from the screen's button and answers it with the picture, as the cropper hands back the user's photo. */
     private static void photo(Activity create, int button, File file) throws Exception {
         shadowOf(create.getApplication()).grantPermissions(Manifest.permission.CAMERA);
