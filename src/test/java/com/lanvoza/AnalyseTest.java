@@ -349,6 +349,21 @@ public class AnalyseTest {
     }
 
     @Test
+    public void aFailedAnalysisShowsTheErrorAndLetsTheUserTryAgain() throws Exception {
+        AnalyseActivity_ analyse = openAnalyse();
+        shadowOf(analyse).clickMenuItem(R.id.addText);
+        AnalyseCreateActivity_ create = Host.follow(analyse, AnalyseCreateActivity_.class).get();
+        ((EditText) create.findViewById(R.id.editTextIngredients)).setText("Aqua, Glycerin");
+        AnalyseTagsActivity_ tags = read(create, 2);
+        // the session ran out meanwhile: the analysis is refused
+        backend.state.sessions.clear();
+        tags.findViewById(R.id.validTags).performClick();
+        Host.until(() -> tags.findViewById(R.id.validTags).isEnabled());
+        assertEquals(tags.getString(R.string.anErrorOccurredTryAgain), Host.dialogMessage());
+        assertEquals(View.GONE, tags.findViewById(R.id.progressBarImage).getVisibility());
+    }
+
+    @Test
     public void theOcrEditorOfACollectionHoldsItsLockUntilLeft() throws Exception {
         PhotosTest.sent(backend, Host.signIn("lea"), "c1");
         Host.signIn("anna");
