@@ -364,6 +364,29 @@ public class AnalyseTest {
     }
 
     @Test
+    public void aSearchClearedAndTypedAgainShowsItsResults() throws Exception {
+        AnalyseActivity_ analyse = openAnalyse();
+        shadowOf(analyse).clickMenuItem(R.id.addText);
+        AnalyseCreateActivity_ create = Host.follow(analyse, AnalyseCreateActivity_.class).get();
+        ((EditText) create.findViewById(R.id.editTextIngredients)).setText("Aqua, Shea");
+        AnalyseTagsActivity_ tags = read(create, 2);
+        Host.row(tags.findViewById(R.id.recyclerViewTags), 1).findViewById(R.id.linearLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        AnalyseEditInciActivity_ edit = Host.follow(tags, AnalyseEditInciActivity_.class).get();
+        RecyclerView results = edit.findViewById(R.id.recyclerViewResults);
+        EditText search = edit.findViewById(R.id.searchViewIngredients);
+        for (String typed : new String[] {"alco", "a", "alco"}) {
+            search.setText(typed);
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            // below two letters the list empties; the same word typed again is searched again
+            Host.until(() -> typed.length() < 2 ? results.getAdapter().getItemCount() == 0 : results.findViewHolderForAdapterPosition(0) != null
+                    && ((TextView) results.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textViewName)).getText().toString().equals("Cetearyl alcohol"));
+        }
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.textViewUseIngredient).getVisibility());
+    }
+
+    @Test
     public void theOcrEditorOfACollectionHoldsItsLockUntilLeft() throws Exception {
         PhotosTest.sent(backend, Host.signIn("lea"), "c1");
         Host.signIn("anna");
