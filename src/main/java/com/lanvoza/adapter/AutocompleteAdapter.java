@@ -278,7 +278,7 @@ public class AutocompleteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             viewHolder.getNoteSur20().setText(new DecimalFormat("0.#").format(productItem.getIndice_sur20_incis()));
             // The badge background is tinted with the colour Tools.getColorSur20 picks for the
             // score.
-            viewHolder.getLlNoteSur20().getBackground().setTint(App.getContext().getResources().getColor(Tools.getColorSur20(productItem.getIndice_sur20_incis())));
+            viewHolder.getLlNoteSur20().getBackground().mutate().setTint(App.getContext().getResources().getColor(Tools.getColorSur20(productItem.getIndice_sur20_incis())));
             viewHolder.getLlNoteSur20().getBackground().setTint(App.getContext().getResources().getColor(Tools.getColorSur20(productItem.getIndice_sur20_incis())));
         } else {
             viewHolder.getLlNoteSur20().setVisibility(View.GONE);
