@@ -4,7 +4,6 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
-import com.lanvoza.model.InciComposition;
 import com.lanvoza.tools.Tools;
 
 public class AnalyseCreateTextFragment extends Fragment {
@@ -31,7 +30,7 @@ public class AnalyseCreateTextFragment extends Fragment {
         // its list is null or empty, and overwrites any typed text on every resume.
         if(activity.getPredictionSource() != null && activity.getPredictionSource().getCompositions() != null ){
             if(activity.getPredictionSource().getCompositions().size()>0)
-            setEditTextIngredientsValue(((InciComposition) activity.getPredictionSource().getCompositions().get(0)).getComposition());
+            setEditTextIngredientsValue(activity.getPredictionSource().getCompositions().get(0).getComposition());
         }
     }
 

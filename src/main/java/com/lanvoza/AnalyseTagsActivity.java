@@ -555,7 +555,7 @@ public class AnalyseTagsActivity extends MasterActivity implements PredictionInt
                         @Override
                         public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
 
-                            ((Activity)activity).runOnUiThread(() -> {
+                            activity.runOnUiThread(() -> {
                                 // Deletes by absolute adapter position and then recounts. Removing
                                 // the last tag of a composition also removes its photo.
                                 tagAdapter.deleteItem(viewHolder.getAbsoluteAdapterPosition());
@@ -1022,9 +1022,9 @@ public class AnalyseTagsActivity extends MasterActivity implements PredictionInt
             File imageTmp = (File) photos.get(index);
 
             if (fromAddPhotos) {
-                Picasso.get().load((File) imageTmp).into(filePhotoZoom);
+                Picasso.get().load(imageTmp).into(filePhotoZoom);
             } else {
-                Picasso.get().load((File) imageTmp).into(fileOCRZoom);
+                Picasso.get().load(imageTmp).into(fileOCRZoom);
             }
             // Redraws the thumbnails so the selection highlight follows the active index.
             fileOCRViewAdapter.notifyDataSetChanged();

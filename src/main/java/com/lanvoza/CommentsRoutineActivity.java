@@ -38,7 +38,6 @@ import com.lanvoza.model.HistoryFavorites;
 import com.lanvoza.model.Routine;
 import com.lanvoza.model.RoutineInferface;
 import com.lanvoza.model.RoutineProduct;
-import com.lanvoza.model.StatCount;
 import com.lanvoza.model.User;
 import com.lanvoza.receiver.RoutineBroadcastReceiver;
 import com.lanvoza.tools.Constants;
@@ -579,8 +578,8 @@ public class CommentsRoutineActivity extends MasterActivity implements ProductDe
             linearLayoutReplyTo.setBackgroundColor(getResources().getColor(R.color.lightGrey));
             linearLayoutEditBox.setBackgroundColor(0);
 
-            ((StatCount) (routine.getStats().get("commentaire"))).setCount(((StatCount) (routine.getStats().get("commentaire"))).getCount() + added);
-            ((StatCount) (routine.getStats().get("commentaire"))).setFormattedCount(String.valueOf(((StatCount) (routine.getStats().get("commentaire"))).getCount()));
+            routine.getStats().get("commentaire").setCount(routine.getStats().get("commentaire").getCount() + added);
+            routine.getStats().get("commentaire").setFormattedCount(String.valueOf(routine.getStats().get("commentaire").getCount()));
 
             Intent intent = new Intent("com.lanvoza.UPDATE_ROUTINE");
             Bundle bundle = new Bundle();
@@ -689,8 +688,8 @@ public class CommentsRoutineActivity extends MasterActivity implements ProductDe
     public void cancel(Integer nbChildComments) {
         runOnUiThread(() -> {
             cancelToClick();
-            ((StatCount) (routine.getStats().get("commentaire"))).setCount(((StatCount) (routine.getStats().get("commentaire"))).getCount() - (1 + nbChildComments));
-            ((StatCount) (routine.getStats().get("commentaire"))).setFormattedCount(String.valueOf(((StatCount) (routine.getStats().get("commentaire"))).getCount()));
+            routine.getStats().get("commentaire").setCount(routine.getStats().get("commentaire").getCount() - (1 + nbChildComments));
+            routine.getStats().get("commentaire").setFormattedCount(String.valueOf(routine.getStats().get("commentaire").getCount()));
 
             Intent intent = new Intent("com.lanvoza.UPDATE_ROUTINE");
             Bundle bundle = new Bundle();

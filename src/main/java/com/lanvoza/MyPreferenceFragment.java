@@ -119,7 +119,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
         prefTime.setEntryValues(mPeriodsValue);
         prefTime.setEntries(mPeriodsLabel);
 
-        Preference prefDeleteHistory = (Preference) findPreference("delete_history");
+        Preference prefDeleteHistory = findPreference("delete_history");
 
 
         // A signed-in user must confirm, and then the history is cleared through the API.
@@ -187,7 +187,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
             }
             // The offline sync screen is wired only for signed-in users. For non-premium users its
             // category is removed just below.
-            Preference prefParametersOffline = (Preference) findPreference("offline_mode_sync_parameters");
+            Preference prefParametersOffline = findPreference("offline_mode_sync_parameters");
             prefParametersOffline.setOnPreferenceClickListener((preference) -> {
                 startActivity(new Intent(getActivity(), ParametersOfflineActivity_.class));
                 return false;
@@ -215,7 +215,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
         }
 
         //// LINKS ////
-        Preference privacy = (Preference) findPreference("privacy");
+        Preference privacy = findPreference("privacy");
         // Each link entry is shown only when its URL constant is non-null.
         if(Constants.URL_PRIVACY != null) {
             privacy.setOnPreferenceClickListener((preference) -> {
@@ -227,7 +227,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
             preference.removePreference(privacy);
         }
 
-        Preference cgu = (Preference) findPreference("cgu");
+        Preference cgu = findPreference("cgu");
         if(Constants.URL_CGU != null) {
             cgu.setOnPreferenceClickListener((preference) -> {
                 Tools.openCustomIntent(getActivity(), Constants.URL_CGU, false);
@@ -238,7 +238,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
             preference.removePreference(cgu);
         }
 
-        Preference faq = (Preference) findPreference("faq");
+        Preference faq = findPreference("faq");
         if(Constants.URL_FAQ != null) {
             faq.setOnPreferenceClickListener((preference) -> {
                 Tools.openCustomIntent(getActivity(), Constants.URL_FAQ, false);
@@ -249,7 +249,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
             preference.removePreference(faq);
         }
 
-        Preference version = (Preference) findPreference("version");
+        Preference version = findPreference("version");
         // The summary is "1.42.1-" followed by localeToString(). The trailing empty string adds
         // nothing.
         version.setSummary(String.format("%s-%s%s", "1.42.1", LocaleHelper.localeToString(), ""));

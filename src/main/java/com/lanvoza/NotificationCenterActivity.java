@@ -143,7 +143,7 @@ public class NotificationCenterActivity extends MasterActivity implements ApiDel
             // is ignored.
             notificationAdapter = new NotificationAdapter(NotificationCenterActivity.this, itemsNotif, (n, obj) -> {
                 if(n.getNotificationsId() != null && n.getNotificationsId().size() > 0) {
-                    onNotificationIdClickListener(n, (NotificationId) n.getNotificationsId().get(0));
+                    onNotificationIdClickListener(n, n.getNotificationsId().get(0));
                 }
             });
             runOnUiThread(() -> {

@@ -32,10 +32,10 @@ public class ProfilStatsFragment extends Fragment {
      * StatCount, before this runs, or a lookup yields null and the call fails.
      */
     public void init() {
-        textViewCountPhotos.setText(((StatCount) user.getStats().get("count_photos")).getFormatted());
-        textViewCountContributions.setText(((StatCount) user.getStats().get("count_contribute")).getFormatted());
-        textViewCountFollowers.setText(((StatCount) user.getStats().get("count_followers")).getFormatted());
-        textViewCountSubscriptions.setText(((StatCount) user.getStats().get("count_following")).getFormatted());
-        textViewCountComments.setText(((StatCount) user.getStats().get("count_comments")).getFormatted());
+        textViewCountPhotos.setText(user.getStats().get("count_photos").getFormatted());
+        textViewCountContributions.setText(user.getStats().get("count_contribute").getFormatted());
+        textViewCountFollowers.setText(user.getStats().get("count_followers").getFormatted());
+        textViewCountSubscriptions.setText(user.getStats().get("count_following").getFormatted());
+        textViewCountComments.setText(user.getStats().get("count_comments").getFormatted());
     }
 }

@@ -358,11 +358,11 @@ extends BottomSheetDialogFragment
 
         // The stats map must hold all five keys with StatCount values. A missing key makes
         // getFormatted throw.
-        textViewCountPhotos.setText(((StatCount) userProfile.getStats().get("count_photos")).getFormatted());
-        textViewCountContributions.setText(((StatCount) userProfile.getStats().get("count_contribute")).getFormatted());
-        textViewCountFollowers.setText(((StatCount) userProfile.getStats().get("count_followers")).getFormatted());
-        textViewCountSubscriptions.setText(((StatCount) userProfile.getStats().get("count_following")).getFormatted());
-        textViewCountComments.setText(((StatCount) userProfile.getStats().get("count_comments")).getFormatted());
+        textViewCountPhotos.setText(userProfile.getStats().get("count_photos").getFormatted());
+        textViewCountContributions.setText(userProfile.getStats().get("count_contribute").getFormatted());
+        textViewCountFollowers.setText(userProfile.getStats().get("count_followers").getFormatted());
+        textViewCountSubscriptions.setText(userProfile.getStats().get("count_following").getFormatted());
+        textViewCountComments.setText(userProfile.getStats().get("count_comments").getFormatted());
 
     }
 

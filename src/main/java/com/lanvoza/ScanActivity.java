@@ -619,7 +619,7 @@ public class ScanActivity extends CameraPermissionActivity implements BarcodeCap
                         if (product.getStats() != null){
                             // When stats are present, a "commentaire" entry of type StatCount is
                             // expected; a missing entry would make getFormatted throw.
-                            StatCount statCount = (StatCount) product.getStats().get("commentaire");
+                            StatCount statCount = product.getStats().get("commentaire");
                             buttonComment.setText(statCount.getFormatted());
                             if (statCount.getCount() > 0){
                                 buttonComment.setTextColor(getResources().getColor(R.color.rose));
@@ -684,7 +684,7 @@ public class ScanActivity extends CameraPermissionActivity implements BarcodeCap
                     {
                         boolean replaceImage = false;
                         IBCouchbaseManager couchbaseManager = IBCouchbaseManager.getInstance(ScanActivity.this);
-                        Database database = (Database) couchbaseManager.getDatabases().get("ib_photos");
+                        Database database = couchbaseManager.getDatabases().get("ib_photos");
 
                         if(database != null) {
                             Document doc = database.getDocument(code);
@@ -758,7 +758,7 @@ public class ScanActivity extends CameraPermissionActivity implements BarcodeCap
                 if(Tools.isOfflineModeEnabled(ScanActivity.this)) {
                     IBCouchbaseManager couchbaseManager = IBCouchbaseManager.getInstance(this);
 
-                    Database database = (Database) couchbaseManager.getDatabases().get("ib_history");
+                    Database database = couchbaseManager.getDatabases().get("ib_history");
                     if(database != null) {
                         OfflineHistoryItem offlineHistoryItem = new OfflineHistoryItem(code, userUtils.getUser());
                         if(product == null || product.getValid_incis() == 0) {
@@ -904,7 +904,7 @@ public class ScanActivity extends CameraPermissionActivity implements BarcodeCap
             // TODO Put the logic in a specific java class
             if (Tools.isOfflineModeEnabled(this)) {
                 IBCouchbaseManager couchbaseManager = IBCouchbaseManager.getInstance(this);
-                Database database = (Database) couchbaseManager.getDatabases().get("ib_cosmetique");
+                Database database = couchbaseManager.getDatabases().get("ib_cosmetique");
                 if (database != null) {
                     Document theDocument = database.getDocument(code);
                     if(theDocument != null) {

@@ -703,7 +703,7 @@ public class ScanZxingActivity extends CameraPermissionActivity implements ApiDe
                         nomProduit.setText(productItem.getNom_produit());
                         marqueProduit.setText(productItem.getMarque_produit());
                         // Expects the stats map to hold a StatCount under "commentaire".
-                        StatCount comment = (StatCount) productItem.getStats().get("commentaire");
+                        StatCount comment = productItem.getStats().get("commentaire");
                         buttonComment.setText(comment.getFormatted());
                         if (comment.getCount() > 0) {
                             buttonComment.setTextColor(getResources().getColor(R.color.rose));

@@ -62,7 +62,7 @@ public class SimilarsFragment extends Fragment {
                     Intent intent = new Intent(getActivity(), ProductActivity_.class);
                     Bundle bundle = new Bundle();
                     // Only the first EAN is passed; an item with an empty EAN list throws here.
-                    bundle.putString("ean", (String) ((ProductItem) item).getEan().get(0));
+                    bundle.putString("ean", ((ProductItem) item).getEan().get(0));
                     bundle.putBoolean("is_search", true);
                     intent.putExtras(bundle);
                     startActivity(intent);

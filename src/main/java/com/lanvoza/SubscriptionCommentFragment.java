@@ -104,7 +104,7 @@ public class SubscriptionCommentFragment extends Fragment implements ApiDelegate
                 Intent intent = new Intent(context, ProductActivity_.class);
                 Bundle bundle = new Bundle();
                 // Only the first EAN is passed; an empty EAN list throws here.
-                bundle.putString("ean", (String) ((ProductDetail)item).getEans().get(0));
+                bundle.putString("ean", ((ProductDetail)item).getEans().get(0));
                 bundle.putBoolean("is_search", true);
                 intent.putExtras(bundle);
                 // The intent is started with the application context captured above, which

@@ -117,7 +117,7 @@ public class BottomSheetDialogMenuAdapter extends RecyclerView.Adapter<RecyclerV
             super(v);
             imageView = (ImageView) v.findViewById(R.id.imageView);
             textView = (TextView) v.findViewById(R.id.textView);
-            separator = (View) v.findViewById(R.id.separator);
+            separator = v.findViewById(R.id.separator);
         }
 
         public ImageView getImageView() {

@@ -368,7 +368,7 @@ public class CommentPreviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         TextView comment = (TextView) itemView.findViewById(R.id.textViewComment);
         TextView dates = (TextView) itemView.findViewById(R.id.textViewDate);
 
-        View viewLine = (View) itemView.findViewById(R.id.viewLine);
+        View viewLine = itemView.findViewById(R.id.viewLine);
 
         LinearLayout backComment = (LinearLayout) itemView.findViewById(R.id.linearLayoutBackComment);
         LinearLayout tradAuto = (LinearLayout) itemView.findViewById(R.id.linearLayoutTradAuto);

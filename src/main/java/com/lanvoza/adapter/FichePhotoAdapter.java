@@ -395,7 +395,7 @@ public class FichePhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     // The owner menu appears only for the logged-in user who took the first photo.
                     // The size check guards get(0) on an empty photo list.
-                    if (userUtils.isConnect() && collection.getPhotos().size() > 0 && userUtils.getId().equals(((Photo) collection.getPhotos().get(0)).getUserId())) {
+                    if (userUtils.isConnect() && collection.getPhotos().size() > 0 && userUtils.getId().equals(collection.getPhotos().get(0).getUserId())) {
                         viewHolderComposant.menuIcon.setVisibility(View.VISIBLE);
                     }
 

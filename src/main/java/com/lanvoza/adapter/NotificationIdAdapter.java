@@ -114,7 +114,7 @@ public class NotificationIdAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             this.title = (TextView) itemView.findViewById(R.id.textViewTitle);
             this.body = (TextView) itemView.findViewById(R.id.textViewBody);
             this.ilya = (TextView) itemView.findViewById(R.id.ilya);
-            this.is_new = (View) itemView.findViewById(R.id.viewNew);
+            this.is_new = itemView.findViewById(R.id.viewNew);
             this.divider = (ConstraintLayout) itemView.findViewById(R.id.divider);
         }
     }

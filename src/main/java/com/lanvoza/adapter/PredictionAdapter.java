@@ -130,7 +130,7 @@ public class PredictionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Assumes at least one composition, and that the first one is an InciComposition. An empty
         // list throws.
-        holder.composition.setText(((InciComposition) prediction.getCompositions().get(0)).getComposition());
+        holder.composition.setText(prediction.getCompositions().get(0).getComposition());
 
         // Position is captured at bind time. Every mutator below calls notifyDataSetChanged, which
         // rebinds all rows and keeps it current.

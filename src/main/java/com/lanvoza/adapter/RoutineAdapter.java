@@ -94,7 +94,7 @@ public class RoutineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Every non-null element is a Routine. Only a null element reports -1, and
         // onCreateViewHolder treats -1 as a routine row.
         if (items.get(position) instanceof Routine) {
-            if (((Routine)items.get(position)).getType().equals("bathroom"))
+            if (items.get(position).getType().equals("bathroom"))
                 return BATHROOM;
             else
                 return ROUTINE;

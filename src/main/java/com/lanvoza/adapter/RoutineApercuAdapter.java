@@ -163,8 +163,8 @@ public class RoutineApercuAdapter extends RecyclerView.Adapter<RecyclerView.View
         holder.getTextViewTitle().setText(r.getTitle());
         // Stats must hold StatCount values under "vues" and "commentaire". A missing key throws
         // NullPointerException.
-        holder.getTextViewCountVues().setText(((StatCount) r.getStats().get("vues")).getFormatted());
-        holder.getTextViewCountComments().setText(((StatCount) r.getStats().get("commentaire")).getFormatted());
+        holder.getTextViewCountVues().setText(r.getStats().get("vues").getFormatted());
+        holder.getTextViewCountComments().setText(r.getStats().get("commentaire").getFormatted());
         holder.itemView.setOnClickListener(view -> clickListener.onItemClick(r));
     }
 

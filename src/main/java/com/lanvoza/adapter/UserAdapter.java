@@ -204,7 +204,7 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             } else {
                                 viewHolder.tAvatar.setVisibility(View.GONE);
                                 viewHolder.iDefaultAvatar.setVisibility(View.VISIBLE);
-                                int padding = (int) context.getResources().getDimensionPixelSize(R.dimen.default_avatar_medium_padding);
+                                int padding = context.getResources().getDimensionPixelSize(R.dimen.default_avatar_medium_padding);
                                 viewHolder.iDefaultAvatar.setPadding(padding, padding, padding, padding);
                             }
                         }
@@ -221,7 +221,7 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else {
                 viewHolder.tAvatar.setVisibility(View.GONE);
                 viewHolder.iDefaultAvatar.setVisibility(View.VISIBLE);
-                int padding = (int) context.getResources().getDimensionPixelSize(R.dimen.default_avatar_medium_padding);
+                int padding = context.getResources().getDimensionPixelSize(R.dimen.default_avatar_medium_padding);
                 viewHolder.iDefaultAvatar.setPadding(padding, padding, padding, padding);
             }
         }

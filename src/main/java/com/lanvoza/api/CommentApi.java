@@ -460,7 +460,7 @@ public class CommentApi extends Api {
                         ObjectMapper mapper = new ObjectMapper();
                         ApiResult<ArrayList<ProductComment>> apiResponse = mapper.readValue(jsonData, new TypeReference<ApiResult<ArrayList<ProductComment>>>() {
                         });
-                        delegate.apiResult((ArrayList<ProductComment>) apiResponse.getResults(), apiResponse.getNumFound());
+                        delegate.apiResult(apiResponse.getResults(), apiResponse.getNumFound());
                     } else if(result.getInt("code") == 204) {
                         // page is unboxed as an int here, so callers must store it in the filter
                         // as an Integer. A 204 on page 1 is reported as error -1 with an empty
@@ -695,7 +695,7 @@ public class CommentApi extends Api {
                         ObjectMapper mapper = new ObjectMapper();
                         ApiResult<HashMap<String, String>> apiStringResponse = mapper.readValue(jsonData, new TypeReference<ApiResult<HashMap<String, String>>>() {
                         });
-                        delegate.apiResult((HashMap<String, String>) apiStringResponse.getResults());
+                        delegate.apiResult(apiStringResponse.getResults());
                     } else {
                         // An empty server message falls back to the generic text. A missing
                         // "message" key raises JSONException and reaches the same fallback in the

@@ -120,7 +120,7 @@ public class ComposantApi extends Api {
                             searchBuilder.setCursorMark(ingredients.getCursorMark());
                         }
                         Autocomplete result = new Autocomplete();
-                        result.setIngredients((ArrayList<IngredientAutocomplete>) ingredients.getResults());
+                        result.setIngredients(ingredients.getResults());
                         delegate.autoResult(result);
                     } else {
                         // A non-200 code is treated as "no matches": the result is an empty
@@ -164,7 +164,7 @@ public class ComposantApi extends Api {
                     ArrayList<Integer> restrictions = new ArrayList<>();
                     if (UserUtils.getInstance(App.getContext()).getUser().getRestrictions() != null
                             && UserUtils.getInstance(App.getContext()).getUser().getRestrictions().get("FAMILLE") != null) {
-                        restrictions = (ArrayList<Integer>) UserUtils.getInstance(App.getContext()).getUser().getRestrictions().get("FAMILLE");
+                        restrictions = UserUtils.getInstance(App.getContext()).getUser().getRestrictions().get("FAMILLE");
                     }
 
                     // Keep only the families indexed in search, pre-checking those the user restricted

@@ -22,7 +22,6 @@ import com.lanvoza.R;
 import com.lanvoza.delegate.ApiDelegate;
 import com.lanvoza.listener.UploadListener;
 import com.lanvoza.model.Collection;
-import com.lanvoza.model.InciComposition;
 import com.lanvoza.model.Photo;
 import com.lanvoza.model.Prediction;
 import com.lanvoza.model.ProductItem;
@@ -430,12 +429,12 @@ public class PhotoApi extends Api {
         File file = null;
         String fileName = null;
         HashMap<String, String> map = new HashMap<>();
-        map.put("composition", ((InciComposition) prediction.getCompositions().get(0)).getComposition());
+        map.put("composition", prediction.getCompositions().get(0).getComposition());
         map.put("lines", prediction.getLines());
         map.put("ean", prediction.getEan());
         if (prediction.isImageRecroppedToUpload()) {
             map.put("collection_id", prediction.getCollection_id());
-            file = (File) prediction.getFileOCRArrayList().get(0);
+            file = prediction.getFileOCRArrayList().get(0);
             fileName = file.getName();
         } else {
             String photoId = "";

@@ -421,7 +421,7 @@ public class RoutineApi extends Api {
                                     }
                                 }
 
-                                routineProduct.setCategories((ArrayList<RoutineCategory>) list);
+                                routineProduct.setCategories(list);
                             }
 
                             setExpiration(resultObject, routineProduct);
@@ -1077,7 +1077,7 @@ public class RoutineApi extends Api {
                                         ObjectMapper mapper = new ObjectMapper();
                                         ArrayList<RoutineCategory> list = mapper.readValue(resultObject.getJSONArray("categories").toString(), new TypeReference<ArrayList<RoutineCategory>>(){});
 
-                                        routineProduct.setCategories((ArrayList<RoutineCategory>) list);
+                                        routineProduct.setCategories(list);
                                     } else {
                                         routineProduct.setCategories(null);
                                     }
