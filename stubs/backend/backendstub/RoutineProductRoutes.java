@@ -104,7 +104,7 @@ class RoutineProductRoutes {
         results.set("ean", item.get("ean"));
         if (item.hasNonNull("miniature")) results.set("miniature", item.get("miniature"));
         if (bathroom) results.setAll(read.retain("categories", "expiration"));
-        return (ObjectNode) RoutineRoutes.withBase(Backend.ok().put("code", 200).set("results", results), request);
+        return RoutineRoutes.withBase(Backend.ok().put("code", 200).set("results", results), request);
     }
 
     /** The catalogue's product of id_titre, or the manual one (brand, name, the sent image or the kept one). */

@@ -148,7 +148,7 @@ public class ProfileTest {
 
         edit.findViewById(R.id.deleteAvatar).performClick();
         Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.until(() -> edit.findViewById(R.id.tAvatar).getVisibility() == View.VISIBLE);
         assertTrue(backend.state.findUser("alice").get("avatar").get("avatar").isNull());
         assertEquals("A", text(edit, R.id.tAvatar));
@@ -182,7 +182,7 @@ public class ProfileTest {
         saveLink("https://instagram.com/alice.b");
         Host.until(() -> medias.get().get(0).get("url").asText().equals("https://instagram.com/alice.b"));
         rows.getChildAt(0).findViewById(R.id.imageViewDelete).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.until(() -> medias.get().size() == 0 && rows.getAdapter().getItemCount() == 0);
     }
 
@@ -302,7 +302,7 @@ public class ProfileTest {
         String bob = backend.state.register("bob", "bob@mail.example", "secret");
         FicheProfilActivity_ profile = profileOf(backend, bob);
         profile.findViewById(R.id.buttonReport).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText message = dialog.findViewById(R.id.editTextReportError);
         message.setText("   ");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -331,14 +331,14 @@ public class ProfileTest {
         FicheProfilActivity_ profile = Host.follow(users, FicheProfilActivity_.class).get();
         Host.until(() -> text(profile, R.id.textViewUsername).equals("bob"));
         followed.getChildAt(1).findViewById(R.id.textViewUnfollow).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.until(() -> !shows(followed, "bob") && pager.getChildAt(0).findViewById(R.id.noUser).getVisibility() == View.VISIBLE);
         assertTrue(backend.state.followedUsers.get("1").isEmpty());
         pager.setCurrentItem(1);
         RecyclerView blocked = pager.getChildAt(1).findViewById(R.id.recyclerViewUser);
         Host.until(() -> blocked.getChildCount() == 2);
         blocked.getChildAt(1).findViewById(R.id.textViewUnblock).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.until(() -> !shows(blocked, "carol") && pager.getChildAt(1).findViewById(R.id.noUser).getVisibility() == View.VISIBLE);
         assertTrue(backend.state.blockedUsers.get("1").isEmpty());
     }
@@ -378,7 +378,7 @@ public class ProfileTest {
         assertEquals("3401000000011", Host.follow(followed, ProductActivity_.class).getIntent().getStringExtra("ean"));
         pager.getChildAt(0).findViewById(R.id.linearLayoutDeleteSubscription).performClick();
         Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.until(() -> pager.getChildAt(0).findViewById(R.id.noProductComment).getVisibility() == View.VISIBLE);
         assertTrue(backend.state.subscribers.get("produit/" + id).isEmpty());
     }
