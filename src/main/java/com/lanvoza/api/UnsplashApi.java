@@ -29,9 +29,9 @@ public class UnsplashApi extends Api {
     private final String LOGTAG = "IB-" + this.getClass().getSimpleName();
 
     /**
-     * untist is sent unchanged as the "type" field.
+     * routineType is sent unchanged as the "type" field.
      */
-    public void search(SearchBuilder searchBuilder, String untist, final SearchUnsplashDelegate delegate) {
+    public void search(SearchBuilder searchBuilder, String routineType, final SearchUnsplashDelegate delegate) {
         String json = "";
         Map<String, Object> map = new HashMap<>();
         // The "keyword" key is left out entirely when the query is null or empty, rather than sent
@@ -39,7 +39,7 @@ public class UnsplashApi extends Api {
         if(searchBuilder.getQuery() != null && !searchBuilder.getQuery().equals("")){
             map.put("keyword", searchBuilder.getQuery());
         }
-        map.put("type", untist);
+        map.put("type", routineType);
         // The page number comes from the builder, so paging is driven by the caller.
         map.put("page", searchBuilder.getPageNumber());
 
