@@ -121,12 +121,12 @@ public class HistoryApi extends Api implements HFApi {
                         // Each server item is matched to its local record through indexOf, so
                         // History.equals decides the match. With no match the index is -1, get(-1)
                         // throws, and it is reported as dataReceivedIsIncorrect.
-                        History hitory2 = histories.get(histories.indexOf(history));
+                        History localHistory = histories.get(histories.indexOf(history));
                         // The server result is changed in place: ean, creation date and id are
                         // taken from the local record.
-                        history.setEan(hitory2.getEan());
-                        history.setCreatedAt(hitory2.getCreated_at());
-                        history.setId(hitory2.getId());
+                        history.setEan(localHistory.getEan());
+                        history.setCreatedAt(localHistory.getCreated_at());
+                        history.setId(localHistory.getId());
                     }
                     delegate.apiResult(hfApiResult);
                 }
