@@ -290,7 +290,7 @@ public class SearchActivity extends MasterActivity implements SearchDelegate, Fi
                 popupMenu.setOnMenuItemClickListener(item -> {
                     switch (item.getItemId()) {
                         case R.id.enableDisable:
-                            disableRestriction();
+                            toggleRestriction();
                             // Refreshes the snapshot right after toggling here, so onResume does
                             // not treat this change as an outside edit and reload a second time.
                             this.getRestrictionsState = UserUtils.getInstance(SearchActivity.this).getUser().getRestrictionsState();
@@ -307,7 +307,7 @@ public class SearchActivity extends MasterActivity implements SearchDelegate, Fi
                 });
             }
             // Grey by default, rose when a connected user has restrictions active.
-            // disableRestriction keeps the same colour rule.
+            // toggleRestriction keeps the same colour rule.
             floatingActionButtonPrincipal.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.grey)));
             UserUtils userUtils = UserUtils.getInstance(this);
             if (userUtils.isConnect() && userUtils.getUser().isRestrictionsActives()) {
@@ -764,10 +764,10 @@ public class SearchActivity extends MasterActivity implements SearchDelegate, Fi
     }
 
     /**
-     * Toggles, despite the name. It flips the restriction flag, saves the user, updates menu entry
-     * 1 and the button colour, then restarts the search from its first page.
+     * Flips the restriction flag, saves the user, updates menu entry 1 and the button colour, then
+     * restarts the search from its first page.
      */
-    public void disableRestriction() {
+    public void toggleRestriction() {
         UserUtils userUtils = UserUtils.getInstance(this);
         User user = userUtils.getUser();
         if (user.isRestrictionsActives()) {

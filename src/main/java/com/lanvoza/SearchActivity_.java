@@ -154,7 +154,7 @@ public final class SearchActivity_
 
                     @Override
                     public void onClick(View view) {
-                        disableRestriction();
+                        toggleRestriction();
                     }
 
                 }
