@@ -491,7 +491,7 @@ public class AnalyseTagsActivity extends MasterActivity implements PredictionInt
             });
             // First of two touch helpers on the same list: this one moves rows, and the one below
             // swipes them away.
-            final RecyclerMoveRowCallback recyclerMoveRowCallback = new RecyclerMoveRowCallback(tagAdapter,ItemTouchHelper.ACTION_STATE_IDLE);
+            final RecyclerMoveRowCallback recyclerMoveRowCallback = new RecyclerMoveRowCallback(tagAdapter,RecyclerMoveRowCallback.VERTICAL);
             ItemTouchHelper touchHelper = new ItemTouchHelper(recyclerMoveRowCallback);
             touchHelper.attachToRecyclerView(recyclerViewTags);
 
@@ -688,7 +688,7 @@ public class AnalyseTagsActivity extends MasterActivity implements PredictionInt
                     recyclerViewGallery.setAdapter(fileOCRViewAdapter);
                     recyclerViewGallery.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
-                    final RecyclerMoveRowCallback recyclerMoveRowCallback = new RecyclerMoveRowCallback(fileOCRViewAdapter, 1);
+                    final RecyclerMoveRowCallback recyclerMoveRowCallback = new RecyclerMoveRowCallback(fileOCRViewAdapter, RecyclerMoveRowCallback.HORIZONTAL);
                     ItemTouchHelper touchHelper = new ItemTouchHelper(recyclerMoveRowCallback);
                     touchHelper.attachToRecyclerView(recyclerViewGallery);
                 }

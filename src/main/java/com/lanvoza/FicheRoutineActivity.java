@@ -2053,7 +2053,7 @@ public class FicheRoutineActivity extends CameraPermissionActivity implements Ro
             //drag and drop products
             if (canEdit && !routine.getType().equals("bathroom")) {
                 // Drag reordering is offered only to editors of routines.
-                RecyclerMoveRowCallback recyclerMoveRowCallback = new RecyclerMoveRowCallback(routineProductsAdapter, 0);
+                RecyclerMoveRowCallback recyclerMoveRowCallback = new RecyclerMoveRowCallback(routineProductsAdapter, RecyclerMoveRowCallback.VERTICAL);
                 ItemTouchHelper itemTouchHelper = new ItemTouchHelper(recyclerMoveRowCallback);
                 itemTouchHelper.attachToRecyclerView(recyclerViewProducts);
             }
@@ -2660,7 +2660,7 @@ public class FicheRoutineActivity extends CameraPermissionActivity implements Ro
             recyclerViewProducts.addOnScrollListener(recyclerViewScrollListener);
 
             //drag and drop products
-            RecyclerMoveRowCallback recyclerMoveRowCallback = new RecyclerMoveRowCallback(routineProductsAdapter, 0);
+            RecyclerMoveRowCallback recyclerMoveRowCallback = new RecyclerMoveRowCallback(routineProductsAdapter, RecyclerMoveRowCallback.VERTICAL);
             ItemTouchHelper itemTouchHelper = new ItemTouchHelper(recyclerMoveRowCallback);
             itemTouchHelper.attachToRecyclerView(null);
 

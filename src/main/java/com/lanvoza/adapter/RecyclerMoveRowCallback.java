@@ -25,9 +25,9 @@ public class RecyclerMoveRowCallback extends ItemTouchHelper.Callback {
     public static final int VERTICAL = 0;
     public static final int HORIZONTAL = 1;
 
-    public RecyclerMoveRowCallback(final RecyclerViewRowTouchHelperContract touchHelperContract, int d) {
+    public RecyclerMoveRowCallback(final RecyclerViewRowTouchHelperContract touchHelperContract, int direction) {
         this.touchHelperContract = touchHelperContract;
-        this.direction = d;
+        this.direction = direction;
     }
 
     @Override
