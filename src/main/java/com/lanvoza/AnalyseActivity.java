@@ -212,11 +212,11 @@ public class AnalyseActivity extends MasterActivity implements ApiSearchDelegate
         // connected or lack premium.
         viewPager = findViewById(R.id.viewPager);
         viewPagerAdapter = new AnalyseViewPagerAdapter(getSupportFragmentManager(), getLifecycle());
-        viewPagerAdapter.addFragment(AnalyseSectionFragment.newInstance(1));
-        viewPagerAdapter.addFragment(AnalyseSectionFragment.newInstance(2));
-        viewPagerAdapter.addFragment(AnalyseSectionFragment.newInstance(3));
+        viewPagerAdapter.addFragment(AnalyseSectionFragment.newInstance(AnalyseSectionFragment.STEP1));
+        viewPagerAdapter.addFragment(AnalyseSectionFragment.newInstance(AnalyseSectionFragment.STEP2));
+        viewPagerAdapter.addFragment(AnalyseSectionFragment.newInstance(AnalyseSectionFragment.STEP3));
         if(!userUtils.isConnect() || !userUtils.getUser().hasPermission("premium.active")) {
-            viewPagerAdapter.addFragment(AnalyseSectionFragment.newInstance(4));
+            viewPagerAdapter.addFragment(AnalyseSectionFragment.newInstance(AnalyseSectionFragment.STEP4));
         }
         viewPager.setOrientation(ViewPager2.ORIENTATION_HORIZONTAL);
         viewPager.setAdapter(viewPagerAdapter);

@@ -329,8 +329,8 @@ public class CameraXActivity extends MasterActivity implements TakePhotoInterfac
         // viewpager
         viewPager = findViewById(R.id.viewPager);
         viewPagerAdapter = new AssistantViewPagerAdapter(getSupportFragmentManager(), getLifecycle());
-        viewPagerAdapter.addFragment(AssistantSectionFragment.newInstance(1));
-        viewPagerAdapter.addFragment(AssistantSectionFragment.newInstance(2));
+        viewPagerAdapter.addFragment(AssistantSectionFragment.newInstance(AssistantSectionFragment.STEP1));
+        viewPagerAdapter.addFragment(AssistantSectionFragment.newInstance(AssistantSectionFragment.STEP2));
         viewPager.setOrientation(ViewPager2.ORIENTATION_HORIZONTAL);
         viewPager.setAdapter(viewPagerAdapter);
 
