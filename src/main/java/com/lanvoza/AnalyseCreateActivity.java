@@ -164,9 +164,9 @@ public class AnalyseCreateActivity extends CameraPermissionActivity implements A
             fragments.add(analyseCreateTextFragment);
         } else if (onglet_actif == 1 || onglet_actif == 2) {
             analyseCreatePhotoSimpleFragment = new AnalyseCreatePhotoFragment_();
-            analyseCreatePhotoSimpleFragment.setType(0);
+            analyseCreatePhotoSimpleFragment.setType(AnalyseCreatePhotoFragment.TYPE_SIMPLE);
             analyseCreatePhotoPreciseFragment = new AnalyseCreatePhotoFragment_();
-            analyseCreatePhotoPreciseFragment.setType(1);
+            analyseCreatePhotoPreciseFragment.setType(AnalyseCreatePhotoFragment.TYPE_PRECIS);
             fragments.add(analyseCreatePhotoSimpleFragment);
             fragments.add(analyseCreatePhotoPreciseFragment);
             sharedPreferences = getSharedPreferences("analyse", Context.MODE_PRIVATE);

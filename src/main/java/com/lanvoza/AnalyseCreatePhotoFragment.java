@@ -516,7 +516,7 @@ public class AnalyseCreatePhotoFragment extends Fragment
         if(drawCropView != null)
         {
             // 1: scale mode of the crop view
-            drawCropView.setType(1);
+            drawCropView.setType(DrawCropView.TYPE_SCALE);
             isScaling = true ;
             isShaping = false ;
             zoomLayout.setOnTouchListener(multiTouchListener);
@@ -535,7 +535,7 @@ public class AnalyseCreatePhotoFragment extends Fragment
         if(drawCropView != null)
         {
             // 2: free shape mode of the crop view
-            drawCropView.setType(2);
+            drawCropView.setType(DrawCropView.TYPE_SHAPE);
             isScaling = false;
             isShaping = true;
             // Layout touch handling is removed so that gestures draw the shape instead of moving
