@@ -317,7 +317,7 @@ public class AccountMenuActivity extends CameraPermissionActivity {
                 // adapter's range for the last item.
                 int pos = parent.getChildAdapterPosition(view);
                 AccountMenuAdapter adapter = (AccountMenuAdapter) parent.getAdapter();
-                if ((pos + 1 < adapter.getItemCount() && adapter.getItemViewType(pos + 1) == 1) || adapter.getItemViewType(pos) == 1) {
+                if ((pos + 1 < adapter.getItemCount() && adapter.getItemViewType(pos + 1) == ItemMenu.HEADER) || adapter.getItemViewType(pos) == ItemMenu.HEADER) {
                     outRect.setEmpty();
                 } else {
                     super.getItemOffsets(outRect, view, parent, state);

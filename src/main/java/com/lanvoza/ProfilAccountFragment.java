@@ -138,8 +138,8 @@ public class ProfilAccountFragment extends Fragment {
                     AccountMenuAdapter myAdapter = (AccountMenuAdapter) parent.getAdapter();
                     // no divider around header items (view type 1)
                     if (((position + 1) < myAdapter.getItemCount()
-                            && myAdapter.getItemViewType(position + 1) == 1)
-                            || myAdapter.getItemViewType(position) == 1) {
+                            && myAdapter.getItemViewType(position + 1) == ItemMenu.HEADER)
+                            || myAdapter.getItemViewType(position) == ItemMenu.HEADER) {
                         outRect.setEmpty();
                     } else {
                         super.getItemOffsets(outRect, view, parent, state);

@@ -71,11 +71,11 @@ public class AccountMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // Any type other than 0 or 1 falls back to the plain separator layout.
         switch (viewType) {
-            case 1:
+            case ItemMenu.HEADER:
                 View viewHeader = inflater.inflate(R.layout.item_separator_filtre, parent, false);
                 vh = new ViewHolderHeader(viewHeader);
                 break;
-            case 0:
+            case ItemMenu.MENU:
                 View viewComposant = inflater.inflate(R.layout.item_account_menu, parent, false);
                 vh = new ViewHolderComposant(viewComposant);
                 break;
@@ -93,7 +93,7 @@ public class AccountMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // Header and separator rows are not bound, so they keep the content of their inflated
         // layout.
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == ItemMenu.MENU) {
 
             ViewHolderComposant viewHolderComposant = (ViewHolderComposant) holder;
 
