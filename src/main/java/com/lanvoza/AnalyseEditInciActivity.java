@@ -75,7 +75,7 @@ public class AnalyseEditInciActivity extends MasterActivity implements Autocompl
         super.onCreate(savedInstanceState);
 
         searchAutocompleteBuilder = new SearchBuilder();
-        searchAutocompleteBuilder.setSearchType(1);
+        searchAutocompleteBuilder.setSearchType(SearchBuilder.INGREDIENT);
 
         // Debounce interval in ms between the last keystroke and the search.
         delay = 500; // 0.5 seconds after user stops typing

@@ -152,7 +152,7 @@ public class AnalyseEditInfosActivity extends CameraPermissionActivity implement
         super.onCreate(savedInstanceState);
         searchAutocompleteBuilder = new SearchBuilder();
         // The same search type is handed to the adapter in autoResult.
-        searchAutocompleteBuilder.setSearchType(3);
+        searchAutocompleteBuilder.setSearchType(SearchBuilder.CATEGORIES);
     }
 
     @Override

@@ -202,9 +202,9 @@ public class BrandCategoryModifyActivity extends MasterActivity implements Autoc
             // is passed to the adapter next to the search type.
             int type;
 
-            if (BrandCategoryModifyActivity.this.searchBuilder.getSearchType() == 2) // marque
+            if (BrandCategoryModifyActivity.this.searchBuilder.getSearchType() == SearchBuilder.BRANDS) // marque
                 type = 7;
-            else if (BrandCategoryModifyActivity.this.searchBuilder.getSearchType() == 3) // cat
+            else if (BrandCategoryModifyActivity.this.searchBuilder.getSearchType() == SearchBuilder.CATEGORIES) // cat
                 type = 8;
             else
                 return;
@@ -283,9 +283,9 @@ public class BrandCategoryModifyActivity extends MasterActivity implements Autoc
             } else {
                 ArrayList<Object> moreProducts = new ArrayList<>();
                 // Only the list that matches the search type is appended.
-                if (searchBuilder.getSearchType() == 2)
+                if (searchBuilder.getSearchType() == SearchBuilder.BRANDS)
                     moreProducts.addAll(result.getBrands());
-                else if (searchBuilder.getSearchType() == 3)
+                else if (searchBuilder.getSearchType() == SearchBuilder.CATEGORIES)
                     moreProducts.addAll(result.getCategories());
                 autocompleteAdapter.addItems(moreProducts);
             }

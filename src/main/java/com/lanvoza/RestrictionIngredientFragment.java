@@ -70,7 +70,7 @@ public class RestrictionIngredientFragment extends Fragment implements Autocompl
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        searchBuilder.setSearchType(1);
+        searchBuilder.setSearchType(SearchBuilder.INGREDIENT);
         // Page size 24, the same count passed to every autocomplete call.
         searchBuilder.setLimit(24);
         setHasOptionsMenu(true);

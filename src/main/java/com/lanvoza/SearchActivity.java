@@ -144,7 +144,7 @@ public class SearchActivity extends MasterActivity implements SearchDelegate, Fi
 
         // searchType 1 is the ingredient mode (ingredient title and hint, no restriction button);
         // 0 is the default product search.
-        int searchTypeExtrat = intent.getIntExtra("searchType", 0);
+        int searchTypeExtrat = intent.getIntExtra("searchType", SearchBuilder.SEARCH);
         this.searchBuilder.setSearchType(searchTypeExtrat);
 
         // depth -1 means no category. A value above -1 means browsing inside the category named by
@@ -266,7 +266,7 @@ public class SearchActivity extends MasterActivity implements SearchDelegate, Fi
             searchView.setImeOptions(EditorInfo.IME_ACTION_DONE);
         }
 
-        if (searchBuilder.getSearchType() == 1) {
+        if (searchBuilder.getSearchType() == SearchBuilder.INGREDIENT) {
             getSupportActionBar().setTitle(getString(R.string.ingredients));
             searchView.setQuery(searchBuilder.getQuery(), false);
             searchView.setQueryHint(getString(R.string.placeholderSearchIngredient));
@@ -396,7 +396,7 @@ public class SearchActivity extends MasterActivity implements SearchDelegate, Fi
                     linearLayoutFront.setVisibility(View.GONE);
                     ArrayList<Object> displayArray = new ArrayList<>();
                     boolean isSingleCategoryMode = false;
-                    if (searchBuilder.getSearchType() == 1) {
+                    if (searchBuilder.getSearchType() == SearchBuilder.INGREDIENT) {
                         menuShown = false;
                         if (menu != null) {
                             menu.setGroupVisible(0, false);
@@ -597,7 +597,7 @@ public class SearchActivity extends MasterActivity implements SearchDelegate, Fi
             linearLayoutFront.setVisibility(View.GONE);
             textViewSearchGeneral.setVisibility(View.GONE);
 
-            if (searchBuilder.getSearchType() == 0 && errorCode == -2) {
+            if (searchBuilder.getSearchType() == SearchBuilder.SEARCH && errorCode == -2) {
                 if (adapter != null) {
                     adapter.setItems(new ArrayList<>());
                     linearLayoutFront.setVisibility(View.VISIBLE);
@@ -693,7 +693,7 @@ public class SearchActivity extends MasterActivity implements SearchDelegate, Fi
                                     Intent intent = new Intent(getApplicationContext(), SearchActivity_.class);
                                     Bundle bundle = new Bundle();
                                     bundle.putString("keyword", SearchActivity.this.cQuery.toString());
-                                    bundle.putInt("searchType", 1);
+                                    bundle.putInt("searchType", SearchBuilder.INGREDIENT);
                                     intent.putExtras(bundle);
                                     startActivity(intent);
                                 } else {

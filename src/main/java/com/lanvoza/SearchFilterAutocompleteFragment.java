@@ -168,7 +168,7 @@ public class SearchFilterAutocompleteFragment extends Fragment implements Autoco
         // Keeps filtre, from and the selection across configuration changes. They come from
         // setters, not from arguments.
         setRetainInstance(true);
-        searchAutocompleteBuilder.setSearchType(1);
+        searchAutocompleteBuilder.setSearchType(SearchBuilder.INGREDIENT);
         // Matches the page size of 24 passed to every autocomplete call.
         searchAutocompleteBuilder.setLimit(24);
     }

@@ -298,7 +298,7 @@ public class SearchProductRoutineActivity extends MasterActivity implements Sear
             frameLayoutProgressbar.setVisibility(View.GONE);
             linearLayoutFront.setVisibility(View.GONE);
             // Query search without any product found
-            if (searchBuilder.getSearchType() == 0 && code == -2) {
+            if (searchBuilder.getSearchType() == SearchBuilder.SEARCH && code == -2) {
                 if (adapter != null) {
 
                     adapter.setItems(new ArrayList<>());

@@ -17,6 +17,7 @@ import com.lanvoza.model.CategoryAutocomplete;
 import com.lanvoza.model.IngredientAutocomplete;
 import com.lanvoza.model.Keyword;
 import com.lanvoza.model.ProductItem;
+import com.lanvoza.tools.SearchBuilder;
 import com.lanvoza.tools.Tools;
 import com.squareup.picasso.Picasso;
 
@@ -339,7 +340,7 @@ public class AutocompleteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private void configureViewHolderButton(ViewHolderButton viewHolder, final int position) {
         // searchType 1 labels the button for ingredient search. Any other value uses the product
         // search label.
-        if (searchType == 1) {
+        if (searchType == SearchBuilder.INGREDIENT) {
             viewHolder.getButton().setText(context.getResources().getText(R.string.searchIngredients));
         }
         else {

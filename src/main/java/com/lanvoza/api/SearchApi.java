@@ -57,7 +57,7 @@ public class SearchApi extends Api {
 
         // Ingredient searches send only the target. Filters, sort, light mode, INCI lists and user
         // restrictions are never added for this type.
-        if(searchBuilder.getSearchType() == 1){
+        if(searchBuilder.getSearchType() == SearchBuilder.INGREDIENT){
             requestBody.put("for", "ingredients");
         }
         else{
@@ -250,7 +250,7 @@ public class SearchApi extends Api {
         final Map<String, Object> requestBody = new HashMap<String, Object>();
         requestBody.put("keywords", query);
 
-        if (searchBuilder.getSearchType() == 1) {
+        if (searchBuilder.getSearchType() == SearchBuilder.INGREDIENT) {
             requestBody.put("for", "ingredients");
             requestBody.put("group", false);
             // The caller's limit applies only to ingredient autocomplete, sent as "rows". The
@@ -259,11 +259,11 @@ public class SearchApi extends Api {
                 requestBody.put("rows", limit);
             }
         }
-        else if (searchBuilder.getSearchType() == 2) {
+        else if (searchBuilder.getSearchType() == SearchBuilder.BRANDS) {
             requestBody.put("for", "brands");
             requestBody.put("group", false);
         }
-        else if (searchBuilder.getSearchType() == 3) {
+        else if (searchBuilder.getSearchType() == SearchBuilder.CATEGORIES) {
             requestBody.put("for", "categories");
             requestBody.put("group", false);
         } else {
@@ -307,7 +307,7 @@ public class SearchApi extends Api {
                     // The search type is read again when the response arrives and picks the parse
                     // type. It must still match the type used to build the request, or parsing
                     // fails and autoError is sent.
-                    if (searchBuilder.getSearchType() == 1) {
+                    if (searchBuilder.getSearchType() == SearchBuilder.INGREDIENT) {
                         ApiResult<ArrayList<IngredientAutocomplete>> apiResult =
                                 objectMapper.readValue(responseString, new TypeReference<ApiResult<ArrayList<IngredientAutocomplete>>>() {
                                 });
@@ -323,7 +323,7 @@ public class SearchApi extends Api {
                             delegate.autoResult(new Autocomplete());
                         }
                     }
-                    else if (searchBuilder.getSearchType() == 2) {
+                    else if (searchBuilder.getSearchType() == SearchBuilder.BRANDS) {
                         ApiResult<ArrayList<BrandAutocomplete>> apiResult =
                                 objectMapper.readValue(responseString, new TypeReference<ApiResult<ArrayList<BrandAutocomplete>>>() {
                                 });
@@ -351,7 +351,7 @@ public class SearchApi extends Api {
                             }
                         }
                     }
-                    else if (searchBuilder.getSearchType() == 3) {
+                    else if (searchBuilder.getSearchType() == SearchBuilder.CATEGORIES) {
                         ApiResult<ArrayList<CategoryAutocomplete>> apiResult =
                                 objectMapper.readValue(responseString, new TypeReference<ApiResult<ArrayList<CategoryAutocomplete>>>() {
                                 });
@@ -516,7 +516,7 @@ public class SearchApi extends Api {
                     responseString = response.body().string();
                     ObjectMapper objectMapper = new ObjectMapper();
 
-                    if (searchBuilder.getSearchType() == 1) {
+                    if (searchBuilder.getSearchType() == SearchBuilder.INGREDIENT) {
                         ApiResult<ArrayList<InciComposant>> apiResult =
                                 objectMapper.readValue(responseString, new TypeReference<ApiResult<ArrayList<InciComposant>>>() {
                                 });
