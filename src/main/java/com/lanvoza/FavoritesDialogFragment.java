@@ -153,7 +153,7 @@ public class FavoritesDialogFragment extends BottomSheetDialogFragment implement
             buttonValidFavorite.setClickable(true);
             buttonValidFavorite.setAlpha(1.0f);
 
-            favoriteFilterAdapter = new FavoritesFilterAdapter(1);
+            favoriteFilterAdapter = new FavoritesFilterAdapter(FavoritesFilterAdapter.SELECT);
             favoriteFilterAdapter.setmItems(tmp);
             recyclerViewFavoriteCategory.setAdapter(favoriteFilterAdapter);
             recyclerViewFavoriteCategory.setLayoutManager(new IBLinearLayoutManager(context));

@@ -79,7 +79,7 @@ public class    HFFilterFragment extends Fragment {
         if (!itemsList.isEmpty()) itemsList.add(1, "");
 
         if (getActivity() == null) return;
-        this.favoriteFilterAdapter = new FavoritesFilterAdapter(0);
+        this.favoriteFilterAdapter = new FavoritesFilterAdapter(FavoritesFilterAdapter.FILTRE);
         getActivity().runOnUiThread(() -> {
             this.favoriteFilterAdapter.setmItems(itemsList);
             this.recyclerMansonryFilter.setAdapter(this.favoriteFilterAdapter);
