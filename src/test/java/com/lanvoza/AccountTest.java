@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backendstub.Backend;
 
-/** Account (issue 8): sign in, register, reset the password, log out, delete, change email/password, links. */
+/** Account: sign in, register, reset the password, log out, delete, change email/password, links. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -47,7 +47,7 @@ import javax.imageio.ImageIO;
 
 import backendstub.Backend;
 
-/** Analysing an ingredient list (issue 15: J18-J21, J50), from the home screen. */
+/** Analysing an ingredient list, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyseTest {
 

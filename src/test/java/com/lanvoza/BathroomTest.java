@@ -39,7 +39,7 @@ import java.util.function.Consumer;
 
 import backendstub.Backend;
 
-/** The bathroom (issue 20): list, create, categories, invite, members, join by link. */
+/** The bathroom: list, create, categories, invite, members, join by link. */
 @RunWith(RobolectricTestRunner.class)
 public class BathroomTest {
 

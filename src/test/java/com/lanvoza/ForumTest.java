@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import backendstub.Backend;
 
-/** The forum (issue 22): the timeline from home, posting and editing a topic, reading a topic and acting on it. */
+/** The forum: the timeline from home, posting and editing a topic, reading a topic and acting on it. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest {
 

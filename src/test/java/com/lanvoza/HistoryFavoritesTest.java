@@ -37,7 +37,7 @@ import java.util.List;
 
 import backendstub.Backend;
 
-/** History and favorites (HFActivity_ from the home menu), J46-J48. */
+/** History and favorites (HFActivity_ from the home menu). */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryFavoritesTest {
 
@@ -173,7 +173,7 @@ public class HistoryFavoritesTest {
         assertEquals(1, backend.state.favoriteCategories.size());
     }
 
-    /** J47: a favorite swiped away leaves the stand-in; its category, empty now, is deleted once confirmed. */
+    /** A favorite swiped away leaves the stand-in; its category, empty now, is deleted once confirmed. */
     @Test
     public void aSwipedFavoriteIsDroppedAndItsEmptyCategoryDeleted() throws Exception {
         Backend backend = Host.backend();
@@ -192,7 +192,7 @@ public class HistoryFavoritesTest {
         Host.until(() -> backend.state.favoriteCategories.isEmpty() && list.getAdapter() instanceof CategoryFavoriteAdapter);
     }
 
-    /** J47: the categories checked in the filter drawer narrow the list to their products. */
+    /** The categories checked in the filter drawer narrow the list to their products. */
     @Test
     public void theFilterDrawerShowsTheProductsOfTheCheckedCategories() throws Exception {
         Backend backend = Host.backend();

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The home screen (J2): each menu row opens its screen. */
+/** The home screen: each menu row opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import backendstub.Backend;
 
-/** The start (J1): launcher, config, home screen; the maintenance and no-network paths. */
+/** The start: launcher, config, home screen; the maintenance and no-network paths. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 

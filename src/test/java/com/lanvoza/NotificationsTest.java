@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import backendstub.Backend;
 
-/** Notifications and push (issue 10): receive a push and open it, the notification center, the push token. */
+/** Notifications and push: receive a push and open it, the notification center, the push token. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import backendstub.Backend;
 
-/** Offline mode (issue 10): the launch prompt, the home banner, the gate of online features, sync settings and replication. */
+/** Offline mode: the launch prompt, the home banner, the gate of online features, sync settings and replication. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
 

@@ -46,7 +46,7 @@ import javax.imageio.ImageIO;
 
 import backendstub.Backend;
 
-/** Contributing product photos (issue 16, J22-J26); the camera stand-in films a picture that the test paints. */
+/** Contributing product photos; the camera stand-in films a picture that the test paints. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest {
 

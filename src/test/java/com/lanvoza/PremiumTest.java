@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import backendstub.Backend;
 
-/** Premium (issue 10): buying it with and without Play services, and the status of a plan. */
+/** Premium: buying it with and without Play services, and the status of a plan. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
 

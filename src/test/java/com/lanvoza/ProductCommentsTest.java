@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import backendstub.Backend;
 
-/** Comments of a product and the rules acceptance before a first comment (issue 12). */
+/** Comments of a product and the rules acceptance before a first comment. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class ProductCommentsTest {

@@ -26,7 +26,7 @@ import java.time.Duration;
 
 import backendstub.Backend;
 
-/** Suggesting a change to a product from its sheet (issue 12, J12). */
+/** Suggesting a change to a product from its sheet. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class ProductModifyTest {

@@ -24,7 +24,7 @@ import java.util.List;
 
 import backendstub.Backend;
 
-/** The product sheet (issue 11). */
+/** The product sheet. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class ProductSheetTest {

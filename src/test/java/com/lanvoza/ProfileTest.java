@@ -54,7 +54,7 @@ import javax.imageio.ImageIO;
 
 import backendstub.Backend;
 
-/** The profile (FicheProfilActivity_ from the home avatar) and the account screens it opens, J12-J19. */
+/** The profile (FicheProfilActivity_ from the home avatar) and the account screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest {

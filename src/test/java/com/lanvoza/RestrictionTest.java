@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backendstub.Backend;
 
-/** Search restrictions (issue 14: J17 and J20 of the account notes), from the search screen. */
+/** Search restrictions, from the search screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RestrictionTest {
 

@@ -31,7 +31,7 @@ import java.util.Set;
 
 import backendstub.Backend;
 
-/** Routines, browse and social jobs (issue 17): search, sheet, refusal reasons, vote, favorite, translate, follow. */
+/** Routines, browse and social jobs: search, sheet, refusal reasons, vote, favorite, translate, follow. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutineBrowseTest {
 
@@ -84,7 +84,7 @@ public class RoutineBrowseTest {
         return titles.toString();
     }
 
-    /** J1: public routines are listed, keywords narrow them, nothing found shows the empty view, a row opens the sheet. */
+    /** Public routines are listed, keywords narrow them, nothing found shows the empty view, a row opens the sheet. */
     @Test
     public void searchesAndOpensARoutine() throws Exception {
         Backend backend = Host.backend();
@@ -106,7 +106,7 @@ public class RoutineBrowseTest {
         Host.until(() -> "Night repair".equals(((TextView) sheet.findViewById(R.id.textViewTitle)).getText().toString()));
     }
 
-    /** J2: a deep link /routine/<id>-<hash> opens the sheet; someone else's private routine and an unknown one close it. */
+    /** A deep link /routine/<id>-<hash> opens the sheet; someone else's private routine and an unknown one close it. */
     @Test
     public void deepLinkOpensTheSheetAndRefusesOthers() throws Exception {
         Backend backend = Host.backend();
@@ -143,7 +143,7 @@ public class RoutineBrowseTest {
         Host.until(sheet::isFinishing);
     }
 
-    /** J13: up, then down, then down again to take it back; the count follows and the stand-in keeps the vote. */
+    /** Up, then down, then down again to take it back; the count follows and the stand-in keeps the vote. */
     @Test
     public void votesOnARoutine() throws Exception {
         Backend backend = Host.backend();
@@ -162,7 +162,7 @@ public class RoutineBrowseTest {
         assertEquals("0", count.getText().toString());
     }
 
-    /** J13 from a list row: the row's plus records the vote and its count follows. */
+    /** From a list row: the row's plus records the vote and its count follows. */
     @Test
     public void votesFromAListRow() throws Exception {
         Backend backend = Host.backend();
@@ -176,7 +176,7 @@ public class RoutineBrowseTest {
         assertEquals("1", ((TextView) list.getChildAt(0).findViewById(R.id.textViewLike)).getText().toString());
     }
 
-    /** J13: a guest who votes goes to sign-in; the owner can't vote. */
+    /** A guest who votes goes to sign-in; the owner can't vote. */
     @Test
     public void guestsSignInAndOwnersDontVote() throws Exception {
         Backend backend = Host.backend();
@@ -193,7 +193,7 @@ public class RoutineBrowseTest {
         assertTrue(backend.state.routineVotes.isEmpty());
     }
 
-    /** J14: the star keeps the routine among the viewer's favorites, "my favorites" lists it; the star again drops it. */
+    /** The star keeps the routine among the viewer's favorites, "my favorites" lists it; the star again drops it. */
     @Test
     public void favoritesARoutine() throws Exception {
         Backend backend = Host.backend();
@@ -212,7 +212,7 @@ public class RoutineBrowseTest {
         Host.until(() -> backend.state.routineFavorites.get(ana).isEmpty());
     }
 
-    /** J15: translate shows the stored translation of the title, original goes back. */
+    /** Translate shows the stored translation of the title, original goes back. */
     @Test
     public void translatesARoutine() throws Exception {
         Backend backend = Host.backend();
@@ -228,7 +228,7 @@ public class RoutineBrowseTest {
         Host.until(() -> "Soin du soir".equals(title.getText().toString()));
     }
 
-    /** J16: the bell of the routine's comments follows them, again stops; the stand-in records both. */
+    /** The bell of the routine's comments follows them, again stops; the stand-in records both. */
     @Test
     public void followsARoutinesComments() throws Exception {
         Backend backend = Host.backend();
@@ -250,7 +250,7 @@ public class RoutineBrowseTest {
         return Robolectric.buildActivity(FicheRoutineActivity_.class, view).setup().get();
     }
 
-    /** J3: the owner's refused routine opened as a notification does shows the refusal reasons; a banned one shows them on a tap of the red banner. */
+    /** The owner's refused routine opened as a notification does shows the refusal reasons; a banned one shows them on a tap of the red banner. */
     @Test
     public void showsRefusalAndBanReasons() throws Exception {
         Backend backend = Host.backend();
@@ -273,7 +273,7 @@ public class RoutineBrowseTest {
         return alert == null || alert.getDialog() == null ? "" : ((TextView) alert.getDialog().findViewById(R.id.textViewReasons)).getText().toString();
     }
 
-    /** J4: the product sheet's routines tab lists the public routines that hold the product, a page at a time. */
+    /** The product sheet's routines tab lists the public routines that hold the product, a page at a time. */
     @Test
     public void listsTheRoutinesOfAProduct() throws Exception {
         Backend backend = Host.backend();
@@ -287,7 +287,7 @@ public class RoutineBrowseTest {
         Host.until(() -> rows(list) == 12);
     }
 
-    /** J1: a hashtag of the sheet opens the search with that filter value; the stand-in answers only the routines that have it. */
+    /** A hashtag of the sheet opens the search with that filter value; the stand-in answers only the routines that have it. */
     @Test
     public void hashtagSearchesByFilter() throws Exception {
         Backend backend = Host.backend();

@@ -30,11 +30,11 @@ import java.util.Set;
 
 import backendstub.Backend;
 
-/** Comments on a routine (issue 21): CommentsRoutineActivity_ and its CommentFragment_. */
+/** Comments on a routine: CommentsRoutineActivity_ and its CommentFragment_. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutineCommentsTest {
 
-    /** J32: from the sheet's count, a jump to my last comment loads its page, "show previous" the one before; a link opens on its comment and pages down. */
+    /** From the sheet's count, a jump to my last comment loads its page, "show previous" the one before; a link opens on its comment and pages down. */
     @Test
     public void readsPageByPageAndOpensAtALinkedComment() throws Exception {
         Backend backend = Host.backend();
@@ -60,7 +60,7 @@ public class RoutineCommentsTest {
         Host.until(() -> ForumTest.rows(list(linked)).contains("Comment 1"));
     }
 
-    /** J32: comments turned off show their block; the owner's reasons button opens the routine's editor. */
+    /** Comments turned off show their block; the owner's reasons button opens the routine's editor. */
     @Test
     public void disabledCommentsShowTheirBlockAndTheOwnerItsReasons() throws Exception {
         Backend backend = Host.backend();
@@ -73,7 +73,7 @@ public class RoutineCommentsTest {
         Host.follow(comments, EditRoutineActivity_.class);
     }
 
-    /** J33: a comment, a reply and a private reply are kept; the sheet's count follows. */
+    /** A comment, a reply and a private reply are kept; the sheet's count follows. */
     @Test
     public void postsRepliesAndRepliesInPrivate() throws Exception {
         Backend backend = Host.backend();
@@ -128,7 +128,7 @@ public class RoutineCommentsTest {
         assertEquals("1", backend.state.comments.get("2").get("id_ref").asText());
     }
 
-    /** J33: the community rules are accepted before the first comment; a brand account picks the name it writes under. */
+    /** The community rules are accepted before the first comment; a brand account picks the name it writes under. */
     @Test
     public void rulesFirstThenABrandPicksItsName() throws Exception {
         Backend backend = Host.backend();
@@ -155,7 +155,7 @@ public class RoutineCommentsTest {
         assertEquals("Glow Lab team", backend.state.comments.get("1").get("username").asText());
     }
 
-    /** J33: a banned user reads the end of the ban instead of the send box; the stand-in refuses the post. */
+    /** A banned user reads the end of the ban instead of the send box; the stand-in refuses the post. */
     @Test
     public void aBannedUserCannotComment() throws Exception {
         Backend backend = Host.backend();
@@ -173,7 +173,7 @@ public class RoutineCommentsTest {
         assertTrue(backend.state.comments.isEmpty());
     }
 
-    /** J34, J35: the author edits a comment, then deletes it with its replies; the count drops by them all. */
+    /** The author edits a comment, then deletes it with its replies; the count drops by them all. */
     @Test
     public void editsThenDeletesWithReplies() throws Exception {
         Backend backend = Host.backend();
@@ -202,7 +202,7 @@ public class RoutineCommentsTest {
         Host.until(() -> !ForumTest.rows(list(comments)).contains("First!"));
     }
 
-    /** J36, J37, J39, J40: likes and dislikes are kept per user, a report is kept, a translation shows, a share fills the link. */
+    /** Likes and dislikes are kept per user, a report is kept, a translation shows, a share fills the link. */
     @Test
     public void likesReportsTranslatesAndShares() throws Exception {
         Backend backend = Host.backend();
@@ -230,7 +230,7 @@ public class RoutineCommentsTest {
         assertEquals("https://cosmetics-app.example/routine/1-" + routine.get("hash").asText() + "/c/1", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** J38: blocking a message, then its author, is kept and shows on the rows. */
+    /** Blocking a message, then its author, is kept and shows on the rows. */
     @Test
     public void blocksAMessageAndItsAuthor() throws Exception {
         Backend backend = Host.backend();

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import backendstub.Backend;
 
-/** Routines, owner jobs (issue 18): create, edit, links, description, banner, publish, delete, share. */
+/** Routines, owner jobs: create, edit, links, description, banner, publish, delete, share. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutineEditTest {
 
@@ -72,7 +72,7 @@ public class RoutineEditTest {
         return sheet;
     }
 
-    /** J5: home "Routines", the search screen's button, a title: the stand-in keeps the routine, the list shows it, its sheet opens. */
+    /** Home "Routines", the search screen's button, a title: the stand-in keeps the routine, the list shows it, its sheet opens. */
     @Test
     public void createsARoutine() throws Exception {
         Backend backend = Host.backend();
@@ -96,7 +96,7 @@ public class RoutineEditTest {
         Host.until(() -> RoutineBrowseTest.rowTitles(search.findViewById(R.id.recyclerViewRoutines)).equals("Morning glow;"));
     }
 
-    /** J12, J7, J10 on the sheet that opens once created: "Shared" is taken once a product is in, its Edit has the links, publishing asks the rules first. */
+    /** On the sheet that opens once created: "Shared" is taken once a product is in, its Edit has the links, publishing asks the rules first. */
     @Test
     public void theNewRoutinesSheetWorksAsWhenReopened() throws Exception {
         Backend backend = Host.backend();
@@ -139,7 +139,7 @@ public class RoutineEditTest {
         Host.until(() -> "1".equals(backend.state.findUser("ana").path("cgu_routine").asText()));
     }
 
-    /** J5 errors: a guest goes to sign-in; an empty title is refused; past the plan rule the stand-in answers 402 and premium is offered. */
+    /** Creation errors: a guest goes to sign-in; an empty title is refused; past the plan rule the stand-in answers 402 and premium is offered. */
     @Test
     public void creationErrors() throws Exception {
         Backend backend = Host.backend();
@@ -161,7 +161,7 @@ public class RoutineEditTest {
         assertEquals(3, backend.state.routines.size());
     }
 
-    /** J6: the sheet's "Modify", a new title and a filter value; the stand-in keeps both and the sheet shows the title. */
+    /** The sheet's "Modify", a new title and a filter value; the stand-in keeps both and the sheet shows the title. */
     @Test
     public void editsTitleAndFilters() throws Exception {
         Backend backend = Host.backend();
@@ -194,7 +194,7 @@ public class RoutineEditTest {
                 .putArray("ean").add("3401000000011");
     }
 
-    /** J8: the description screen from the sheet; the stand-in keeps the text and the sheet shows it. */
+    /** The description screen from the sheet; the stand-in keeps the text and the sheet shows it. */
     @Test
     public void editsTheDescription() throws Exception {
         Backend backend = Host.backend();
@@ -208,7 +208,7 @@ public class RoutineEditTest {
         Host.until(() -> sheet.findViewById(R.id.linearLayoutEmptyDescription).getVisibility() == View.GONE);
     }
 
-    /** J10: refused with the message while the routine lacks products, banner and description; then the rules, the confirmation, and the stand-in publishes it. */
+    /** Refused with the message while the routine lacks products, banner and description; then the rules, the confirmation, and the stand-in publishes it. */
     @Test
     public void publishesARoutine() throws Exception {
         Backend backend = Host.backend();
@@ -228,7 +228,7 @@ public class RoutineEditTest {
         Host.until(() -> sheet.findViewById(R.id.buttonPublish).getVisibility() == View.GONE);
     }
 
-    /** J10 error: the stand-in refuses (the description went away meanwhile); the message shows and the routine stays private. */
+    /** Publishing error: the stand-in refuses (the description went away meanwhile); the message shows and the routine stays private. */
     @Test
     public void refusedPublicationKeepsTheVisibility() throws Exception {
         Backend backend = Host.backend();
@@ -248,7 +248,7 @@ public class RoutineEditTest {
         assertEquals(0, routine.get("published_at").asLong());
     }
 
-    /** J11: delete from the sheet's menu; the stand-in drops it and so does the search list. */
+    /** Delete from the sheet's menu; the stand-in drops it and so does the search list. */
     @Test
     public void deletesARoutine() throws Exception {
         Backend backend = Host.backend();
@@ -268,7 +268,7 @@ public class RoutineEditTest {
         Host.until(() -> RoutineBrowseTest.rows(list) == 0);
     }
 
-    /** J12: share sends the title and link; a private routine first offers to change its visibility. */
+    /** Share sends the title and link; a private routine first offers to change its visibility. */
     @Test
     public void sharesARoutine() throws Exception {
         Backend backend = Host.backend();
@@ -287,7 +287,7 @@ public class RoutineEditTest {
         assertEquals("Night repair\n\n" + shared.get("share_link").asText(), send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** J9 / J27: the banner menu's picture search pages through the stand-in's images; a tap saves it on the routine; delete drops it. */
+    /** The banner menu's picture search pages through the stand-in's images; a tap saves it on the routine; delete drops it. */
     @Test
     public void picksAndDeletesABanner() throws Exception {
         Backend backend = Host.backend();
@@ -312,7 +312,7 @@ public class RoutineEditTest {
         Host.until(() -> backend.state.routines.get("1").get("banner").isNull() && sheet.findViewById(R.id.buttonAddBanner).getVisibility() == View.VISIBLE);
     }
 
-    /** J7: a link on a platform's own domain is kept by the stand-in, another domain shows invalidURL, delete drops it. */
+    /** A link on a platform's own domain is kept by the stand-in, another domain shows invalidURL, delete drops it. */
     @Test
     public void managesLinks() throws Exception {
         Backend backend = Host.backend();
@@ -346,7 +346,7 @@ public class RoutineEditTest {
                 new com.canhub.cropper.CropImage.ActivityResult(picture, picture, null, new float[8], new android.graphics.Rect(), 0, new android.graphics.Rect(), 1)));
     }
 
-    /** J9: a picture of the gallery, through the cropper's result, is scaled to 1920x1080 and sent; the stand-in keeps and serves it. */
+    /** A picture of the gallery, through the cropper's result, is scaled to 1920x1080 and sent; the stand-in keeps and serves it. */
     @Test
     public void sendsOwnBannerPicture() throws Exception {
         Backend backend = Host.backend();
@@ -374,7 +374,7 @@ public class RoutineEditTest {
     }
 
 
-    /** J5 from a product: its routines tab's "create" makes the routine, whose sheet then adds that product. */
+    /** From a product: its routines tab's "create" makes the routine, whose sheet then adds that product. */
     @Test
     public void createsARoutineFromAProduct() throws Exception {
         Backend backend = Host.backend();

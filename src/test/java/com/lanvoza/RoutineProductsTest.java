@@ -52,7 +52,7 @@ import java.util.List;
 
 import backendstub.Backend;
 
-/** Products in a routine or a bathroom (issue 19): add, edit, replace, renew, duplicate, reorder, delete, open, throw away. */
+/** Products in a routine or a bathroom: add, edit, replace, renew, duplicate, reorder, delete, open, throw away. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutineProductsTest {
 
@@ -211,7 +211,7 @@ public class RoutineProductsTest {
         return Host.follow(sheet, EditProductRoutineActivity_.class).get();
     }
 
-    /** J18: a product's period changed from week to month is still month once the routine is opened again. */
+    /** A product's period changed from week to month is still month once the routine is opened again. */
     @Test
     public void aChangedPeriodIsKeptAfterReopening() throws Exception {
         Routine routine = routine("Morning", "Cleanser");

@@ -43,7 +43,7 @@ import javax.imageio.ImageIO;
 
 import backendstub.Backend;
 
-/** Scanning a barcode (issue 13, J1): the camera stand-in films a code that the test draws with ZXing. */
+/** Scanning a barcode: the camera stand-in films a code that the test draws with ZXing. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
 

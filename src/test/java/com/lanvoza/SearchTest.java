@@ -24,7 +24,7 @@ import java.time.Duration;
 
 import backendstub.Backend;
 
-/** Searching products and ingredients (issue 14: J15, J16) from the home screen. */
+/** Searching products and ingredients from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

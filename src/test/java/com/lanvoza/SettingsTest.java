@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import backendstub.Backend;
 
-/** Settings (issue 10, J21): what each user sees, saving to the stand-in, language, country, history. */
+/** Settings: what each user sees, saving to the stand-in, language, country, history. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

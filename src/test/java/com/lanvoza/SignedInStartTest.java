@@ -45,7 +45,7 @@ public class SignedInStartTest {
         assertEquals(1, ((ViewPager) home.findViewById(R.id.viewPageBandeau)).getAdapter().getCount());
     }
 
-    /** J49: the survey banner shows in its colours for the user invited to it; its button opens the survey with the session and his key, and the click is counted. */
+    /** The survey banner shows in its colours for the user invited to it; its button opens the survey with the session and his key, and the click is counted. */
     @Test
     public void surveyBannerOpensTheSurveyWithTheSessionAndCountsTheClick() throws Exception {
         backend.state.register("anna", "anna@mail.example", "secret");
@@ -62,7 +62,7 @@ public class SignedInStartTest {
         Host.until(() -> backend.state.bannerClicks.getOrDefault("3", 0) == 1);
     }
 
-    /** J49: in fr_BE an expert sees banner 1 and 4 (its version and role hold), not 5 (de), 6 (FR) nor 7 (a newer version, a permission or no expert role); 4's button carries the session. */
+    /** In fr_BE an expert sees banner 1 and 4 (its version and role hold), not 5 (de), 6 (FR) nor 7 (a newer version, a permission or no expert role); 4's button carries the session. */
     @Test
     public void bannersHoldTheirLanguageCountryVersionRolesAndPermissions() throws Exception {
         backend.state.register("anna", "anna@mail.example", "secret");
