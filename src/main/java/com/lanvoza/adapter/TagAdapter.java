@@ -46,8 +46,7 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_tag, parent, false);
-        RecyclerView.ViewHolder vh = new ViewHolderTag(v);
-        return vh;
+        return new ViewHolderTag(v);
     }
 
     @Override

@@ -92,14 +92,12 @@ public class Notification {
 
     //Vrai dès qu'une des notifications groupées est lue
     public boolean isVu() {
-        boolean isRead = false;
         for(NotificationId notificationId : notificationsId){
             if(notificationId.getIsRead() == true){
-                isRead = true;
-                return isRead;
+                return true;
             }
         }
-        return isRead;
+        return false;
     }
 
 
