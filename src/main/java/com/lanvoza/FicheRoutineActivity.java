@@ -877,10 +877,10 @@ public class FicheRoutineActivity extends CameraPermissionActivity implements Ro
                         } else {
                             idString = R.string.confirmDeleteRoutine;
                         }
-                        AlertDialog alertDialog12 = new AlertDialog.Builder(FicheRoutineActivity.this).create();
-                        alertDialog12.setTitle(getResources().getString(idString));
-                        alertDialog12.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (dialog1, id1) -> dialog1.dismiss());
-                        alertDialog12.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.delete), (dialog13, which) -> {
+                        AlertDialog confirmDialog = new AlertDialog.Builder(FicheRoutineActivity.this).create();
+                        confirmDialog.setTitle(getResources().getString(idString));
+                        confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (dialog1, id1) -> dialog1.dismiss());
+                        confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.delete), (dialog13, which) -> {
                             bottomSheetDialogMenuEdit.hide();
                             routineApi.delete(routine.getId(), new ApiDelegate<Object>() {
                                 @Override
@@ -902,28 +902,28 @@ public class FicheRoutineActivity extends CameraPermissionActivity implements Ro
                                 @Override
                                 public void apiError(int errorCode, String errorDesc) {
                                     runOnUiThread(() -> {
-                                        AlertDialog alertDialog121 = new AlertDialog.Builder(FicheRoutineActivity.this).create();
-                                        alertDialog121.setMessage(errorDesc);
-                                        alertDialog121.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), (dialog2, id2) -> {
-                                            alertDialog121.cancel();
+                                        AlertDialog errorDialog = new AlertDialog.Builder(FicheRoutineActivity.this).create();
+                                        errorDialog.setMessage(errorDesc);
+                                        errorDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), (dialog2, id2) -> {
+                                            errorDialog.cancel();
                                         });
-                                        alertDialog121.show();
-                                        alertDialog121.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.rose));
+                                        errorDialog.show();
+                                        errorDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.rose));
                                     });
                                 }
                             });
                         });
 
-                        alertDialog12.show();
-                        alertDialog12.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor(R.color.rose));
+                        confirmDialog.show();
+                        confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor(R.color.rose));
 
                     }, true));
                 } else if (routine.getType().equals("bathroom") && routine.isContributeur(userUtils.getUser())) {
                     bottomSheetDialogMenuEditItems.add(new BottomSheetDialogMenuItem(getDrawable(R.drawable.ic_logout_red__32), null, getString(R.string.leaveBathroom), (bottomSheetDialogMenuItem, viewId) -> {
-                        AlertDialog alertDialog12 = new AlertDialog.Builder(FicheRoutineActivity.this).create();
-                        alertDialog12.setTitle(getResources().getString(R.string.confirmLeaveBathroom));
-                        alertDialog12.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (dialog1, id1) -> dialog1.dismiss());
-                        alertDialog12.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.yes), (dialog13, which) -> {
+                        AlertDialog confirmDialog = new AlertDialog.Builder(FicheRoutineActivity.this).create();
+                        confirmDialog.setTitle(getResources().getString(R.string.confirmLeaveBathroom));
+                        confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (dialog1, id1) -> dialog1.dismiss());
+                        confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.yes), (dialog13, which) -> {
                             bottomSheetDialogMenuEdit.hide();
                             // Leaving uses the same call as removing an invited user, here with
                             // the current user's id.
@@ -944,20 +944,20 @@ public class FicheRoutineActivity extends CameraPermissionActivity implements Ro
                                 @Override
                                 public void apiError(int errorCode, String errorDesc) {
                                     runOnUiThread(() -> {
-                                        AlertDialog alertDialog121 = new AlertDialog.Builder(FicheRoutineActivity.this).create();
-                                        alertDialog121.setMessage(errorDesc);
-                                        alertDialog121.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), (dialog2, id2) -> {
-                                            alertDialog121.cancel();
+                                        AlertDialog errorDialog = new AlertDialog.Builder(FicheRoutineActivity.this).create();
+                                        errorDialog.setMessage(errorDesc);
+                                        errorDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), (dialog2, id2) -> {
+                                            errorDialog.cancel();
                                         });
-                                        alertDialog121.show();
-                                        alertDialog121.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.rose));
+                                        errorDialog.show();
+                                        errorDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.rose));
                                     });
                                 }
                             });
                         });
 
-                        alertDialog12.show();
-                        alertDialog12.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor(R.color.rose));
+                        confirmDialog.show();
+                        confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor(R.color.rose));
 
                     }, true));
                 }

@@ -188,14 +188,14 @@ public class SearchActivity extends MasterActivity implements SearchDelegate, Fi
                     startActivity(intent1);
                 }
             } else if (item instanceof Category) {
-                Intent intent12 = new Intent(getApplicationContext(), SearchActivity_.class);
+                Intent searchIntent = new Intent(getApplicationContext(), SearchActivity_.class);
                 Bundle bundle = new Bundle();
                 // A category opens a new search screen one level deeper. "See all" (below) keeps
                 // the same depth and forces product results instead of subcategories.
                 bundle.putInt("depth", searchBuilder.getDepth() + 1);
                 bundle.putString("name", ((Category) item).getName());
-                intent12.putExtras(bundle);
-                startActivity(intent12);
+                searchIntent.putExtras(bundle);
+                startActivity(searchIntent);
             } else if (item instanceof IngredientSearch) {
                 IngredientSearch ingredientSearch = (IngredientSearch) item;
                 Intent intent1 = new Intent(getApplicationContext(), ComposantActivity_.class);
@@ -204,13 +204,13 @@ public class SearchActivity extends MasterActivity implements SearchDelegate, Fi
                 intent1.putExtras(bundle);
                 startActivity(intent1);
             } else if (item instanceof SeeAll) {
-                Intent intent12 = new Intent(getApplicationContext(), SearchActivity_.class);
+                Intent searchIntent = new Intent(getApplicationContext(), SearchActivity_.class);
                 Bundle bundle = new Bundle();
                 bundle.putInt("depth", searchBuilder.getDepth());
                 bundle.putString("name", ((SeeAll) item).getCategoryName());
                 bundle.putBoolean("forceProductResults", true);
-                intent12.putExtras(bundle);
-                startActivity(intent12);
+                searchIntent.putExtras(bundle);
+                startActivity(searchIntent);
             }
         });
         UserUtils userUtils = UserUtils.getInstance(this);
