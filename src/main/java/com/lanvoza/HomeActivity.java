@@ -640,10 +640,10 @@ public class HomeActivity extends MasterActivity {
 		}
 
 		// This uses the persisted app language, falling back to the device language. Languages in
-		// ARABIAN_LANGUAGES get mirrored icons.
+		// RTL_LANGUAGES get mirrored icons.
 		String currentLanguage = LocaleHelper.getPersistedLang(HomeActivity.this, Tools.convertOldISOLang(Locale.getDefault().getLanguage()));
-		if (Constants.ARABIAN_LANGUAGES.contains(currentLanguage)) {
-			// Arabic
+		if (Constants.RTL_LANGUAGES.contains(currentLanguage)) {
+			// Right-to-left
 			homeMenus.add(new HomeMenu(R.drawable.ic_communication_mirror_144, getString(R.string.homeLastTopicsTitle), getString(R.string.homeLastTopicsSubtitle), "LAST_TOPICS"));
 		} else {
 			homeMenus.add(new HomeMenu(R.drawable.ic_communication_144, getString(R.string.homeLastTopicsTitle), getString(R.string.homeLastTopicsSubtitle), "LAST_TOPICS"));
@@ -651,8 +651,8 @@ public class HomeActivity extends MasterActivity {
 
 		homeMenus.add(new HomeMenu(R.drawable.ic_clock_pink__48, getString(R.string.homeHFTitle), getString(R.string.homeHFSubtitle), "HISTORY_FAVORITES"));
 
-		if (Constants.ARABIAN_LANGUAGES.contains(currentLanguage)) {
-			// Arabic
+		if (Constants.RTL_LANGUAGES.contains(currentLanguage)) {
+			// Right-to-left
 			if (Constants.URL_FAQ != null) {
 				homeMenus.add(new HomeMenu(R.drawable.ic_home_menu_howitworks_pink_mirror__48, getString(R.string.howitworks), getString(R.string.homeHowItWorksSubtitle), "HOW_IT_WORkS"));
 			}

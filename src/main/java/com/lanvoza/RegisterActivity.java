@@ -71,9 +71,9 @@ public class RegisterActivity extends MasterActivity implements UserDelegate  {
         // mirror the help icon for right-to-left languages
         final String lang = LocaleHelper.getPersistedLang(this, Tools.convertOldISOLang(Locale.getDefault().getLanguage()));
         final Drawable drawable = getResources().getDrawable(R.drawable.ic_help_pink__24);
-        // Only languages listed in ARABIAN_LANGUAGES get the replaced drawable. All others keep
+        // Only languages listed in RTL_LANGUAGES get the replaced drawable. All others keep
         // the icon set by the layout.
-        if (drawable != null && Constants.ARABIAN_LANGUAGES.contains(lang)) {
+        if (drawable != null && Constants.RTL_LANGUAGES.contains(lang)) {
             drawable.setAutoMirrored(true);
             questionMark.setImageDrawable(drawable);
         }

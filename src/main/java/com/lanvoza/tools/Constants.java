@@ -74,7 +74,7 @@ public class Constants {
     /**
      * Right-to-left languages (codes after Tools.convertOldISOLang).
      */
-    public static List<String> ARABIAN_LANGUAGES = Arrays.asList("ar", "fa", "he", "ur", "yi", "ps", "ckb", "sd", "ug");
+    public static List<String> RTL_LANGUAGES = Arrays.asList("ar", "fa", "he", "ur", "yi", "ps", "ckb", "sd", "ug");
 
     // State shared between screens
     public static boolean REFRESH_HOME = false;
