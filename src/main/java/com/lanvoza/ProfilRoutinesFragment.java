@@ -109,14 +109,14 @@ public class ProfilRoutinesFragment extends Fragment implements SearchRoutineDel
                                 startActivity(intent);
                             }
                         });
-                        IBLinearLayoutManager IBLlayoutManagerFlowers = new IBLinearLayoutManager(getContext());
+                        IBLinearLayoutManager routinesLayoutManager = new IBLinearLayoutManager(getContext());
                         recyclerViewRoutines.setAdapter(routineAdapter);
-                        recyclerViewRoutines.setLayoutManager(IBLlayoutManagerFlowers);
+                        recyclerViewRoutines.setLayoutManager(routinesLayoutManager);
                         DividerItemDecoration itemDecoration = new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL);
                         itemDecoration.setDrawable(getContext().getDrawable(R.drawable.divider));
                         recyclerViewRoutines.addItemDecoration(itemDecoration);
 
-                        recyclerViewRoutines.addOnScrollListener(new RecyclerViewScrollListener(IBLlayoutManagerFlowers) {
+                        recyclerViewRoutines.addOnScrollListener(new RecyclerViewScrollListener(routinesLayoutManager) {
                             @Override
                             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                                 // No paging request is sent while the list is still empty.
