@@ -572,8 +572,8 @@ public class EditProductRoutineActivity extends CameraPermissionActivity impleme
             }
         });
 
-        GridLayoutManager lLayout0 = new GridLayoutManager(this, 3, RecyclerView.VERTICAL, false);
-        recyclerViewPeriodicity.setLayoutManager(lLayout0);
+        GridLayoutManager periodicityLayoutManager = new GridLayoutManager(this, 3, RecyclerView.VERTICAL, false);
+        recyclerViewPeriodicity.setLayoutManager(periodicityLayoutManager);
         recyclerViewPeriodicity.addItemDecoration(new GridSpacingItemDecoration(3, 16, false));
 
         routineWeekDaysAdapter = new RoutineWeekDaysAdapter(this, routineProduct.getFrequency_days().getValeurs());
