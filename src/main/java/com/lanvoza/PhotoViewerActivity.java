@@ -140,7 +140,7 @@ public class PhotoViewerActivity extends MasterActivity implements UploadDelegat
         buttonValid.setEnabled(false);
 
         ArrayList<Object> arr = new ArrayList<Object>();
-        // Index 0 holds the "add" tile. Photo files are appended after it, and the click callback
+        // The "add" tile stays last: photo files are inserted before it, and the click callback
         // tells the two apart by type (String or File).
         arr.add("add");
         photoViewerAdapter   = new PhotoViewerAdapter(this, arr, (value, view, position) -> {
