@@ -288,6 +288,10 @@ public class PhotosTest {
         Host.until(() -> "analyzing".equals(backend.state.photoCollections.get(0).get("status").asText()));
         assertEquals("Water, Glycerin", backend.state.photoCollections.get(0).get("zone").get("composition").asText());
         Host.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.buttonOkPremium) != null);
+        // the congratulations read max's profile again: its answer is stored before lea signs in
+        Host.until(() -> backend.requests().stream().anyMatch(r -> r.startsWith("GET service.example/api/account/info/")));
+        Thread.sleep(500);
+        Host.until(() -> true);
         // the zone's analysis is the collection's variant: its premium owner opens it from the row's menu
         Host.grantPremium("lea");
         Host.signIn("lea");
