@@ -116,6 +116,7 @@ public class RoutineCommentsTest {
         ForumTest.comment("bob", "routine", routine.get("id").asText(), "Lovely routine");
         Host.signIn("carl");
         CommentsRoutineActivity_ comments = open(routine);
+        settle(backend, () -> ForumTest.rows(list(comments)).contains("Lovely routine"));
         EditText box = comments.findViewById(R.id.editTextComment);
         box.setText("What about sunscreen?");
         row(list(comments), "Lovely routine").findViewById(R.id.linearLayoutReply).performClick();
