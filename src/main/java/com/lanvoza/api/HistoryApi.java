@@ -236,7 +236,7 @@ public class HistoryApi extends Api implements HFApi {
     }
 
     /**
-     * Sends data wrapped as {"items": [...]}; the outcome is only logged.
+     * Sends data wrapped as {"items": [...]}; the delegate hears whether the server took it.
      */
     public void push(ArrayList<HashMap<String, Object>> data, final ApiDelegate delegate){
         HashMap<String, Object> params = new HashMap<>();
@@ -256,15 +256,15 @@ public class HistoryApi extends Api implements HFApi {
         postApi("https://api.cosmetics-app.example/api/history/push?os=android&version=1.42.1", new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String json = response.body().string();
-                Log.i("[COUCHBASE]", "push() - onResponse " + json);
                 try {
+                    String json = response.body().string();
+                    Log.i("[COUCHBASE]", "push() - onResponse " + json);
                     if (new JSONObject(json).getString("status").equals("success"))
                         delegate.apiResult(null);
                     else
                         delegate.apiError(-1, json);
-                } catch (JSONException e) {
-                    delegate.apiError(-1, json);
+                } catch (JSONException | IOException e) {
+                    delegate.apiError(-1, e.getMessage());
                 }
             }
 

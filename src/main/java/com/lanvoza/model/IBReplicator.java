@@ -166,12 +166,7 @@ class IBReplicator {
                     }
 
                     Log.i("[COUCHBASE]", name + " push " + products.size() + " item(s)");
-                    if (fullBatch) {
-                        push();
-                    } else {
-                        stop();
-                        Log.i("[COUCHBASE]", name + " replicator completed");
-                    }
+                    next(fullBatch);
                 }
 
                 @Override
@@ -183,9 +178,13 @@ class IBReplicator {
             return;
         }
 
+        next(totalHistoryToSend >= limit);
+    }
+
+    private void next(boolean fullBatch) {
         // A full batch means more documents may remain, so the loop recurses; a short batch ends
         // it.
-        if (totalHistoryToSend >= limit) {
+        if (fullBatch) {
             push();
         } else {
             stop();
