@@ -261,6 +261,15 @@ public class AnalyseTest {
         return tags;
     }
 
+    /** The tags screen of an ingredient list typed in on the analysis screen. */
+    private static AnalyseTagsActivity_ typed(String ingredients) throws Exception {
+        AnalyseActivity_ analyse = openAnalyse();
+        shadowOf(analyse).clickMenuItem(R.id.addText);
+        AnalyseCreateActivity_ create = Host.follow(analyse, AnalyseCreateActivity_.class).get();
+        ((EditText) create.findViewById(R.id.editTextIngredients)).setText(ingredients);
+        return read(create, ingredients.split(",").length);
+    }
+
     @Test
     public void photoCroppedSimplyIsReadAndMatched() throws Exception {
         backend.state.ocrTexts.put(java.awt.Color.BLUE.getRGB() & 0xffffff, "Aqua, Glycerin, Parfum");
@@ -311,14 +320,8 @@ public class AnalyseTest {
 
     @Test
     public void aTagIsCorrectedFromTheSearch() throws Exception {
-        AnalyseActivity_ analyse = openAnalyse();
-        shadowOf(analyse).clickMenuItem(R.id.addText);
-        AnalyseCreateActivity_ create = Host.follow(analyse, AnalyseCreateActivity_.class).get();
-        ((EditText) create.findViewById(R.id.editTextIngredients)).setText("Aqua, Shea");
-        create.findViewById(R.id.validIngredients).performClick();
-        AnalyseTagsActivity_ tags = Host.follow(create, AnalyseTagsActivity_.class).get();
+        AnalyseTagsActivity_ tags = typed("Aqua, Shea");
         RecyclerView list = tags.findViewById(R.id.recyclerViewTags);
-        Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
         Host.row(list, 1).findViewById(R.id.linearLayout).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         AnalyseEditInciActivity_ edit = Host.follow(tags, AnalyseEditInciActivity_.class).get();
@@ -350,11 +353,7 @@ public class AnalyseTest {
 
     @Test
     public void aFailedAnalysisShowsTheErrorAndLetsTheUserTryAgain() throws Exception {
-        AnalyseActivity_ analyse = openAnalyse();
-        shadowOf(analyse).clickMenuItem(R.id.addText);
-        AnalyseCreateActivity_ create = Host.follow(analyse, AnalyseCreateActivity_.class).get();
-        ((EditText) create.findViewById(R.id.editTextIngredients)).setText("Aqua, Glycerin");
-        AnalyseTagsActivity_ tags = read(create, 2);
+        AnalyseTagsActivity_ tags = typed("Aqua, Glycerin");
         // the session ran out meanwhile: the analysis is refused
         backend.state.sessions.clear();
         tags.findViewById(R.id.validTags).performClick();
@@ -365,11 +364,7 @@ public class AnalyseTest {
 
     @Test
     public void aSearchClearedAndTypedAgainShowsItsResults() throws Exception {
-        AnalyseActivity_ analyse = openAnalyse();
-        shadowOf(analyse).clickMenuItem(R.id.addText);
-        AnalyseCreateActivity_ create = Host.follow(analyse, AnalyseCreateActivity_.class).get();
-        ((EditText) create.findViewById(R.id.editTextIngredients)).setText("Aqua, Shea");
-        AnalyseTagsActivity_ tags = read(create, 2);
+        AnalyseTagsActivity_ tags = typed("Aqua, Shea");
         Host.row(tags.findViewById(R.id.recyclerViewTags), 1).findViewById(R.id.linearLayout).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         AnalyseEditInciActivity_ edit = Host.follow(tags, AnalyseEditInciActivity_.class).get();

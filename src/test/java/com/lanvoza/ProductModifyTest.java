@@ -36,6 +36,15 @@ public class ProductModifyTest {
         return Robolectric.buildActivity(ProductModifyActivity_.class, shadowOf(sheet).peekNextStartedActivityForResult().intent).setup().get();
     }
 
+    /** "Maison Brume" found by the brand search and handed back to the modify screen. */
+    static void chooseBrand(ProductModifyActivity_ modify) throws Exception {
+        modify.findViewById(R.id.linearLayoutChangeBrand).performClick();
+        BrandCategoryModifyActivity_ brand = follow(modify, BrandCategoryModifyActivity_.class);
+        type(brand.searchView, "Maison");
+        ProductSheetTest.tap(brand.getWindow().getDecorView(), "Maison Brume");
+        giveBack(modify, brand);
+    }
+
     /** The screen the modify screen opened, given back its result as Android does. */
     static <T extends Activity> T follow(Activity from, Class<T> screen) {
         return Robolectric.buildActivity(screen, shadowOf(from).peekNextStartedActivityForResult().intent).setup().get();
@@ -99,11 +108,7 @@ public class ProductModifyTest {
         Host.backend();
         Host.signIn("oli");
         ProductModifyActivity_ modify = openModify(ProductSheetTest.open("3401000000028"));
-        modify.findViewById(R.id.linearLayoutChangeBrand).performClick();
-        BrandCategoryModifyActivity_ brand = follow(modify, BrandCategoryModifyActivity_.class);
-        type(brand.searchView, "Maison");
-        ProductSheetTest.tap(brand.getWindow().getDecorView(), "Maison Brume");
-        giveBack(modify, brand);
+        chooseBrand(modify);
         modify.onBackPressed();
         assertEquals(modify.getString(R.string.unsavedChangesMessage), Host.dialogMessage());
         assertTrue(!modify.isFinishing());
@@ -118,11 +123,7 @@ public class ProductModifyTest {
         org.robolectric.android.controller.ActivityController<ProductModifyActivity_> screen =
                 Robolectric.buildActivity(ProductModifyActivity_.class, shadowOf(sheet).peekNextStartedActivityForResult().intent).setup();
         ProductModifyActivity_ modify = screen.get();
-        modify.findViewById(R.id.linearLayoutChangeBrand).performClick();
-        BrandCategoryModifyActivity_ brand = follow(modify, BrandCategoryModifyActivity_.class);
-        type(brand.searchView, "Maison");
-        ProductSheetTest.tap(brand.getWindow().getDecorView(), "Maison Brume");
-        giveBack(modify, brand);
+        chooseBrand(modify);
         shadowOf(modify).clickMenuItem(R.id.send);
         screen.pause().stop().restart().start().resume();
         shadowOf(modify).clickMenuItem(R.id.send);

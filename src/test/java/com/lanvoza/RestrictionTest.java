@@ -37,6 +37,13 @@ public class RestrictionTest {
         Host.signIn("anna");
     }
 
+    /** The restrictions screen, from the search screen's button. */
+    private static RestrictionActivity_ openRestrictions() throws Exception {
+        SearchActivity_ search = SearchTest.openSearch("anna").get();
+        search.findViewById(R.id.floatingActionButtonPrincipal).performClick();
+        return Host.follow(search, RestrictionActivity_.class).get();
+    }
+
     private static View tab(RestrictionActivity_ screen, Class<? extends Fragment> type) {
         for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) return fragment.getView();
@@ -122,9 +129,7 @@ public class RestrictionTest {
 
     @Test
     public void aRefusedSaveShowsTheServersMessage() throws Exception {
-        SearchActivity_ search = SearchTest.openSearch("anna").get();
-        search.findViewById(R.id.floatingActionButtonPrincipal).performClick();
-        RestrictionActivity_ screen = Host.follow(search, RestrictionActivity_.class).get();
+        RestrictionActivity_ screen = openRestrictions();
         RecyclerView familles = tab(screen, RestrictionFamilleFragment_.class).findViewById(R.id.recyclerViewFamilleRestriction);
         SearchTest.waitForRow(familles, 7, "Fragrances");
         backend.state.sessions.clear();
@@ -135,9 +140,7 @@ public class RestrictionTest {
 
     @Test
     public void withNothingSavedThePlantAndIngredientTabsSayNoRestriction() throws Exception {
-        SearchActivity_ search = SearchTest.openSearch("anna").get();
-        search.findViewById(R.id.floatingActionButtonPrincipal).performClick();
-        RestrictionActivity_ screen = Host.follow(search, RestrictionActivity_.class).get();
+        RestrictionActivity_ screen = openRestrictions();
         View plants = tab(screen, RestrictionNaturalExtractFragment_.class);
         View ingredients = tab(screen, RestrictionIngredientFragment_.class);
         Host.until(() -> plants.findViewById(R.id.noRestriction).getVisibility() == View.VISIBLE
@@ -146,9 +149,7 @@ public class RestrictionTest {
 
     @Test
     public void anIngredientSearchedAgainAfterClearingTheBoxIsFoundAgain() throws Exception {
-        SearchActivity_ search = SearchTest.openSearch("anna").get();
-        search.findViewById(R.id.floatingActionButtonPrincipal).performClick();
-        RestrictionActivity_ screen = Host.follow(search, RestrictionActivity_.class).get();
+        RestrictionActivity_ screen = openRestrictions();
         View ingredients = tab(screen, RestrictionIngredientFragment_.class);
         RecyclerView list = ingredients.findViewById(R.id.recyclerViewRestriction);
         SearchTest.type(ingredients.findViewById(R.id.searchViewRestriction), "DIMETHICONE");
