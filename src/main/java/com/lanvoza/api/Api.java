@@ -1,11 +1,13 @@
 package com.lanvoza.api;
 
 import com.lanvoza.App;
+import com.lanvoza.delegate.ApiDelegate;
 import com.lanvoza.model.User;
 import com.lanvoza.tools.LocaleHelper;
 import com.lanvoza.tools.UserUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
@@ -19,6 +21,7 @@ import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Base of the api classes. Requests are sent asynchronously on one shared client; callbacks run on
@@ -65,6 +68,19 @@ public class Api {
         String base = backend.endsWith("/") ? backend.substring(0, backend.length() - 1) : backend;
         String query = httpUrl.encodedQuery();
         return base + "/" + httpUrl.host() + httpUrl.encodedPath() + (query != null ? "?" + query : "");
+    }
+
+    /**
+     * The response's body, or null once the delegate has heard "Oops !" for a body that cannot be
+     * read: OkHttp only logs an IOException that onResponse throws.
+     */
+    static String bodyOrError(Response response, ApiDelegate delegate) {
+        try {
+            return response.body().string();
+        } catch (IOException e) {
+            delegate.apiError(-1, "Oops !");
+            return null;
+        }
     }
 
     public void getApi(String url, Callback callback) {

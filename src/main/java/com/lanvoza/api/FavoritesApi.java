@@ -219,14 +219,9 @@ public class FavoritesApi extends Api implements HFApi {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // An IOException while reading the body is reported like any failure.
-                String json;
-                try {
-                    json = response.body().string();
-                } catch (IOException e) {
-                    delegate.apiError(-1, "Oops !");
-                    return;
-                }
+                // A body that cannot be read is reported like any failure.
+                String json = bodyOrError(response, delegate);
+                if (json == null) return;
                 JSONObject object = null;
                 Boolean success = false;
                 try {
@@ -313,13 +308,8 @@ public class FavoritesApi extends Api implements HFApi {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String json;
-                try {
-                    json = response.body().string();
-                } catch (IOException e) {
-                    delegate.apiError(-1, "Oops !");
-                    return;
-                }
+                String json = bodyOrError(response, delegate);
+                if (json == null) return;
                 JSONObject object = null;
                 Boolean success = false;
                 try {

@@ -182,13 +182,8 @@ public class HistoryApi extends Api implements HFApi {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String json;
-                try {
-                    json = response.body().string();
-                } catch (IOException e) {
-                    delegate.apiError(-1, "Oops !");
-                    return;
-                }
+                String json = bodyOrError(response, delegate);
+                if (json == null) return;
                 JSONObject object = null;
                 Boolean success = false;
                 try {
