@@ -153,7 +153,8 @@ public class SearchFilterAutocompleteFragment extends Fragment implements Autoco
         // A fresh builder on every attach, so no query or cursor carries over from an earlier
         // attach.
         searchAutocompleteBuilder = new SearchBuilder();
-        searchAutocompleteBuilder.setSearchType(1);
+        searchAutocompleteBuilder.setSearchType(SearchBuilder.INGREDIENT);
+        // Matches the page size of 24 passed to every autocomplete call.
         searchAutocompleteBuilder.setLimit(24);
     }
 
@@ -168,9 +169,6 @@ public class SearchFilterAutocompleteFragment extends Fragment implements Autoco
         // Keeps filtre, from and the selection across configuration changes. They come from
         // setters, not from arguments.
         setRetainInstance(true);
-        searchAutocompleteBuilder.setSearchType(SearchBuilder.INGREDIENT);
-        // Matches the page size of 24 passed to every autocomplete call.
-        searchAutocompleteBuilder.setLimit(24);
     }
 
     /**
