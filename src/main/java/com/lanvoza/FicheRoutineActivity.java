@@ -1151,12 +1151,7 @@ public class FicheRoutineActivity extends CameraPermissionActivity implements Ro
 
                             @Override
                             public void apiError(int errorCode, String errorDesc) {
-                                runOnUiThread(() -> {
-                                    routine.setLiked(wasLiked);
-                                    routine.setDisliked(wasDisliked);
-                                    routine.refreshVoteCount(-increment);
-                                    refreshLikeDislike();
-                                });
+                                revertVote(wasLiked, wasDisliked, increment);
                             }
                         });
                     } else {
@@ -1192,12 +1187,7 @@ public class FicheRoutineActivity extends CameraPermissionActivity implements Ro
 
                             @Override
                             public void apiError(int errorCode, String errorDesc) {
-                                runOnUiThread(() -> {
-                                    routine.setLiked(wasLiked);
-                                    routine.setDisliked(wasDisliked);
-                                    routine.refreshVoteCount(-increment);
-                                    refreshLikeDislike();
-                                });
+                                revertVote(wasLiked, wasDisliked, increment);
                             }
                         });
                     } else {
@@ -2895,6 +2885,18 @@ public class FicheRoutineActivity extends CameraPermissionActivity implements Ro
                 linearLayoutEmptyDescription.setVisibility(View.VISIBLE);
             }
         }
+    }
+
+    /**
+     * A refused vote: the previous vote and count come back.
+     */
+    private void revertVote(boolean wasLiked, boolean wasDisliked, int increment) {
+        runOnUiThread(() -> {
+            routine.setLiked(wasLiked);
+            routine.setDisliked(wasDisliked);
+            routine.refreshVoteCount(-increment);
+            refreshLikeDislike();
+        });
     }
 
     public void refreshLikeDislike() {
