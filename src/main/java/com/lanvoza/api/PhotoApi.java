@@ -352,13 +352,7 @@ public class PhotoApi extends Api {
                         collectionViewer.setUploadId(null);
                         collectionViewer.setUploaded(true);
                         Constants.REFRESH_HOME = true;
-                        Constants.EANS_UPLOAD_IN_PROGRESS.remove(ean);
-                        if (Constants.EANS_UPLOAD_IN_PROGRESS.size() == 0) {
-                            Constants.UPLOAD_IN_PROGRESS = false;
-                        }
-                        if (onReloadListener != null) {
-                            onReloadListener.reload(collectionViewer);
-                        }
+                        uploadEnded(ean, collectionViewer, onReloadListener);
                     }
                 }
 
@@ -385,13 +379,21 @@ public class PhotoApi extends Api {
         } catch (Exception e) {
             Log.v(LOGTAG, "upload: " + e.getMessage());
             Log.e("AndroidUploadService", e.getMessage(), e);
-            Constants.EANS_UPLOAD_IN_PROGRESS.remove(collectionViewer.getEan());
-            if (Constants.EANS_UPLOAD_IN_PROGRESS.size() == 0) {
-                Constants.UPLOAD_IN_PROGRESS = false;
-            }
-            if (onReloadListener != null) {
-                onReloadListener.reload(collectionViewer);
-            }
+            uploadEnded(collectionViewer.getEan(), collectionViewer, onReloadListener);
+        }
+    }
+
+    /**
+     * The upload of ean is over, sent or not: it leaves the uploads in progress, and the listener
+     * reloads the collection.
+     */
+    private static void uploadEnded(String ean, CollectionViewer collectionViewer, UploadListener onReloadListener) {
+        Constants.EANS_UPLOAD_IN_PROGRESS.remove(ean);
+        if (Constants.EANS_UPLOAD_IN_PROGRESS.size() == 0) {
+            Constants.UPLOAD_IN_PROGRESS = false;
+        }
+        if (onReloadListener != null) {
+            onReloadListener.reload(collectionViewer);
         }
     }
 
@@ -413,13 +415,7 @@ public class PhotoApi extends Api {
                 if (collectionViewer.getUploadId() != null && collectionViewer.getUploadId().equals(uploadInfo.getUploadId())) {
                     collectionViewer.setUploadId(null);
                     collectionViewer.savePreference(photoViewer);
-                    Constants.EANS_UPLOAD_IN_PROGRESS.remove(collectionViewer.getEan());
-                    if (Constants.EANS_UPLOAD_IN_PROGRESS.size() == 0) {
-                        Constants.UPLOAD_IN_PROGRESS = false;
-                    }
-                    if (onReloadListener != null) {
-                        onReloadListener.reload(collectionViewer);
-                    }
+                    uploadEnded(collectionViewer.getEan(), collectionViewer, onReloadListener);
                 }
             }
         }
