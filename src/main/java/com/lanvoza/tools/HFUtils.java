@@ -19,7 +19,6 @@ import java.util.ArrayList;
  */
 public class HFUtils {
     private static HFUtils instance;
-    private Activity activity;
     private Context context;
     private SharedPreferences preferences;
     private ArrayList<History> histories = new ArrayList<>();
