@@ -1218,16 +1218,14 @@ public class AnalyseTagsActivity extends MasterActivity implements PredictionInt
         linearLayoutIgnored.setBackground(getResources().getDrawable(R.drawable.shape_tag_ignored));
         textViewIgnored.setVisibility(View.VISIBLE);
 
-        final Handler handler = helpHandler;
-
-        handler.postDelayed(new Runnable() {
+        helpHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
                 linearLayoutIgnored.setBackground(getResources().getDrawable(R.drawable.shape_tag_unmatched));
                 textViewIgnored.setVisibility(View.GONE);
 
-                handler.postDelayed(new Runnable() {
+                helpHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         animateDoubleTapBottomSheetHelp();
