@@ -272,29 +272,27 @@ public class ProductSheetTest {
         Backend backend = Host.backend();
         Host.signIn("gus");
         ProductActivity_ sheet = open("3401000000011");
-        sheet.imageFavorite.performClick();
-        Host.until(() -> sheet.getSupportFragmentManager().findFragmentByTag("favorites") != null);
-        FavoritesDialogFragment favorites = (FavoritesDialogFragment) sheet.getSupportFragmentManager().findFragmentByTag("favorites");
-        Host.until(() -> favorites.buttonValidFavorite.isEnabled());
-        favorites.lineartLayoutNewCategory.performClick();
-        Host.until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
-        android.app.AlertDialog name = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
-        ((android.widget.EditText) name.findViewById(R.id.editTextReportError)).setText("Morning");
-        name.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        FavoritesDialogFragment favorites = favorites(sheet);
+        newCategory(favorites, "Morning");
         favorites.buttonValidFavorite.performClick();
         Host.until(() -> backend.state.favorites.size() == 1 && sheet.getSupportFragmentManager().findFragmentByTag("favorites") == null);
         assertEquals("Morning", backend.state.favoriteCategories.get(0).get("name").asText());
         assertEquals(backend.state.favoriteCategories.get(0).get("id"), backend.state.favorites.get(0).get("categories").get(0));
         assertEquals(R.drawable.ic_star_filled_pink__24, shadowOf(sheet.imageFavorite.getDrawable()).getCreatedFromResId());
 
-        sheet.imageFavorite.performClick();
-        Host.until(() -> sheet.getSupportFragmentManager().findFragmentByTag("favorites") != null);
-        FavoritesDialogFragment again = (FavoritesDialogFragment) sheet.getSupportFragmentManager().findFragmentByTag("favorites");
-        Host.until(() -> again.buttonValidFavorite.isEnabled());
+        FavoritesDialogFragment again = favorites(sheet);
         again.textViewRemoveFromFavorites.performClick();
         Host.until(() -> backend.state.favorites.isEmpty() && sheet.getSupportFragmentManager().findFragmentByTag("favorites") == null);
         assertEquals(R.drawable.ic_star_grey__24, shadowOf(sheet.imageFavorite.getDrawable()).getCreatedFromResId());
+    }
+
+    /** The sheet's favorites, opened from its star and loaded. */
+    private static FavoritesDialogFragment favorites(ProductActivity_ sheet) throws InterruptedException {
+        sheet.imageFavorite.performClick();
+        Host.until(() -> sheet.getSupportFragmentManager().findFragmentByTag("favorites") != null);
+        FavoritesDialogFragment favorites = (FavoritesDialogFragment) sheet.getSupportFragmentManager().findFragmentByTag("favorites");
+        Host.until(() -> favorites.buttonValidFavorite.isEnabled());
+        return favorites;
     }
 
     /** Names a new category in the favorites sheet, as a user does. */
@@ -314,10 +312,7 @@ public class ProductSheetTest {
         Backend backend = Host.backend();
         Host.signIn("ida");
         ProductActivity_ sheet = open("3401000000011");
-        sheet.imageFavorite.performClick();
-        Host.until(() -> sheet.getSupportFragmentManager().findFragmentByTag("favorites") != null);
-        FavoritesDialogFragment favorites = (FavoritesDialogFragment) sheet.getSupportFragmentManager().findFragmentByTag("favorites");
-        Host.until(() -> favorites.buttonValidFavorite.isEnabled());
+        FavoritesDialogFragment favorites = favorites(sheet);
         newCategory(favorites, "Morning");
         newCategory(favorites, "Evening");
         // the newest first: Evening, then Morning
