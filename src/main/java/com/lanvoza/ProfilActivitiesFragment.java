@@ -127,6 +127,8 @@ public class ProfilActivitiesFragment extends Fragment implements ApiSearchDeleg
         // Activity.
         if(mContext!=null) {
             ((Activity) mContext).runOnUiThread(() -> {
+                if (loader == null)
+                    return;
                 loader.setVisibility(View.GONE);
                 if (apiResponse != null && apiResponse.size() > 0) {
                     ArrayList<Object> works = new ArrayList<>();
@@ -248,6 +250,8 @@ public class ProfilActivitiesFragment extends Fragment implements ApiSearchDeleg
     public void apiError(int apiStatus, String apiMessage) {
         if(mContext!=null) {
             ((Activity) mContext).runOnUiThread(() -> {
+                if (loader == null)
+                    return;
                 loader.setVisibility(View.GONE);
                 // The no-result layout appears only for an empty message on the first load.
                 // Otherwise the error just hides the loader.

@@ -409,6 +409,29 @@ public class ProfileTest {
     }
 
     @Test
+    public void anotherUsersProfileLeftBeforeItsActivityAnswers() throws Exception {
+        Backend backend = Host.backend();
+        ForumTest.comment("bob", "produit", "101", "Lovely texture");
+        Host.signIn("alice");
+        RoutineBrowseTest.routine(backend, "bob", "bob's evening", "public");
+        FicheRoutineActivity_ sheet = RoutineBrowseTest.sheetFromList("bob's evening");
+        ActivityController<FicheProfilActivity_> profile;
+        synchronized (backend.state) {
+            sheet.findViewById(R.id.linearLayoutAvatar).performClick();
+            profile = Host.follow(sheet, FicheProfilActivity_.class);
+        }
+        answered();
+        synchronized (backend.state) {
+            // the Activity tab has asked for its list; back, before the stand-in answers
+            Host.until(() -> profile.get().findViewById(R.id.recyclerViewActivities) != null);
+            profile.pause().stop().destroy();
+        }
+        answered();
+        Host.until(() -> true);
+        assertTrue(backend.requests().stream().anyMatch(r -> r.contains("commentaire/list")));
+    }
+
+    @Test
     public void anotherUsersTabsListTheirCommentsTopicsAndRoutines() throws Exception {
         Backend backend = Host.backend();
         ProductComment asked = ForumTest.post("carol", "Which toner?", "For oily skin", "skincare");
