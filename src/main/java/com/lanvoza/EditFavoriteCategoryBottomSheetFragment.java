@@ -37,6 +37,12 @@ public class EditFavoriteCategoryBottomSheetFragment extends BottomSheetDialogFr
     }
 
     public void init() {
+        // A sheet that the system re-creates has no category, nor has its host the one to rename,
+        // so it closes.
+        if (favoritesCategory == null) {
+            dismissAllowingStateLoss();
+            return;
+        }
         editTextCategory.setText(favoritesCategory.getName());
     }
 

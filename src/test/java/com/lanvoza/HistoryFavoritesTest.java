@@ -1,6 +1,7 @@
 package com.lanvoza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -171,6 +172,25 @@ public class HistoryFavoritesTest {
         Host.until(() -> true);
         assertEquals(hf.getString(R.string.cantDeleteCategoryWithProducts), Host.dialogMessage());
         assertEquals(1, backend.state.favoriteCategories.size());
+    }
+
+    /** The screen re-created (a rotation) while the rename sheet is open: the sheet, whose category is gone, closes. */
+    @Test
+    public void theRenameSheetClosesWhenTheScreenIsRecreated() throws Exception {
+        Backend backend = Host.backend();
+        Host.signIn("alice");
+        favorites(backend, 1, "Summer", "3401000000042");
+        HFActivity_ hf = openHF();
+        RecyclerView list = favoritesTab(hf);
+        Host.row(list, "Summer").performClick();
+        Host.until(() -> list.getChildCount() == 2 && list.getChildAt(1).findViewById(R.id.nomProduit) != null);
+        list.getChildAt(0).findViewById(R.id.imageViewMenu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.itemEdit));
+        Host.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        hf.recreate();
+        Host.until(() -> true);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** A favorite swiped away leaves the stand-in; its category, empty now, is deleted once confirmed. */
