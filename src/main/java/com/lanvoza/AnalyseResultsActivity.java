@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
@@ -118,6 +119,11 @@ public class AnalyseResultsActivity extends MasterActivity implements ApiDelegat
     @Override
     public void apiError(int i, String s) {
         Log.v(LOGTAG, "apiError: " + s);
+        // The load or refresh has ended, so the overlay goes and the message is shown.
+        runOnUiThread(() -> {
+            frameLayoutProgressbar.setVisibility(View.GONE);
+            Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+        });
     }
 
     @Override
@@ -131,6 +137,12 @@ public class AnalyseResultsActivity extends MasterActivity implements ApiDelegat
         menuEditInfos = menu.findItem(R.id.editInfos);
         menuRefresh = menu.findItem(R.id.refresh);
         menuDelete = menu.findItem(R.id.delete);
+        // A prediction rendered before the menu existed gets its actions here.
+        boolean readOnly = predictionSource != null && predictionSource.getCollection_id() != null;
+        menuEditCompo.setVisible(!readOnly || fromTags);
+        menuEditInfos.setVisible(!readOnly);
+        menuRefresh.setVisible(!readOnly);
+        menuDelete.setVisible(!readOnly);
         return true;
     }
 
@@ -360,14 +372,15 @@ public class AnalyseResultsActivity extends MasterActivity implements ApiDelegat
         linearLayoutContent.setVisibility(View.VISIBLE);
         frameLayoutProgressbar.setVisibility(View.GONE);
 
-        // Before the menu is created (opened from the info editor), its items keep their default visibility
-        if (menuEditCompo == null) return;
-        // Prediction linked to a collection: read-only estimated rating
+        // Prediction linked to a collection: read-only estimated rating. Before the menu is
+        // created (opened from the info editor), onCreateOptionsMenu shows or hides its actions.
         if (predictionSource != null && predictionSource.getCollection_id() != null) {
-            menuEditCompo.setVisible(fromTags);
-            menuEditInfos.setVisible(false);
-            menuRefresh.setVisible(false);
-            menuDelete.setVisible(false);
+            if (menuEditCompo != null) {
+                menuEditCompo.setVisible(fromTags);
+                menuEditInfos.setVisible(false);
+                menuRefresh.setVisible(false);
+                menuDelete.setVisible(false);
+            }
 
             getSupportActionBar().setTitle(getResources().getString(R.string.estimatedRating));
 
@@ -382,7 +395,7 @@ public class AnalyseResultsActivity extends MasterActivity implements ApiDelegat
                 imageViewDate.setVisibility(View.VISIBLE);
             }
 
-        } else {
+        } else if (menuEditCompo != null) {
             menuEditCompo.setVisible(true);
             menuEditInfos.setVisible(true);
             menuRefresh.setVisible(true);
@@ -394,7 +407,8 @@ public class AnalyseResultsActivity extends MasterActivity implements ApiDelegat
     protected void onNewIntent(Intent intent) {
         // onNewIntent is not called the first time the activity launchs
         super.onNewIntent(intent);
-        // The next onResume will reload. onResume still reads getIntent().
+        // The next onResume reloads from getIntent(), which now returns this intent.
+        setIntent(intent);
         loaded = false;
     }
 

@@ -24,12 +24,15 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.canhub.cropper.CropImage;
 import com.canhub.cropper.CropImageView;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.lanvoza.api.PredictionApi;
+import com.lanvoza.model.Prediction;
 import com.google.android.material.tabs.TabLayout;
 import com.lanvoza.view.DrawCropView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -222,6 +225,39 @@ public class AnalyseTest {
         analyse.findViewById(R.id.buttonNext).performClick();
         Host.until(() -> analyse.findViewById(R.id.frameLayoutProgressbar).getVisibility() == View.GONE);
         assertEquals(analyse.getString(R.string.dataReceivedIsIncorrect), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRefreshTheServerRefusesStopsWaitingAndSaysSo() throws Exception {
+        seed("Analysis 1");
+        AnalyseActivity_ analyse = openAnalyse();
+        RecyclerView list = analyse.findViewById(R.id.recyclerViewPredictions);
+        SearchTest.waitForRow(list, 0, "Analysis 1");
+        Host.row(list, 0).findViewById(R.id.linearLayout).performClick();
+        AnalyseResultsActivity_ results = Host.follow(analyse, AnalyseResultsActivity_.class).get();
+        Host.until(() -> results.findViewById(R.id.linearLayoutContent).getVisibility() == View.VISIBLE);
+        // the session ran out meanwhile: the analysis is refused
+        backend.state.sessions.clear();
+        shadowOf(results).clickMenuItem(R.id.refresh);
+        Host.until(() -> results.findViewById(R.id.frameLayoutProgressbar).getVisibility() == View.GONE);
+        assertEquals("Session expired", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A collection's analysis handed on in the intent, as the info editor hands one on, is drawn before the menu exists. */
+    @Test
+    public void aCollectionsAnalysisHandedOnShowsItsEstimatedRatingReadOnly() throws Exception {
+        seed("Analysis 1");
+        backend.state.predictions.get(1).put("collection_id", "5").put("category_name", "Face creams");
+        AnalyseActivity_ analyse = openAnalyse();
+        Prediction prediction = BathroomTest.call(d -> new PredictionApi().getPrediction(1, analyse, d));
+        AnalyseResultsActivity_ results = Robolectric.buildActivity(AnalyseResultsActivity_.class,
+                new Intent(analyse, AnalyseResultsActivity_.class).putExtra("prediction", prediction)).setup().get();
+        android.view.Menu options = ((androidx.appcompat.widget.Toolbar) results.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+        Host.until(() -> options.findItem(R.id.delete) != null);
+        assertEquals(results.getString(R.string.estimatedRating), results.getSupportActionBar().getTitle());
+        assertEquals(View.GONE, results.findViewById(R.id.textViewCategory).getVisibility());
+        assertFalse(options.findItem(R.id.delete).isVisible());
+        assertFalse(options.findItem(R.id.refresh).isVisible());
     }
 
     @Test
