@@ -71,7 +71,8 @@ public class BathroomActivity extends MasterActivity implements SearchBathroomDe
      */
     private Integer ownerNumFound = null;
     /**
-     * Turned off by the first empty answer, so scrolling to the end stops asking for more pages.
+     * Turned off by the first empty answer, so scrolling to the end stops asking for more pages,
+     * and on again by a new first page.
      */
     private boolean isPaginationEnabled = true;
 
@@ -109,6 +110,14 @@ public class BathroomActivity extends MasterActivity implements SearchBathroomDe
         IntentFilter intentFilter2 = new IntentFilter("com.lanvoza.REFRESH_AFTER_LOGIN");
         registerReceiver(loginBroadcastReceiver, intentFilter2, RECEIVER_NOT_EXPORTED);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Pairs with the registrations in onCreate; the three filters go with their receiver.
+        unregisterReceiver(routineBroadcastReceiver);
+        unregisterReceiver(loginBroadcastReceiver);
     }
 
     /**
@@ -344,6 +353,7 @@ public class BathroomActivity extends MasterActivity implements SearchBathroomDe
     @Override
     public void apiError(int status, String errorMsg) {
         runOnUiThread(() -> {
+            swipeRefreshLayout.setRefreshing(false);
             frameLayoutProgressbar.setVisibility(View.GONE);
             AlertDialog modaldialog = new AlertDialog.Builder(BathroomActivity.this).create();
             modaldialog.setMessage(errorMsg);
@@ -373,6 +383,8 @@ public class BathroomActivity extends MasterActivity implements SearchBathroomDe
                     routineAdapter.addItems(routineArrayList);
                 } else {
                     routineAdapter.setItems(routineArrayList);
+                    // A new first page may be followed by more, even after an earlier empty page.
+                    isPaginationEnabled = true;
                 }
                 swipeRefreshLayout.setVisibility(View.VISIBLE);
                 scrollView.setVisibility(View.GONE);

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanvoza.api.RoutineApi;
 import com.lanvoza.delegate.ApiDelegate;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -116,6 +118,41 @@ public class BathroomTest {
         Intent opened = shadowOf(screen).getNextStartedActivity();
         assertEquals(FicheRoutineActivity_.class.getName(), opened.getComponent().getClassName());
         assertEquals("1", opened.getStringExtra("id"));
+    }
+
+    /** The empty page after the last ends paging until an update rebuilds the list; a refused refresh stops spinning. */
+    @Test
+    public void pagingResumesAfterARebuildAndARefusedRefreshStops() throws Exception {
+        Host.signIn("ana");
+        Host.grantPremium("ana");
+        Host.signIn("ana");
+        for (int i = 1; i <= 12; i++) bathroom("Room " + i);
+        BathroomActivity_ screen = bathrooms();
+        RecyclerView list = screen.findViewById(R.id.recyclerViewBathrooms);
+        Host.until(() -> rows(screen) == 10);
+        list.scrollToPosition(9);
+        Host.until(() -> rows(screen) == 12);
+        list.scrollToPosition(11);
+        Host.until(() -> searches() == 3);
+        settle(backend);
+        screen.sendBroadcast(new Intent("com.lanvoza.UPDATE_ROUTINE").setPackage(screen.getPackageName()));
+        Host.until(() -> searches() == 4 && rows(screen) == 10);
+        list.scrollToPosition(9);
+        Host.until(() -> rows(screen) == 12);
+
+        // the session ran out meanwhile: the refresh is refused
+        backend.state.sessions.clear();
+        SwipeRefreshLayout refresh = screen.findViewById(R.id.swipeRefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertFalse(refresh.isRefreshing());
+    }
+
+    private int searches() {
+        return (int) backend.requests().stream().filter(r -> r.equals("POST cosmetics.example/api/routine/bathroom/search")).count();
     }
 
     @Test
