@@ -229,7 +229,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // position must lie between 0 and the current size, or add throws
         // IndexOutOfBoundsException.
         this.items.add(position, item);
-        notifyItemRangeChanged(position, this.getItemCount() - 1);
+        notifyItemInserted(position);
     }
 
     public void clearAll() {
