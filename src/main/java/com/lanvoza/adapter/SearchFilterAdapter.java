@@ -45,7 +45,6 @@ public class SearchFilterAdapter extends RecyclerView.Adapter {
     private OnItemClickListener clickListener;
     private Context context;
     private Filtre filtre;
-    private int nbValeursFiltrees = 0;
     private final int FILTRE = 0;
     private final int VALEUR = 1;
     private final int SEARCH = 2;
@@ -266,7 +265,7 @@ public class SearchFilterAdapter extends RecyclerView.Adapter {
     }
 
     private void unSelectAll() {
-        for(Object object : items) {
+        for(Object object : itemsCopy) {
             if(object instanceof ValeurFiltre)
                 ((ValeurFiltre)object).setChecked(false);
         }
@@ -292,8 +291,11 @@ public class SearchFilterAdapter extends RecyclerView.Adapter {
             // the maximum.
             ValeurFiltre valeurMin = filtre.getValeurs().get(0);
             holder.editTextMin.setHint(valeurMin.getLabel());
+            // The watcher of the filter this holder showed before goes first, so the new text is
+            // not written into that filter.
+            holder.editTextMin.removeTextChangedListener(holder.watcherMin);
             holder.editTextMin.setText(valeurMin.getValeur());
-            holder.editTextMin.addTextChangedListener(new FilterTextWatcher() {
+            holder.editTextMin.addTextChangedListener(holder.watcherMin = new FilterTextWatcher() {
                 @Override
                 public void doRun(Editable s) {
                     String str = s.toString();
@@ -313,8 +315,9 @@ public class SearchFilterAdapter extends RecyclerView.Adapter {
 
             ValeurFiltre valeurMax = filtre.getValeurs().get(1);
             holder.editTextMax.setHint(valeurMax.getLabel());
+            holder.editTextMax.removeTextChangedListener(holder.watcherMax);
             holder.editTextMax.setText(valeurMax.getValeur());
-            holder.editTextMax.addTextChangedListener(new FilterTextWatcher() {
+            holder.editTextMax.addTextChangedListener(holder.watcherMax = new FilterTextWatcher() {
                 @Override
                 public void doRun(Editable s) {
                     String str = s.toString();
@@ -395,15 +398,18 @@ public class SearchFilterAdapter extends RecyclerView.Adapter {
                     // An empty query puts back itemsCopy itself, not a copy.
                     itemsFiltres = itemsCopy;
                 }
+                int countBefore = items.size();
                 items = itemsFiltres;
-                // The first two rows are taken as fixed. When only those two remain,
-                // nbValeursFiltrees keeps its last count so the rows shown before are still
-                // refreshed. For example, 10 rows give 8, and a next query leaving 2 rows still
-                // refreshes 8 from position 2.
-                if(items.size() != 2) {
-                    nbValeursFiltrees = items.size() - 2;
+                // The first two rows, this search row among them, are taken as fixed, so the
+                // field keeps its focus. The rows below are refreshed, and those beyond the
+                // shorter list are inserted or removed. For example, 10 rows then 4 refresh 2
+                // from position 2 and remove 6 from position 4.
+                notifyItemRangeChanged(2, Math.min(countBefore, items.size()) - 2);
+                if(items.size() > countBefore) {
+                    notifyItemRangeInserted(countBefore, items.size() - countBefore);
+                } else {
+                    notifyItemRangeRemoved(items.size(), countBefore - items.size());
                 }
-                notifyItemRangeChanged(2, nbValeursFiltrees);
             }
 
             @Override
@@ -469,6 +475,7 @@ public class SearchFilterAdapter extends RecyclerView.Adapter {
         private EditText editTextMin;
         private EditText editTextMax;
         private Switch switchValeur;
+        private FilterTextWatcher watcherMin, watcherMax;
 
         public ViewHolderFiltre(View itemView) {
             super(itemView);
