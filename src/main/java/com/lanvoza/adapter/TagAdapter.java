@@ -187,13 +187,9 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
         notifyDataSetChanged();
     }
 
-    /**
-     * When the last entry is removed, no refresh is triggered.
-     */
     public void deleteItem(int index) {
         this.items.get(indexCompoActive).remove(index);
-        if(this.items.get(indexCompoActive).size() > 0)
-            notifyDataSetChanged();
+        notifyDataSetChanged();
     }
 
     public void updateItem(int index, InciComposant compo) {
