@@ -109,15 +109,15 @@ public class Filtre implements Serializable, Cloneable
     }
 
     /**
-     * An empty typeClasses returns a new empty list. Otherwise result is the same list as valeurs,
-     * so the removal changes this filter's own values.
+     * An empty typeClasses returns a new empty list. Otherwise result is a copy of valeurs, so the
+     * removal leaves this filter's own values as they are.
      */
     public ArrayList<ValeurFiltre> filterValues(String  typeClasses)
     {
         ArrayList<ValeurFiltre> result = new ArrayList<>();
         if(!typeClasses.equals(""))
         {
-            result = this.valeurs;
+            result = new ArrayList<>(this.valeurs);
             for(int i=0;i<result.size();i++)
             {
                 // Only the element at index 2 is removed, and only once, even though the loop
