@@ -186,9 +186,10 @@ public class SearchApi extends Api {
                     }
                     // Exception lors du parsing de la réponse de l'API
                     catch (Exception e) {
-                        // A response that reads but fails to parse as Search is only logged. The
-                        // delegate receives neither a result nor an error in that case.
+                        // A response that reads but fails to parse as Search is logged and
+                        // reported as -1, as an unreadable body is below.
                         Log.v(LOGTAG, e.getMessage());
+                        delegate.apiError(-1, App.getContext().getResources().getString(R.string.dataReceivedIsIncorrect));
                     }
                 }
                 catch (Exception e){
