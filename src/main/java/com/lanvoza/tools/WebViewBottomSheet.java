@@ -18,12 +18,20 @@ import com.lanvoza.R;
  */
 public class WebViewBottomSheet extends BottomSheetDialogFragment {
     private final String LOGTAG = "IB-" + getClass().getSimpleName();
-    private String url;
     private boolean loadingFinished = true;
     private boolean redirect = false;
 
+    /**
+     * The system re-creates the sheet through this constructor, and the url comes back from the
+     * arguments.
+     */
+    public WebViewBottomSheet() {
+    }
+
     public WebViewBottomSheet(String url){
-        this.url = url;
+        Bundle arguments = new Bundle();
+        arguments.putString("url", url);
+        setArguments(arguments);
     }
 
     @Override
@@ -34,7 +42,7 @@ public class WebViewBottomSheet extends BottomSheetDialogFragment {
         progressBar.setVisibility(View.VISIBLE);
 
         WebView webView = view.findViewById(R.id.webview);
-        webView.loadUrl(url);
+        webView.loadUrl(getArguments().getString("url"));
         webView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
