@@ -94,9 +94,21 @@ extends BottomSheetDialogFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // userProfile and id_users come only from setters, not from the arguments Bundle.
-        // Retaining the instance keeps them across configuration changes.
+        // userProfile and id_users come from setters, not from the arguments Bundle. Retaining the
+        // instance keeps them across configuration changes, and the saved state brings them back
+        // once the process was killed.
         setRetainInstance(true);
+        if (savedInstanceState != null && userProfile == null) {
+            userProfile = (User) savedInstanceState.getSerializable("userProfile");
+            id_users = (Integer) savedInstanceState.getSerializable("id_users");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("userProfile", userProfile);
+        outState.putSerializable("id_users", id_users);
     }
 
     @Override
