@@ -120,6 +120,33 @@ public class SearchTest {
         assertEquals(1, backend.state.searchKeywords.size());
     }
 
+    /** Past 48 brands the brand filter gets a search row: a search narrows the values, and All then clears the hidden ones too. */
+    @Test
+    public void aSearchAmongManyBrandsNarrowsThemAndAllClearsTheHiddenOnes() throws Exception {
+        for (int i = 10; i < 60; i++) {
+            String ean = "34010000020" + i;
+            backend.state.products.put(ean, backend.state.products.get("3401000001001").deepCopy()
+                    .put("ean", ean).put("nom_produit", "Mask " + i).put("marque_produit", "Brand " + i));
+        }
+        SearchActivity_ search = openSearch().get();
+        RecyclerView results = search.findViewById(R.id.recyclerViewSearch);
+        waitForRow(results, 2, "Sun");
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery("mask", true);
+        waitForRow(results, 0, "Mask");
+        shadowOf(search).clickMenuItem(R.id.filter);
+        tapRow(search.findViewById(R.id.recyclerSearchFilter), "Brand");
+        RecyclerView values = search.findViewById(R.id.recyclerSearchFilter);
+        tapRow(values, "Brand 15");
+        type(Host.row(values, 1).findViewById(R.id.searchView), "Brand 2");
+        waitForRow(values, 2, "Brand 12");
+        assertEquals(16, values.getAdapter().getItemCount());
+        Host.row(values, 0).performClick();
+        search.findViewById(R.id.imageViewBack).performClick();
+        Host.until(() -> true);
+        String brand = text(Host.row(search.findViewById(R.id.recyclerSearchFilter), "Brand"));
+        assertTrue(brand, brand.contains("All") && !brand.contains("Brand 15"));
+    }
+
     /** In the filter drawer, opens the filter, taps the value and goes back to the filters. */
     private static void pick(SearchActivity_ search, String filter, String value) throws InterruptedException {
         tapRow(search.findViewById(R.id.recyclerSearchFilter), filter);
