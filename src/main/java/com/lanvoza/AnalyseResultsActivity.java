@@ -138,12 +138,21 @@ public class AnalyseResultsActivity extends MasterActivity implements ApiDelegat
         menuRefresh = menu.findItem(R.id.refresh);
         menuDelete = menu.findItem(R.id.delete);
         // A prediction rendered before the menu existed gets its actions here.
+        showActions();
+        return true;
+    }
+
+    /**
+     * A prediction linked to a collection is read-only: only the composition editor stays, and
+     * only when opened from the tags. Before the menu is created, nothing is done here.
+     */
+    private void showActions() {
+        if (menuEditCompo == null) return;
         boolean readOnly = predictionSource != null && predictionSource.getCollection_id() != null;
         menuEditCompo.setVisible(!readOnly || fromTags);
         menuEditInfos.setVisible(!readOnly);
         menuRefresh.setVisible(!readOnly);
         menuDelete.setVisible(!readOnly);
-        return true;
     }
 
     @Override
@@ -372,16 +381,11 @@ public class AnalyseResultsActivity extends MasterActivity implements ApiDelegat
         linearLayoutContent.setVisibility(View.VISIBLE);
         frameLayoutProgressbar.setVisibility(View.GONE);
 
-        // Prediction linked to a collection: read-only estimated rating. Before the menu is
-        // created (opened from the info editor), onCreateOptionsMenu shows or hides its actions.
+        // Before the menu is created (opened from the info editor), onCreateOptionsMenu shows or
+        // hides the actions instead.
+        showActions();
+        // Prediction linked to a collection: read-only estimated rating
         if (predictionSource != null && predictionSource.getCollection_id() != null) {
-            if (menuEditCompo != null) {
-                menuEditCompo.setVisible(fromTags);
-                menuEditInfos.setVisible(false);
-                menuRefresh.setVisible(false);
-                menuDelete.setVisible(false);
-            }
-
             getSupportActionBar().setTitle(getResources().getString(R.string.estimatedRating));
 
             textViewCategory.setVisibility(View.GONE);
@@ -394,12 +398,6 @@ public class AnalyseResultsActivity extends MasterActivity implements ApiDelegat
                 imageViewDate.setImageDrawable(getResources().getDrawable(R.drawable.ic_info_grey__24));
                 imageViewDate.setVisibility(View.VISIBLE);
             }
-
-        } else if (menuEditCompo != null) {
-            menuEditCompo.setVisible(true);
-            menuEditInfos.setVisible(true);
-            menuRefresh.setVisible(true);
-            menuDelete.setVisible(true);
         }
     }
 
