@@ -48,6 +48,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
@@ -188,18 +189,24 @@ public class ProfileTest {
 
     /** Another user's profile as the app opens it for a signed-in viewer: home, Routines, the user's public routine, its author. */
     private static FicheProfilActivity_ profileOf(Backend backend, String userId) throws Exception {
+        return profileOf(backend, userId, profile -> {}).get();
+    }
+
+    /** The same, with pending run once the Activity tab's page is in place and before the stand-in answers its list. */
+    private static ActivityController<FicheProfilActivity_> profileOf(Backend backend, String userId, Consumer<ActivityController<FicheProfilActivity_>> pending) throws Exception {
         String username = backend.state.users.get(userId).get("username").asText();
         RoutineBrowseTest.routine(backend, username, username + "'s evening", "public");
         FicheRoutineActivity_ sheet = RoutineBrowseTest.sheetFromList(username + "'s evening");
-        FicheProfilActivity_ profile;
+        ActivityController<FicheProfilActivity_> profile;
         synchronized (backend.state) {
             sheet.findViewById(R.id.linearLayoutAvatar).performClick();
-            profile = Host.follow(sheet, FicheProfilActivity_.class).get();
+            profile = Host.follow(sheet, FicheProfilActivity_.class);
         }
         answered();
         synchronized (backend.state) {
             // the Activity tab, selected as the profile fills, asks for its list before its page is laid out; the stand-in answers once the page is in place
-            Host.until(() -> profile.findViewById(R.id.recyclerViewActivities) != null);
+            Host.until(() -> profile.get().findViewById(R.id.recyclerViewActivities) != null);
+            pending.accept(profile);
         }
         return profile;
     }
@@ -413,19 +420,8 @@ public class ProfileTest {
         Backend backend = Host.backend();
         ForumTest.comment("bob", "produit", "101", "Lovely texture");
         Host.signIn("alice");
-        RoutineBrowseTest.routine(backend, "bob", "bob's evening", "public");
-        FicheRoutineActivity_ sheet = RoutineBrowseTest.sheetFromList("bob's evening");
-        ActivityController<FicheProfilActivity_> profile;
-        synchronized (backend.state) {
-            sheet.findViewById(R.id.linearLayoutAvatar).performClick();
-            profile = Host.follow(sheet, FicheProfilActivity_.class);
-        }
-        answered();
-        synchronized (backend.state) {
-            // the Activity tab has asked for its list; back, before the stand-in answers
-            Host.until(() -> profile.get().findViewById(R.id.recyclerViewActivities) != null);
-            profile.pause().stop().destroy();
-        }
+        // back, before the stand-in answers the Activity tab's list
+        profileOf(backend, backend.state.findUser("bob").get("userId").asText(), profile -> profile.pause().stop().destroy());
         answered();
         Host.until(() -> true);
         assertTrue(backend.requests().stream().anyMatch(r -> r.contains("commentaire/list")));
