@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.canhub.cropper.CropImage;
 import com.canhub.cropper.CropImageView;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import javax.imageio.ImageIO;
@@ -171,10 +169,7 @@ public class AnalyseTest {
         Host.row(list, 9);
         SearchTest.waitForRow(list, 10, "Analysis 1");
         seed("Analysis 12");
-        SwipeRefreshLayout refresh = analyse.findViewById(R.id.swipeRefreshContainer);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        Host.pull(analyse.findViewById(R.id.swipeRefreshContainer));
         SearchTest.waitForRow(list, 0, "Analysis 12");
         assertEquals(10, list.getAdapter().getItemCount());
 

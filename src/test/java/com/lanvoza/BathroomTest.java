@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -143,10 +142,7 @@ public class BathroomTest {
         // the session ran out meanwhile: the refresh is refused
         backend.state.sessions.clear();
         SwipeRefreshLayout refresh = screen.findViewById(R.id.swipeRefreshLayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        refresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        Host.pull(refresh);
         Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertFalse(refresh.isRefreshing());
     }
